@@ -1,0 +1,82 @@
+package com.zaldara.smart.adapter
+
+import android.content.Context
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import android.widget.CheckBox
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.zaldara.smart.R
+import com.zaldara.smart.mvp.device.model.dto.HouseDto
+
+/**
+ * Lists houses with one checkbox each. Selection is held as a single key compared against each
+ * house's AREA_NAME, so at most one row, or several rows sharing that AREA_NAME, shows as checked.
+ */
+class BleGateAdapter(private val ctx: Context, private val houses: List<HouseDto.House>) : RecyclerView.Adapter<BleGateAdapter.ViewHolder>() {
+
+    var clickSN: String = ""
+    fun setChckedSN(sn: String) {
+        // The value is trimmed on the way in and on the way out, so padded input still matches
+        // AREA_NAME in the bind comparison.
+        clickSN = sn.trim()
+    }
+
+    fun getCheckedSN() = clickSN.trim()
+
+    private var onItemClickListener: OnItemClickListener? = null
+
+    interface OnItemClickListener {
+        fun onItemClick(view: View, position: Int, data: HouseDto.House)
+    }
+
+    fun setOnItemClickListener(onItemClickListener: OnItemClickListener) {
+        this.onItemClickListener = onItemClickListener
+    }
+
+
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
+        return ViewHolder(LayoutInflater.from(ctx).inflate(R.layout.adapter_blegate_layout, parent, false))
+    }
+
+    override fun onBindViewHolder(holder: ViewHolder, position: Int) {
+        holder.name?.setText("${houses[position].HOUSE_NAME}(${houses[position].HOUSE_ADDR})")
+
+        // The row click is attached only if a listener was set before binding. A listener set
+        // later has no effect until rows are re-bound.
+        if (onItemClickListener != null) holder.itemView.setOnClickListener(HouseOnClickListener(position, houses[position]))
+
+        // Nothing selected yet: default to the first house
+        if (getCheckedSN().isEmpty()) {
+            // This bind has no selection yet, so it reads houses[0]. It therefore needs a
+            // non-empty list. The row bound at that moment is checked even if it is not position
+            // 0, until the next full re-bind.
+            clickSN = houses[0].AREA_NAME
+            holder.checkbox!!.isChecked = true
+        } else if (houses[position].AREA_NAME == getCheckedSN()) holder.checkbox!!.isChecked = true
+        else holder.checkbox!!.isChecked = false
+
+        holder.checkbox?.setOnClickListener(View.OnClickListener {
+            // The captured position is the one from bind time. notifyDataSetChanged re-binds every
+            // row so the previously checked box clears.
+            clickSN = houses[position].AREA_NAME
+            notifyDataSetChanged()
+        })
+    }
+
+    override fun getItemCount(): Int = houses.size
+
+    inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
+        var name: TextView? = itemView.findViewById(R.id.tv_house_name)
+        var checkbox: CheckBox? = itemView.findViewById(R.id.checkbox)
+    }
+
+    private inner class HouseOnClickListener(private val position: Int, private val data: HouseDto.House) : View.OnClickListener {
+        override fun onClick(v: View) {
+            // Uses !! because this listener is created only after a non-null check in
+            // onBindViewHolder.
+            onItemClickListener!!.onItemClick(v, position, data)
+        }
+    }
+}

@@ -1,0 +1,198 @@
+package com.zaldara.smart.mvp.device.activity
+
+import android.app.Dialog
+import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
+import android.os.Bundle
+import android.util.Log
+import android.view.View
+import android.widget.TextView
+import android.widget.Toast
+import androidx.recyclerview.widget.GridLayoutManager
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
+import com.google.gson.Gson
+import com.zaldara.smart.R
+import com.zaldara.smart.adapter.WarningRecordsAdapter
+import com.zaldara.smart.constant.CommonResultDo
+import com.zaldara.smart.mvp.device.model.dto.LockOpenRecordDto
+import com.zaldara.smart.mvp.device.model.dto.OpenDoorRecordItem
+import com.zaldara.smart.ui.BaseActivity
+import com.zaldara.smart.utils.ScreenUtils
+import com.zaldara.smart.utils.SharedPreferencesUtils
+import com.zaldara.smart.utils.TimeUtil
+import com.zaldara.smart.view.recyclerview.MyRecyclerViewDividerItemDecoration
+import kotlinx.android.synthetic.main.activity_warning_records_layout.*
+import net.tsz.afinal.FinalHttp
+import net.tsz.afinal.http.AjaxCallBack
+import net.tsz.afinal.http.AjaxParams
+import org.json.JSONObject
+
+class WarningRecordsActivity : BaseActivity(), View.OnClickListener, WarningRecordsAdapter.WarningRecordClickAction {
+
+    private lateinit var warningRecordAdapter: WarningRecordsAdapter
+    private var tempPositon: Int = -1
+    private var lockRecords: ArrayList<OpenDoorRecordItem.FRecord> = ArrayList()
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_warning_records_layout)
+        initView()
+
+        swipeRefresh_open_records.setColorSchemeResources(android.R.color.holo_blue_bright,
+                android.R.color.holo_green_light, android.R.color.holo_orange_light)
+
+        swipeRefresh_open_records.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
+            override fun onRefresh() {
+                swipeRefresh_open_records.setRefreshing(true)
+                GetAlarmMsg()
+                swipeRefresh_open_records.setRefreshing(false)
+            }
+        })
+
+        val context: Context = this
+        val gridLayoutManager = GridLayoutManager(context, 1)
+        rv_open_records.addItemDecoration(MyRecyclerViewDividerItemDecoration(context,
+                1, 1, R.color.color_f))
+        gridLayoutManager.isAutoMeasureEnabled = true
+        rv_open_records.layoutManager = gridLayoutManager
+        warningRecordAdapter = WarningRecordsAdapter(lockRecords, context)
+        warningRecordAdapter.setWarningRecordClickAction(this)
+
+        rv_open_records.adapter = warningRecordAdapter
+    }
+
+    override fun onResume() {
+        super.onResume()
+        showLoadingDialog()
+        GetAlarmMsg()
+    }
+
+    private fun initView() {
+        iv_open_records_back.setOnClickListener(this)
+    }
+
+    override fun onClick(v: View) {
+        when (v) {
+            iv_open_records_back -> finish()
+        }
+    }
+
+
+    private fun showConfirmDialog(commonMsg: String, position: Int) {
+        val context: Context = this
+        val dialog = Dialog(this)
+        val inflate = layoutInflater.inflate(R.layout.dialog_confim_layout, null)
+        val tvCanel = inflate.findViewById(R.id.tv_cancel) as TextView
+        val tvConfim = inflate.findViewById(R.id.tv_ok) as TextView
+        val tvDesc = inflate.findViewById<TextView>(R.id.tv_desc)
+        tvDesc.text = commonMsg
+
+        tvCanel.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                dialog.dismiss()
+            }
+        })
+
+        tvConfim.setOnClickListener(object : View.OnClickListener {
+            override fun onClick(v: View?) {
+                dialog.dismiss()
+                tempPositon = position
+                showLoadingDialog()
+                DeleteAlarmMsg(lockRecords[position].time)
+            }
+
+        })
+
+        dialog.setContentView(inflate)
+        val window = dialog.window!!
+        window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        val lp = window.attributes
+        lp.width = ScreenUtils.dp2px(context, ScreenUtils.px2dp(context, 690f).toFloat())
+        window.attributes = lp
+        dialog.show()
+    }
+
+    override fun onActionDel(position: Int) {
+        showConfirmDialog("确定要删除当天记录吗?", position)
+    }
+
+
+    private fun DeleteAlarmMsg(time: String) {
+        val finalHttp = FinalHttp()
+        val params = AjaxParams()
+        val mObject = JSONObject()
+        mObject.put("DATE", time)
+        mObject.put("USER_ID", SharedPreferencesUtils.getString("USER_ID"))
+        // the token is stored under the user name
+        mObject.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
+        params.put("param", mObject.toString())
+        finalHttp.post("http://203.0.113.10:8090/gYXSTON_SMART/publicS/DeleteAlarmMsg.do?", params, object : AjaxCallBack<Any?>() {
+            override fun onSuccess(t: Any?) {
+                super.onSuccess(t)
+                Log.e("yyyy-s---", t.toString())
+                dissMissLoadingDialog()
+                val fromJson = Gson().fromJson(t.toString(), CommonResultDo::class.java)
+                if (fromJson.code == 100) {
+                    Toast.makeText(this@WarningRecordsActivity, "删除成功", Toast.LENGTH_SHORT).show()
+                    GetAlarmMsg()
+                } else {
+                    Toast.makeText(this@WarningRecordsActivity, fromJson.msg, Toast.LENGTH_SHORT).show()
+                }
+            }
+
+            override fun onFailure(t: Throwable, errorNo: Int, strMsg: String) {
+                super.onFailure(t, errorNo, strMsg)
+                Log.e("yyyy-f---", strMsg.toString())
+                dissMissLoadingDialog()
+            }
+
+        })
+    }
+
+
+    private fun GetAlarmMsg() {
+        val finalHttp = FinalHttp()
+        val params = AjaxParams()
+        val mObject = JSONObject()
+        mObject.put("USER_ID", SharedPreferencesUtils.getString("USER_ID"))
+        mObject.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
+        params.put("param", mObject.toString())
+        finalHttp.post("http://203.0.113.10:8090/gYXSTON_SMART/publicS/GetAlarmMsg.do?", params, object : AjaxCallBack<Any?>() {
+
+            override fun onSuccess(t: Any?) {
+                super.onSuccess(t)
+                Log.e("yyyy-s---", t.toString())
+                dissMissLoadingDialog()
+                val fromJson = Gson().fromJson(t.toString(), LockOpenRecordDto::class.java)
+                swipeRefresh_open_records.isRefreshing = false
+                if (fromJson.code == 100) {
+                    lockRecords.clear()
+                    if (!fromJson.data.isEmpty()) {
+                        lockRecords.addAll(TimeUtil.covertOpenList(fromJson.data))
+                    }
+
+                    if (lockRecords.size > 0) {
+                        swipeRefresh_open_records.visibility = View.VISIBLE
+                        rl_open_records_empty.visibility = View.GONE
+                        if (warningRecordAdapter != null) {
+                            warningRecordAdapter.notifyDataSetChanged()
+                        }
+                    } else {
+                        swipeRefresh_open_records.visibility = View.INVISIBLE
+                        rl_open_records_empty.visibility = View.VISIBLE
+                    }
+                } else {
+                    Toast.makeText(this@WarningRecordsActivity, fromJson.msg.toString(), Toast.LENGTH_SHORT).show()
+                }
+            }
+
+            override fun onFailure(t: Throwable, errorNo: Int, strMsg: String) {
+                super.onFailure(t, errorNo, strMsg)
+                dissMissLoadingDialog()
+            }
+
+        })
+    }
+
+}

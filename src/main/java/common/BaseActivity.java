@@ -1,0 +1,277 @@
+package common;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.fragment.app.FragmentActivity;
+
+import com.example.mylibrary.R;
+
+import ui.LoadView;
+
+/**
+ * Base screen that wraps every subclass layout in a shared header (back button, title, right-hand
+ * text) plus a loading view, all inside one root layout.
+ */
+public abstract class BaseActivity extends FragmentActivity {
+	private RelativeLayout header_lt,content;
+	private ViewGroup rootView = null;
+	private Button   back_bt;
+	private TextView title_tv;
+	private TextView right;
+	BaseActivity    mBaseActivity;
+	View.OnClickListener  myOnClickListener_zuo  = null;
+	View.OnClickListener  myOnClickListener_you  = null;
+	LoadView              mLoadView=null;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		mBaseActivity = this;
+		// 设置状态栏透明及亮色模式
+		StatusBarUtil.transparencyBar(this);
+    	StatusBarUtil.StatusBarLightMode(this);
+	}
+
+
+
+	private void setTranslucentStatus(boolean on) {
+		Window win = getWindow();
+		WindowManager.LayoutParams winParams = win.getAttributes();
+		final int bits = WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS;
+		if (on) {
+			winParams.flags |= bits;
+		} else {
+			winParams.flags &= ~bits;
+		}
+		win.setAttributes(winParams);
+	}
+
+	@Override
+	public void setContentView(int layout) {
+		// Inflated with a null parent, so the layout's own root layout parameters are dropped; the
+		// overload below fills the parent in both directions.
+		this.setContentView(mBaseActivity.getLayoutInflater().inflate(layout,
+                null));
+	}
+
+	@Override
+	public void setContentView(View view) {
+		if (view != null) {
+			this.setContentView(view, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
+		}else
+		{
+			try{
+			throw new NullPointerException("view is null exception");
+			}
+			catch(Exception e)
+			{
+
+			}
+
+		}
+	}
+	@Override
+	public void setContentView(View view,ViewGroup.LayoutParams params) {
+		if(view != null)
+		 {
+			// The subclass view is placed inside the header layout's content area, so the header
+			// fields exist only after this method has run with a non-null view.
+			rootView =(ViewGroup)mBaseActivity.getLayoutInflater().inflate(R.layout.hader_xml, null);
+			header_lt=(RelativeLayout)(rootView.findViewById(R.id.header_lt));
+			title_tv=(TextView)(rootView.findViewById(R.id.title_tv));
+			right=(TextView)(rootView.findViewById(R.id.right));
+			back_bt=(Button)(rootView.findViewById(R.id.back));
+			mLoadView=(LoadView)(rootView.findViewById(R.id.downLoadStatusBox));
+			content=(RelativeLayout)(rootView.findViewById(R.id.public_content_layout));
+			RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
+			content.addView(view,params2);
+			super.setContentView(rootView);
+			// Runs after the views are found, so listeners set through setOnclick_zuo or
+			// setOnclick_you before setContentView are the ones applied.
+			initTitlle();
+		}else
+		{
+			try{
+				throw new NullPointerException("view is null exception");
+				}
+				catch(Exception e)
+				{
+
+				}
+		}
+
+	}
+
+
+	public void gone(int a){
+		header_lt.setVisibility(a);
+	}
+
+	public void setBack_groud_text(int a){
+		if(null != content)
+		{
+			content.setBackgroundResource(a);
+		}
+	}
+
+	public void setOnclick_zuo( View.OnClickListener myOnClickListener_zuo){
+		this.myOnClickListener_zuo=myOnClickListener_zuo;
+	}
+
+	public void setProgressTxt(String str){
+		// Needs setContentView to have run first, since mLoadView is null until then.
+		mLoadView.setTextMessage(str);
+	}
+
+	public void setOnclick_you( View.OnClickListener myOnClickListener_you){
+		this.myOnClickListener_you=myOnClickListener_you;
+	}
+
+	public void initTitlle() {
+
+		if (null != myOnClickListener_zuo) {
+			back_bt.setOnClickListener(myOnClickListener_zuo);
+		}
+		else{
+			// With no left listener set, the back button closes the screen.
+			back_bt.setOnClickListener(new View.OnClickListener() {
+
+				@Override
+				public void onClick(View arg0) {
+					finish();
+				}
+			});
+		}
+
+		if (null != myOnClickListener_you) {
+
+			right.setOnClickListener(myOnClickListener_you);
+		}
+
+	}
+
+
+
+	public void setTitle_text(String paramString){
+		title_tv.setText(paramString);
+	}
+
+	/**
+	 * The isLoading check keeps a second call from restarting a load that is already running.
+	 */
+	public void showProgressDialog() {
+		if(!mLoadView.isLoading())
+		{
+
+			mLoadView.startLoad();
+		}
+
+	}
+
+	/**
+	 * The message is only set when loading starts; a call made while already loading leaves the
+	 * text unchanged.
+	 */
+	public void showProgressDialog(String paramString) {
+		if(!mLoadView.isLoading())
+		{
+			mLoadView.startLoad();
+			mLoadView.setTextMessage(paramString);
+		}
+
+	}
+
+	public void cancelProgressDialog() {
+		if(mLoadView.isLoading())
+		{
+		mLoadView.stopLoad();
+		}
+
+	}
+
+
+
+
+
+    @Override
+    protected void onPause() {
+    	
+    	// getCurrentFocus can return null, and the catch swallows that along with any other
+    	// failure, so the pause still finishes.
+    	super.onPause();
+		try {
+			InputMethodManager inputMgr = (InputMethodManager) getSystemService(
+					Context.INPUT_METHOD_SERVICE);
+			if(inputMgr != null)
+				inputMgr.hideSoftInputFromWindow(getWindow().getCurrentFocus().getWindowToken(), 0); // 强制隐藏软键盘
+		}catch (Exception e){
+			
+		}
+	}
+    
+    public void visibility_zuo(int a){
+    	back_bt.setVisibility(a);
+    }
+    public void visibility_yuo(int a){
+    	
+    	right.setVisibility(a);
+    }
+    public void settext_yuo(String a){
+    	
+    	right.setText(a);
+    }
+    
+    public void setImage_yuo(int a){
+    	
+    	right.setBackgroundResource(a);
+    }
+    public void settext_color_yuo(int a){
+    	
+    	right.setTextColor(a);
+    }
+	/**
+	 * 提示消息
+	 */
+	public void showToast(String msg){
+		Toast.makeText(this,msg,Toast.LENGTH_SHORT).show();
+	}
+	/**
+	 * 改写物理按键 - 返回的逻辑
+	 *
+	 */
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		// Every key event is consumed because this returns true, so keys other than back never
+		// reach the default handling.
+		if (keyCode == KeyEvent.KEYCODE_BACK){
+			finish();
+		}
+		return true;
+	}
+
+
+	/**
+	 * 隐藏软键盘
+	 * @param view
+	 */
+	protected void hideInputKeyboard(View view){
+		InputMethodManager imm =(InputMethodManager)getSystemService
+				(Context.INPUT_METHOD_SERVICE);
+		// view must be non-null, and the result of getSystemService is used without a null check.
+		imm.hideSoftInputFromWindow(view.getWindowToken(),0);
+
+	}
+	
+
+}
