@@ -34,23 +34,23 @@ class FingerAdapter(private val ctx: Context, private val fingers: List<FingerDt
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.name?.setText(fingers[position].getNAME())
+        holder.name?.setText(fingers[position].NAME)
         // Only the exact STATUS text "正常" gets the blue colour. Any other value, including null,
         // gets red.
-        if ("正常" == fingers[position].getSTATUS()) {
+        if ("正常" == fingers[position].STATUS) {
             holder.tv_syncStatus?.setTextColor(Color.parseColor("#12b3f1"))
         } else {
             holder.tv_syncStatus?.setTextColor(Color.parseColor("#ff3366"))
         }
         // An ISALARM value of 1 puts a fixed label in front of the status text. Any other value
         // shows the status alone.
-        if (fingers[position].getISALARM() == 1) {
-            holder.tv_syncStatus?.setText("胁迫指纹          " + fingers[position].getSTATUS())
+        if (fingers[position].ISALARM == 1) {
+            holder.tv_syncStatus?.setText("胁迫指纹          " + fingers[position].STATUS)
         } else {
-            holder.tv_syncStatus?.setText(fingers[position].getSTATUS())
+            holder.tv_syncStatus?.setText(fingers[position].STATUS)
         }
 
-        holder.fingerNo?.setText("指纹序号：" + fingers[position].getCONTENT())
+        holder.fingerNo?.setText("指纹序号：" + fingers[position].CONTENT)
         // The handler is only attached while a listener exists. A recycled holder keeps whatever
         // handler it was given last, so clearing the listener later would still leave old handlers
         // in place.

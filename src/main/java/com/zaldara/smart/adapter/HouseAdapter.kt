@@ -30,8 +30,8 @@ class HouseAdapter(private val ctx: Context, private val houses: List<HouseDto.H
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.address?.setText(houses[position].getHOUSE_ADDR())
-        holder.name?.setText(houses[position].getHOUSE_NAME())
+        holder.address?.setText(houses[position].HOUSE_ADDR)
+        holder.name?.setText(houses[position].HOUSE_NAME)
         // The handler is only created when a listener exists. Recycled holders keep the handler
         // from their previous bind.
         if (onItemClickListener != null) {

@@ -30,10 +30,10 @@ class LockAdapter(private val ctx: Context, private val locks: List<LockDto.Lock
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
-        holder.lockName?.setText(locks[position].getDevName())
+        holder.lockName?.setText(locks[position].devName)
         // The name and MAC are written on every bind, which overwrites any values left in a
         // recycled view.
-        holder.lockMac?.setText(locks[position].getMac())
+        holder.lockMac?.setText(locks[position].mac)
 
         // Without a listener no handler is attached. A recycled holder keeps the handler from its
         // last bind.

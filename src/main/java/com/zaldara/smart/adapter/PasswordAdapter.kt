@@ -31,15 +31,15 @@ class PasswordAdapter(private val ctx: Context, private val passwords: List<Pass
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // An empty name falls back to "未命名". The length check assumes getNAME() is non-null.
-        if (passwords[position].getNAME().length > 0) {
-            holder.name?.setText(passwords[position].getNAME())
+        if (passwords[position].NAME.length > 0) {
+            holder.name?.setText(passwords[position].NAME)
         } else {
             holder.name?.setText("未命名")
         }
 
         // When getISSYNC() is true, the fixed red text takes priority and the status text is
         // ignored.
-        if (passwords[position].getISSYNC()) {
+        if (passwords[position].ISSYNC) {
             //未同步
             holder.tv_syncStatus?.setTextColor(Color.parseColor("#ff3366"))
             // Visibility is set in both branches so that a recycled row always shows the label.
@@ -47,20 +47,20 @@ class PasswordAdapter(private val ctx: Context, private val passwords: List<Pass
             holder.tv_syncStatus?.setText("未同步")
         } else {
             // Only the exact status "正常" gets blue. Every other status gets red.
-            if ("正常" == passwords[position].getSTATUS()) {
+            if ("正常" == passwords[position].STATUS) {
                 holder.tv_syncStatus?.setTextColor(Color.parseColor("#12b3f1"))
             } else {
                 holder.tv_syncStatus?.setTextColor(Color.parseColor("#ff3366"))
             }
-            holder.tv_syncStatus?.setText(passwords[position].getSTATUS())
+            holder.tv_syncStatus?.setText(passwords[position].STATUS)
             holder.tv_syncStatus?.setVisibility(View.VISIBLE)
         }
 
 
-        holder.password?.setText("密码：" + passwords[position].getCONTENT())
+        holder.password?.setText("密码：" + passwords[position].CONTENT)
         // getState() maps as follows: 1 gives "正常", 0 gives "禁用", and any other value, for example
         // 2 or -1, gives "废弃".
-        holder.passwordStatus?.setText(if (passwords[position].getState() == 1) "正常" else if (passwords[position].getState() == 0) "禁用" else "废弃")
+        holder.passwordStatus?.setText(if (passwords[position].state == 1) "正常" else if (passwords[position].state == 0) "禁用" else "废弃")
         // The handler is only attached while a listener exists. Recycled holders keep their old
         // handler.
         if (onItemClickListener != null) {

@@ -59,3 +59,8 @@ const val CMD1014 = "1014"
 const val ISPRO = "ISPRO"
 const val MOD = "0001"
 const val SIGN_STR = "SIGN_SECRET_PLACEHOLDER"
+/**
+ * Scheme, host and port of the app's server; each request adds its own path. The system property
+ * "smart.server" points it at another server (the tests and the start use a stand-in on this machine).
+ */
+val SERVER: String get() = System.getProperty("smart.server") ?: "http://203.0.113.10:8090"

@@ -296,11 +296,11 @@ open class BaseActivity :AppCompatActivity(),DeviceContract.IView, NettyClientLi
 
     }
 
-    override fun findHouseByIdSuccess(room: MutableList<RoomDto.Data.Room>) {
+    override fun findHouseByIdSuccess(room: List<RoomDto.Data.Room>) {
 
     }
 
-    override fun getCardSuccess(cards: MutableList<CardDto.Card>) {
+    override fun getCardSuccess(cards: List<CardDto.Card>) {
 
     }
 
@@ -308,31 +308,31 @@ open class BaseActivity :AppCompatActivity(),DeviceContract.IView, NettyClientLi
 
     }
 
-    override fun getDeviceListSuccess(deviceData: MutableList<DeviceDataDto.DeviceData>) {
+    override fun getDeviceListSuccess(deviceData: List<DeviceDataDto.DeviceData>) {
 
     }
 
-    override fun getFingerSuccess(fingers: MutableList<FingerDto.Finger>) {
+    override fun getFingerSuccess(fingers: List<FingerDto.Finger>) {
 
     }
 
-    override fun getHouseByHouseIdSuccess(rooms: MutableList<RoomListDto.Room>) {
+    override fun getHouseByHouseIdSuccess(rooms: List<RoomListDto.Room>) {
 
     }
 
-    override fun getHouseListSuccess(houses: MutableList<HouseDto.House>) {
+    override fun getHouseListSuccess(houses: List<HouseDto.House>) {
 
     }
 
-    override fun getLockRecordsSuccess(records: MutableList<LockRecordDto.LockRecord>) {
+    override fun getLockRecordsSuccess(records: List<LockRecordDto.LockRecord>) {
 
     }
 
-    override fun getLocksSuccess(locks: MutableList<LockDto.Lock>) {
+    override fun getLocksSuccess(locks: List<LockDto.Lock>) {
 
     }
 
-    override fun getPasswordSuccess(passwords: MutableList<PasswordDto.Password>) {
+    override fun getPasswordSuccess(passwords: List<PasswordDto.Password>) {
 
     }
 

@@ -28,6 +28,7 @@ import com.google.gson.Gson
 import com.zaldara.smart.R
 import com.zaldara.smart.adapter.HouseAdapter
 import com.zaldara.smart.constant.CommonResultDo
+import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.mvp.device.activity.AddHouseActivity
 import com.zaldara.smart.mvp.device.activity.DeviceManagerActivity
 import com.zaldara.smart.mvp.device.activity.EditHouseActivity
@@ -103,7 +104,7 @@ class DeviceFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter
         )
         ajaxParams.put("param", `object`.toString())
         fh.post(
-            "http://203.0.113.10:8090/gYXSTON_SMART/house/houseDelete.do?",
+            "$SERVER/gYXSTON_SMART/house/houseDelete.do?",
             ajaxParams,
             object : AjaxCallBack<Any?>() {
                 override fun onSuccess(o: Any?) {
@@ -143,7 +144,7 @@ class DeviceFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter
             SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME"))
         )
         ajaxParams.put("param", `object`.toString())
-        fh.post("http://203.0.113.10:8090/gYXSTON_SMART/house/houseList.do?", ajaxParams, object : AjaxCallBack<Any?>() {
+        fh.post("$SERVER/gYXSTON_SMART/house/houseList.do?", ajaxParams, object : AjaxCallBack<Any?>() {
             override fun onSuccess(o: Any?) {
                 super.onSuccess(o)
                 Log.e("yyyy-s---", o.toString())

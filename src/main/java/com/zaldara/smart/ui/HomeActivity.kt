@@ -29,6 +29,7 @@ import com.clj.fastble.data.BleDevice
 import com.clj.fastble.data.BleScanState
 import com.zaldara.smart.R
 import com.zaldara.smart.application.IntelligentLockApplication
+import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.utils.ScreenUtils
 import com.zaldara.smart.utils.SharedPreferencesUtils
 
@@ -256,7 +257,7 @@ class HomeActivity : BaseActivity(), BottomNavigationBar.OnTabSelectedListener {
         ajaxParams.put("param", paramJo.toString())
 
         finalHttp.post(
-            "http://203.0.113.10:8090/app_service/appuser/UpdatePushId.do?",
+            "$SERVER/app_service/appuser/UpdatePushId.do?",
             ajaxParams,
             object : AjaxCallBack<Any>() {
                 override fun onSuccess(t: Any?) {

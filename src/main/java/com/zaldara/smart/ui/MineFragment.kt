@@ -28,6 +28,7 @@ import com.bumptech.glide.Glide
 import com.clj.fastble.BleManager
 import com.google.gson.Gson
 import com.zaldara.smart.R
+import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.mvp.device.activity.AboutUsActivity
 import com.zaldara.smart.mvp.device.activity.BluetoothPassThroughActivity
 import com.zaldara.smart.mvp.device.activity.WarningRecordsActivity
@@ -217,28 +218,28 @@ class MineFragment : Fragment(), View.OnClickListener, MineContract.IView {
         JO.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
 
         params.put("param", JO.toString())
-        fh.post("http://203.0.113.10:8090/smart/publicS/GetAppLastVer.do?" ,
+        fh.post("$SERVER/smart/publicS/GetAppLastVer.do?" ,
             params, object : AjaxCallBack<Any>() {
                 override fun onSuccess(t: Any?) {
                     super.onSuccess(t)
                     Log.e("yyyy-s---", t.toString())
                     (activity as HomeActivity).dissMissLoadingDialog()
                     var dto = Gson().fromJson(t.toString(), VersionDto::class.java)
-                    if (dto.getCode() == 100) {
+                    if (dto.code == 100) {
                         (homeActivity!!).dissMissLoadingDialog()
-                        if (ApkUtils.getVersionName(activity!!).toString() != (dto.getData().getVER())) {
-                            var fileName = "homestay" + dto.getData().getVER() + ".apk"
+                        if (ApkUtils.getVersionName(activity!!).toString() != (dto.data.VER)) {
+                            var fileName = "homestay" + dto.data.VER + ".apk"
                             showConfirmDialog(
-                                dto.getData().getVER(),
-                                dto.getData().getURL(),
+                                dto.data.VER,
+                                dto.data.URL,
                                 fileName,
-                                "获取到最新版本" + dto.getData().getVER() + "\n" + dto.getData().getCONTENT()
+                                "获取到最新版本" + dto.data.VER + "\n" + dto.data.CONTENT
                             )
                         } else {
                             Toast.makeText(this@MineFragment.activity, "当前为最新版本", Toast.LENGTH_SHORT).show()
                         }
                     } else {
-                        Toast.makeText(activity as HomeActivity, dto.getMsg(), Toast.LENGTH_SHORT).show()
+                        Toast.makeText(activity as HomeActivity, dto.msg, Toast.LENGTH_SHORT).show()
                     }
                 }
 
@@ -402,14 +403,14 @@ class MineFragment : Fragment(), View.OnClickListener, MineContract.IView {
     override fun getVersionSuccess(version: VersionDto.Version) {
         homeActivity!!.dissMissLoadingDialog()
         val currentName = ApkUtils.getVersionName(activity!!)
-        if (Integer.parseInt(currentName) < version.getVer_code()) {
-            Log.e("KKK", version.getUpdate_message() + " || " + version.getUrl())
-            val fileName = "homestay" + version.getVer_code() + ".apk"
+        if (Integer.parseInt(currentName) < version.ver_code) {
+            Log.e("KKK", version.update_message + " || " + version.url)
+            val fileName = "homestay" + version.ver_code + ".apk"
             showConfirmDialog(
-                version.getVer_code().toString(),
-                version.getUrl(),
+                version.ver_code.toString(),
+                version.url,
                 fileName,
-                version.getUpdate_message()
+                version.update_message
             )
         } else {
             Toast.makeText(activity, "当前为最新版本", Toast.LENGTH_SHORT).show()
@@ -420,10 +421,10 @@ class MineFragment : Fragment(), View.OnClickListener, MineContract.IView {
     override fun getUserSuccess(user: UserDto.User) {
         homeActivity!!.dissMissLoadingDialog()
         this.user= user
-        requireView().findViewById<TextView>(R.id.tv_user_nick_name).text = user.getNick_name()
-        requireView().findViewById<TextView>(R.id.tv_user_name).text = user.getUsername()
-        if (!user.getImg().isNullOrEmpty()) {
-            Glide.with(this).asBitmap().load(user.getImg()).into(requireView().findViewById<RoundImageView>(R.id.iv_user_head))
+        requireView().findViewById<TextView>(R.id.tv_user_nick_name).text = user.nick_name
+        requireView().findViewById<TextView>(R.id.tv_user_name).text = user.username
+        if (!user.img.isNullOrEmpty()) {
+            Glide.with(this).asBitmap().load(user.img).into(requireView().findViewById<RoundImageView>(R.id.iv_user_head))
         }
     }
 

@@ -21,6 +21,7 @@ import com.google.gson.Gson
 import com.zaldara.smart.R
 import com.zaldara.smart.adapter.CommonAdapter
 import com.zaldara.smart.constant.CommonResultDo
+import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.hardware.BTcpEntity
 import com.zaldara.smart.mvp.device.contract.DeviceContract
 import com.zaldara.smart.mvp.device.model.dto.DeviceDataDto
@@ -177,7 +178,7 @@ class AddCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, D
         json.put("END_TIME", 0)
         json.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         ajaxParams.put("param", json.toString()) //放入请求参数
-        fb.post("http://203.0.113.10:8090/smart/blelocker/lockerLocPwdsAdd.do?", ajaxParams, object : AjaxCallBack<Any>() {
+        fb.post("$SERVER/smart/blelocker/lockerLocPwdsAdd.do?", ajaxParams, object : AjaxCallBack<Any>() {
             override fun onSuccess(t: Any?) {
                 super.onSuccess(t)
                 Log.e("yyyy-s---", t.toString())

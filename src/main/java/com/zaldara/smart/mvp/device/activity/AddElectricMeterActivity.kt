@@ -113,7 +113,7 @@ class AddElectricMeterActivity : BaseActivity(), View.OnClickListener,
         dialog.show()
     }
 
-    override fun getHouseByHouseIdSuccess(rooms: MutableList<RoomListDto.Room>) {
+    override fun getHouseByHouseIdSuccess(rooms: List<RoomListDto.Room>) {
         // The first room is preselected, so a meter can be committed without opening the picker.
         if (rooms.size > 0){
             this.rooms = rooms

@@ -13,6 +13,7 @@ import android.widget.Toast
 import com.google.gson.Gson
 import com.zaldara.smart.R
 import com.zaldara.smart.constant.CommonResultDo
+import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.hardware.BTcpEntity
 import com.zaldara.smart.mvp.device.model.dto.BluetoothDataDto
 import com.zaldara.smart.ui.BaseActivity
@@ -194,18 +195,18 @@ class AddFingerActivity : BaseActivity(), View.OnClickListener, BaseActivity.Ble
         jObj.put("END_TIME", 0)
         jObj.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         params.put("param", jObj.toString())
-        finalHttp.post("http://203.0.113.10:8090/gYXSTON_SMART/blelocker/lockerFingersAdd.do?", params, object : AjaxCallBack<Any>() {
+        finalHttp.post("$SERVER/gYXSTON_SMART/blelocker/lockerFingersAdd.do?", params, object : AjaxCallBack<Any>() {
             override fun onSuccess(t: Any?) {
                 super.onSuccess(t)
                 Log.e("yyyy-s---", t.toString())
                 dissMissLoadingDialog()
                 val gson = Gson()
                 val crd = gson.fromJson<CommonResultDo>(t.toString(), CommonResultDo::class.java)
-                if (crd.getCode() == 100) {
+                if (crd.code == 100) {
                     Toast.makeText(this@AddFingerActivity, "添加成功", Toast.LENGTH_SHORT).show()
                     finish()
                 } else {
-                    Toast.makeText(this@AddFingerActivity, crd.getMsg(), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@AddFingerActivity, crd.msg, Toast.LENGTH_SHORT).show()
                 }
             }
 
@@ -274,7 +275,7 @@ class AddFingerActivity : BaseActivity(), View.OnClickListener, BaseActivity.Ble
             findViewById<EditText>(R.id.et_bluetooth_open_card_user_name).visibility = View.VISIBLE
             findViewById<View>(R.id.v_bluetooth_open_card).visibility = View.VISIBLE
             findViewById<TextView>(R.id.subOk).visibility = View.VISIBLE
-            setReceiveOKData(true)
+            isReceiveOKData = true
             findViewById<LinearLayout>(R.id.ll_sbsb).visibility = View.GONE
         }
         if (bluetoothData.data.isNotEmpty()) {

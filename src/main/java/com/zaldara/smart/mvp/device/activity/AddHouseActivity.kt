@@ -23,6 +23,7 @@ import com.google.gson.Gson
 import com.zaldara.smart.R
 import com.zaldara.smart.adapter.CommonAdapter
 import com.zaldara.smart.constant.CommonResultDo
+import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.mvp.device.contract.DeviceContract
 import com.zaldara.smart.ui.BaseActivity
 import com.zaldara.smart.utils.LocationUtils
@@ -203,7 +204,7 @@ class AddHouseActivity : BaseActivity(), View.OnClickListener, DeviceContract.IV
             )
         )
         ajaxParams.put("param", param.toString())
-        finalHttp.post("http://203.0.113.10:8090/gYXSTON_SMART/house/houseAdd.do?", ajaxParams, object : AjaxCallBack<Any>() {
+        finalHttp.post("$SERVER/gYXSTON_SMART/house/houseAdd.do?", ajaxParams, object : AjaxCallBack<Any>() {
             override fun onSuccess(o: Any?) {
                 super.onSuccess(o)
                 Log.e("yyyy-s---", o.toString())

@@ -8,6 +8,7 @@ import android.widget.Toast
 import com.google.gson.Gson
 import com.zaldara.smart.R
 import com.zaldara.smart.constant.CommonResultDo
+import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.mvp.device.contract.DeviceContract
 import com.zaldara.smart.mvp.device.model.dto.HouseDto
 import com.zaldara.smart.ui.BaseActivity
@@ -55,7 +56,7 @@ class AddHouseUserActivity : BaseActivity(), View.OnClickListener, DeviceContrac
         jsonStr.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         params.put("param",jsonStr.toString())
         Log.e("yyyy-houseAddUser---", JSONObject(jsonStr.toString()).apply { remove("TOKEN") }.toString())
-        finalHttp.post("http://203.0.113.1:8090/app/house/houseAddUser.do?", params, object : AjaxCallBack<Any>() {
+        finalHttp.post("$SERVER/app/house/houseAddUser.do?", params, object : AjaxCallBack<Any>() {
             override fun onSuccess(s: Any?) {
                 super.onSuccess(s)
                 Log.e("yyyy-s---", s.toString())

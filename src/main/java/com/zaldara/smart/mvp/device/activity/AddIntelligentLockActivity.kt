@@ -24,6 +24,7 @@ import com.zaldara.smart.R
 import com.zaldara.smart.adapter.CommonAdapter
 import com.zaldara.smart.adapter.CommonAdapterb
 import com.zaldara.smart.constant.CommonResultDo
+import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.mvp.device.contract.DeviceContract
 import com.zaldara.smart.mvp.device.model.dto.LockMacDto
 import com.zaldara.smart.mvp.device.model.dto.RoomListDto
@@ -105,7 +106,7 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
         json.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         params.put("param", json.toString())
 
-        fh.post("http://203.0.113.10:8090/smart_api/house/houseList.do?", params, object : AjaxCallBack<Any>() {
+        fh.post("$SERVER/smart_api/house/houseList.do?", params, object : AjaxCallBack<Any>() {
             override fun onSuccess(t: Any?) {
                 super.onSuccess(t)
                 Log.e("yyyy-s---", t.toString())
@@ -273,7 +274,7 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
 
 
         params.put("param", json.toString())
-        fh.post("http://203.0.113.10:8090/smart_api/blelocker/blelockerAdd.do?", params, object : AjaxCallBack<Any>() {
+        fh.post("$SERVER/smart_api/blelocker/blelockerAdd.do?", params, object : AjaxCallBack<Any>() {
             override fun onSuccess(t: Any?) {
                 super.onSuccess(t)
                 Log.e("yyyy-s---", t.toString())
@@ -314,7 +315,7 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
         params.put("param", json.toString())
 
         Log.e("yyyy-json---", sn)
-        fh.post("http://203.0.113.10:8090/smart_api/device/getDevLocMac.do?", params, object : AjaxCallBack<Any>() {
+        fh.post("$SERVER/smart_api/device/getDevLocMac.do?", params, object : AjaxCallBack<Any>() {
             override fun onSuccess(t: Any?) {
                 super.onSuccess(t)
                 Log.e("yyyy-s---", t.toString())

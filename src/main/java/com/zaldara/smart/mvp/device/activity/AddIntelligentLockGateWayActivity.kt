@@ -32,6 +32,7 @@ import com.zaldara.smart.R
 import com.zaldara.smart.adapter.CommonAdapter
 import com.zaldara.smart.adapter.CommonAdapterb
 import com.zaldara.smart.constant.CommonResultDo
+import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.mvp.device.contract.DeviceContract
 import com.zaldara.smart.mvp.device.model.dto.LockMacDto
 import com.zaldara.smart.mvp.device.model.dto.RoomListDto
@@ -85,7 +86,7 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
         jsonObject.put("INDEX", "0")
         jsonObject.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         params.put("param", jsonObject.toString())
-        fh.post("http://203.0.113.10:8090/gYXSTON_SMART/house/houseList.do?", params, object : AjaxCallBack<Any?>() {
+        fh.post("$SERVER/gYXSTON_SMART/house/houseList.do?", params, object : AjaxCallBack<Any?>() {
 
 
             override fun onSuccess(o: Any?) {
@@ -93,26 +94,26 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
                 Log.e("yyyy-houseList---", o.toString())
                 dissMissLoadingDialog()
                 val roomDto:RoomListDto= Gson().fromJson(o.toString(),RoomListDto::class.java)
-                if (roomDto.getCode()==100){
-                    val rooms=roomDto.getData()
+                if (roomDto.code==100){
+                    val rooms=roomDto.data.toMutableList()
                     if (rooms.size>0){
                         this@AddIntelligentLockGateWayActivity.rooms = rooms
                         val house_id=Sharedpreference.getinitstance(this@AddIntelligentLockGateWayActivity).getstring("house_id")
                         if (house_id.isNotEmpty()){
                             house_Id=house_id
                             for (room in rooms){
-                                if (room.getHOUSE_ID().equals(house_Id)){
-                                    findViewById<TextView>(R.id.tv_lock_area).text=room.getAREA_NAME()
+                                if (room.HOUSE_ID.equals(house_Id)){
+                                    findViewById<TextView>(R.id.tv_lock_area).text=room.AREA_NAME
 
                                 }
                             }
                         }
                         if (house_Id.isEmpty()){
-                            house_Id=rooms[0].getHOUSE_ID()
+                            house_Id=rooms[0].HOUSE_ID
                         }
                     }
                 }else{
-                    Toast.makeText(this@AddIntelligentLockGateWayActivity,roomDto.getMsg(),Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@AddIntelligentLockGateWayActivity,roomDto.msg,Toast.LENGTH_SHORT).show()
                 }
             }
 
@@ -211,7 +212,7 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
         jsonObject.put("HOUSE_ID", house_Id)
         jsonObject.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         params.put("param", jsonObject.toString())
-        fh.post("http://203.0.113.10:8090/gYXSTON_SMART/blehost/blehostAdd.do?", params, object : AjaxCallBack<Any?>() {
+        fh.post("$SERVER/gYXSTON_SMART/blehost/blehostAdd.do?", params, object : AjaxCallBack<Any?>() {
 
 
             override fun onSuccess(o: Any?) {
@@ -219,7 +220,7 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
                 Log.e("yyyy-s---", o.toString())
                 dissMissLoadingDialog()
                 val crd:CommonResultDo=Gson().fromJson(o.toString(),CommonResultDo::class.java)
-                if (crd.getCode()==100){
+                if (crd.code==100){
                     if (ble_mac.isNotEmpty()){
                         val bleManager = BleManager.getInstance()
                         if (bleManager.isSupportBle) {
@@ -244,7 +245,7 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
                         Toast.makeText(this@AddIntelligentLockGateWayActivity,"设备蓝牙信息有误", Toast.LENGTH_SHORT).show()
                     }
                 }else{
-                    Toast.makeText(this@AddIntelligentLockGateWayActivity,crd.getMsg(),Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@AddIntelligentLockGateWayActivity,crd.msg,Toast.LENGTH_SHORT).show()
                 }
             }
 
@@ -274,7 +275,7 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
         jsonObject.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         params.put("param", jsonObject.toString())
         Log.e("yyyy-json---", jsonObject.toString())
-        fh.post("http://203.0.113.10:8090/gYXSTON_SMART/device/getDevLocMac.do?", params, object : AjaxCallBack<Any?>() {
+        fh.post("$SERVER/gYXSTON_SMART/device/getDevLocMac.do?", params, object : AjaxCallBack<Any?>() {
 
 
             override fun onSuccess(o: Any?) {
@@ -282,8 +283,8 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
                 Log.e("yyyy-s---", o.toString())
                 dissMissLoadingDialog()
                 val dto:LockMacDto=Gson().fromJson(o.toString(),LockMacDto::class.java)
-                if (dto.getCode()==100){
-                    findViewById<TextView>(R.id.et_ble_mac).text=dto.getData().getLOC_MAC()
+                if (dto.code==100){
+                    findViewById<TextView>(R.id.et_ble_mac).text=dto.data.LOC_MAC
                 }else{
                     Toast.makeText(this@AddIntelligentLockGateWayActivity,"设备序列号不正确",Toast.LENGTH_SHORT).show()
                 }
@@ -312,7 +313,7 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
             dialog.cancel()
             tvContent.text=list[position]
             if (isAreaChose){
-                house_Id=rooms[position].getHOUSE_ID()
+                house_Id=rooms[position].HOUSE_ID
             }else{
                 netUploadNum=position
                 if (position!=0){
@@ -349,10 +350,10 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
         bottomLv.adapter= CommonAdapterb(this,list)
         bottomLv.setOnItemClickListener { parent, view, position, id ->
             dialog.cancel()
-            tvContent.text=list[position].getAREA_NAME()
-            house_Id=rooms[position].getHOUSE_ID()
+            tvContent.text=list[position].AREA_NAME
+            house_Id=rooms[position].HOUSE_ID
             if (isAreaChose){
-                house_Id=rooms[position].getHOUSE_ID()
+                house_Id=rooms[position].HOUSE_ID
             }else{
                 netUploadNum=position
                 if (position!=0){
@@ -502,7 +503,7 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
             }
         }
     }
-    override fun getHouseByHouseIdSuccess(rooms: MutableList<RoomListDto.Room>) {
+    override fun getHouseByHouseIdSuccess(rooms: List<RoomListDto.Room>) {
 
     }
 

@@ -16,6 +16,7 @@ import com.bigkoo.pickerview.listener.OnTimeSelectListener
 import com.bigkoo.pickerview.view.TimePickerView
 import com.google.gson.Gson
 import com.zaldara.smart.R
+import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.mvp.device.contract.DeviceContract
 import com.zaldara.smart.mvp.device.model.dto.DeviceDataDto
 import com.zaldara.smart.mvp.device.model.dto.LockPwdDto
@@ -58,7 +59,7 @@ class AddOnePasswordActivity : BaseActivity(), View.OnClickListener, DeviceContr
         var pwd_str = Sharedpreference.getinitstance(this).getstring("one_pwd_obj")
         if (pwd_str.length > 0) {
             var pwdDto = Gson().fromJson<LockPwdDto>(pwd_str.toString(), LockPwdDto::class.java)
-            findViewById<TextView>(R.id.oneTime).setText(pwdDto!!.data.pwd)
+            findViewById<TextView>(R.id.oneTime).setText(pwdDto!!.data.PWD)
             findViewById<TextView>(R.id.copypwd).setVisibility(View.VISIBLE)
             var pwdTime = Sharedpreference.getinitstance(this).getstring("one_pwd_value")
             findViewById<TextView>(R.id.tv_add_manager_psd_star_time).setText(pwdTime)
@@ -69,13 +70,13 @@ class AddOnePasswordActivity : BaseActivity(), View.OnClickListener, DeviceContr
         var finalHttp = FinalHttp()
         var ajaxParams = AjaxParams()
         var jsonObject = JSONObject()
-        jsonObject.put("LOCKER_SN", deviceData.dEV_SN)
+        jsonObject.put("LOCKER_SN", deviceData.DEV_SN)
         var time = TimeUtil.dateToStamp(findViewById<TextView>(R.id.tv_add_manager_psd_star_time).text.toString())
         // 转为秒并加上8小时时差
         jsonObject.put("TIMESTAMP", (time.toLong()/1000+28800).toString())
         jsonObject.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         ajaxParams.put("param",jsonObject.toString())
-        finalHttp.post("http://203.0.113.1:8090/gYXSTON_SMART/blelocker/GetlockerTempPwds.do?", ajaxParams,object : AjaxCallBack<Any?>(){
+        finalHttp.post("$SERVER/gYXSTON_SMART/blelocker/GetlockerTempPwds.do?", ajaxParams,object : AjaxCallBack<Any?>(){
             override fun onSuccess(t: Any?) {
                 super.onSuccess(t)
 
@@ -86,7 +87,7 @@ class AddOnePasswordActivity : BaseActivity(), View.OnClickListener, DeviceContr
                     Sharedpreference.getinitstance(this@AddOnePasswordActivity).setstring("one_pwd_obj", t.toString())
                     Sharedpreference.getinitstance(this@AddOnePasswordActivity).setstring("one_pwd_value", findViewById<TextView>(R.id.tv_add_manager_psd_star_time).text.toString())
                     Toast.makeText(this@AddOnePasswordActivity,"添加成功",Toast.LENGTH_SHORT).show()
-                    findViewById<TextView>(R.id.oneTime).setText(pwdDto!!.data.pwd)
+                    findViewById<TextView>(R.id.oneTime).setText(pwdDto!!.data.PWD)
                     findViewById<TextView>(R.id.copypwd).setVisibility(View.VISIBLE)
 
                 } else {

@@ -14,6 +14,7 @@ import android.widget.Toast
 import com.google.gson.Gson
 import com.zaldara.smart.R
 import com.zaldara.smart.constant.CommonResultDo
+import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.mvp.device.contract.DeviceContract
 import com.zaldara.smart.mvp.device.model.dto.HousePWDUser
 import com.zaldara.smart.mvp.device.model.dto.PasswordDto
@@ -64,7 +65,7 @@ class AddPwdUserActivity : BaseActivity(), View.OnClickListener, DeviceContract.
 
         if (null != phoneData) {
             if (phoneData!!.size > 0)
-                mHouseEditText.setText(phoneData!![0].getPHONE())
+                mHouseEditText.setText(phoneData!![0].PHONE)
         }
         mPositiveText.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -188,23 +189,23 @@ class AddPwdUserActivity : BaseActivity(), View.OnClickListener, DeviceContract.
         })
         if (null != phoneData) {
             if ((phoneData!!.size > 1) && (index == 2))
-                mHouseEditText.setText(phoneData!![1].getPHONE())
+                mHouseEditText.setText(phoneData!![1].PHONE)
             if ((phoneData!!.size > 2) && (index == 3))
-                mHouseEditText.setText(phoneData!![2].getPHONE())
+                mHouseEditText.setText(phoneData!![2].PHONE)
             if ((phoneData!!.size > 3) && (index == 4))
-                mHouseEditText.setText(phoneData!![3].getPHONE())
+                mHouseEditText.setText(phoneData!![3].PHONE)
             if ((phoneData!!.size > 4) && (index == 5))
-                mHouseEditText.setText(phoneData!![4].getPHONE())
+                mHouseEditText.setText(phoneData!![4].PHONE)
             if ((phoneData!!.size > 5) && (index == 6))
-                mHouseEditText.setText(phoneData!![5].getPHONE())
+                mHouseEditText.setText(phoneData!![5].PHONE)
             if ((phoneData!!.size > 6) && (index == 7))
-                mHouseEditText.setText(phoneData!![6].getPHONE())
+                mHouseEditText.setText(phoneData!![6].PHONE)
             if ((phoneData!!.size > 7) && (index == 8))
-                mHouseEditText.setText(phoneData!![7].getPHONE())
+                mHouseEditText.setText(phoneData!![7].PHONE)
             if ((phoneData!!.size > 8) && (index == 9))
-                mHouseEditText.setText(phoneData!![8].getPHONE())
+                mHouseEditText.setText(phoneData!![8].PHONE)
             if ((phoneData!!.size > 9) && (index == 10))
-                mHouseEditText.setText(phoneData!![9].getPHONE())
+                mHouseEditText.setText(phoneData!![9].PHONE)
         }
         mDelImageView.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -273,11 +274,11 @@ class AddPwdUserActivity : BaseActivity(), View.OnClickListener, DeviceContract.
         val fn = FinalHttp()
         val ajaxParams = AjaxParams()
         val obj = JSONObject()
-        obj.put("LOCKER_INDEX", house.getLOCKER_INDEX())
+        obj.put("LOCKER_INDEX", house.LOCKER_INDEX)
         obj.put("LOCKER_SN", devSn)
         obj.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         ajaxParams.put("param", obj.toString())
-        fn.post("http://203.0.113.10:8090/gYXSTON_SMART/blelocker/ListRmtPwdUser.do?", ajaxParams, object : AjaxCallBack<Any>() {
+        fn.post("$SERVER/gYXSTON_SMART/blelocker/ListRmtPwdUser.do?", ajaxParams, object : AjaxCallBack<Any>() {
             override fun onSuccess(t: Any?) {
                 super.onSuccess(t)
                 Log.e("yyyy-ListRmtPwdUser---", t.toString())
@@ -309,12 +310,12 @@ class AddPwdUserActivity : BaseActivity(), View.OnClickListener, DeviceContract.
         val fn = FinalHttp()
         val ajaxParams = AjaxParams()
         val obj = JSONObject()
-        obj.put("LOCKER_INDEX", house.getLOCKER_INDEX())
+        obj.put("LOCKER_INDEX", house.LOCKER_INDEX)
         obj.put("LOCKER_SN", devSn)
         obj.put("PHONE", s)
         obj.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         ajaxParams.put("param", obj.toString())
-        fn.post("http://203.0.113.10:8090/gYXSTON_SMART/blelocker/AddRmtPwdUser.do?", ajaxParams, object : AjaxCallBack<Any>() {
+        fn.post("$SERVER/gYXSTON_SMART/blelocker/AddRmtPwdUser.do?", ajaxParams, object : AjaxCallBack<Any>() {
             override fun onSuccess(t: Any?) {
                 super.onSuccess(t)
                 Log.e("yyyy-AddRmtPwdUser---", t.toString())
@@ -342,12 +343,12 @@ class AddPwdUserActivity : BaseActivity(), View.OnClickListener, DeviceContract.
         val fn = FinalHttp()
         val ajaxParams = AjaxParams()
         val obj = JSONObject()
-        obj.put("LOCKER_INDEX", house.getLOCKER_INDEX())
+        obj.put("LOCKER_INDEX", house.LOCKER_INDEX)
         obj.put("LOCKER_SN", devSn)
         obj.put("PHONE", s)
         obj.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         ajaxParams.put("param", obj.toString())
-        fn.post("http://203.0.113.10:8090/gYXSTON_SMART/blelocker/AddRmtPwdUser.do?", ajaxParams, object : AjaxCallBack<Any>() {
+        fn.post("$SERVER/gYXSTON_SMART/blelocker/AddRmtPwdUser.do?", ajaxParams, object : AjaxCallBack<Any>() {
             override fun onSuccess(t: Any?) {
                 super.onSuccess(t)
                 Log.e("yyyy-AddRmtPwdUser---", t.toString())
@@ -378,12 +379,12 @@ class AddPwdUserActivity : BaseActivity(), View.OnClickListener, DeviceContract.
         val fn = FinalHttp()
         val ajaxParams = AjaxParams()
         val obj = JSONObject()
-        obj.put("LOCKER_INDEX", house.getLOCKER_INDEX())
+        obj.put("LOCKER_INDEX", house.LOCKER_INDEX)
         obj.put("LOCKER_SN", devSn)
         obj.put("PHONE", s)
         obj.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         ajaxParams.put("param", obj.toString())
-        fn.post("http://203.0.113.10:8090/gYXSTON_SMART/blelocker/DeleteRmtPwdUser.do?", ajaxParams, object : AjaxCallBack<Any>() {
+        fn.post("$SERVER/gYXSTON_SMART/blelocker/DeleteRmtPwdUser.do?", ajaxParams, object : AjaxCallBack<Any>() {
             override fun onSuccess(t: Any?) {
                 super.onSuccess(t)
                 Log.e("yyyy-DeleteRmtPwdUser-", t.toString())

@@ -13,6 +13,7 @@ import android.widget.Toast
 import com.google.gson.Gson
 import com.zaldara.smart.R
 import com.zaldara.smart.constant.CommonResultDo
+import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.hardware.BTcpEntity
 import com.zaldara.smart.mvp.device.model.dto.BluetoothDataDto
 import com.zaldara.smart.mvp.device.model.dto.CardDto
@@ -218,7 +219,7 @@ class BluetoothOpenCardActivity: BaseActivity(), View.OnClickListener, BaseActiv
                         val cardDto = gson.fromJson(cardObj , CardDto::class.java)
                         val data = cardDto.data
                         for (i in data) {
-                            if (i.getCONTENT().trim() == cardno.trim()) {
+                            if (i.CONTENT.trim() == cardno.trim()) {
                                 isExist = true
                             }
                         }
@@ -254,7 +255,7 @@ class BluetoothOpenCardActivity: BaseActivity(), View.OnClickListener, BaseActiv
         json.put("END_TIME", 0)
         json.put("TOKEN",  SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         params.put("param", json.toString())
-        fh.post("http://203.0.113.10:8090/gYXSTON_SMART/blelocker/lockerCardsAdd.do?", params, object : AjaxCallBack<Any>() {
+        fh.post("$SERVER/gYXSTON_SMART/blelocker/lockerCardsAdd.do?", params, object : AjaxCallBack<Any>() {
             override fun onSuccess(t: Any?) {
                 super.onSuccess(t)
                 Log.e("yyyy-s---", "$t")
@@ -302,7 +303,7 @@ class BluetoothOpenCardActivity: BaseActivity(), View.OnClickListener, BaseActiv
              tvv.visibility = View.VISIBLE
              val tcard = findViewById<TextView>(R.id.subOk)
              tcard.visibility = View.VISIBLE
-             receiveOKData = true
+             isReceiveOKData = true
              val lessss = findViewById<LinearLayout>(R.id.ll_sbsb)
              lessss.visibility = View.GONE
 

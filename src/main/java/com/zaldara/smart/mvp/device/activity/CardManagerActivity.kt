@@ -15,6 +15,7 @@ import com.google.gson.Gson
 import com.zaldara.smart.R
 import com.zaldara.smart.adapter.CardAdapter
 import com.zaldara.smart.constant.CommonResultDo
+import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.hardware.BTcpEntity
 import com.zaldara.smart.mvp.device.model.dto.CardDto
 import com.zaldara.smart.mvp.device.model.dto.DeviceDataDto
@@ -111,7 +112,7 @@ class CardManagerActivity: BaseActivity(),View.OnClickListener,CardAdapter.OnIte
         jsonObject.put("TOKEN",SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
 
         params.put("param",jsonObject.toString())
-        fh.post("http://203.0.113.10:8090/lockapp/blelocker/lockerCardsList.do?", params, object : AjaxCallBack<Any>(){
+        fh.post("$SERVER/lockapp/blelocker/lockerCardsList.do?", params, object : AjaxCallBack<Any>(){
             override fun onSuccess(t: Any?) {
                 super.onSuccess(t)
                 Log.e("yyyy-s---",t.toString())
@@ -209,7 +210,7 @@ class CardManagerActivity: BaseActivity(),View.OnClickListener,CardAdapter.OnIte
 
         }
 
-    override fun getCardSuccess(cards: MutableList<CardDto.Card>) {
+    override fun getCardSuccess(cards: List<CardDto.Card>) {
         super.getCardSuccess(cards)
 
         dissMissLoadingDialog()
@@ -268,7 +269,7 @@ class CardManagerActivity: BaseActivity(),View.OnClickListener,CardAdapter.OnIte
 
         jsonObject.put("TOKEN",SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         params.put("param",jsonObject.toString())
-        fh.post("http://203.0.113.10:8090/lockapp/blelocker/lockerCardsDelete.do?", params, object : AjaxCallBack<Any>(){
+        fh.post("$SERVER/lockapp/blelocker/lockerCardsDelete.do?", params, object : AjaxCallBack<Any>(){
             override fun onSuccess(t: Any?) {
                 super.onSuccess(t)
                 Log.e("yyyy-s---",t.toString())

@@ -15,6 +15,7 @@ import com.google.gson.Gson
 import com.zaldara.smart.R
 import com.zaldara.smart.adapter.CommonPasswordAdapter
 import com.zaldara.smart.constant.CommonResultDo
+import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.hardware.BTcpEntity
 import com.zaldara.smart.mvp.device.contract.DeviceContract
 import com.zaldara.smart.mvp.device.model.dto.CardDto
@@ -94,10 +95,10 @@ class CommonPasswordManagementActivity : BaseActivity(), View.OnClickListener,
         val fh = FinalHttp()
         val ajaxParams = AjaxParams()
         val jsonObject = JSONObject()
-        jsonObject.put("LOCKER_SN", deviceData.dev_SN)
+        jsonObject.put("LOCKER_SN", deviceData.DEV_SN)
         jsonObject.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         ajaxParams.put("param", jsonObject.toString())
-        fh.post("http://203.0.113.10:8090/gYXSTON_SMART/blelocker/lockerLocPwdsList.do?", ajaxParams, object : AjaxCallBack<Any>() {
+        fh.post("$SERVER/gYXSTON_SMART/blelocker/lockerLocPwdsList.do?", ajaxParams, object : AjaxCallBack<Any>() {
             override fun onSuccess(t: Any?) {
                 super.onSuccess(t)
                 dissMissLoadingDialog()
@@ -134,8 +135,8 @@ class CommonPasswordManagementActivity : BaseActivity(), View.OnClickListener,
         iv_password_manager_add.setOnClickListener(this)
         iv_password_manager_back.setOnClickListener(this)
         deviceData = intent.getSerializableExtra("device_obj") as DeviceDataDto.DeviceData
-        devSn = deviceData.dev_SN
-        bleMac = deviceData.loC_MAC
+        devSn = deviceData.DEV_SN
+        bleMac = deviceData.LOC_MAC
     }
 
 
@@ -306,19 +307,19 @@ class CommonPasswordManagementActivity : BaseActivity(), View.OnClickListener,
     }
 
     override fun bleConnectedSuccess() {
-        val index = passwords[tempPosition].loCKER_INDEX.toString()
+        val index = passwords[tempPosition].LOCKER_INDEX.toString()
         val pwdIndex = if (index.length == 1) {
             "0$index"
         } else {
             index
         }
-        val hex = (passwords[tempPosition].cONTENT.length / 2).toString(16)
+        val hex = (passwords[tempPosition].CONTENT.length / 2).toString(16)
         val hexLength = if (hex.length == 1) {
             "0$hex"
         } else {
             hex
         }
-        val pwdHex = pwdIndex + hexLength + passwords[tempPosition].cONTENT
+        val pwdHex = pwdIndex + hexLength + passwords[tempPosition].CONTENT
 
         val bTcpEntity = BTcpEntity().apply {
             cMD = "0033"
@@ -351,7 +352,7 @@ class CommonPasswordManagementActivity : BaseActivity(), View.OnClickListener,
         when (cmdHex) {
             "0033" -> {
                 dissMissLoadingDialog()
-                lockerLocPwdsDelete(passwords[tempPosition].loCKER_INDEX)
+                lockerLocPwdsDelete(passwords[tempPosition].LOCKER_INDEX)
             }
         }
     }
@@ -364,7 +365,7 @@ class CommonPasswordManagementActivity : BaseActivity(), View.OnClickListener,
         jsonObject.put("LOCKER_SN", devSn)
         jsonObject.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         ajaxParams.put("param", jsonObject.toString())
-        fh.post("http://203.0.113.10:8090/gYXSTON_SMART/blelocker/lockerLocPwdsDelete.do?", ajaxParams, object : AjaxCallBack<Any>() {
+        fh.post("$SERVER/gYXSTON_SMART/blelocker/lockerLocPwdsDelete.do?", ajaxParams, object : AjaxCallBack<Any>() {
             override fun onSuccess(t: Any?) {
                 super.onSuccess(t)
                 Log.e("yyyy-s---", t.toString())

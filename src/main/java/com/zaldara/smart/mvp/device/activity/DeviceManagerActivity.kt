@@ -16,6 +16,7 @@ import com.google.gson.Gson
 import com.zaldara.smart.R
 import com.zaldara.smart.adapter.DeviceAdapter
 import com.zaldara.smart.constant.CommonResultDo
+import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.mvp.device.contract.DeviceContract
 import com.zaldara.smart.mvp.device.model.dto.DeviceDataDto
 import com.zaldara.smart.mvp.device.model.dto.DeviceDataDto.DeviceData
@@ -143,7 +144,7 @@ class DeviceManagerActivity : BaseActivity(), DeviceAdapter.OnItemClickListener,
         obj.put("INDEX", "0")
         obj.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         ajaxParams.put("param", obj.toString())
-        val url = "http://203.0.113.1:8090/gYXSTON_SMART/house/houseDevList.do?"
+        val url = "$SERVER/gYXSTON_SMART/house/houseDevList.do?"
         finalHttp.post(url, ajaxParams, object : AjaxCallBack<Any>() {
             override fun onSuccess(t: Any?) {
                 super.onSuccess(t)
@@ -252,7 +253,7 @@ class DeviceManagerActivity : BaseActivity(), DeviceAdapter.OnItemClickListener,
         obj.put("DEV_SN", sn)
         obj.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         ajaxParams.put("param", obj.toString())
-        val url = "http://203.0.113.1:8090/gYXSTON_SMART/house/houseDevDelete.do?"
+        val url = "$SERVER/gYXSTON_SMART/house/houseDevDelete.do?"
         finalHttp.post(url, ajaxParams, object : AjaxCallBack<Any>() {
             override fun onSuccess(t: Any?) {
                 super.onSuccess(t)

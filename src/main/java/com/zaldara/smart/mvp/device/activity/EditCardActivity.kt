@@ -15,6 +15,7 @@ import com.google.gson.Gson
 import com.zaldara.smart.R
 import com.zaldara.smart.adapter.CommonAdapter
 import com.zaldara.smart.constant.CommonResultDo
+import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.hardware.BTcpEntity
 import com.zaldara.smart.mvp.device.model.dto.CardDto
 import com.zaldara.smart.ui.BaseActivity
@@ -155,7 +156,7 @@ class EditCardActivity : BaseActivity(), View.OnClickListener, BaseActivity.BleB
         cardJB.put("END_TIME", 0)
         cardJB.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         ajaxParams.put("param", cardJB.toString())
-        cardFH.post("http://203.0.113.10:8090/api/blelocker/lockerCardsEdit.do?", ajaxParams, object : AjaxCallBack<Any>() {
+        cardFH.post("$SERVER/api/blelocker/lockerCardsEdit.do?", ajaxParams, object : AjaxCallBack<Any>() {
             override fun onSuccess(o: Any?) {
                 super.onSuccess(o)
                 Log.e("yyyy-s---", o.toString())

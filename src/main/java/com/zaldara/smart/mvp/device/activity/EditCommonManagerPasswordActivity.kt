@@ -20,6 +20,7 @@ import com.google.gson.Gson
 import com.zaldara.smart.R
 import com.zaldara.smart.adapter.CommonAdapter
 import com.zaldara.smart.constant.CommonResultDo
+import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.hardware.BTcpEntity
 import com.zaldara.smart.mvp.device.contract.DeviceContract
 import com.zaldara.smart.mvp.device.model.dto.CardDto
@@ -106,7 +107,7 @@ class EditCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, 
         et_edit_manager_mc.setText(password.NAME)
         tv_edit_manager_psd_status.text = password.STATUS
 
-        if(password.STA_TIME==0L || password.END_TIME==0L){
+        if(password.STA_TIME==0 || password.END_TIME==0){
             tv_add_manager_psd_statuslx.text="长期有效"
             rl5.visibility =View.GONE
             rlyxq.visibility =View.GONE
@@ -287,7 +288,7 @@ class EditCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, 
         )
         ajaxParam.put("param", mObject.toString())
         fh.post(
-            "http://203.0.113.10:8090/api/blelocker/lockerLocPwdsEdit.do?", ajaxParam,
+            "$SERVER/api/blelocker/lockerLocPwdsEdit.do?", ajaxParam,
             object : AjaxCallBack<Any>() {
                 override fun onSuccess(any: Any?) {
                     super.onSuccess(any)

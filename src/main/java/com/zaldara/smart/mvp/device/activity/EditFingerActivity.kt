@@ -18,6 +18,7 @@ import com.google.gson.Gson
 import com.zaldara.smart.R
 import com.zaldara.smart.adapter.CommonAdapter
 import com.zaldara.smart.constant.CommonResultDo
+import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.hardware.BTcpEntity
 import com.zaldara.smart.mvp.device.contract.DeviceContract
 import com.zaldara.smart.mvp.device.model.dto.CardDto
@@ -166,19 +167,19 @@ class EditFingerActivity : BaseActivity(), DeviceContract.IView, View.OnClickLis
         jsonObject.put("LOCKER_SN", devSn)
         jsonObject.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         params.put("param", jsonObject.toString())
-        finalHttp.post("http://203.0.113.10:8090/smart_api/blelocker/lockerFingersDelete.do?", params, object : AjaxCallBack<Any>() {
+        finalHttp.post("$SERVER/smart_api/blelocker/lockerFingersDelete.do?", params, object : AjaxCallBack<Any>() {
             override fun onSuccess(o: Any?) {
                 super.onSuccess(o)
                 Log.e("yyyy-s---", o.toString())
                 dissMissLoadingDialog()
                 val gson = Gson()
                 val commonResultDo: CommonResultDo = gson.fromJson(o.toString(), CommonResultDo::class.java)
-                if (commonResultDo.getCode() == 100) {
+                if (commonResultDo.code == 100) {
                     Toast.makeText(this@EditFingerActivity, "添加成功", Toast.LENGTH_SHORT)
                         .show()
                     finish()
                 } else {
-                    Toast.makeText(this@EditFingerActivity, commonResultDo.getMsg(), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@EditFingerActivity, commonResultDo.msg, Toast.LENGTH_SHORT).show()
                 }
             }
 
@@ -227,7 +228,7 @@ class EditFingerActivity : BaseActivity(), DeviceContract.IView, View.OnClickLis
 
     }
 
-    override fun getHouseListSuccess(houses: MutableList<HouseDto.House>) {
+    override fun getHouseListSuccess(houses: List<HouseDto.House>) {
 
     }
 
@@ -239,27 +240,27 @@ class EditFingerActivity : BaseActivity(), DeviceContract.IView, View.OnClickLis
 
     }
 
-    override fun getDeviceListSuccess(deviceData: MutableList<DeviceDataDto.DeviceData>) {
+    override fun getDeviceListSuccess(deviceData: List<DeviceDataDto.DeviceData>) {
 
     }
 
-    override fun getPasswordSuccess(passwords: MutableList<PasswordDto.Password>) {
+    override fun getPasswordSuccess(passwords: List<PasswordDto.Password>) {
 
     }
 
-    override fun getFingerSuccess(fingers: MutableList<FingerDto.Finger>) {
+    override fun getFingerSuccess(fingers: List<FingerDto.Finger>) {
 
     }
 
-    override fun getCardSuccess(cards: MutableList<CardDto.Card>) {
+    override fun getCardSuccess(cards: List<CardDto.Card>) {
 
     }
 
-    override fun getHouseByHouseIdSuccess(rooms: MutableList<RoomListDto.Room>) {
+    override fun getHouseByHouseIdSuccess(rooms: List<RoomListDto.Room>) {
 
     }
 
-    override fun findHouseByIdSuccess(room: MutableList<RoomDto.Data.Room>) {
+    override fun findHouseByIdSuccess(room: List<RoomDto.Data.Room>) {
 
     }
 
@@ -382,19 +383,19 @@ class EditFingerActivity : BaseActivity(), DeviceContract.IView, View.OnClickLis
         jsonObject.put("END_TIME", 0)
         jsonObject.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         params.put("param", jsonObject.toString())
-        finalHttp.post("http://203.0.113.10:8090/smart_api/blelocker/lockerFingersEdit.do?", params, object : AjaxCallBack<Any>() {
+        finalHttp.post("$SERVER/smart_api/blelocker/lockerFingersEdit.do?", params, object : AjaxCallBack<Any>() {
             override fun onSuccess(o: Any?) {
                 super.onSuccess(o)
                 Log.e("yyyy-s---", o.toString())
                 dissMissLoadingDialog()
                 val gson = Gson()
                 val commonResultDo: CommonResultDo = gson.fromJson(o.toString(), CommonResultDo::class.java)
-                if (commonResultDo.getCode() == 100) {
+                if (commonResultDo.code == 100) {
                     Toast.makeText(this@EditFingerActivity, "保存成功", Toast.LENGTH_SHORT)
                         .show()
                     finish()
                 } else {
-                    Toast.makeText(this@EditFingerActivity, commonResultDo.getMsg(), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@EditFingerActivity, commonResultDo.msg, Toast.LENGTH_SHORT).show()
                 }
             }
 

@@ -21,6 +21,7 @@ import android.widget.Toast
 import com.google.gson.Gson
 import com.zaldara.smart.R
 import com.zaldara.smart.constant.CommonResultDo
+import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.mvp.device.contract.DeviceContract
 import com.zaldara.smart.mvp.device.model.dto.CardDto
 import com.zaldara.smart.mvp.device.model.dto.DeviceDataDto
@@ -257,12 +258,12 @@ class EditHouseActivity : BaseActivity(), View.OnClickListener, DeviceContract.I
 
         obj.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         param.put("param", obj.toString())
-        finalHttp?.post("http://203.0.113.10:8090/gYXSTON_SMART/house/houseEdit.do?", param, object : AjaxCallBack<Any>() {
+        finalHttp?.post("$SERVER/gYXSTON_SMART/house/houseEdit.do?", param, object : AjaxCallBack<Any>() {
             override fun onSuccess(t: Any?) {
                 super.onSuccess(t)
                 Log.e("yyyy-s---", t.toString())
                 dissMissLoadingDialog()
-                val crd = Gson().fromJson<CommonResultDo<*>>(t.toString(),
+                val crd = Gson().fromJson<CommonResultDo>(t.toString(),
                         CommonResultDo::class.java)
                 if (crd.code == 100) {
                     Toast.makeText(this@EditHouseActivity, "保存成功", Toast.LENGTH_SHORT).show()

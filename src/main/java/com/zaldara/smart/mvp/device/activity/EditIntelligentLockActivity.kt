@@ -23,6 +23,7 @@ import com.uuzuche.lib_zxing.activity.CaptureActivity
 import com.zaldara.smart.R
 import com.zaldara.smart.adapter.CommonAdapter
 import com.zaldara.smart.constant.CommonResultDo
+import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.mvp.device.contract.DeviceContract
 import com.zaldara.smart.mvp.device.model.dto.CardDto
 import com.zaldara.smart.mvp.device.model.dto.DeviceDataDto
@@ -104,7 +105,7 @@ class EditIntelligentLockActivity : BaseActivity(), View.OnClickListener, EasyPe
         jsonObject.put("INDEX", "0")
         jsonObject.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         params.put("param", jsonObject.toString())
-        finalHttp.post("http://203.0.113.10:8090/app/house/houseList.do?", params, object : AjaxCallBack<Any?>() {
+        finalHttp.post("$SERVER/app/house/houseList.do?", params, object : AjaxCallBack<Any?>() {
             override fun onSuccess(t: Any?) {
                 super.onSuccess(t)
                 Log.e("yyyy-s---", t.toString())
@@ -260,7 +261,7 @@ class EditIntelligentLockActivity : BaseActivity(), View.OnClickListener, EasyPe
         jsonObject.put("AREA_NAME", areaname)
         jsonObject.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         params.put("param", jsonObject.toString())
-        finalHttp.post("http://203.0.113.10:8090/app/blelocker/blelockerEdit.do?", params, object : AjaxCallBack<Any?>() {
+        finalHttp.post("$SERVER/app/blelocker/blelockerEdit.do?", params, object : AjaxCallBack<Any?>() {
             override fun onSuccess(t: Any?) {
                 super.onSuccess(t)
                 Log.e("yyyy-s---", t.toString())
@@ -384,13 +385,13 @@ class EditIntelligentLockActivity : BaseActivity(), View.OnClickListener, EasyPe
         }
     }
 
-    override fun getDeviceListSuccess(deviceData: MutableList<DeviceDataDto.DeviceData>) {
+    override fun getDeviceListSuccess(deviceData: List<DeviceDataDto.DeviceData>) {
     }
 
-    override fun getHouseListSuccess(houses: MutableList<HouseDto.House>) {
+    override fun getHouseListSuccess(houses: List<HouseDto.House>) {
     }
 
-    override fun getHouseByHouseIdSuccess(rooms: MutableList<RoomListDto.Room>) {
+    override fun getHouseByHouseIdSuccess(rooms: List<RoomListDto.Room>) {
         dissMissLoadingDialog()
         areas.clear()
         if (rooms.size > 0) {
@@ -401,7 +402,7 @@ class EditIntelligentLockActivity : BaseActivity(), View.OnClickListener, EasyPe
         }
     }
 
-    override fun findHouseByIdSuccess(room: MutableList<RoomDto.Data.Room>) {
+    override fun findHouseByIdSuccess(room: List<RoomDto.Data.Room>) {
     }
 
     override fun addRoomSuccess(room: RoomAddDto.Room) {
@@ -410,15 +411,15 @@ class EditIntelligentLockActivity : BaseActivity(), View.OnClickListener, EasyPe
     override fun getDeviceInfoByDevSuccess(deviceData: DeviceSnDataDto.DeviceData) {
     }
 
-    override fun getPasswordSuccess(passwords: MutableList<PasswordDto.Password>) {
+    override fun getPasswordSuccess(passwords: List<PasswordDto.Password>) {
         TODO("Not yet implemented")
     }
 
-    override fun getCardSuccess(cards: MutableList<CardDto.Card>) {
+    override fun getCardSuccess(cards: List<CardDto.Card>) {
         TODO("Not yet implemented")
     }
 
-    override fun getFingerSuccess(fingers: MutableList<FingerDto.Finger>) {
+    override fun getFingerSuccess(fingers: List<FingerDto.Finger>) {
         TODO("Not yet implemented")
     }
 

@@ -21,6 +21,7 @@ import com.zaldara.smart.R
 import com.zaldara.smart.adapter.CommonAdapter
 import com.zaldara.smart.constant.CommonResultDo
 import com.zaldara.smart.constant.LockUserDto
+import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.hardware.BTcpEntity
 import com.zaldara.smart.mvp.device.contract.DeviceContract
 import com.zaldara.smart.mvp.device.model.dto.CardDto
@@ -111,7 +112,7 @@ class EditManagerPasswordActivity : BaseActivity(), View.OnClickListener, Device
         Log.e("yyyy---eee",TimeUtil.getYearMonthDay(password.END_TIME))
         tv_edit_manager_psd_star_time.setText(TimeUtil.getYearMonthDay(password.STA_TIME))
         tv_edit_manager_psd_end_time.setText(TimeUtil.getYearMonthDay(password.END_TIME))
-        if(password.STA_TIME!=0L&&password.END_TIME!=0L){
+        if(password.STA_TIME!=0&&password.END_TIME!=0){
             tv_add_manager_psd_statuslx.setText("时段密码")
             rl5.visibility=View.VISIBLE
             rlyxq.visibility=View.VISIBLE
@@ -247,7 +248,7 @@ class EditManagerPasswordActivity : BaseActivity(), View.OnClickListener, Device
         //发送post请求中的参数
         ajaxParams.put("param", jsonObject.toString())
         //发送post请求
-        finalHttp.post("http://203.0.113.10:8090/lock_service/blelocker/lockerRmtPwdsEdit.do?", ajaxParams,
+        finalHttp.post("$SERVER/lock_service/blelocker/lockerRmtPwdsEdit.do?", ajaxParams,
                 object : AjaxCallBack<Any>() {
                     override fun onSuccess(t: Any?) {
                         super.onSuccess(t)
@@ -330,7 +331,7 @@ class EditManagerPasswordActivity : BaseActivity(), View.OnClickListener, Device
         timePicker.show()
     }
 
-    override fun getDeviceListSuccess(deviceData: MutableList<DeviceDataDto.DeviceData>) {
+    override fun getDeviceListSuccess(deviceData: List<DeviceDataDto.DeviceData>) {
 
     }
 
@@ -338,7 +339,7 @@ class EditManagerPasswordActivity : BaseActivity(), View.OnClickListener, Device
         TODO("Not yet implemented")
     }
 
-    override fun getPasswordSuccess(passwords: MutableList<PasswordDto.Password>) {
+    override fun getPasswordSuccess(passwords: List<PasswordDto.Password>) {
     }
 
     override fun addRoomSuccess(room: RoomAddDto.Room) {
@@ -363,21 +364,21 @@ class EditManagerPasswordActivity : BaseActivity(), View.OnClickListener, Device
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
     }
 
-    override fun findHouseByIdSuccess(room: MutableList<RoomDto.Data.Room>) {
+    override fun findHouseByIdSuccess(room: List<RoomDto.Data.Room>) {
     }
 
-    override fun getCardSuccess(cards: MutableList<CardDto.Card>) {
+    override fun getCardSuccess(cards: List<CardDto.Card>) {
         TODO("Not yet implemented")
     }
 
-    override fun getFingerSuccess(fingers: MutableList<FingerDto.Finger>) {
+    override fun getFingerSuccess(fingers: List<FingerDto.Finger>) {
         TODO("Not yet implemented")
     }
 
-    override fun getHouseByHouseIdSuccess(rooms: MutableList<RoomListDto.Room>) {
+    override fun getHouseByHouseIdSuccess(rooms: List<RoomListDto.Room>) {
     }
 
-    override fun getHouseListSuccess(houses: MutableList<HouseDto.House>) {
+    override fun getHouseListSuccess(houses: List<HouseDto.House>) {
     }
 
     private fun WxSyncLockRmtPwd(){
@@ -391,7 +392,7 @@ class EditManagerPasswordActivity : BaseActivity(), View.OnClickListener, Device
         //发送post请求中的参数
         ajaxParams.put("param", jsonObject.toString())
         //发送post请求
-        finalHttp.post("http://203.0.113.10:8090/lock_service/device/WxSyncLockRmtPwd.do?", ajaxParams,
+        finalHttp.post("$SERVER/lock_service/device/WxSyncLockRmtPwd.do?", ajaxParams,
                 object : AjaxCallBack<Any>() {
                     override fun onSuccess(t: Any?) {
                         super.onSuccess(t)
@@ -424,7 +425,7 @@ class EditManagerPasswordActivity : BaseActivity(), View.OnClickListener, Device
         //发送post请求中的参数
         ajaxParams.put("param", jsonObject.toString())
         //发送post请求
-        finalHttp.post("http://203.0.113.10:8090/lock_service/device/WxGetLockRmtPwd.do?", ajaxParams,
+        finalHttp.post("$SERVER/lock_service/device/WxGetLockRmtPwd.do?", ajaxParams,
                 object : AjaxCallBack<Any>() {
                     override fun onSuccess(t: Any?) {
                         super.onSuccess(t)

@@ -18,6 +18,7 @@ import com.google.gson.Gson
 import com.zaldara.smart.R
 import com.zaldara.smart.adapter.FingerAdapter
 import com.zaldara.smart.constant.CommonResultDo
+import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.hardware.BTcpEntity
 import com.zaldara.smart.mvp.device.contract.DeviceContract
 import com.zaldara.smart.mvp.device.model.dto.CardDto
@@ -124,7 +125,7 @@ class FingerManagerActivity : BaseActivity(), View.OnClickListener, FingerAdapte
         LocalObject.put("LOCKER_SN", devSn)
         LocalObject.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         aj.put("param", LocalObject.toString())
-        fp.post("http://203.0.113.10:8090/gYXSTON_SMART/blelocker/lockerFingersList.do?",
+        fp.post("$SERVER/gYXSTON_SMART/blelocker/lockerFingersList.do?",
             aj, object : AjaxCallBack<Any>() {
                 override fun onSuccess(o: Any?) {
                     super.onSuccess(o)
@@ -369,7 +370,7 @@ class FingerManagerActivity : BaseActivity(), View.OnClickListener, FingerAdapte
         LocalObject.put("LOCKER_SN", devSn)
         LocalObject.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         aj.put("param", LocalObject.toString())
-        fp.post("http://203.0.113.10:8090/gYXSTON_SMART/blelocker/lockerFingersDelete.do?",
+        fp.post("$SERVER/gYXSTON_SMART/blelocker/lockerFingersDelete.do?",
             aj, object : AjaxCallBack<Any>() {
                 override fun onSuccess(o: Any?) {
                     super.onSuccess(o)

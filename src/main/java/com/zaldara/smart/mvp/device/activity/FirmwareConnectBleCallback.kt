@@ -121,15 +121,15 @@ class FirmwareConnectBleCallback(private val activity: FirmwareManagerActivity) 
                                                 // Each fragment restarts the activity's send-data
                                                 // timer, so it fires only after the fragments stop
                                                 // arriving.
-                                                if (activity.getsendDataCountDownTimer() != null) {
-                                                    activity.getsendDataCountDownTimer()!!.start()
+                                                if (activity.sendDataCountDownTimer != null) {
+                                                    activity.sendDataCountDownTimer!!.start()
                                                 }
                                             } else {
                                                 activity.receiveDataTime = System.currentTimeMillis()
                                                 activity.sendHexDataBuilder!!.clear()
                                                 activity.sendHexDataBuilder!!.append(HexUtil.formatHexString(data))
-                                                if (activity.getsendDataCountDownTimer() != null) {
-                                                    activity.getsendDataCountDownTimer()!!.start()
+                                                if (activity.sendDataCountDownTimer != null) {
+                                                    activity.sendDataCountDownTimer!!.start()
                                                 }
                                             }
                                         }

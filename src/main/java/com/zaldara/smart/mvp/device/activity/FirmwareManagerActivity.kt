@@ -25,6 +25,7 @@ import com.clj.fastble.exception.BleException
 import com.clj.fastble.utils.HexUtil
 import com.google.gson.Gson
 import com.zaldara.smart.R
+import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.hardware.BTcpEntity
 import com.zaldara.smart.hardware.CommonParser
 import com.zaldara.smart.mvp.device.model.dto.DeviceDataDto
@@ -55,7 +56,6 @@ class FirmwareManagerActivity : BaseActivity(), View.OnClickListener {
     private lateinit var deviceData: DeviceDataDto.DeviceData
     private lateinit var ble_mac: String
     private var isNewVersion = true
-    var sendHexDataBuilder = StringBuilder()
     var devSn = ""
     private var devUrl = ""//获取固件的下载路径
     private var firmwareVersion = 1
@@ -104,7 +104,7 @@ class FirmwareManagerActivity : BaseActivity(), View.OnClickListener {
         )
         ajaxParams.put("param", jsonObject.toString())
         fp.post(
-            "http://203.0.113.10:8090/app/house/houseDevFwInfo.do?",
+            "$SERVER/app/house/houseDevFwInfo.do?",
             ajaxParams,
             object : AjaxCallBack<Any>() {
                 override fun onSuccess(t: Any?) {
@@ -235,7 +235,6 @@ class FirmwareManagerActivity : BaseActivity(), View.OnClickListener {
     }
 
     lateinit var countDownTimer: CountDownTimer
-    lateinit var sendDataCountDownTimer: CountDownTimer
     private var isSendTimerStart = false
     var runnable: Runnable = object : Runnable {
         override fun run() {
@@ -615,7 +614,6 @@ class FirmwareManagerActivity : BaseActivity(), View.OnClickListener {
     //</editor-fold desc="FirmwareManager相关 结束">
 
 
-    var receiveDataTime = 0L
 
     private fun downloadFile(url: String, fileName: String) {
         hardwareFileName = fileName

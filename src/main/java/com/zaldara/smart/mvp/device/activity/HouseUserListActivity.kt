@@ -15,6 +15,7 @@ import com.google.gson.Gson
 import com.zaldara.smart.R
 import com.zaldara.smart.adapter.HouseUserAdapter
 import com.zaldara.smart.constant.CommonResultDo
+import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.mvp.device.contract.DeviceContract
 import com.zaldara.smart.mvp.device.model.dto.HouseDto
 import com.zaldara.smart.mvp.device.model.dto.HouseUserDto
@@ -148,7 +149,7 @@ class HouseUserListActivity : BaseActivity(), View.OnClickListener,DeviceContrac
         jo.put("OWN_ID", SharedPreferencesUtils.getString("USER_ID"))
         jo.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         params.put("param", jo.toString())
-        finalHttp.post("http://203.0.113.10:8090/gYXSTON_SMART/house/houseUserList.do", params, object : AjaxCallBack<Any>() {
+        finalHttp.post("$SERVER/gYXSTON_SMART/house/houseUserList.do", params, object : AjaxCallBack<Any>() {
             override fun onSuccess(o: Any?) {
                 super.onSuccess(o)
                 Log.e("yyyy-s---", o.toString())
@@ -205,7 +206,7 @@ class HouseUserListActivity : BaseActivity(), View.OnClickListener,DeviceContrac
         // the token is left out of the log
         Log.e("yyyy-houseDeleteUser---", JSONObject(jo.toString()).apply { remove("TOKEN") }.toString())
 
-        finalHttp.post("http://203.0.113.10:8090/gYXSTON_SMART/house/houseDeleteUser.do", params, object : AjaxCallBack<Any>() {
+        finalHttp.post("$SERVER/gYXSTON_SMART/house/houseDeleteUser.do", params, object : AjaxCallBack<Any>() {
             override fun onSuccess(o: Any?) {
                 super.onSuccess(o)
                 Log.e("yyyy-s---", o.toString())

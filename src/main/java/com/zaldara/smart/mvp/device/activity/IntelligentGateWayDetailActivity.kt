@@ -28,6 +28,7 @@ import com.uuzuche.lib_zxing.activity.CaptureActivity
 import com.zaldara.smart.R
 import com.zaldara.smart.adapter.CommonAdapter
 import com.zaldara.smart.constant.CommonResultDo
+import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.mvp.device.contract.DeviceContract
 import com.zaldara.smart.mvp.device.model.dto.DeviceDataDto
 import com.zaldara.smart.mvp.device.model.dto.LockMacDto
@@ -87,7 +88,7 @@ getRoomList()
         jsonObj.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         params.put("param", jsonObj.toString())
 
-        fb.post("http://203.0.113.10:8090/smart/house/houseList.do?", params, object : AjaxCallBack<Any>() {
+        fb.post("$SERVER/smart/house/houseList.do?", params, object : AjaxCallBack<Any>() {
             override fun onSuccess(t: Any?) {
                 super.onSuccess(t)
 Log.e("yyyy-s---",t.toString())
@@ -238,7 +239,7 @@ var view = layoutInflater.inflate(R.layout.add_lwpz_view_layout,null)
 
         jsonObj.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         params.put("param", jsonObj.toString())
-        fb.post("http://203.0.113.10:8090/smart/blehost/blehostEdit.do?", params, object : AjaxCallBack<Any>() {
+        fb.post("$SERVER/smart/blehost/blehostEdit.do?", params, object : AjaxCallBack<Any>() {
             override fun onSuccess(t: Any?) {
                 super.onSuccess(t)
                 Log.e("yyyy-s---",t.toString())
@@ -273,7 +274,7 @@ var view = layoutInflater.inflate(R.layout.add_lwpz_view_layout,null)
         jsonObj.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         params.put("param", jsonObj.toString())
         Log.e("yyyy-json---",sn)
-        fb.post("http://203.0.113.10:8090/smart/device/getDevLocMac.do?", params, object : AjaxCallBack<Any>() {
+        fb.post("$SERVER/smart/device/getDevLocMac.do?", params, object : AjaxCallBack<Any>() {
             override fun onSuccess(t: Any?) {
                 super.onSuccess(t)
                 Log.e("yyyy-s---",t.toString())

@@ -11,6 +11,7 @@ import android.widget.Toast
 
 import com.google.gson.Gson
 import com.zaldara.smart.R
+import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.mvp.device.contract.DeviceContract
 import com.zaldara.smart.mvp.device.model.dto.DeviceDataDto
 import com.zaldara.smart.mvp.device.model.dto.DeviceSnDataDto
@@ -52,7 +53,7 @@ class IntelligentLockDetailsActivity : BaseActivity(), View.OnClickListener, Dev
         json.put("TOKEN",SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")));
         params.put("param",json.toString());
         Log.e("yyyy-json---",SN)
-        finalHttp.post("http://203.0.113.10:8090/smart/blelocker/getBleLockerInfo.do?", params,object : AjaxCallBack<Any?>(){
+        finalHttp.post("$SERVER/smart/blelocker/getBleLockerInfo.do?", params,object : AjaxCallBack<Any?>(){
             override fun onSuccess(t: Any?) {
                 super.onSuccess(t)
                 Log.e("yyyy-s---",t.toString())

@@ -25,6 +25,7 @@ import com.yanzhenjie.recyclerview.SwipeRecyclerView
 import com.zaldara.smart.R
 import com.zaldara.smart.adapter.LockOpenRecordsAdapter
 import com.zaldara.smart.constant.CommonResultDo
+import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.mvp.device.model.dto.LockRecordDto
 import com.zaldara.smart.mvp.device.model.dto.LockRecordItem
 import com.zaldara.smart.mvp.device.presenter.DevicePresenter
@@ -94,7 +95,7 @@ class LockOpenRecordsActivity : BaseActivity(), View.OnClickListener, LockOpenRe
         jo.put("INDEX", pageNumber)
         jo.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         pa.put("param", jo.toString())
-        fh.post("http://203.0.113.10:8090/smart_server/blelocker/lockRecList.do?", pa, object : AjaxCallBack<Any>() {
+        fh.post("$SERVER/smart_server/blelocker/lockRecList.do?", pa, object : AjaxCallBack<Any>() {
             override fun onSuccess(t: Any?) {
                 super.onSuccess(t)
                 Log.e("yyyy-s---",""+t.toString())
@@ -254,7 +255,7 @@ class LockOpenRecordsActivity : BaseActivity(), View.OnClickListener, LockOpenRe
         jo.put("LOCKER_SN", devSn)
         jo.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         pa.put("param", jo.toString())
-        fh.post("http://203.0.113.10:8090/smart_server/blelocker/lockrecDelete.do?", pa, object : AjaxCallBack<Any>() {
+        fh.post("$SERVER/smart_server/blelocker/lockrecDelete.do?", pa, object : AjaxCallBack<Any>() {
             override fun onSuccess(t: Any?) {
                 super.onSuccess(t)
                 Log.e("yyyy-s---",""+t.toString())
@@ -264,7 +265,7 @@ class LockOpenRecordsActivity : BaseActivity(), View.OnClickListener, LockOpenRe
                     Toast.makeText(this@LockOpenRecordsActivity, "删除成功", Toast.LENGTH_SHORT).show()
                     lockRecList(devSn)
                 } else {
-                    Toast.makeText(this@LockOpenRecordsActivity, crd.getMsg(), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@LockOpenRecordsActivity, crd.msg, Toast.LENGTH_SHORT).show()
                 }
             }
 

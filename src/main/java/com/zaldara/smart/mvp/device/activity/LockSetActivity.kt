@@ -29,6 +29,7 @@ import com.zaldara.smart.adapter.CommonAdapter
 import com.zaldara.smart.adapter.HouseAdapter
 import com.zaldara.smart.constant.CommonResultDo
 import com.zaldara.smart.constant.LockDto
+import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.hardware.BTcpEntity
 import com.zaldara.smart.mvp.device.contract.DeviceContract
 import com.zaldara.smart.mvp.device.model.dto.CardDto
@@ -168,14 +169,14 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
             }
         }
 
-        Log.e("yyy---", houseAdapter.checkedSN)
+        Log.e("yyy---", houseAdapter.getCheckedSN())
         var rmtsn = ""
         var rmtmac = ""
-        if (houseAdapter.checkedSN.length > 0) {
+        if (houseAdapter.getCheckedSN().length > 0) {
             for (device in devices) {
                 Log.e("yyy---", device.DEV_TYPE + "---" + device.DEV_SN.toString())
                 if ("blehost".equals(device.DEV_TYPE)) {
-                    if (houseAdapter.checkedSN.equals(device.LOC_MAC)) {
+                    if (houseAdapter.getCheckedSN().equals(device.LOC_MAC)) {
                         rmtsn = device.DEV_SN
                         rmtmac = device.LOC_MAC
                     }
@@ -224,7 +225,7 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
         )
         ajaxParams.put("param", jsonObject2.toString())
         Log.e("yyyy-s---", JSONObject(jsonObject2.toString()).apply { remove("TOKEN") }.toString())
-        finalhttp2.post("http://203.0.113.10:8090/app/blelocker/blelockerSet.do?", ajaxParams, object : AjaxCallBack<Any>() {
+        finalhttp2.post("$SERVER/app/blelocker/blelockerSet.do?", ajaxParams, object : AjaxCallBack<Any>() {
             override fun onSuccess(o: Any?) {
                 super.onSuccess(o)
                 Log.e("yyyy-s---", o.toString())
@@ -535,7 +536,7 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
         val voice = String.format("%02x", stat_voice)
         Log.e("yyy", "蓝牙连接成功，alarm : " + stat_alary)
         Log.e("yyy", "蓝牙连接成功，voice : " + voice)
-        var rmtmac = houseAdapter.checkedSN.replace(":", "")
+        var rmtmac = houseAdapter.getCheckedSN().replace(":", "")
         rmtmac = rmtmac.trim()
         var recEn = if (findViewById<CheckBox>(R.id.cb_fxqd).isChecked) {
             "01"
@@ -639,7 +640,7 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
         jsonObject2.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         ajaxParams.put("param", jsonObject2.toString())
         Log.e("yyyy-s---", JSONObject(jsonObject2.toString()).apply { remove("TOKEN") }.toString())
-        finalhttp2.post("http://203.0.113.10:8090/app/blelocker/blelockerGetSetInfo.do?", ajaxParams, object : AjaxCallBack<Any>() {
+        finalhttp2.post("$SERVER/app/blelocker/blelockerGetSetInfo.do?", ajaxParams, object : AjaxCallBack<Any>() {
 
             override fun onSuccess(o: Any?) {
                 super.onSuccess(o)

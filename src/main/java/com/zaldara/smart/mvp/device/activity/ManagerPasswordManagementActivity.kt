@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import com.google.gson.Gson
 import com.zaldara.smart.R
 import com.zaldara.smart.adapter.PasswordAdapter
+import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.mvp.device.contract.DeviceContract
 import com.zaldara.smart.mvp.device.model.dto.CardDto
 import com.zaldara.smart.mvp.device.model.dto.DeviceDataDto
@@ -102,7 +103,7 @@ class ManagerPasswordManagementActivity : BaseActivity(), View.OnClickListener,
 
         var jsonObject = JSONObject()
         var finaSolve =
-            "http://203.0.113.10:8090/gYXSTON_SMART/blelocker/lockerRmtPwdsList.do?"   //密码链接申请
+            "$SERVER/gYXSTON_SMART/blelocker/lockerRmtPwdsList.do?"   //密码链接申请
         jsonObject.put("LOCKER_SN",deviceData.DEV_SN)
         jsonObject.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         ajaxParams.put("param", jsonObject.toString())

@@ -24,6 +24,7 @@ import com.clj.fastble.data.BleDevice
 import com.clj.fastble.exception.BleException
 import com.clj.fastble.utils.HexUtil
 import com.zaldara.smart.R
+import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.hardware.BTcpEntity
 import com.zaldara.smart.hardware.CommonParser
 import com.zaldara.smart.mvp.device.model.dto.BluetoothDataDto
@@ -44,11 +45,8 @@ class SysDevInfoActivity : BaseActivity(), View.OnClickListener, BaseActivity.Bl
 
     var isConnected = false
     var bleDevice: BleDevice? = null
-    var receiveDataTime = 0L
-    var sendHexDataBuilder = StringBuilder()
     private lateinit var countDownTimer: CountDownTimer
     private var isReceiveData = false
-    private lateinit var sendDataCountDownTimer: CountDownTimer
     private var isSendTimerStart = false
     private var bleMac = ""
     private var isupload = false
@@ -293,7 +291,7 @@ class SysDevInfoActivity : BaseActivity(), View.OnClickListener, BaseActivity.Bl
             )
         )
         ajaxParams.put("param", jsonObject.toString())
-        val url = "http://203.0.113.10:8090/api/device/hwUploadBaseInfo.do?"
+        val url = "$SERVER/api/device/hwUploadBaseInfo.do?"
         fh.post(url, ajaxParams, object : AjaxCallBack<Any>() {
             override fun onSuccess(t: Any?) {
                 super.onSuccess(t)
@@ -348,7 +346,7 @@ class SysDevInfoActivity : BaseActivity(), View.OnClickListener, BaseActivity.Bl
             findViewById<EditText>(R.id.et_bluetooth_open_card_user_name).visibility = View.VISIBLE
             findViewById<View>(R.id.v_bluetooth_open_card).visibility = View.VISIBLE
             findViewById<TextView>(R.id.tv_bluetooth_open_card_commit).visibility = View.VISIBLE
-            setReceiveOKData(true)
+            isReceiveOKData = true
             findViewById<LinearLayout>(R.id.ll_sbsb).visibility = View.GONE
         }
 

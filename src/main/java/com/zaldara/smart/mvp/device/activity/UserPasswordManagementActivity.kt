@@ -162,22 +162,22 @@ class UserPasswordManagementActivity : BaseActivity(), View.OnClickListener, Pas
     override fun expiredToken(msg: String) {
     }
 
-    override fun getDeviceListSuccess(deviceData: MutableList<DeviceDataDto.DeviceData>) {
+    override fun getDeviceListSuccess(deviceData: List<DeviceDataDto.DeviceData>) {
     }
 
-    override fun getCardSuccess(cards: MutableList<CardDto.Card>) {
+    override fun getCardSuccess(cards: List<CardDto.Card>) {
     }
 
-    override fun getFingerSuccess(fingers: MutableList<FingerDto.Finger>) {
+    override fun getFingerSuccess(fingers: List<FingerDto.Finger>) {
     }
 
     override fun getDeviceInfoByDevSuccess(deviceData: DeviceSnDataDto.DeviceData) {
     }
 
-    override fun getHouseListSuccess(houses: MutableList<HouseDto.House>) {
+    override fun getHouseListSuccess(houses: List<HouseDto.House>) {
     }
 
-    override fun getHouseByHouseIdSuccess(rooms: MutableList<RoomListDto.Room>) {
+    override fun getHouseByHouseIdSuccess(rooms: List<RoomListDto.Room>) {
     }
 
     override fun addRoomSuccess(room: RoomAddDto.Room) {
@@ -186,7 +186,7 @@ class UserPasswordManagementActivity : BaseActivity(), View.OnClickListener, Pas
     override fun delRoomSuccess() {
     }
 
-    override fun findHouseByIdSuccess(room: MutableList<RoomDto.Data.Room>) {
+    override fun findHouseByIdSuccess(room: List<RoomDto.Data.Room>) {
     }
 
     private fun showConfirmDialog(commonMsg: String, position: Int) {
@@ -216,7 +216,7 @@ class UserPasswordManagementActivity : BaseActivity(), View.OnClickListener, Pas
         dialog.show()
     }
 
-    override fun getPasswordSuccess(passwords: MutableList<PasswordDto.Password>) {
+    override fun getPasswordSuccess(passwords: List<PasswordDto.Password>) {
         swipeRefresh_password_user.isRefreshing = false
         dissMissLoadingDialog()
         // The list object is shared with passwordAdapter, so it is cleared and refilled in place

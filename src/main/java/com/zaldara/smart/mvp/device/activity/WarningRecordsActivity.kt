@@ -15,6 +15,7 @@ import com.google.gson.Gson
 import com.zaldara.smart.R
 import com.zaldara.smart.adapter.WarningRecordsAdapter
 import com.zaldara.smart.constant.CommonResultDo
+import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.mvp.device.model.dto.LockOpenRecordDto
 import com.zaldara.smart.mvp.device.model.dto.OpenDoorRecordItem
 import com.zaldara.smart.ui.BaseActivity
@@ -127,7 +128,7 @@ class WarningRecordsActivity : BaseActivity(), View.OnClickListener, WarningReco
         // the token is stored under the user name
         mObject.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         params.put("param", mObject.toString())
-        finalHttp.post("http://203.0.113.10:8090/gYXSTON_SMART/publicS/DeleteAlarmMsg.do?", params, object : AjaxCallBack<Any?>() {
+        finalHttp.post("$SERVER/gYXSTON_SMART/publicS/DeleteAlarmMsg.do?", params, object : AjaxCallBack<Any?>() {
             override fun onSuccess(t: Any?) {
                 super.onSuccess(t)
                 Log.e("yyyy-s---", t.toString())
@@ -158,7 +159,7 @@ class WarningRecordsActivity : BaseActivity(), View.OnClickListener, WarningReco
         mObject.put("USER_ID", SharedPreferencesUtils.getString("USER_ID"))
         mObject.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         params.put("param", mObject.toString())
-        finalHttp.post("http://203.0.113.10:8090/gYXSTON_SMART/publicS/GetAlarmMsg.do?", params, object : AjaxCallBack<Any?>() {
+        finalHttp.post("$SERVER/gYXSTON_SMART/publicS/GetAlarmMsg.do?", params, object : AjaxCallBack<Any?>() {
 
             override fun onSuccess(t: Any?) {
                 super.onSuccess(t)

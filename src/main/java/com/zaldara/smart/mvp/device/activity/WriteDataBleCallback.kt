@@ -23,9 +23,9 @@ class WriteDataBleCallback(private val activity: FirmwareManagerActivity,
         Log.e("yyy", "onWriteSuccess--index-" + index.element + "--totalLen-" + totalLen.element)
         // The countdown starts only after the final chunk, when index has reached totalLen.
         // Resetting index to zero readies the counter for the next frame.
-        if ((index.element == totalLen.element) && activity.getCountDownTimer() != null) {
+        if ((index.element == totalLen.element) && activity.countDownTimer != null) {
             Log.e("yyy", "countDownTimer")
-            activity.getCountDownTimer()!!.start()
+            activity.countDownTimer!!.start()
             index.element = 0
         }
     }

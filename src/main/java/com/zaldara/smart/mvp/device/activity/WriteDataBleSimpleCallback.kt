@@ -18,8 +18,8 @@ class WriteDataBleSimpleCallback(private val activity: FirmwareManagerActivity) 
     override fun onWriteSuccess(current: Int, total: Int, justWrite: ByteArray) {
         Log.e("yyy", "onWriteSuccess")
         // When the timer is null, a success does nothing further.
-        if (activity.getCountDownTimer() != null) {
-            activity.getCountDownTimer()!!.start()
+        if (activity.countDownTimer != null) {
+            activity.countDownTimer!!.start()
         }
     }
 

@@ -1,3 +1,4 @@
+@file:Suppress("JAVA_MODULE_DOES_NOT_EXPORT_PACKAGE") // the build reads android-all's java.* beside the JDK's modules
 package com.zaldara.smart.mvp.device.presenter
 
 import com.zaldara.smart.mvp.device.contract.DeviceContract

@@ -8,6 +8,7 @@ import android.view.View
 import android.widget.Toast
 
 import com.zaldara.smart.R
+import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.mvp.login.contract.LoginContract
 import com.zaldara.smart.mvp.login.model.dto.LoginDto
 import com.zaldara.smart.mvp.login.presenter.LoginPresenter
@@ -139,7 +140,7 @@ class ForgetPasswordActivity : BaseActivity2(),View.OnClickListener,LoginContrac
         jb.put("USER_PWD", USER_PWD)
         jb.put("VERI_CODE", VERI_CODE)
         params.put("param", jb.toString())
-        fb.post("http://203.0.113.10:8090/gYXSTON_SMART/appuser/ForgetPassword.do?", params, object : AjaxCallBack<Any>() {
+        fb.post("$SERVER/gYXSTON_SMART/appuser/ForgetPassword.do?", params, object : AjaxCallBack<Any>() {
             override fun onSuccess(t: Any?) {
                 super.onSuccess(t)
                 Log.e("yyyy-s---", t.toString())
@@ -217,7 +218,7 @@ class ForgetPasswordActivity : BaseActivity2(),View.OnClickListener,LoginContrac
         val jb = JSONObject()
         jb.put("USER_NAME", USER_NAME)
         params.put("param", jb.toString())
-        fb.post("http://203.0.113.10:8090/gYXSTON_SMART/appuser/GetVeriCode.do?", params, object : AjaxCallBack<Any>() {
+        fb.post("$SERVER/gYXSTON_SMART/appuser/GetVeriCode.do?", params, object : AjaxCallBack<Any>() {
 
             override fun onSuccess(t: Any?) {
                 super.onSuccess(t)

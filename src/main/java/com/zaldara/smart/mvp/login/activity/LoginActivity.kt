@@ -16,6 +16,7 @@ import com.alibaba.sdk.android.push.CommonCallback
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory
 import com.google.gson.Gson
 import com.zaldara.smart.R
+import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.mvp.device.activity.FuwuActivity
 import com.zaldara.smart.mvp.device.activity.WebActivity
 import com.zaldara.smart.mvp.login.contract.LoginContract
@@ -139,7 +140,7 @@ class LoginActivity:BaseActivity2(),View.OnClickListener,LoginContract.IView {
         param.put("USER_PWD", password)
         param.put("TYPE", "ANDROID")
         params.put("param", param.toString())
-        fh.post("http://203.0.113.10:8090/service/appuser/Login.do?", params, object : AjaxCallBack<Any?>() {
+        fh.post("$SERVER/service/appuser/Login.do?", params, object : AjaxCallBack<Any?>() {
             override fun onSuccess(o : Any?) {
                 super.onSuccess(o)
                 Log.e("yyyy-s---","login response received")

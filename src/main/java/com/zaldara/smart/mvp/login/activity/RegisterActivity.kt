@@ -17,6 +17,7 @@ import android.widget.Toast
 import com.google.gson.Gson
 import com.zaldara.smart.R
 import com.zaldara.smart.constant.CommonResultDo
+import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.mvp.device.activity.FuwuActivity
 import com.zaldara.smart.mvp.device.activity.WebActivity
 import com.zaldara.smart.mvp.login.contract.LoginContract
@@ -187,7 +188,7 @@ class RegisterActivity : BaseActivity2(), View.OnClickListener, LoginContract.IV
         cfg.put("param", json.toString())
 
         finalHttp.post(
-            "http://203.0.113.10:8090/gYXSTON_SMART/appuser/GetVeriCode.do?",
+            "$SERVER/gYXSTON_SMART/appuser/GetVeriCode.do?",
             cfg,
             object : AjaxCallBack<Any>() {
                 override fun onSuccess(t: Any?) {
@@ -221,7 +222,7 @@ class RegisterActivity : BaseActivity2(), View.OnClickListener, LoginContract.IV
         cfg.put("param", json.toString())
 
         finalHttp.post(
-            "http://203.0.113.10:8090/gYXSTON_SMART/appuser/Register.do?",
+            "$SERVER/gYXSTON_SMART/appuser/Register.do?",
             cfg,
             object : AjaxCallBack<Any>() {
                 override fun onSuccess(t: Any?) {

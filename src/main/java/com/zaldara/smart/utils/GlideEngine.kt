@@ -1,0 +1,25 @@
+package com.zaldara.smart.utils
+
+import android.content.Context
+import android.net.Uri
+import android.widget.ImageView
+
+import com.bumptech.glide.Glide
+import com.huantansheng.easyphotos.engine.ImageEngine
+
+/**
+ * The image loader EasyPhotos' album uses, backed by Glide.
+ */
+class GlideEngine private constructor() : ImageEngine {
+
+    override fun loadPhoto(context: Context, uri: Uri, imageView: ImageView) {
+        Glide.with(context).load(uri).into(imageView)
+    }
+
+    companion object {
+        private val instance = GlideEngine()
+
+        @JvmStatic
+        fun getInstance(): GlideEngine = instance
+    }
+}

@@ -1,0 +1,13 @@
+/*
+ * Small replacement of PickerView's OnTimeSelectListener: gets the time the user confirmed.
+ */
+package com.bigkoo.pickerview.listener;
+
+import android.view.View;
+
+import java.util.Date;
+
+public interface OnTimeSelectListener {
+
+    void onTimeSelect(Date date, View v);
+}
