@@ -1,0 +1,36 @@
+package com.zaldara.smart.lock;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.google.gson.Gson;
+import com.zaldara.smart.AppTest;
+import com.zaldara.smart.FakeLock;
+import com.zaldara.smart.R;
+import com.zaldara.smart.mvp.device.activity.IntelligentLockActivity;
+import com.zaldara.smart.mvp.device.model.dto.DeviceDataDto;
+
+import org.junit.Test;
+
+public class LockTimeTest extends AppTest {
+
+    @Test
+    public void syncsTheLockTime() throws Exception {
+        logIn("13800000001");
+        FakeLock lock = new FakeLock("AA:BB:CC:DD:EE:01", "112233445566");
+        DeviceDataDto.DeviceData device = new Gson().fromJson(
+                "{\"DEV_SN\":\"112233445566\",\"LOC_MAC\":\"AA:BB:CC:DD:EE:01\",\"DEV_NAME\":\"前门\",\"DEV_TYPE\":\"blelocker\"}",
+                DeviceDataDto.DeviceData.class);
+        IntelligentLockActivity activity = start(IntelligentLockActivity.class,
+                new Intent().putExtra("device_obj", device));
+        long before = System.currentTimeMillis() / 1000;
+        click(activity, R.id.rl_sysc_time);
+        lock.accept();
+        String frame = lock.nextFrame();
+        assertEquals("0011", frame.substring(26, 30));
+        long sign = Long.parseLong(frame.substring(30, frame.length() - 2), 16);
+        assertTrue(sign >= before && sign <= before + 60);
+    }
+}
