@@ -136,7 +136,7 @@ class AddManagerPasswordActivity : BaseActivity(),View.OnClickListener,DeviceCon
                 .setOnItemClickListener { parent, view, position, id ->
                     dialog.cancel()
                     tvContent.text = list[position]
-                    when(position){
+                    if (tvContent == tv_add_manager_psd_status) when(position){
                         0 -> {passwordStatus = 1}
                         1 -> {passwordStatus = 0}
                     }

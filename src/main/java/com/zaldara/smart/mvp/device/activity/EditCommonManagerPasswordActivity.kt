@@ -230,6 +230,7 @@ class EditCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, 
             it.putExtra("psd_id", password.id)
             it.putExtra("dev_sn", password.devSn)
             it.putExtra("ble_mac", bleMac)
+            it.putExtra("device_obj", deviceData)
             Log.e("KKK", "mac $bleMac")
             startActivity(it)
         }

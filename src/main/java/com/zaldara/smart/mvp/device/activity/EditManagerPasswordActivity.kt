@@ -228,6 +228,7 @@ class EditManagerPasswordActivity : BaseActivity(), View.OnClickListener, Device
             intent.putExtra("psd_id", password.id)
             intent.putExtra("dev_sn", password.devSn)
             intent.putExtra("ble_mac", bleMac)
+            intent.putExtra("device_obj", this.intent.getSerializableExtra("device_obj"))
             Log.e("KKK","mac "+bleMac)
             startActivity(intent)
         }

@@ -201,6 +201,7 @@ class ManagerPasswordManagementActivity : BaseActivity(), View.OnClickListener,
         intent.putExtra("psd_obj", password) //直接以序列化的方式传值,点击那个item
         intent.putExtra("dev_sn", deviceData.DEV_SN)
         intent.putExtra("ble_mac", bleMac)
+        intent.putExtra("device_obj", deviceData)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK //添加新的task栈
         startActivity(intent)   //跳到编辑密码界面
     }

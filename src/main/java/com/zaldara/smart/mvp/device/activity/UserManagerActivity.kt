@@ -80,6 +80,7 @@ class UserManagerActivity : BaseActivity(), View.OnClickListener {
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             intent.putExtra("dev_sn", devSn)
             intent.putExtra("ble_mac", bleMac)
+            intent.putExtra("device_obj", this.intent.getSerializableExtra("device_obj"))
             startActivity(intent)
         } else if (v == findViewById<RelativeLayout>(R.id.rl_user_manger_password) || v == findViewById<TextView>(
                 R.id.tv_user_manger_password
@@ -111,11 +112,10 @@ class UserManagerActivity : BaseActivity(), View.OnClickListener {
                 R.id.iv_user_manger_finger_next
             )
         ) {
-            // Unlike the card screen, the fingerprint screen receives only the serial number, not
-            // the BLE MAC.
             var intent = Intent(this, FingerManagerActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             intent.putExtra("dev_sn", devSn)
+            intent.putExtra("ble_mac", bleMac)
             startActivity(intent)
         }
     }

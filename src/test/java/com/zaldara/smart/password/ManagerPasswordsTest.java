@@ -1,0 +1,221 @@
+package com.zaldara.smart.password;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.gson.JsonObject;
+import com.zaldara.smart.FakeLock;
+import com.zaldara.smart.R;
+import com.zaldara.smart.mvp.device.activity.AddManagerPasswordActivity;
+import com.zaldara.smart.mvp.device.activity.AddPwdUserActivity;
+import com.zaldara.smart.mvp.device.activity.CardManagerActivity;
+import com.zaldara.smart.mvp.device.activity.CommonPasswordManagementActivity;
+import com.zaldara.smart.mvp.device.activity.EditCommonManagerPasswordActivity;
+import com.zaldara.smart.mvp.device.activity.EditManagerPasswordActivity;
+import com.zaldara.smart.mvp.device.activity.FingerManagerActivity;
+import com.zaldara.smart.mvp.device.activity.IntelligentLockActivity;
+import com.zaldara.smart.mvp.device.activity.ManagerPasswordManagementActivity;
+import com.zaldara.smart.mvp.device.activity.UserManagerActivity;
+import com.zaldara.smart.mvp.device.model.dto.DeviceDataDto;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+/** J55-J61: the lock's manager (remote) passwords, their phone users and the user management under a password. */
+public class ManagerPasswordsTest extends PasswordBase {
+
+    private ManagerPasswordManagementActivity list(DeviceDataDto.DeviceData lock) {
+        return start(ManagerPasswordManagementActivity.class, new Intent().putExtra("device_obj", lock));
+    }
+
+    /** The edit screen of the first manager password, opened from the list. */
+    private EditManagerPasswordActivity editFirst(DeviceDataDto.DeviceData lock) {
+        ManagerPasswordManagementActivity list = list(lock);
+        clickRow(rows(list, R.id.rv_password_manager, 10), 0);
+        return start(EditManagerPasswordActivity.class, shadowOf(list).getNextStartedActivity());
+    }
+
+    private static <T extends Activity> T next(Activity from, Class<T> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return start(screen, intent);
+    }
+
+    private JsonObject first() {
+        return server.remotePasswords.get(SN).get(0);
+    }
+
+    @Test
+    public void listsTheManagerPasswords() throws Exception {
+        ManagerPasswordManagementActivity a = list(addLock());
+        RecyclerView rv = rows(a, R.id.rv_password_manager, 10);
+        assertEquals("未同步", rowText(rv, 0, R.id.tv_password_manager_sync_status));
+        assertEquals("密码：" + first().get("CONTENT").getAsString(), rowText(rv, 0, R.id.tv_password_manager_user_password));
+        assertEquals(View.GONE, a.findViewById(R.id.iv_password_manager_add).getVisibility());
+    }
+
+    @Test
+    public void addsATimeLimitedManagerPassword() throws Exception {
+        addLock();
+        AddManagerPasswordActivity a = start(AddManagerPasswordActivity.class, new Intent().putExtra("dev_sn", SN));
+        type(a, R.id.et_add_manager_mc, "租客");
+        type(a, R.id.et_add_manager_password, "864200");
+        click(a, R.id.rl_add_manager_psd_statuslx);
+        pick("时段密码");
+        click(a, R.id.rl_add_manager_psd_star_time);
+        pickDate(2030, 0, 1);
+        click(a, R.id.rl_add_manager_psd_end_time);
+        pickDate(2030, 1, 1);
+        click(a, R.id.tv_add_manager_password_save);
+        waitForToast("管理员密码添加成功");
+        JsonObject added = server.remotePasswords.get(SN).get(10);
+        assertEquals(11, added.get("passwordNum").getAsInt());
+        assertEquals("租客", added.get("name").getAsString());
+        assertEquals("864200", added.get("passwordStr").getAsString());
+        assertEquals("2030-01-01", added.get("beginTime").getAsString());
+        assertEquals("2030-02-01", added.get("endTime").getAsString());
+        assertEquals(1, added.get("state").getAsInt());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void editsAManagerPassword() throws Exception {
+        EditManagerPasswordActivity a = editFirst(addLock());
+        type(a, R.id.et_edit_manager_mc, "房东");
+        type(a, R.id.et_edit_manager_password, "778899");
+        click(a, R.id.tv_edit_manager_password_save);
+        waitForToast("保存成功");
+        assertEquals("房东", first().get("NAME").getAsString());
+        assertEquals("778899", first().get("CONTENT").getAsString());
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void handsTheServersManagerPasswordToTheLock() throws Exception {
+        DeviceDataDto.DeviceData lock = addLock();
+        FakeLock fake = new FakeLock(MAC, SN);
+        EditManagerPasswordActivity a = editFirst(lock);
+        click(a, R.id.rlshouquan);
+        fake.accept();
+        String frame = fake.nextFrame();
+        assertEquals("0054", frame.substring(26, 30));
+        assertTrue(frame, frame.startsWith("01" + "06" + digits(first().get("CONTENT").getAsString()) + "00", 30));
+        fake.reply("0054", "00");
+        waitForToast("授权成功");
+        assertFalse(first().get("ISSYNC").getAsBoolean());
+    }
+
+    @Test
+    public void givesTheManagerPasswordToPhoneUsers() throws Exception {
+        DeviceDataDto.DeviceData lock = addLock();
+        post("blelocker/AddRmtPwdUser", new JSONObject().put("LOCKER_INDEX", 1).put("LOCKER_SN", SN)
+                .put("PHONE", "13900000001").put("TOKEN", token));
+        EditManagerPasswordActivity edit = editFirst(lock);
+        click(edit, R.id.rladdUser);
+        AddPwdUserActivity a = next(edit, AddPwdUserActivity.class);
+        LinearLayout firstRow = a.findViewById(R.id.ll_edit_house_view);
+        LinearLayout moreRows = a.findViewById(R.id.ll_add_house_view);
+        waitFor(() -> moreRows.getChildCount() == 1);
+        assertEquals("13900000001", ((TextView) firstRow.getChildAt(0).findViewById(R.id.et_house_no)).getText().toString());
+        View empty = moreRows.getChildAt(0);
+        ((TextView) empty.findViewById(R.id.et_house_no)).setText("13900000002");
+        empty.findViewById(R.id.tv_save).performClick();
+        waitFor(() -> moreRows.getChildCount() == 2);
+        List<String> phones = server.remotePasswordPhones.get(SN + "/1");
+        assertEquals(Arrays.asList("13900000001", "13900000002"), phones);
+        firstRow.getChildAt(0).findViewById(R.id.iv_house_no_del).performClick();
+        waitFor(() -> phones.size() == 1);
+        click(a, R.id.add_house_user);
+        waitForToast("保存成功");
+        assertEquals(Arrays.asList("13900000002"), phones);
+        assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void userManagementOpensTheCardsAndFingerprintsOfTheLock() throws Exception {
+        DeviceDataDto.DeviceData lock = addLock();
+        EditManagerPasswordActivity edit = editFirst(lock);
+        click(edit, R.id.rl_edit_manager_yhgl);
+        UserManagerActivity users = next(edit, UserManagerActivity.class);
+        click(users, R.id.rl_user_manger_card);
+        assertFalse(next(users, CardManagerActivity.class).isFinishing());
+        click(users, R.id.rl_user_manger_finger);
+        assertFalse(next(users, FingerManagerActivity.class).isFinishing());
+
+        post("blelocker/lockerLocPwdsAdd", new JSONObject().put("LOCKER_INDEX", "01").put("LOCKER_SN", SN)
+                .put("CONTENT", "135790").put("NAME", "保洁").put("STATUS", "正常").put("STA_TIME", 0).put("END_TIME", 0)
+                .put("TOKEN", token));
+        CommonPasswordManagementActivity common = start(CommonPasswordManagementActivity.class,
+                new Intent().putExtra("device_obj", lock));
+        clickRow(rows(common, R.id.rv_password_manager, 1), 0);
+        EditCommonManagerPasswordActivity commonEdit = next(common, EditCommonManagerPasswordActivity.class);
+        click(commonEdit, R.id.rl_edit_manager_yhgl);
+        UserManagerActivity commonUsers = next(commonEdit, UserManagerActivity.class);
+        click(commonUsers, R.id.rl_user_manger_card);
+        assertFalse(next(commonUsers, CardManagerActivity.class).isFinishing());
+    }
+
+    @Test
+    public void managerPasswordScreensCheckTheirInput() throws Exception {
+        DeviceDataDto.DeviceData lock = addLock();
+        IntelligentLockActivity home = start(IntelligentLockActivity.class, new Intent().putExtra("device_obj", lock));
+        click(home, R.id.rl_lock_pwd);
+        waitForToast("请先添加网关");
+
+        ManagerPasswordManagementActivity list = list(lock);
+        slipDelete(rows(list, R.id.rv_password_manager, 10), 0);
+        waitForToast("前10位默认密码不能删除");
+
+        AddManagerPasswordActivity add = start(AddManagerPasswordActivity.class, new Intent().putExtra("dev_sn", SN));
+        click(add, R.id.tv_add_manager_password_save);
+        waitForToast("请输入备注");
+        type(add, R.id.et_add_manager_mc, "租客");
+        type(add, R.id.et_add_manager_password, "");
+        click(add, R.id.tv_add_manager_password_save);
+        waitForToast("请输入密码");
+        type(add, R.id.et_add_manager_password, "864200");
+        click(add, R.id.rl_add_manager_psd_statuslx);
+        pick("时段密码");
+        click(add, R.id.tv_add_manager_password_save);
+        waitForToast("请选择开始时间");
+        click(add, R.id.rl_add_manager_psd_star_time);
+        pickDate(2030, 0, 1);
+        click(add, R.id.tv_add_manager_password_save);
+        waitForToast("请选择结束时间");
+
+        EditManagerPasswordActivity edit = editFirst(lock);
+        type(edit, R.id.et_edit_manager_mc, "");
+        click(edit, R.id.tv_edit_manager_password_save);
+        waitForToast("请输入备注");
+        type(edit, R.id.et_edit_manager_mc, "房东");
+        type(edit, R.id.et_edit_manager_password, "");
+        click(edit, R.id.tv_edit_manager_password_save);
+        waitForToast("请输入密码");
+
+        click(edit, R.id.rladdUser);
+        AddPwdUserActivity phones = next(edit, AddPwdUserActivity.class);
+        LinearLayout firstRow = phones.findViewById(R.id.ll_edit_house_view);
+        waitFor(() -> firstRow.getChildCount() == 1);
+        ((TextView) firstRow.getChildAt(0).findViewById(R.id.et_house_no)).setText("2390000000");
+        firstRow.getChildAt(0).findViewById(R.id.tv_save).performClick();
+        waitForToast("请输入正确的手机号");
+
+        UserManagerActivity users = start(UserManagerActivity.class, new Intent().putExtra("psd_id", first().get("id").getAsInt())
+                .putExtra("dev_sn", SN).putExtra("ble_mac", ""));
+        waitForToast("设备信息有误");
+        assertTrue(users.isFinishing());
+    }
+}
