@@ -162,7 +162,7 @@ class ZwFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter.OnI
 
     override fun onItemClick(view: View, position: Int, house: HouseDto.House) {
         val intent = Intent(requireActivity(), DeviceManagerActivity::class.java)
-        intent.putExtra("house_id", house.id)
+        intent.putExtra("house_id", house.id.toString())
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         requireActivity().startActivity(intent)
     }

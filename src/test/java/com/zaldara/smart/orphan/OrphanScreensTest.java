@@ -1,0 +1,173 @@
+package com.zaldara.smart.orphan;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zaldara.smart.AppTest;
+import com.zaldara.smart.R;
+import com.zaldara.smart.mvp.device.activity.BluetoothPassThroughDetailsActivity;
+import com.zaldara.smart.mvp.device.activity.DeviceManagerActivity;
+import com.zaldara.smart.mvp.device.activity.EditElectricMeterActivity;
+import com.zaldara.smart.mvp.device.activity.ElectricMeterActivity;
+import com.zaldara.smart.mvp.device.activity.PersonalInfoActivity;
+import com.zaldara.smart.ui.HomeActivity;
+import com.zaldara.smart.ui.ZwFragment;
+import com.zaldara.smart.view.recyclerview.SideSlipAdapter;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+/** J73, J78, J82, J83: screens in the sources that no screen starts, started as their host would. */
+public class OrphanScreensTest extends AppTest {
+
+    private static void pick(String item) {
+        ListView lv = ShadowDialog.getLatestDialog().findViewById(R.id.lv_bottom);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (item.equals(lv.getAdapter().getItem(i))) {
+                lv.performItemClick(null, i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+    }
+
+    private static void layOut(RecyclerView rv) {
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        rv.layout(0, 0, 1080, 1920);
+    }
+
+    @Test
+    public void personalInfoUploadsAPickedAndCroppedAvatar() throws Exception {
+        logIn("13800000073");
+        PersonalInfoActivity a = start(PersonalInfoActivity.class, new Intent());
+        assertEquals("13800000073", text(a, R.id.tv_personal_info_phone));
+        click(a, R.id.iv_personal_info_head);
+        pick("手机相册");
+        ShadowActivity shadow = shadowOf(a);
+        Intent picker = shadow.getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, picker.getAction());
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadow.receiveResult(picker, Activity.RESULT_OK, new Intent().setData(picked));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent crop = shadow.getNextStartedActivityForResult().intent;
+        assertEquals("com.android.camera.action.CROP", crop.getAction());
+        assertEquals(picked, crop.getData());
+        // The crop writes its 200x200 result where the screen asked (EXTRA_OUTPUT), then answers.
+        Uri output = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        File file = new File(output.getPath());
+        assertTrue(file.getParentFile().mkdirs() || file.getParentFile().isDirectory());
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(jpeg.toByteArray());
+        }
+        shadow.receiveResult(crop, Activity.RESULT_OK, new Intent());
+
+        String name = "head_" + server.accounts.get("13800000073").get("USER_ID").getAsString() + ".jpg";
+        waitFor(() -> server.files.containsKey(name));
+        assertArrayEquals(jpeg.toByteArray(), server.files.get(name));
+        assertEquals(server.url() + "/files/" + name, server.accounts.get("13800000073").get("HEAD_IMG").getAsString());
+    }
+
+    @Test
+    public void passThroughDetailsShowsItsFourDirectionMarks() {
+        BluetoothPassThroughDetailsActivity a = start(BluetoothPassThroughDetailsActivity.class,
+                new Intent().putExtra("ble_mac", "AA:BB:CC:DD:EE:78"));
+        assertFalse(a.isFinishing());
+        int[][] marks = {{R.id.iv_ble_to_phone, R.mipmap.icon_gray_up}, {R.id.iv_phone_to_ble, R.mipmap.icon_gray_down},
+                {R.id.iv_tcp_to_phone, R.mipmap.icon_gray_up}, {R.id.iv_phone_to_tcp, R.mipmap.icon_gray_down}};
+        for (int[] mark : marks) {
+            View view = a.findViewById(mark[0]);
+            assertTrue(view.isShown());
+            assertEquals(mark[1], shadowOf(view.getBackground()).getCreatedFromResId());
+        }
+    }
+
+    @Test
+    public void zwFragmentListsSearchesAndDeletesHouses() throws Exception {
+        String token = logIn("13800000082");
+        post("house/houseAdd", new JSONObject().put("HOUSE_NAME", "一号楼").put("HOUSE_ADDR", "中山路1号")
+                .put("USE_TYPE", "自住").put("TOKEN", token));
+        post("house/houseAdd", new JSONObject().put("HOUSE_NAME", "二号楼").put("HOUSE_ADDR", "解放路2号")
+                .put("USE_TYPE", "整租").put("TOKEN", token));
+        // Its code casts its host to HomeActivity: it is put in the home screen's fragment container
+        // as the home screen puts its tabs, once the home screen's own list has loaded.
+        HomeActivity home = start(HomeActivity.class, new Intent());
+        RecyclerView homeList = home.findViewById(R.id.rv_house);
+        waitFor(() -> homeList.getAdapter().getItemCount() == 2);
+        ZwFragment zw = new ZwFragment();
+        home.getSupportFragmentManager().beginTransaction().replace(R.id.home_activity_fragment_container, zw).commitNow();
+        RecyclerView rv = zw.requireView().findViewById(R.id.rv_house);
+        waitFor(() -> rv.getAdapter().getItemCount() == 2);
+        layOut(rv);
+        assertEquals("一号楼", ((TextView) rv.getChildAt(0).findViewById(R.id.tv_house_name)).getText().toString());
+
+        EditText search = zw.requireView().findViewById(R.id.searcherView);
+        search.setText("解放");
+        search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> rv.getAdapter().getItemCount() == 1);
+        layOut(rv);
+        assertEquals("二号楼", ((TextView) rv.getChildAt(0).findViewById(R.id.tv_house_name)).getText().toString());
+        String houseId = server.houses.keySet().toArray()[1].toString();
+
+        ((SideSlipAdapter.SlipViewHolder) rv.findViewHolderForAdapterPosition(0)).getInner().itemView.performClick();
+        Intent open = shadowOf(home).getNextStartedActivity();
+        assertEquals(DeviceManagerActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(houseId, open.getStringExtra("house_id"));
+
+        rv.getChildAt(0).findViewById(R.id.tv_slip_del).performClick();
+        Dialog confirm = ShadowDialog.getLatestDialog();
+        assertEquals("确定要删除该房屋?", ((TextView) confirm.findViewById(R.id.tv_desc)).getText().toString());
+        confirm.findViewById(R.id.tv_ok).performClick();
+        waitForToast("删除成功");
+        assertFalse(server.houses.containsKey(houseId));
+        assertEquals(1, server.houses.size());
+        assertEquals(0, rv.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void electricMeterOpensItsEditScreenWhoseAreaSheetSetsTheArea() {
+        ElectricMeterActivity meter = start(ElectricMeterActivity.class, new Intent());
+        click(meter, R.id.tv_electric_meter_edit);
+        Intent next = shadowOf(meter).getNextStartedActivity();
+        assertEquals(EditElectricMeterActivity.class.getName(), next.getComponent().getClassName());
+        EditElectricMeterActivity edit = start(EditElectricMeterActivity.class, next);
+        click(edit, R.id.rl_electric_meter_area);
+        pick("楼道");
+        assertEquals("楼道", text(edit, R.id.tv_electric_meter_area));
+    }
+
+    @Test
+    public void passThroughDetailsRefusesAnEmptyMac() {
+        BluetoothPassThroughDetailsActivity a = start(BluetoothPassThroughDetailsActivity.class,
+                new Intent().putExtra("ble_mac", ""));
+        waitForToast("门锁信息有误");
+        assertTrue(a.isFinishing());
+    }
+}
