@@ -228,10 +228,12 @@ final class AfinalActions {
         String addr = text(p, "HOUSE_ADDR");
         String useType = text(p, "USE_TYPE");
         String time = now();
-        s.houses.put(String.valueOf(id), from(HOUSE, "update_time", time, "create_time", time, "admin_user_id", account.get("USER_ID"),
+        JsonObject h = from(HOUSE, "update_time", time, "create_time", time, "admin_user_id", account.get("USER_ID"),
                 "house_name", name, "house_state", 1, "house_addr", addr, "id", id, "house_type", USE_TYPES.indexOf(useType) + 1,
                 "HOUSE_ID", String.valueOf(id), "HOUSE_ADDR", addr, "AREA_NAME", optText(p, "AREA_NAME"), "HOUSE_NAME", name,
-                "USE_TYPE", useType, "ALARM_TEL", alarmTels(p)));
+                "USE_TYPE", useType, "ALARM_TEL", alarmTels(p));
+        s.houses.put(String.valueOf(id), h);
+        s.syncRooms(h);
         return ok(null);
     }
 
@@ -242,6 +244,7 @@ final class AfinalActions {
         String useType = optText(p, "USE_TYPE");
         set(h, "update_time", now(), "house_name", name, "house_addr", addr, "house_type", USE_TYPES.indexOf(useType) + 1,
                 "HOUSE_NAME", name, "HOUSE_ADDR", addr, "USE_TYPE", useType, "AREA_NAME", optText(p, "AREA_NAME"), "ALARM_TEL", alarmTels(p));
+        s.syncRooms(h);
         return ok(null);
     }
 

@@ -41,15 +41,8 @@ final class RetrofitCalls {
             s.deleteHouse(a, String.valueOf(num(f, "houseId")));
             return ok(null);
         });
-        // The store holds no rooms: no screen's request creates one.
-        calls.put("house/getRoomListByHouseId", (a, f) -> {
-            s.house(a, String.valueOf(num(f, "houseId")));
-            return ok(new JsonArray());
-        });
-        calls.put("device/addDevice", (a, f) -> {
-            num(f, "roomId");
-            throw new StandInServer.Refusal("房间不存在");
-        });
+        calls.put("house/getRoomListByHouseId", this::getRoomListByHouseId);
+        calls.put("device/addDevice", this::addDevice);
         calls.put("devicePw/addAdminDevicePassWord", this::addAdminDevicePassWord);
         calls.put("devicePw/addUserDevicePassWord", this::addUserDevicePassWord);
         calls.put("devicePw/updateDevicePassWord", this::updateDevicePassWord);
@@ -98,6 +91,33 @@ final class RetrofitCalls {
             }
         }
         return ok(array(found));
+    }
+
+    /** RoomListDto.Room: the room's own fields with its house's. */
+    private JsonObject getRoomListByHouseId(JsonObject account, JsonObject f) {
+        JsonObject h = s.house(account, String.valueOf(num(f, "houseId")));
+        JsonArray data = new JsonArray();
+        for (JsonObject r : s.roomsOf(h)) {
+            data.add(set(r.deepCopy(), "HOUSE_ID", h.get("HOUSE_ID"), "AREA_NAME", h.get("AREA_NAME"), "HOUSE_NAME", h.get("HOUSE_NAME"),
+                    "HOUSE_ADDR", h.get("HOUSE_ADDR"), "USE_TYPE", h.get("USE_TYPE")));
+        }
+        return ok(data);
+    }
+
+    private JsonObject addDevice(JsonObject account, JsonObject f) {
+        JsonObject room = s.rooms.get(num(f, "roomId"));
+        if (room == null || !s.sees(account, s.houses.get(room.get("house_id").getAsString()))) {
+            throw new StandInServer.Refusal("房间不存在");
+        }
+        String sn = text(f, "deviceSn");
+        if (s.roomDevices.containsKey(sn) || s.devices.containsKey(sn)) {
+            throw new StandInServer.Refusal("设备已被添加");
+        }
+        s.roomDevices.put(sn, obj("room_id", room.get("id"), "device_name", text(f, "deviceName"),
+                "link_device_sn", optText(f, "linkDeviceSn"), "device_sn", sn, "is_push", num(f, "isPush"), "create_time", now(),
+                "net_upload_time", optText(f, "netUploadTime"), "net_upload_num", num(f, "netUploadNum"), "id", s.nextId(),
+                "lock_outage", num(f, "lockOutage"), "dev_type", num(f, "devType")));
+        return ok(null);
     }
 
     /** A remote password beyond the ten default ones (passwordNum > 10, so it may be deleted). */

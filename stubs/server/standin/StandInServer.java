@@ -49,6 +49,13 @@ public final class StandInServer {
     public final Map<String, List<String>> houseUsers = new HashMap<>();
     /** What hwUploadBaseInfo.do stored, by DEV_SN: DEV_SN, LOC_MAC, HW_V, SF_V. */
     public final Map<String, JsonObject> factoryInfo = new LinkedHashMap<>();
+    /**
+     * Rooms by id (RoomAddDto.Room fields): one per door number of a house's AREA_NAME, which
+     * AddHouseActivity sends as a shared flat's door numbers joined by "," (else "公区").
+     */
+    public final Map<Integer, JsonObject> rooms = new LinkedHashMap<>();
+    /** Devices added to a room through Retrofit addDevice, by deviceSn (DeviceDataDto.DeviceData.RoomDevice fields plus dev_type). */
+    public final Map<String, JsonObject> roomDevices = new LinkedHashMap<>();
     /** Devices added to a house, by DEV_SN (DeviceDataDto.DeviceData fields plus HOUSE_ID). */
     public final Map<String, JsonObject> devices = new LinkedHashMap<>();
     /** Lock settings by DEV_SN (LockDto.BlueData fields plus ELEC, the battery level). */
@@ -79,6 +86,7 @@ public final class StandInServer {
             + "house_type:0,HOUSE_ID:'',HOUSE_ADDR:'',AREA_NAME:'',HOUSE_NAME:'',USE_TYPE:'',ALARM_TEL:[]}";
     static final String DEVICE = "{DEV_TYPE:'',LOC_MAC:'',DEV_SN:'',AREA_NAME:'',DEVICE_ID:'',DEV_NAME:'',MODEL_NAME:'',"
             + "STATUS:'离线',HW_V:'',SF_V:'',HOUSE_ID:''}";
+    static final String ROOM = "{room_name:'',house_id:0,create_time:'',id:0,room_state:1,room_type:0}";
     static final String SETTINGS = "{REC_EN:false,RMT_SN:'',RMT_MAC:'',SOUND:8,ELECTRICITY:20,RMTPWD_EN:'0',TEMPWD_EN:'0',ELEC:'100'}";
     static final String CARD = "{create_time:'',end_time:'',begin_time:'',sync_state:0,type:0,dev_sn:'',card_num:'',update_time:'',"
             + "parent_id:0,name:'',id:0,state:0,add_way:'',LOCKER_INDEX:0,STATUS:'',END_TIME:0,CARD_ID:'',STA_TIME:0,CONTENT:'',NAME:''}";
@@ -431,8 +439,47 @@ public final class StandInServer {
                 deleteDevice(d.get("DEV_SN").getAsString());
             }
         }
+        for (JsonObject r : roomsOf(h)) {
+            dropRoom(r);
+        }
         houses.remove(houseId);
         houseUsers.remove(houseId);
+    }
+
+    List<JsonObject> roomsOf(JsonObject house) {
+        List<JsonObject> list = new ArrayList<>();
+        for (JsonObject r : rooms.values()) {
+            if (r.get("house_id").getAsInt() == house.get("id").getAsInt()) {
+                list.add(r);
+            }
+        }
+        return list;
+    }
+
+    /** A room goes with the devices added to it. */
+    private void dropRoom(JsonObject room) {
+        int id = room.get("id").getAsInt();
+        roomDevices.values().removeIf(d -> d.get("room_id").getAsInt() == id);
+        rooms.remove(id);
+    }
+
+    /** Keeps a house's rooms in step with the door numbers of its AREA_NAME, after it is added or edited. */
+    void syncRooms(JsonObject house) {
+        List<String> doors = new ArrayList<>();
+        for (String door : house.get("AREA_NAME").getAsString().split(",")) {
+            if (!door.trim().isEmpty()) {
+                doors.add(door.trim());
+            }
+        }
+        for (JsonObject r : roomsOf(house)) {
+            if (!doors.remove(r.get("room_name").getAsString())) {
+                dropRoom(r);
+            }
+        }
+        for (String door : doors) {
+            int id = nextId();
+            rooms.put(id, from(ROOM, "room_name", door, "house_id", house.get("id"), "create_time", now(), "id", id));
+        }
     }
 
     /** Unbinds a device: it and everything stored for it go; what hwUploadBaseInfo stored stays. */
