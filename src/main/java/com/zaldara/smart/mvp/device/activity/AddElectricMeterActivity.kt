@@ -47,7 +47,7 @@ class AddElectricMeterActivity : BaseActivity(), View.OnClickListener,
         tv_electric_meter_area.setOnClickListener(this)
         iv_add_electric_meter_back.setOnClickListener(this)
         iv_qr_code_scan.setOnClickListener(this)
-        houseId = intent.getIntExtra("house_id",-1)
+        houseId = intent.getStringExtra("house_id")?.toInt() ?: -1
         // Without house_id, rooms are never requested and the area picker stays empty.
         if (houseId != -1){
             presenter.getRoomListByHouseId(houseId)
