@@ -216,7 +216,7 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
         jsonObject2.put("RMT_MAC", rmtmac.trim().toString())
         jsonObject2.put("REC_EN", recEn)
         jsonObject2.put("SOUND", sound)
-        jsonObject2.put("ELECTRICITY", "20")
+        jsonObject2.put("ELECTRICITY", findViewById<TextView>(R.id.tv_house_type).text.toString().replace("%", "").trim())
         jsonObject2.put("RMTPWD_EN", rmtpwd_en)
         jsonObject2.put("TEMPWD_EN", tempwd_en)
         jsonObject2.put(
@@ -525,7 +525,7 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
     }
     override fun bleConnectedSuccess() {
 
-          var stat_alary = "20%"
+          var stat_alary = findViewById<TextView>(R.id.tv_house_type).text.toString()
         if (stat_alary.contains("%")) {
             val input = stat_alary.replace("%", "").toString()
             val result = input.trim().toInt().toString()
