@@ -155,14 +155,21 @@ public class DevicesTest extends AppTest {
         return new Gson().fromJson(server.devices.get(sn), DeviceDataDto.DeviceData.class);
     }
 
-    // J26, and J29's way in
-    @Test
-    public void listsTheHouseDevicesCachedFirst() throws Exception {
+    /** A lock and a gateway in the house, and the house's device list open with both shown. */
+    private DeviceManagerActivity deviceList() throws Exception {
         add("blelocker/blelockerAdd", LOCK_SN, LOCK_MAC, "前门");
         add("blehost/blehostAdd", GATE_SN, GATE_MAC, "网关");
         DeviceManagerActivity screen = start(DeviceManagerActivity.class, house());
         RecyclerView list = screen.findViewById(R.id.rv_device_manager);
         waitFor(() -> row(list, "网关") != null && row(list, "前门") != null);
+        return screen;
+    }
+
+    // J26, and J29's way in
+    @Test
+    public void listsTheHouseDevicesCachedFirst() throws Exception {
+        DeviceManagerActivity screen = deviceList();
+        RecyclerView list = screen.findViewById(R.id.rv_device_manager);
         View gateway = row(list, "网关");
         View lock = row(list, "前门");
         assertEquals("(101)", ((TextView) lock.findViewById(R.id.tv_device_manager_location)).getText().toString());
@@ -183,11 +190,8 @@ public class DevicesTest extends AppTest {
     // J27
     @Test
     public void opensALockOrAGateway() throws Exception {
-        add("blelocker/blelockerAdd", LOCK_SN, LOCK_MAC, "前门");
-        add("blehost/blehostAdd", GATE_SN, GATE_MAC, "网关");
-        DeviceManagerActivity screen = start(DeviceManagerActivity.class, house());
+        DeviceManagerActivity screen = deviceList();
         RecyclerView list = screen.findViewById(R.id.rv_device_manager);
-        waitFor(() -> row(list, "网关") != null && row(list, "前门") != null);
         tap(row(list, "前门"));
         Intent lock = next(screen, IntelligentLockActivity.class);
         assertEquals(LOCK_MAC, ((DeviceDataDto.DeviceData) lock.getSerializableExtra("device_obj")).getLOC_MAC());
@@ -200,11 +204,8 @@ public class DevicesTest extends AppTest {
     // J28
     @Test
     public void deletesADeviceAfterConfirming() throws Exception {
-        add("blelocker/blelockerAdd", LOCK_SN, LOCK_MAC, "前门");
-        add("blehost/blehostAdd", GATE_SN, GATE_MAC, "网关");
-        DeviceManagerActivity screen = start(DeviceManagerActivity.class, house());
+        DeviceManagerActivity screen = deviceList();
         RecyclerView list = screen.findViewById(R.id.rv_device_manager);
-        waitFor(() -> row(list, "前门") != null);
         row(list, "前门").findViewById(R.id.tv_slip_del).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
         assertEquals("确定要删除当前设备?", ((TextView) confirm.findViewById(R.id.tv_desc)).getText().toString());
