@@ -46,6 +46,7 @@ import com.zaldara.smart.mvp.device.model.dto.RoomAddDto
 import com.zaldara.smart.mvp.device.model.dto.RoomDto
 import com.zaldara.smart.mvp.device.model.dto.RoomListDto
 import com.zaldara.smart.mvp.device.model.dto.VersionDto
+import com.zaldara.smart.mvp.device.presenter.DevicePresenter
 import com.zaldara.smart.utils.ScreenUtils
 import com.zaldara.smart.utils.SharedPreferencesUtils
 import com.zaldara.smart.utils.Sharedpreference
@@ -62,6 +63,7 @@ import org.json.JSONObject
 class DeviceFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter.OnItemClickListener,
     View.OnClickListener, DeviceContract.IView {
 
+    private val presenter = DevicePresenter(this)
     private lateinit var houseAdapter: HouseAdapter
     private val houses = ArrayList<HouseDto.House>()
     private var tempPosition = -1
@@ -173,7 +175,9 @@ class DeviceFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter
                             requireView().findViewById<RecyclerView>(R.id.rv_house)!!
                                 .adapter!!.notifyDataSetChanged()
                         }
+                        requireView().findViewById<RelativeLayout>(R.id.rl_house_empty)!!.visibility = View.GONE
                     } else {
+                        requireView().findViewById<RecyclerView>(R.id.rv_house)!!.adapter!!.notifyDataSetChanged()
                         requireView().findViewById<RelativeLayout>(R.id.rl_house_empty)!!.visibility =
                             View.VISIBLE
                     }
@@ -246,6 +250,7 @@ class DeviceFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter
             //隐藏软键盘
             showOrHide(activity!!)
             (activity as HomeActivity).showLoadingDialog()
+            presenter.searchHouse(v!!.text.toString())
         }
         return false
     }
@@ -350,8 +355,13 @@ class DeviceFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter
         TODO("Not yet implemented")
     }
 
-    override fun expiredToken(msg: String) {}
+    override fun expiredToken(msg: String) {
+        (activity as HomeActivity).dissMissLoadingDialog()
+        Toast.makeText(requireActivity(), msg, Toast.LENGTH_SHORT).show()
+    }
     override fun onFailMsg(errorMsg: String) {
+        (activity as HomeActivity).dissMissLoadingDialog()
+        Toast.makeText(requireActivity(), errorMsg, Toast.LENGTH_SHORT).show()
     }
 
     override fun onSuccess(successMsg: String) {
