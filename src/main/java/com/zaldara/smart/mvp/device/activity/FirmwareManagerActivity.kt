@@ -1,7 +1,6 @@
 package com.zaldara.smart.mvp.device.activity
 
 import android.app.DownloadManager
-import android.bluetooth.BluetoothGatt
 import android.bluetooth.BluetoothGattCharacteristic
 import android.content.BroadcastReceiver
 import android.content.Context
@@ -18,10 +17,7 @@ import android.view.View
 import android.widget.Toast
 
 import com.clj.fastble.BleManager
-import com.clj.fastble.callback.BleGattCallback
-import com.clj.fastble.callback.BleWriteCallback
 import com.clj.fastble.data.BleDevice
-import com.clj.fastble.exception.BleException
 import com.clj.fastble.utils.HexUtil
 import com.google.gson.Gson
 import com.zaldara.smart.R
@@ -45,6 +41,8 @@ import kotlinx.android.synthetic.main.activity_firmware_manager_layout.*
 import net.tsz.afinal.FinalHttp
 import net.tsz.afinal.http.AjaxCallBack
 import net.tsz.afinal.http.AjaxParams
+
+import kotlin.jvm.internal.Ref
 
 import org.json.JSONObject
 
@@ -494,28 +492,7 @@ class FirmwareManagerActivity : BaseActivity(), View.OnClickListener {
 
 
         BleManager.getInstance().enableBluetooth()
-        BleManager.getInstance().connect(bleMacAddress, object : BleGattCallback() {
-            override fun onStartConnect() {
-            }
-
-            override fun onConnectFail(bleDevice: BleDevice?, exception: BleException?) {
-                isConnected = false
-            }
-
-            override fun onConnectSuccess(bleDevice: BleDevice?, gatt: BluetoothGatt?, status: Int) {
-                this@FirmwareManagerActivity.bleDevice = bleDevice
-                isConnected = true
-            }
-
-            override fun onDisConnected(
-                isActiveDisConnected: Boolean,
-                device: BleDevice?,
-                gatt: BluetoothGatt?,
-                status: Int
-            ) {
-                isConnected = false
-            }
-        })
+        BleManager.getInstance().connect(bleMacAddress, FirmwareConnectBleCallback(this))
     }
 
 
@@ -543,11 +520,11 @@ class FirmwareManagerActivity : BaseActivity(), View.OnClickListener {
                                 if (characteristic.uuid.toString().contains("fff2")) {
                                     if (sendData.length > 40) {
                                         val strList = StringUtil.getStrList(sendData, 40)
-                                        val packageCount = strList.size
-                                        var count = 0
+                                        val packageCount = Ref.IntRef().apply { element = strList.size }
+                                        val count = Ref.IntRef()
                                         Log.e("yyy", "分包发送,总包数：$packageCount")
                                         for (s in strList) {
-                                            count++
+                                            count.element++
                                             Log.e("yyy", "分包发送,单包数据：$s")
                                             Thread.sleep(200)
                                             BleManager.getInstance().write(
@@ -555,24 +532,7 @@ class FirmwareManagerActivity : BaseActivity(), View.OnClickListener {
                                                 service.uuid.toString(),
                                                 characteristic.uuid.toString(),
                                                 CommonParser.hexString2Bytes(s),
-                                                object : BleWriteCallback() {
-                                                    override fun onWriteSuccess(current: Int, total: Int, justWrite: ByteArray?) {
-                                                        runOnUiThread {
-                                                            // 发送数据到设备成功（分包发送的情况下，可以通过方法中返回的参数可以查看发送进度）
-                                                            Log.e(
-                                                                "yyy",
-                                                                "分包发送成功,发送进度:${count}/$packageCount, 已发送部分:${justWrite?.let { HexUtil.formatHexString(it) }}"
-                                                            )
-                                                        }
-                                                    }
-
-                                                    override fun onWriteFailure(exception: BleException?) {
-                                                        Log.e(
-                                                            "yyy",
-                                                            "分包发送失败,${exception}"
-                                                        )
-                                                    }
-                                                }
+                                                WriteDataBleCallback(this, count, packageCount)
                                             )
                                         }
                                     } else {
@@ -581,24 +541,7 @@ class FirmwareManagerActivity : BaseActivity(), View.OnClickListener {
                                             service.uuid.toString(),
                                             characteristic.uuid.toString(),
                                             CommonParser.hexString2Bytes(sendData),
-                                            object : BleWriteCallback() {
-                                                override fun onWriteSuccess(current: Int, total: Int, justWrite: ByteArray?) {
-                                                    runOnUiThread {
-                                                        // 发送数据到设备成功（分包发送的情况下，可以通过方法中返回的参数可以查看发送进度）
-                                                        Log.e(
-                                                            "yyy",
-                                                            "发送数据成功,分包发送进度:$current/$total , 已发送部分:${justWrite?.let { HexUtil.formatHexString(it) }}"
-                                                        )
-                                                    }
-                                                }
-
-                                                override fun onWriteFailure(exception: BleException?) {
-                                                    Log.e(
-                                                        "yyy",
-                                                        "发送数据失败,${exception}"
-                                                    )
-                                                }
-                                            }
+                                            WriteDataBleSimpleCallback(this)
                                         )
                                     }
 
