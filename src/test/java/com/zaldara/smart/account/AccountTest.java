@@ -38,26 +38,8 @@ public class AccountTest extends AppTest {
     private static final String PHONE = "13800000002";
     private static final SharedPreferencesUtils PREFS = SharedPreferencesUtils.INSTANCE;
 
-    private void register(String phone, String password) throws Exception {
-        post("appuser/GetVeriCode", new JSONObject().put("USER_NAME", phone));
-        post("appuser/Register", new JSONObject().put("USER_NAME", phone).put("USER_PWD", password)
-                .put("VERI_CODE", server.codeFor(phone)));
-    }
-
-    private static Intent nextStarted(Activity activity) {
-        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
-        return shadowOf(activity).getNextStartedActivity();
-    }
-
     private static void agree(Activity activity) {
         ((CheckBox) activity.findViewById(R.id.argeexy)).setChecked(true);
-    }
-
-    /** Clicks and checks the toast it shows at once (a check of the form). */
-    private static void clickShows(Activity activity, int id, String toast) {
-        ShadowToast.reset();
-        click(activity, id);
-        assertEquals(toast, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -70,7 +52,7 @@ public class AccountTest extends AppTest {
         agree(login);
         click(login, R.id.tv_login);
 
-        assertEquals(HomeActivity.class.getName(), nextStarted(login).getComponent().getClassName());
+        nextStarted(login, HomeActivity.class);
         assertTrue(login.isFinishing());
         assertEquals(PHONE, PREFS.getString("USER_NAME"));
         assertEquals("123456", PREFS.getString("USER_PASSWORD"));
@@ -96,10 +78,10 @@ public class AccountTest extends AppTest {
         LoginActivity login = start(LoginActivity.class, new Intent());
         type(login, R.id.et_phone, PHONE);
         type(login, R.id.et_psd, "654321");
-        clickShows(login, R.id.tv_login, "未同意服务协议和隐私政策");
+        clickShowsToast(login, R.id.tv_login, "未同意服务协议和隐私政策");
         agree(login);
         type(login, R.id.et_psd, " ");
-        clickShows(login, R.id.tv_login, "账号或者密码不能为空");
+        clickShowsToast(login, R.id.tv_login, "账号或者密码不能为空");
         type(login, R.id.et_psd, "654321");
         click(login, R.id.tv_login);
         waitForToast("密码错误");
@@ -112,7 +94,7 @@ public class AccountTest extends AppTest {
         PREFS.putString("USER_NAME", PHONE);
         PREFS.putString("USER_PASSWORD", "123456");
         LoginActivity login = start(LoginActivity.class, new Intent());
-        assertEquals(HomeActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+        nextStarted(login, HomeActivity.class);
         assertTrue(login.isFinishing());
     }
 
@@ -141,16 +123,15 @@ public class AccountTest extends AppTest {
     public void showsTheAgreementAndThePrivacyPolicy() {
         LoginActivity login = start(LoginActivity.class, new Intent());
         click(login, R.id.tv_xy);
-        opens(nextStarted(login), FuwuActivity.class, "服务协议", "file:///android_asset/about_fw.html");
+        opens(login, FuwuActivity.class, "服务协议", "file:///android_asset/about_fw.html");
         RegisterActivity register = start(RegisterActivity.class, new Intent());
         click(register, R.id.tv_ys);
-        opens(nextStarted(register), WebActivity.class, "隐私政策", "file:///android_asset/about_yx.html");
+        opens(register, WebActivity.class, "隐私政策", "file:///android_asset/about_yx.html");
     }
 
-    /** The page the intent starts shows its title and asset, and its back button closes it. */
-    public static void opens(Intent intent, Class<? extends Activity> page, String title, String url) {
-        assertEquals(page.getName(), intent.getComponent().getClassName());
-        Activity activity = start(page, intent);
+    /** The page the activity started shows its title and asset, and its back button closes it. */
+    public static void opens(Activity from, Class<? extends Activity> page, String title, String url) {
+        Activity activity = startNext(from, page);
         assertEquals(title, text(activity, R.id.tv_title));
         assertEquals(url, shadowOf((WebView) activity.findViewById(R.id.webView)).getLastLoadedUrl());
         click(activity, R.id.iv_web_back);
@@ -192,19 +173,19 @@ public class AccountTest extends AppTest {
     public void registerChecksTheFormInOrder() throws Exception {
         RegisterActivity register = start(RegisterActivity.class, new Intent());
         type(register, R.id.et_register_phone, "1380000");
-        clickShows(register, R.id.tv_get_yzm, "请输入正确手机号");
-        clickShows(register, R.id.tv_register_next, "未同意服务协议和隐私政策");
+        clickShowsToast(register, R.id.tv_get_yzm, "请输入正确手机号");
+        clickShowsToast(register, R.id.tv_register_next, "未同意服务协议和隐私政策");
         agree(register);
-        clickShows(register, R.id.tv_register_next, "验证码必填");
+        clickShowsToast(register, R.id.tv_register_next, "验证码必填");
         type(register, R.id.et_register_mm, "abc123");
-        clickShows(register, R.id.tv_register_next, "请输入正确手机号");
+        clickShowsToast(register, R.id.tv_register_next, "请输入正确手机号");
         type(register, R.id.et_register_phone, PHONE);
-        clickShows(register, R.id.tv_register_next, "验证码必填");
+        clickShowsToast(register, R.id.tv_register_next, "验证码必填");
         type(register, R.id.et_register_yzm, "0000000");
-        clickShows(register, R.id.tv_register_next, "两次密码输入不一致");
+        clickShowsToast(register, R.id.tv_register_next, "两次密码输入不一致");
         type(register, R.id.et_register_mm, "abc12");
         type(register, R.id.et_register_confirm_mm, "abc12");
-        clickShows(register, R.id.tv_register_next, "密码长度为6-10位");
+        clickShowsToast(register, R.id.tv_register_next, "密码长度为6-10位");
         type(register, R.id.et_register_mm, "abc123");
         type(register, R.id.et_register_confirm_mm, "abc123");
         post("appuser/GetVeriCode", new JSONObject().put("USER_NAME", PHONE));
@@ -217,8 +198,7 @@ public class AccountTest extends AppTest {
     public void forgottenPasswordSendsACode() {
         LoginActivity login = start(LoginActivity.class, new Intent());
         type(login, R.id.et_phone, PHONE);
-        click(login, R.id.tv_forget_psd);
-        ForgetPasswordActivity forget = start(ForgetPasswordActivity.class, nextStarted(login));
+        ForgetPasswordActivity forget = clickToOpen(login, R.id.tv_forget_psd, ForgetPasswordActivity.class);
         assertEquals(PHONE, text(forget, R.id.et_register_phone));
         click(forget, R.id.tv_get_yzm);
         waitForToast("验证码发送成功");
@@ -252,17 +232,17 @@ public class AccountTest extends AppTest {
     public void forgottenPasswordChecksTheFormInOrder() {
         ForgetPasswordActivity forget = start(ForgetPasswordActivity.class,
                 new Intent().putExtra("is_update_password", false).putExtra("phone", "1380000"));
-        clickShows(forget, R.id.tv_get_yzm, "请输入正确的手机号");
-        clickShows(forget, R.id.tv_register_next, "请输入正确的手机号");
+        clickShowsToast(forget, R.id.tv_get_yzm, "请输入正确的手机号");
+        clickShowsToast(forget, R.id.tv_register_next, "请输入正确的手机号");
         type(forget, R.id.et_register_phone, PHONE);
-        clickShows(forget, R.id.tv_register_next, "验证码必填");
+        clickShowsToast(forget, R.id.tv_register_next, "验证码必填");
         type(forget, R.id.et_register_yzm, "000000");
-        clickShows(forget, R.id.tv_register_next, "密码必填");
+        clickShowsToast(forget, R.id.tv_register_next, "密码必填");
         type(forget, R.id.et_register_mm, "abc123");
-        clickShows(forget, R.id.tv_register_next, "两次密码输入不一致");
+        clickShowsToast(forget, R.id.tv_register_next, "两次密码输入不一致");
         type(forget, R.id.et_register_mm, "abc12345678");
         type(forget, R.id.et_register_confirm_mm, "abc12345678");
-        clickShows(forget, R.id.tv_register_next, "密码长度为6-10位");
+        clickShowsToast(forget, R.id.tv_register_next, "密码长度为6-10位");
         assertTrue(server.accounts.isEmpty());
     }
 }

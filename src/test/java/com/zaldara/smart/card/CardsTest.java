@@ -36,12 +36,12 @@ import org.robolectric.shadows.ShadowNfcAdapter;
 /** J41-J46: a lock's cards, from the lock's screen, against the stand-in and a lock played over BLE. */
 public class CardsTest extends LockFixture {
     private void seedCard(int index, String content, String name) throws Exception {
-        post("blelocker/lockerCardsAdd", new JSONObject().put("TOKEN", token).put("LOCKER_INDEX", index).put("LOCKER_SN", SN)
+        post("blelocker/lockerCardsAdd", new JSONObject().put("TOKEN", token).put("LOCKER_INDEX", index).put("LOCKER_SN", LOCK_SN)
                 .put("CONTENT", content).put("NAME", name).put("STATUS", "正常").put("STA_TIME", 0).put("END_TIME", 0));
     }
 
     private JsonObject stored(int i) {
-        return server.cards.get(SN).get(i);
+        return server.cards.get(LOCK_SN).get(i);
     }
 
     @Test
@@ -49,34 +49,33 @@ public class CardsTest extends LockFixture {
         IntelligentLockActivity lockActivity = lockScreen();
         seedCard(1, "a1b2c3d4", "张三");
         seedCard(2, "0badcafe", "李四");
-        CardManagerActivity cards = open(lockActivity, R.id.rl_lock_card, CardManagerActivity.class);
-        waitFor(() -> items(cards, R.id.rv_card_manager) == 2);
-        View second = row(cards, R.id.rv_card_manager, 1);
-        assertEquals("李四", rowText(second, R.id.tv_password_manager_user_name));
-        assertEquals("卡序列号：0badcafe", rowText(second, R.id.tv_password_manager_user_password));
-        assertEquals("正常", rowText(second, R.id.tv_password_manager_sync_status));
+        CardManagerActivity cards = clickToOpen(lockActivity, R.id.rl_lock_card, CardManagerActivity.class);
+        View second = waitForList(cards, R.id.rv_card_manager, 2).getChildAt(1);
+        assertEquals("李四", text(second, R.id.tv_password_manager_user_name));
+        assertEquals("卡序列号：0badcafe", text(second, R.id.tv_password_manager_user_password));
+        assertEquals("正常", text(second, R.id.tv_password_manager_sync_status));
         assertEquals(View.GONE, cards.findViewById(R.id.rl_card_manager_empty).getVisibility());
     }
 
     @Test
     public void addsACardTheLockReads() throws Exception {
-        CardManagerActivity cards = open(lockScreen(), R.id.rl_lock_card, CardManagerActivity.class);
-        BluetoothOpenCardActivity add = open(cards, R.id.iv_card_manager_add, BluetoothOpenCardActivity.class);
+        CardManagerActivity cards = clickToOpen(lockScreen(), R.id.rl_lock_card, CardManagerActivity.class);
+        BluetoothOpenCardActivity add = clickToOpen(cards, R.id.iv_card_manager_add, BluetoothOpenCardActivity.class);
         lock.accept();
         String start = lock.nextFrame();
         assertEquals("0020", start.substring(26, 30));
-        assertTrue(data(start).startsWith("01"));
+        assertTrue(frameData(start).startsWith("01"));
         lock.reply("0021", "04a1b2c3d4");
         String ack = lock.nextFrame();
         assertEquals("0021", ack.substring(26, 30));
-        assertTrue(data(ack).startsWith("00"));
+        assertTrue(frameData(ack).startsWith("00"));
         assertEquals("a1b2c3d4", text(add, R.id.tv_sfz_card_xh));
 
         type(add, R.id.et_bluetooth_open_card_user_name, "张三");
         click(add, R.id.subOk);
         String store = lock.nextFrame();
         assertEquals("0022", store.substring(26, 30));
-        assertTrue(data(store).startsWith("04a1b2c3d4" + "00" + "0000000000000000"));
+        assertTrue(frameData(store).startsWith("04a1b2c3d4" + "00" + "0000000000000000"));
         lock.reply("0022", "0003");
         waitForToast("添加成功");
         assertTrue(add.isFinishing());
@@ -89,20 +88,19 @@ public class CardsTest extends LockFixture {
     public void editsACardsNameAndState() throws Exception {
         IntelligentLockActivity lockActivity = lockScreen();
         seedCard(3, "a1b2c3d4", "张三");
-        CardManagerActivity cards = open(lockActivity, R.id.rl_lock_card, CardManagerActivity.class);
-        waitFor(() -> items(cards, R.id.rv_card_manager) == 1);
-        content(row(cards, R.id.rv_card_manager, 0)).performClick();
-        EditCardActivity edit = follow(cards, EditCardActivity.class);
+        CardManagerActivity cards = clickToOpen(lockActivity, R.id.rl_lock_card, CardManagerActivity.class);
+        clickRow(waitForList(cards, R.id.rv_card_manager, 1), 0);
+        EditCardActivity edit = startNext(cards, EditCardActivity.class);
         assertEquals("a1b2c3d4", text(edit, R.id.tv_edit_card));
         type(edit, R.id.et_edit_card_mc, "王五");
         click(edit, R.id.rl_edit_card_status);
-        choose(1);
+        pickFromBottomSheet(1);
         assertEquals("禁用", text(edit, R.id.tv_edit_card_status));
         click(edit, R.id.subOk);
         lock.accept();
         String frame = lock.nextFrame();
         assertEquals("0024", frame.substring(26, 30));
-        assertTrue(data(frame).startsWith("0301" + "0000000000000000"));
+        assertTrue(frameData(frame).startsWith("0301" + "0000000000000000"));
         lock.reply("0024", "00");
         waitForToast("保存成功");
         assertEquals("王五", stored(0).get("NAME").getAsString());
@@ -113,17 +111,16 @@ public class CardsTest extends LockFixture {
     public void deletesACardAfterConfirming() throws Exception {
         IntelligentLockActivity lockActivity = lockScreen();
         seedCard(3, "a1b2c3d4", "张三");
-        CardManagerActivity cards = open(lockActivity, R.id.rl_lock_card, CardManagerActivity.class);
-        waitFor(() -> items(cards, R.id.rv_card_manager) == 1);
-        row(cards, R.id.rv_card_manager, 0).findViewById(R.id.tv_slip_del).performClick();
-        confirm("确定要删除当前卡片?");
+        CardManagerActivity cards = clickToOpen(lockActivity, R.id.rl_lock_card, CardManagerActivity.class);
+        clickIn(waitForList(cards, R.id.rv_card_manager, 1).getChildAt(0), R.id.tv_slip_del);
+        answerConfirmDialog("确定要删除当前卡片?", R.id.tv_ok);
         lock.accept();
         String frame = lock.nextFrame();
         assertEquals("0023", frame.substring(26, 30));
-        assertTrue(data(frame).startsWith("03" + "04" + "a1b2c3d4"));
+        assertTrue(frameData(frame).startsWith("03" + "04" + "a1b2c3d4"));
         lock.reply("0023", "00");
         waitForToast("删除成功");
-        assertTrue(server.cards.get(SN).isEmpty());
+        assertTrue(server.cards.get(LOCK_SN).isEmpty());
         waitFor(() -> cards.findViewById(R.id.rl_card_manager_empty).getVisibility() == View.VISIBLE);
     }
 
@@ -134,16 +131,14 @@ public class CardsTest extends LockFixture {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         shadowOf((LocationManager) context.getSystemService(Context.LOCATION_SERVICE))
                 .setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        AddCardActivity add = start(AddCardActivity.class, new Intent().putExtra("dev_sn", SN).putExtra("ble_mac", MAC));
+        AddCardActivity add = start(AddCardActivity.class, new Intent().putExtra("dev_sn", LOCK_SN).putExtra("ble_mac", LOCK_MAC));
         click(add, R.id.rl_nfc);
-        Intent nfc = shadowOf(add).getNextStartedActivity();
-        assertEquals(NfcOpenCardActivity.class.getName(), nfc.getComponent().getClassName());
-        assertEquals(SN, nfc.getStringExtra("dev_sn"));
+        Intent nfc = nextStarted(add, NfcOpenCardActivity.class);
+        assertEquals(LOCK_SN, nfc.getStringExtra("dev_sn"));
         click(add, R.id.rl_bluetooth);
-        Intent ble = shadowOf(add).getNextStartedActivity();
-        assertEquals(BluetoothOpenCardActivity.class.getName(), ble.getComponent().getClassName());
-        assertEquals(SN, ble.getStringExtra("dev_sn"));
-        assertEquals(MAC, ble.getStringExtra("ble_mac"));
+        Intent ble = nextStarted(add, BluetoothOpenCardActivity.class);
+        assertEquals(LOCK_SN, ble.getStringExtra("dev_sn"));
+        assertEquals(LOCK_MAC, ble.getStringExtra("ble_mac"));
     }
 
     @Test
@@ -153,10 +148,10 @@ public class CardsTest extends LockFixture {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(NfcAdapter.getDefaultAdapter(context)).setEnabled(true);
-        AddCardActivity add = start(AddCardActivity.class, new Intent().putExtra("dev_sn", SN).putExtra("ble_mac", MAC));
+        AddCardActivity add = start(AddCardActivity.class, new Intent().putExtra("dev_sn", LOCK_SN).putExtra("ble_mac", LOCK_MAC));
         click(add, R.id.rl_nfc);
         ActivityController<NfcOpenCardActivity> controller =
-                Robolectric.buildActivity(NfcOpenCardActivity.class, shadowOf(add).getNextStartedActivity()).setup();
+                Robolectric.buildActivity(NfcOpenCardActivity.class, nextStarted(add, NfcOpenCardActivity.class)).setup();
         NfcOpenCardActivity nfc = controller.get();
         NdefMessage tag = new NdefMessage(NdefRecord.createTextRecord("en", "04a1b2c3"));
         controller.newIntent(new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED)
@@ -165,7 +160,7 @@ public class CardsTest extends LockFixture {
         type(nfc, R.id.et_nfc_open_card_user_name, "赵六");
         click(nfc, R.id.tv_nfc_open_card_commit);
         waitForToast("卡片添加成功");
-        List<JsonObject> list = server.cards.get(SN);
+        List<JsonObject> list = server.cards.get(LOCK_SN);
         assertEquals("04a1b2c3", list.get(0).get("CONTENT").getAsString());
         assertEquals("赵六", list.get(0).get("NAME").getAsString());
         assertEquals("nfc", list.get(0).get("add_way").getAsString());
@@ -176,9 +171,9 @@ public class CardsTest extends LockFixture {
         // Adding a card: the name is needed, and a card number the list already holds is refused.
         IntelligentLockActivity lockActivity = lockScreen();
         seedCard(3, "a1b2c3d4", "张三");
-        CardManagerActivity cards = open(lockActivity, R.id.rl_lock_card, CardManagerActivity.class);
-        waitFor(() -> items(cards, R.id.rv_card_manager) == 1);
-        BluetoothOpenCardActivity add = open(cards, R.id.iv_card_manager_add, BluetoothOpenCardActivity.class);
+        CardManagerActivity cards = clickToOpen(lockActivity, R.id.rl_lock_card, CardManagerActivity.class);
+        waitForList(cards, R.id.rv_card_manager, 1);
+        BluetoothOpenCardActivity add = clickToOpen(cards, R.id.iv_card_manager_add, BluetoothOpenCardActivity.class);
         lock.accept();
         lock.nextFrame();
         lock.reply("0021", "04a1b2c3d4");
@@ -190,20 +185,20 @@ public class CardsTest extends LockFixture {
         assertEquals("0022", lock.nextFrame().substring(26, 30));
         lock.reply("0022", "0004");
         waitForToast("卡片已存在");
-        assertEquals(1, server.cards.get(SN).size());
+        assertEquals(1, server.cards.get(LOCK_SN).size());
 
         // Editing a card: the name is needed.
-        content(row(cards, R.id.rv_card_manager, 0)).performClick();
-        EditCardActivity edit = follow(cards, EditCardActivity.class);
+        clickRow(layOut(cards.findViewById(R.id.rv_card_manager)), 0);
+        EditCardActivity edit = startNext(cards, EditCardActivity.class);
         type(edit, R.id.et_edit_card_mc, "");
         click(edit, R.id.subOk);
         waitForToast("请输入卡片名称");
 
         // Choosing the Bluetooth way checks the lock's MAC, BLE, Bluetooth and GPS in turn.
         Context context = RuntimeEnvironment.getApplication();
-        click(start(AddCardActivity.class, new Intent().putExtra("dev_sn", SN).putExtra("ble_mac", "")), R.id.rl_bluetooth);
+        click(start(AddCardActivity.class, new Intent().putExtra("dev_sn", LOCK_SN).putExtra("ble_mac", "")), R.id.rl_bluetooth);
         waitForToast("设备蓝牙信息有误");
-        AddCardActivity choose = start(AddCardActivity.class, new Intent().putExtra("dev_sn", SN).putExtra("ble_mac", MAC));
+        AddCardActivity choose = start(AddCardActivity.class, new Intent().putExtra("dev_sn", LOCK_SN).putExtra("ble_mac", LOCK_MAC));
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
         click(choose, R.id.rl_bluetooth);
         waitForToast("设备不支持BLE蓝牙功能");

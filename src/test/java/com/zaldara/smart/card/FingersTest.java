@@ -19,18 +19,18 @@ import org.junit.Test;
 public class FingersTest extends LockFixture {
 
     private void seedFinger(int index, String content, String name) throws Exception {
-        post("blelocker/lockerFingersAdd", new JSONObject().put("TOKEN", token).put("LOCKER_INDEX", index).put("LOCKER_SN", SN)
+        post("blelocker/lockerFingersAdd", new JSONObject().put("TOKEN", token).put("LOCKER_INDEX", index).put("LOCKER_SN", LOCK_SN)
                 .put("CONTENT", content).put("NAME", name).put("STATUS", "正常").put("STA_TIME", 0).put("END_TIME", 0));
     }
 
     private FingerManagerActivity fingers(int count) throws Exception {
-        FingerManagerActivity fingers = open(lockScreen(), R.id.rl_finger_manage, FingerManagerActivity.class);
-        waitFor(() -> items(fingers, R.id.rv_finger) == count);
+        FingerManagerActivity fingers = clickToOpen(lockScreen(), R.id.rl_finger_manage, FingerManagerActivity.class);
+        waitForList(fingers, R.id.rv_finger, count);
         return fingers;
     }
 
     private JsonObject stored(int i) {
-        return server.fingers.get(SN).get(i);
+        return server.fingers.get(LOCK_SN).get(i);
     }
 
     @Test
@@ -38,34 +38,34 @@ public class FingersTest extends LockFixture {
         seedLock();
         seedFinger(1, "01", "张三");
         seedFinger(2, "02", "李四");
-        post("blelocker/lockerFingersEdit", new JSONObject().put("TOKEN", token).put("LOCKER_INDEX", 2).put("LOCKER_SN", SN)
+        post("blelocker/lockerFingersEdit", new JSONObject().put("TOKEN", token).put("LOCKER_INDEX", 2).put("LOCKER_SN", LOCK_SN)
                 .put("ISALARM", "1").put("NAME", "李四").put("STATUS", "正常").put("STA_TIME", 0).put("END_TIME", 0));
         FingerManagerActivity fingers = fingers(2);
         View first = row(fingers, R.id.rv_finger, 0);
-        assertEquals("张三", rowText(first, R.id.tv_password_manager_user_name));
-        assertEquals("指纹序号：01", rowText(first, R.id.tv_password_manager_user_password));
-        assertEquals("正常", rowText(first, R.id.tv_password_manager_sync_status));
-        assertEquals("胁迫指纹          正常", rowText(row(fingers, R.id.rv_finger, 1), R.id.tv_password_manager_sync_status));
+        assertEquals("张三", text(first, R.id.tv_password_manager_user_name));
+        assertEquals("指纹序号：01", text(first, R.id.tv_password_manager_user_password));
+        assertEquals("正常", text(first, R.id.tv_password_manager_sync_status));
+        assertEquals("胁迫指纹          正常", text(row(fingers, R.id.rv_finger, 1), R.id.tv_password_manager_sync_status));
     }
 
     @Test
     public void enrolsAFingerprint() throws Exception {
-        AddFingerActivity add = open(fingers(0), R.id.iv_finger_add, AddFingerActivity.class);
+        AddFingerActivity add = clickToOpen(fingers(0), R.id.iv_finger_add, AddFingerActivity.class);
         lock.accept();
         String start = lock.nextFrame();
         assertEquals("0040", start.substring(26, 30));
-        assertTrue(data(start).startsWith("01"));
+        assertTrue(frameData(start).startsWith("01"));
         lock.reply("0041", "0107");
         String ack = lock.nextFrame();
         assertEquals("0041", ack.substring(26, 30));
-        assertTrue(data(ack).startsWith("00"));
+        assertTrue(frameData(ack).startsWith("00"));
         assertEquals("07", text(add, R.id.tv_sfz_card_xh));
 
         type(add, R.id.et_bluetooth_open_card_user_name, "张三");
         click(add, R.id.subOk);
         String store = lock.nextFrame();
         assertEquals("0042", store.substring(26, 30));
-        assertTrue(data(store).startsWith("0107" + "00" + "0000000000000000"));
+        assertTrue(frameData(store).startsWith("0107" + "00" + "0000000000000000"));
         lock.reply("0042", "0005");
         waitForToast("添加成功");
         assertTrue(add.isFinishing());
@@ -79,18 +79,18 @@ public class FingersTest extends LockFixture {
         seedLock();
         seedFinger(3, "07", "张三");
         FingerManagerActivity fingers = fingers(1);
-        content(row(fingers, R.id.rv_finger, 0)).performClick();
-        EditFingerActivity edit = follow(fingers, EditFingerActivity.class);
+        clickRow(layOut(fingers.findViewById(R.id.rv_finger)), 0);
+        EditFingerActivity edit = startNext(fingers, EditFingerActivity.class);
         assertEquals("07", text(edit, R.id.tv_finger_no));
         type(edit, R.id.et_finger_mc, "王五");
         click(edit, R.id.rl_finger_status);
-        choose(1);
+        pickFromBottomSheet(1);
         ((CheckBox) edit.findViewById(R.id.cb_fxqd)).setChecked(true);
         click(edit, R.id.subOk);
         lock.accept();
         String frame = lock.nextFrame();
         assertEquals("0044", frame.substring(26, 30));
-        assertTrue(data(frame).startsWith("0301" + "0000000000000000"));
+        assertTrue(frameData(frame).startsWith("0301" + "0000000000000000"));
         lock.reply("0044", "00");
         waitForToast("保存成功");
         assertEquals("王五", stored(0).get("NAME").getAsString());
@@ -103,15 +103,15 @@ public class FingersTest extends LockFixture {
         seedLock();
         seedFinger(3, "07", "张三");
         FingerManagerActivity fingers = fingers(1);
-        row(fingers, R.id.rv_finger, 0).findViewById(R.id.tv_slip_del).performClick();
-        confirm("确定要删除当前指纹?");
+        clickIn(row(fingers, R.id.rv_finger, 0), R.id.tv_slip_del);
+        answerConfirmDialog("确定要删除当前指纹?", R.id.tv_ok);
         lock.accept();
         String frame = lock.nextFrame();
         assertEquals("0043", frame.substring(26, 30));
-        assertTrue(data(frame).startsWith("03" + "01" + "07"));
+        assertTrue(frameData(frame).startsWith("03" + "01" + "07"));
         lock.reply("0043", "00");
         waitForToast("删除成功");
-        assertTrue(server.fingers.get(SN).isEmpty());
+        assertTrue(server.fingers.get(LOCK_SN).isEmpty());
         waitFor(() -> fingers.findViewById(R.id.rl_finger_empty).getVisibility() == View.VISIBLE);
     }
 
@@ -120,7 +120,7 @@ public class FingersTest extends LockFixture {
         seedLock();
         seedFinger(3, "07", "张三");
         FingerManagerActivity fingers = fingers(1);
-        AddFingerActivity add = open(fingers, R.id.iv_finger_add, AddFingerActivity.class);
+        AddFingerActivity add = clickToOpen(fingers, R.id.iv_finger_add, AddFingerActivity.class);
         lock.accept();
         lock.nextFrame();
         lock.reply("0041", "0108");
@@ -128,8 +128,8 @@ public class FingersTest extends LockFixture {
         click(add, R.id.subOk);
         waitForToast("请输入用户名称");
 
-        content(row(fingers, R.id.rv_finger, 0)).performClick();
-        EditFingerActivity edit = follow(fingers, EditFingerActivity.class);
+        clickRow(layOut(fingers.findViewById(R.id.rv_finger)), 0);
+        EditFingerActivity edit = startNext(fingers, EditFingerActivity.class);
         type(edit, R.id.et_finger_mc, "");
         click(edit, R.id.subOk);
         waitForToast("请输入用户名称");

@@ -2,17 +2,12 @@ package com.zaldara.smart.house;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.Gson;
 import com.zaldara.smart.AppTest;
@@ -32,7 +27,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** A house's alarm phones and users, reached from its edit screen (J21, J23-J25). */
@@ -41,21 +35,16 @@ public class HouseUsersTest extends AppTest {
     private static final String PHONE = "13800000030";
     private static final String USER1 = "13900000031";
     private static final String USER2 = "13900000032";
-    private String token;
     private String houseId;
 
     @Before
     public void seed() throws Exception {
-        token = logIn(PHONE);
-        for (String phone : new String[] {USER1, USER2}) {
-            post("appuser/GetVeriCode", new JSONObject().put("USER_NAME", phone));
-            post("appuser/Register", new JSONObject().put("USER_NAME", phone).put("USER_PWD", "123456")
-                    .put("VERI_CODE", server.codeFor(phone)));
-        }
-        post("house/houseAdd", new JSONObject().put("HOUSE_NAME", "阳光花园").put("HOUSE_ADDR", "北京路1号")
+        logIn(PHONE);
+        register(USER1, "123456");
+        register(USER2, "123456");
+        houseId = addHouse(new JSONObject().put("HOUSE_NAME", "阳光花园").put("HOUSE_ADDR", "北京路1号")
                 .put("USE_TYPE", "整租").put("AREA_NAME", "公区")
-                .put("ALARM_TEL", new JSONArray().put(new JSONObject().put("TEL", PHONE))).put("TOKEN", token));
-        houseId = server.houses.keySet().iterator().next();
+                .put("ALARM_TEL", new JSONArray().put(new JSONObject().put("TEL", PHONE))));
     }
 
     private void addUser(String phone) throws Exception {
@@ -68,36 +57,16 @@ public class HouseUsersTest extends AppTest {
         return start(EditHouseActivity.class, new Intent().putExtra("house_obj", house));
     }
 
-    private static <T extends Activity> T next(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return start(screen, intent);
-    }
-
     private HouseUserListActivity usersScreen() {
-        EditHouseActivity edit = editScreen();
-        click(edit, R.id.rl_house_manage);
-        return next(edit, HouseUserListActivity.class);
+        return clickToOpen(editScreen(), R.id.rl_house_manage, HouseUserListActivity.class);
     }
 
     private static List<String> users(Activity a) {
-        RecyclerView rv = a.findViewById(R.id.rv_house);
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            names.add(((TextView) rv.getChildAt(i).findViewById(R.id.tv_house_name)).getText().toString());
+        for (View row : rows(a, R.id.rv_house)) {
+            names.add(text(row, R.id.tv_house_name));
         }
         return names;
-    }
-
-    private static void clickIn(View parent, int id) {
-        assertTrue(parent.findViewById(id).performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void confirm(String text, int button) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(text, ((TextView) dialog.findViewById(R.id.tv_desc)).getText().toString());
-        clickIn(dialog.getWindow().getDecorView(), button);
     }
 
     private static TextView phone(ViewGroup rows, int i) {
@@ -108,8 +77,7 @@ public class HouseUsersTest extends AppTest {
     public void managesTheAlarmPhones() throws Exception {
         EditHouseActivity edit = editScreen();
         type(edit, R.id.et_edit_house_name, "阳光花园二期");
-        click(edit, R.id.rl_alarm_manage);
-        AlarmPhoneActivity alarm = next(edit, AlarmPhoneActivity.class);
+        AlarmPhoneActivity alarm = clickToOpen(edit, R.id.rl_alarm_manage, AlarmPhoneActivity.class);
         ViewGroup rows = alarm.findViewById(R.id.ll_alarm_phone_view);
         assertEquals(1, rows.getChildCount());
         assertEquals(PHONE, phone(rows, 0).getText().toString());
@@ -143,8 +111,7 @@ public class HouseUsersTest extends AppTest {
     @Test
     public void addsAHouseUser() throws Exception {
         HouseUserListActivity list = usersScreen();
-        click(list, R.id.add_house_user);
-        AddHouseUserActivity add = next(list, AddHouseUserActivity.class);
+        AddHouseUserActivity add = clickToOpen(list, R.id.add_house_user, AddHouseUserActivity.class);
         type(add, R.id.et_edit_house_name, USER1);
         click(add, R.id.save_house_user);
         waitForToast("添加成功");
@@ -157,8 +124,8 @@ public class HouseUsersTest extends AppTest {
         addUser(USER1);
         HouseUserListActivity list = usersScreen();
         waitFor(() -> users(list).equals(Collections.singletonList(USER1)));
-        clickIn(((RecyclerView) list.findViewById(R.id.rv_house)).getChildAt(0), R.id.tv_slip_del);
-        confirm("确定要删除该房屋用户?", R.id.tv_ok);
+        clickIn(rows(list, R.id.rv_house).get(0), R.id.tv_slip_del);
+        answerConfirmDialog("确定要删除该房屋用户?", R.id.tv_ok);
         waitForToast("删除成功");
         waitFor(() -> list.findViewById(R.id.rl_house_empty).getVisibility() == View.VISIBLE);
         assertTrue(server.houseUsers.get(houseId).isEmpty());
@@ -169,10 +136,8 @@ public class HouseUsersTest extends AppTest {
         addUser(USER2);
         HouseUserListActivity list = usersScreen();
         waitFor(() -> users(list).equals(Collections.singletonList(USER2)));
-        click(list, R.id.add_house_user);
-        AddHouseUserActivity add = next(list, AddHouseUserActivity.class);
-        click(add, R.id.save_house_user);
-        assertEquals("请输入房屋用户名称", ShadowToast.getTextOfLatestToast());
+        AddHouseUserActivity add = clickToOpen(list, R.id.add_house_user, AddHouseUserActivity.class);
+        clickShowsToast(add, R.id.save_house_user, "请输入房屋用户名称");
         type(add, R.id.et_edit_house_name, "13900000099");
         click(add, R.id.save_house_user);
         waitForToast("该用户未注册");
@@ -182,21 +147,18 @@ public class HouseUsersTest extends AppTest {
         assertEquals(Collections.singletonList(USER2), server.houseUsers.get(houseId));
 
         // Cancelling keeps the user; a user already gone is refused.
-        View row = ((RecyclerView) list.findViewById(R.id.rv_house)).getChildAt(0);
+        View row = rows(list, R.id.rv_house).get(0);
         clickIn(row, R.id.tv_slip_del);
-        confirm("确定要删除该房屋用户?", R.id.tv_cancel);
+        answerConfirmDialog("确定要删除该房屋用户?", R.id.tv_cancel);
         assertEquals(Collections.singletonList(USER2), server.houseUsers.get(houseId));
         server.houseUsers.get(houseId).clear();
         clickIn(row, R.id.tv_slip_del);
-        confirm("确定要删除该房屋用户?", R.id.tv_ok);
+        answerConfirmDialog("确定要删除该房屋用户?", R.id.tv_ok);
         waitForToast("该用户不是房屋用户");
 
-        EditHouseActivity edit = editScreen();
-        click(edit, R.id.rl_alarm_manage);
-        AlarmPhoneActivity alarm = next(edit, AlarmPhoneActivity.class);
+        AlarmPhoneActivity alarm = clickToOpen(editScreen(), R.id.rl_alarm_manage, AlarmPhoneActivity.class);
         phone(alarm.findViewById(R.id.ll_alarm_phone_view), 0).setText("");
-        click(alarm, R.id.tv_alarm_phone_commit);
-        assertEquals("请输入报警电话", ShadowToast.getTextOfLatestToast());
+        clickShowsToast(alarm, R.id.tv_alarm_phone_commit, "请输入报警电话");
         assertEquals("[{\"TEL\":\"" + PHONE + "\"}]", server.houses.get(houseId).get("ALARM_TEL").toString());
     }
 }

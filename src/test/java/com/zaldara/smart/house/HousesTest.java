@@ -6,18 +6,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.JsonObject;
 import com.zaldara.smart.AppTest;
@@ -27,7 +23,6 @@ import com.zaldara.smart.mvp.device.activity.DeviceManagerActivity;
 import com.zaldara.smart.mvp.device.activity.EditHouseActivity;
 import com.zaldara.smart.ui.HomeActivity;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -36,75 +31,35 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Devices tab's houses: list, refresh, search, open, add, edit, delete (J15-J20, J22). */
 public class HousesTest extends AppTest {
 
     private static final String PHONE = "13800000020";
-    private String token;
 
     @Before
     public void logInFirst() throws Exception {
-        token = logIn(PHONE);
+        logIn(PHONE);
     }
 
-    /** Adds a house on the stand-in as AddHouseActivity does; returns its HOUSE_ID. */
+    /** Adds a whole-flat house with the login's phone as its alarm phone; returns its HOUSE_ID. */
     private String addHouse(String name, String addr) throws Exception {
-        post("house/houseAdd", new JSONObject().put("HOUSE_NAME", name).put("HOUSE_ADDR", addr).put("USE_TYPE", "整租")
-                .put("AREA_NAME", "公区").put("ALARM_TEL", new JSONArray().put(new JSONObject().put("TEL", PHONE)))
-                .put("TOKEN", token));
-        for (JsonObject h : server.houses.values()) {
-            if (h.get("HOUSE_NAME").getAsString().equals(name)) {
-                return h.get("HOUSE_ID").getAsString();
-            }
-        }
-        throw new AssertionError(name);
-    }
-
-    private static List<View> rows(Activity a) {
-        RecyclerView rv = a.findViewById(R.id.rv_house);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; i < rv.getChildCount(); i++) {
-            rows.add(rv.getChildAt(i));
-        }
-        return rows;
+        return addHouse(new JSONObject().put("HOUSE_NAME", name).put("HOUSE_ADDR", addr).put("USE_TYPE", "整租")
+                .put("AREA_NAME", "公区").put("ALARM_TEL", new JSONArray().put(new JSONObject().put("TEL", PHONE))));
     }
 
     /** The rows' texts, "name/address". */
     private static List<String> shown(Activity a) {
         List<String> texts = new ArrayList<>();
-        for (View row : rows(a)) {
-            texts.add(((TextView) row.findViewById(R.id.tv_house_name)).getText() + "/"
-                    + ((TextView) row.findViewById(R.id.tv_house_address)).getText());
+        for (View row : rows(a, R.id.rv_house)) {
+            texts.add(text(row, R.id.tv_house_name) + "/" + text(row, R.id.tv_house_address));
         }
         return texts;
     }
 
     private static void waitForRows(Activity a, String... texts) {
         waitFor(() -> shown(a).equals(Arrays.asList(texts)));
-    }
-
-    /**
-     * A pull to refresh. SwipeRefreshLayout calls its listener at the end of its spinner's
-     * animation, which Robolectric does not draw, so the pull calls the listener the screen set.
-     */
-    private static void pullDown(SwipeRefreshLayout v) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(v)).onRefresh();
-    }
-
-    private static void clickIn(View parent, int id) {
-        assertTrue(parent.findViewById(id).performClick());
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static Dialog confirmDialog(String text) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertEquals(text, ((TextView) dialog.findViewById(R.id.tv_desc)).getText().toString());
-        return dialog;
     }
 
     private static HomeActivity home() {
@@ -115,7 +70,7 @@ public class HousesTest extends AppTest {
     public void listsTheHousesOrTheEmptyView() throws Exception {
         HomeActivity empty = home();
         waitFor(() -> empty.findViewById(R.id.rl_house_empty).getVisibility() == View.VISIBLE);
-        assertTrue(rows(empty).isEmpty());
+        assertTrue(rows(empty, R.id.rv_house).isEmpty());
 
         addHouse("阳光花园", "北京路1号");
         addHouse("湖景公寓", "南京路2号");
@@ -129,7 +84,7 @@ public class HousesTest extends AppTest {
         HomeActivity home = home();
         waitFor(() -> home.findViewById(R.id.rl_house_empty).getVisibility() == View.VISIBLE);
         addHouse("阳光花园", "北京路1号");
-        pullDown(home.findViewById(R.id.swipeRefresh_house));
+        pullToRefresh(home.findViewById(R.id.swipeRefresh_house));
         waitForRows(home, "阳光花园/北京路1号");
         assertEquals(View.GONE, home.findViewById(R.id.rl_house_empty).getVisibility());
     }
@@ -150,35 +105,27 @@ public class HousesTest extends AppTest {
     public void opensAHouseOnItsDevices() throws Exception {
         addHouse("阳光花园", "北京路1号");
         String id = addHouse("湖景公寓", "南京路2号");
-        post("blelocker/blelockerAdd", new JSONObject().put("HOUSE_ID", id).put("DEV_SN", "112233445520")
-                .put("LOC_MAC", "AA:BB:CC:DD:EE:20").put("DEV_NAME", "前门").put("AREA_NAME", "公区").put("TOKEN", token));
+        addDevice("blelocker/blelockerAdd", id, "112233445520", "AA:BB:CC:DD:EE:20", "前门", "公区");
         HomeActivity home = home();
         waitForRows(home, "阳光花园/北京路1号", "湖景公寓/南京路2号");
-        View row = rows(home).get(1).findViewById(R.id.tv_house_name);
-        while (!row.hasOnClickListeners()) {
-            row = (View) row.getParent();
-        }
-        row.performClick();
-        Intent intent = shadowOf(home).getNextStartedActivity();
+        clickNearestListener(rows(home, R.id.rv_house).get(1).findViewById(R.id.tv_house_name));
+        Intent intent = nextStarted(home, DeviceManagerActivity.class);
         assertEquals(id, intent.getStringExtra("house_id"));
         DeviceManagerActivity devices = start(DeviceManagerActivity.class, intent);
         waitFor(() -> {
             RecyclerView rv = devices.findViewById(R.id.rv_device_manager);
-            return rv.getChildCount() == 1 && "前门".contentEquals(
-                    ((TextView) rv.getChildAt(0).findViewById(R.id.tv_device_manager_name)).getText());
+            return rv.getChildCount() == 1 && "前门".equals(text(rv.getChildAt(0), R.id.tv_device_manager_name));
         });
     }
 
     @Test
     public void addsASharedFlatWithItsDoorNumbers() throws Exception {
         HomeActivity home = home();
-        click(home, R.id.iv_house_add);
-        AddHouseActivity add = start(AddHouseActivity.class, shadowOf(home).getNextStartedActivity());
+        AddHouseActivity add = clickToOpen(home, R.id.iv_house_add, AddHouseActivity.class);
         type(add, R.id.et_house_name, "湖景公寓");
         type(add, R.id.et_house_address, "南京路2号");
         click(add, R.id.rl_house_type);
-        ListView types = ShadowDialog.getLatestDialog().findViewById(R.id.lv_bottom);
-        types.performItemClick(types.getAdapter().getView(1, null, types), 1, 1);
+        pickFromBottomSheet(1);
         assertEquals("合租", text(add, R.id.tv_house_type));
         View first = ((ViewGroup) add.findViewById(R.id.ll_add_house_view)).getChildAt(0);
         ((TextView) first.findViewById(R.id.et_house_no)).setText("101");
@@ -201,8 +148,8 @@ public class HousesTest extends AppTest {
         String id = addHouse("阳光花园", "北京路1号");
         HomeActivity home = home();
         waitForRows(home, "阳光花园/北京路1号");
-        clickIn(rows(home).get(0), R.id.tv_slip_edit);
-        EditHouseActivity edit = start(EditHouseActivity.class, shadowOf(home).getNextStartedActivity());
+        clickIn(rows(home, R.id.rv_house).get(0), R.id.tv_slip_edit);
+        EditHouseActivity edit = startNext(home, EditHouseActivity.class);
         assertEquals("阳光花园", text(edit, R.id.et_edit_house_name));
         assertEquals("北京路1号", text(edit, R.id.et_edit_house_address));
         type(edit, R.id.et_edit_house_name, "阳光花园二期");
@@ -223,15 +170,15 @@ public class HousesTest extends AppTest {
         addHouse("湖景公寓", "南京路2号");
         HomeActivity home = home();
         waitForRows(home, "阳光花园/北京路1号", "湖景公寓/南京路2号");
-        clickIn(rows(home).get(1), R.id.tv_slip_del);
-        clickIn(confirmDialog("确定要删除该房屋?").getWindow().getDecorView(), R.id.tv_ok);
+        clickIn(rows(home, R.id.rv_house).get(1), R.id.tv_slip_del);
+        answerConfirmDialog("确定要删除该房屋?", R.id.tv_ok);
         waitForToast("删除成功");
         waitForRows(home, "阳光花园/北京路1号");
         assertEquals(Arrays.asList(kept), new ArrayList<>(server.houses.keySet()));
 
         ShadowToast.reset();
-        clickIn(rows(home).get(0), R.id.tv_slip_del);
-        clickIn(confirmDialog("确定要删除该房屋?").getWindow().getDecorView(), R.id.tv_ok);
+        clickIn(rows(home, R.id.rv_house).get(0), R.id.tv_slip_del);
+        answerConfirmDialog("确定要删除该房屋?", R.id.tv_ok);
         waitForToast("删除成功");
         waitForRows(home);
         assertEquals(View.VISIBLE, home.findViewById(R.id.rl_house_empty).getVisibility());
@@ -240,28 +187,24 @@ public class HousesTest extends AppTest {
     @Test
     public void houseFormsCheckNameAndAddress() throws Exception {
         AddHouseActivity add = start(AddHouseActivity.class, new Intent());
-        click(add, R.id.tv_add_house_commit);
-        assertEquals("请输入房屋名称", ShadowToast.getTextOfLatestToast());
+        clickShowsToast(add, R.id.tv_add_house_commit, "请输入房屋名称");
         type(add, R.id.et_house_name, "湖景公寓");
-        click(add, R.id.tv_add_house_commit);
-        assertEquals("请输入房屋地址", ShadowToast.getTextOfLatestToast());
+        clickShowsToast(add, R.id.tv_add_house_commit, "请输入房屋地址");
         assertTrue(server.houses.isEmpty());
 
         String id = addHouse("阳光花园", "北京路1号");
         HomeActivity home = home();
         waitForRows(home, "阳光花园/北京路1号");
-        clickIn(rows(home).get(0), R.id.tv_slip_edit);
-        EditHouseActivity edit = start(EditHouseActivity.class, shadowOf(home).getNextStartedActivity());
+        clickIn(rows(home, R.id.rv_house).get(0), R.id.tv_slip_edit);
+        EditHouseActivity edit = startNext(home, EditHouseActivity.class);
         type(edit, R.id.et_edit_house_name, "");
         for (int button : new int[] {R.id.tv_edit_house_commit, R.id.rl_alarm_manage}) {
-            click(edit, button);
-            assertEquals("请输入房屋名称", ShadowToast.getTextOfLatestToast());
+            clickShowsToast(edit, button, "请输入房屋名称");
         }
         type(edit, R.id.et_edit_house_name, "阳光花园二期");
         type(edit, R.id.et_edit_house_address, "");
         for (int button : new int[] {R.id.tv_edit_house_commit, R.id.rl_alarm_manage}) {
-            click(edit, button);
-            assertEquals("请输入房屋地址", ShadowToast.getTextOfLatestToast());
+            clickShowsToast(edit, button, "请输入房屋地址");
         }
         for (Intent started; (started = shadowOf(edit).getNextStartedActivity()) != null; ) {
             assertNull(started.getComponent()); // only the permission requests
@@ -274,10 +217,10 @@ public class HousesTest extends AppTest {
         String id = addHouse("阳光花园", "北京路1号");
         HomeActivity home = home();
         waitForRows(home, "阳光花园/北京路1号");
-        clickIn(rows(home).get(0), R.id.tv_slip_del);
-        clickIn(confirmDialog("确定要删除该房屋?").getWindow().getDecorView(), R.id.tv_cancel);
-        clickIn(rows(home).get(0), R.id.tv_slip_edit);
-        EditHouseActivity edit = start(EditHouseActivity.class, shadowOf(home).getNextStartedActivity());
+        clickIn(rows(home, R.id.rv_house).get(0), R.id.tv_slip_del);
+        answerConfirmDialog("确定要删除该房屋?", R.id.tv_cancel);
+        clickIn(rows(home, R.id.rv_house).get(0), R.id.tv_slip_edit);
+        EditHouseActivity edit = startNext(home, EditHouseActivity.class);
         assertTrue(server.houses.containsKey(id));
 
         // The house is gone from the server while the edit screen is open.

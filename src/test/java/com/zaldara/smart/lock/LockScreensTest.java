@@ -1,8 +1,5 @@
 package com.zaldara.smart.lock;
 
-import static com.zaldara.smart.device.DevicesTest.next;
-import static com.zaldara.smart.device.DevicesTest.pick;
-import static com.zaldara.smart.device.DevicesTest.waitForRooms;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
@@ -20,7 +16,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.zaldara.smart.AppTest;
 import com.zaldara.smart.FakeLock;
@@ -43,43 +38,35 @@ import com.zaldara.smart.utils.Sharedpreference;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 public class LockScreensTest extends AppTest {
-    private static final String LOCK_SN = "112233445566";
-    private static final String LOCK_MAC = "AA:BB:CC:DD:EE:01";
-    private static final String GATE_SN = "001122334455";
-    private static final String GATE_MAC = "AA:BB:CC:DD:EE:02";
-    private String token;
     private String houseId;
 
     /** A whole-flat house with a lock the factory tool had uploaded. */
     @Before
     public void houseWithALock() throws Exception {
-        token = logIn("13800000003");
-        post("house/houseAdd", new JSONObject().put("TOKEN", token).put("HOUSE_NAME", "江景房").put("HOUSE_ADDR", "滨江路8号")
+        logIn("13800000003");
+        houseId = addHouse(new JSONObject().put("HOUSE_NAME", "江景房").put("HOUSE_ADDR", "滨江路8号")
                 .put("USE_TYPE", "整租").put("AREA_NAME", "公区"));
-        houseId = server.houses.keySet().iterator().next();
         add("blelocker/blelockerAdd", LOCK_SN, LOCK_MAC, "前门");
     }
 
+    /** A device the factory tool had uploaded, added to the house. */
     private void add(String action, String sn, String mac, String name) throws Exception {
-        post("device/hwUploadBaseInfo", new JSONObject().put("TOKEN", token).put("DEV_SN", sn).put("LOC_MAC", mac)
-                .put("HW_V", "1.0").put("SF_V", "2.0"));
-        post(action, new JSONObject().put("TOKEN", token).put("DEV_SN", sn).put("LOC_MAC", mac).put("DEV_NAME", name)
-                .put("AREA_NAME", "公区").put("HOUSE_ID", houseId));
+        uploadFactoryInfo(sn, mac, "1.0", "2.0");
+        addDevice(action, houseId, sn, mac, name, "公区");
     }
 
     /** Opens the house's device list as the app does before a lock: it keeps the list and its gateways (host_list). */
     private DeviceDataDto.DeviceData lock() {
         DeviceManagerActivity devices = start(DeviceManagerActivity.class, new Intent().putExtra("house_id", houseId));
         waitFor(() -> Sharedpreference.getinitstance(devices).getstring("host_list").contains(LOCK_SN));
-        return new Gson().fromJson(server.devices.get(LOCK_SN), DeviceDataDto.DeviceData.class);
+        return storedDevice(LOCK_SN);
     }
 
-    private static Intent opens(Activity menu, int row, Class<?> screen) {
+    private static Intent opens(Activity menu, int row, Class<? extends Activity> screen) {
         click(menu, row);
-        return next(menu, screen);
+        return nextStarted(menu, screen);
     }
 
     private static String sn(Intent intent) {
@@ -95,7 +82,7 @@ public class LockScreensTest extends AppTest {
     // J36
     @Test
     public void lockMenuOpensEachLockScreen() throws Exception {
-        add("blehost/blehostAdd", GATE_SN, GATE_MAC, "网关");
+        add("blehost/blehostAdd", GATEWAY_SN, GATEWAY_MAC, "网关");
         IntelligentLockActivity menu = start(IntelligentLockActivity.class, new Intent().putExtra("device_obj", lock()));
         assertEquals(LOCK_SN, sn(opens(menu, R.id.rl_lock_info, IntelligentLockDetailsActivity.class)));
         assertEquals(LOCK_SN, sn(opens(menu, R.id.rl_lock_set, LockSetActivity.class)));
@@ -142,7 +129,7 @@ public class LockScreensTest extends AppTest {
         type(edit, R.id.et_lock_name, "大门");
         waitForRooms(edit);
         click(edit, R.id.rl_lock_area);
-        pick(0);
+        pickFromBottomSheet(0);
         assertEquals("公共", text(edit, R.id.tv_lock_area));
         click(edit, R.id.tv_add_intelligent_lock_commit);
         waitForToast("保存成功");
@@ -153,7 +140,7 @@ public class LockScreensTest extends AppTest {
     // J40
     @Test
     public void savesTheLockSettingsToTheLockThenTheServer() throws Exception {
-        add("blehost/blehostAdd", GATE_SN, GATE_MAC, "网关");
+        add("blehost/blehostAdd", GATEWAY_SN, GATEWAY_MAC, "网关");
         DeviceDataDto.DeviceData device = lock();
         FakeLock lock = new FakeLock(LOCK_MAC, LOCK_SN);
         LockSetActivity screen = start(LockSetActivity.class, new Intent().putExtra("device_obj", device));
@@ -162,12 +149,10 @@ public class LockScreensTest extends AppTest {
         assertEquals(8, volume.getProgress());
         volume.setProgress(5);
         click(screen, R.id.rl_alarm);
-        pick(4);
+        pickFromBottomSheet(4);
         assertEquals("30%", text(screen, R.id.tv_house_type));
         click(screen, R.id.iv_add_intelligent_lock_back);
-        Dialog leave = ShadowDialog.getLatestDialog();
-        assertEquals("是否放弃修改?", ((TextView) leave.findViewById(R.id.tv_desc)).getText().toString());
-        leave.findViewById(R.id.tv_cancel).performClick();
+        answerConfirmDialog("是否放弃修改?", R.id.tv_cancel);
         assertFalse(screen.isFinishing());
         click(screen, R.id.cb_record_blegate);
         assertTrue(((CheckBox) screen.findViewById(R.id.cb_yc)).isChecked());
@@ -175,7 +160,7 @@ public class LockScreensTest extends AppTest {
         RecyclerView gateways = screen.findViewById(R.id.rv_house);
         waitFor(() -> gateways.getChildCount() == 1);
         View gateway = gateways.getChildAt(0);
-        assertEquals("网关(" + GATE_SN + ")", ((TextView) gateway.findViewById(R.id.tv_house_name)).getText().toString());
+        assertEquals("网关(" + GATEWAY_SN + ")", text(gateway, R.id.tv_house_name));
         assertTrue(((CheckBox) gateway.findViewById(R.id.checkbox)).isChecked());
         screen.findViewById(R.id.ch_ls).performClick();
         long before = System.currentTimeMillis() / 1000;
@@ -183,7 +168,7 @@ public class LockScreensTest extends AppTest {
         lock.accept();
         String frame = lock.nextFrame();
         assertEquals("0012", frame.substring(26, 30));
-        String data = frame.substring(30, frame.length() - 2);
+        String data = frameData(frame);
         assertEquals("01" + "aabbccddee02" + "05" + "1e" + "01" + "01", data.substring(0, 22));
         long sign = Long.parseLong(data.substring(22), 16);
         assertTrue(sign >= before && sign <= before + 60);
@@ -192,8 +177,8 @@ public class LockScreensTest extends AppTest {
         JsonObject saved = server.lockSettings.get(LOCK_SN);
         assertEquals(30, saved.get("ELECTRICITY").getAsInt());
         assertEquals(5, saved.get("SOUND").getAsInt());
-        assertEquals(GATE_MAC, saved.get("RMT_MAC").getAsString());
-        assertEquals(GATE_SN, saved.get("RMT_SN").getAsString());
+        assertEquals(GATEWAY_MAC, saved.get("RMT_MAC").getAsString());
+        assertEquals(GATEWAY_SN, saved.get("RMT_SN").getAsString());
         assertTrue(saved.get("REC_EN").getAsBoolean());
         assertEquals("1", saved.get("RMTPWD_EN").getAsString());
         assertEquals("1", saved.get("TEMPWD_EN").getAsString());
@@ -208,8 +193,7 @@ public class LockScreensTest extends AppTest {
         assertNull(shadowOf(menu).getNextStartedActivity());
 
         IntelligentLockDetailsActivity details = details(device);
-        EditIntelligentLockActivity edit = start(EditIntelligentLockActivity.class,
-                opens(details, R.id.tv_lock_details_edit, EditIntelligentLockActivity.class));
+        EditIntelligentLockActivity edit = clickToOpen(details, R.id.tv_lock_details_edit, EditIntelligentLockActivity.class);
         type(edit, R.id.et_lock_name, "");
         click(edit, R.id.tv_add_intelligent_lock_commit);
         waitForToast("设备名称必填");

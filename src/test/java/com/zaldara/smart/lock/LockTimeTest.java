@@ -22,21 +22,25 @@ import org.junit.Test;
 
 public class LockTimeTest extends AppTest {
 
-    @Test
-    public void syncsTheLockTime() throws Exception {
-        logIn("13800000001");
-        FakeLock lock = new FakeLock("AA:BB:CC:DD:EE:01", "112233445566");
+    /** The lock's screen, with the lock as the device list gives it. */
+    private static IntelligentLockActivity lockScreen() {
         DeviceDataDto.DeviceData device = new Gson().fromJson(
                 "{\"DEV_SN\":\"112233445566\",\"LOC_MAC\":\"AA:BB:CC:DD:EE:01\",\"DEV_NAME\":\"前门\",\"DEV_TYPE\":\"blelocker\"}",
                 DeviceDataDto.DeviceData.class);
-        IntelligentLockActivity activity = start(IntelligentLockActivity.class,
-                new Intent().putExtra("device_obj", device));
+        return start(IntelligentLockActivity.class, new Intent().putExtra("device_obj", device));
+    }
+
+    @Test
+    public void syncsTheLockTime() throws Exception {
+        logIn("13800000001");
+        FakeLock lock = new FakeLock(LOCK_MAC, LOCK_SN);
+        IntelligentLockActivity activity = lockScreen();
         long before = System.currentTimeMillis() / 1000;
         click(activity, R.id.rl_sysc_time);
         lock.accept();
         String frame = lock.nextFrame();
         assertEquals("0011", frame.substring(26, 30));
-        long sign = Long.parseLong(frame.substring(30, frame.length() - 2), 16);
+        long sign = Long.parseLong(frameData(frame), 16);
         assertTrue(sign >= before && sign <= before + 60);
     }
 
@@ -44,13 +48,9 @@ public class LockTimeTest extends AppTest {
     public void saysWhenTheLockCannotBeReached() throws Exception {
         logIn("13800000001");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        DeviceDataDto.DeviceData device = new Gson().fromJson(
-                "{\"DEV_SN\":\"112233445566\",\"LOC_MAC\":\"AA:BB:CC:DD:EE:01\",\"DEV_NAME\":\"前门\",\"DEV_TYPE\":\"blelocker\"}",
-                DeviceDataDto.DeviceData.class);
-        IntelligentLockActivity activity = start(IntelligentLockActivity.class,
-                new Intent().putExtra("device_obj", device));
+        IntelligentLockActivity activity = lockScreen();
         click(activity, R.id.rl_sysc_time);
-        BluetoothDevice lock = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:01");
+        BluetoothDevice lock = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(LOCK_MAC);
         waitFor(() -> !shadowOf(lock).getBluetoothGatts().isEmpty());
         // The app reports a failed link only when it ends 3 s or more after the attempt began.
         Thread.sleep(3100);

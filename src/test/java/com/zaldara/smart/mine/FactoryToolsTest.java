@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -30,12 +29,6 @@ public class FactoryToolsTest extends AppTest {
         return new Intent().putExtra("ble_mac", MAC);
     }
 
-    private static void clickShows(Activity activity, int id, String toast) {
-        ShadowToast.reset();
-        click(activity, id);
-        assertEquals(toast, ShadowToast.getTextOfLatestToast());
-    }
-
     @Test
     public void setsTheServerAddress() {
         FakeLock lock = new FakeLock(MAC, "000000000000");
@@ -56,11 +49,11 @@ public class FactoryToolsTest extends AppTest {
     @Test
     public void serverAddressChecks() {
         ServerConfigActivity config = start(ServerConfigActivity.class, forDevice());
-        clickShows(config, R.id.server_config_save, "端口号不能为空");
+        clickShowsToast(config, R.id.server_config_save, "端口号不能为空");
         type(config, R.id.et_port, "8090");
-        clickShows(config, R.id.server_config_save, "IP地址不能为空");
+        clickShowsToast(config, R.id.server_config_save, "IP地址不能为空");
         type(config, R.id.et_ipaddress, "192.0.2.256");
-        clickShows(config, R.id.server_config_save, "请输入正确的IP地址");
+        clickShowsToast(config, R.id.server_config_save, "请输入正确的IP地址");
         assertEquals("", Sharedpreference.getinitstance(config).getstring("server_ip"));
     }
 
@@ -91,17 +84,17 @@ public class FactoryToolsTest extends AppTest {
     @Test
     public void serialNumberChecksAndConnectFailure() {
         SysDevInfoActivity info = start(SysDevInfoActivity.class, forDevice());
-        clickShows(info, R.id.commit, "请输入设备类型");
+        clickShowsToast(info, R.id.commit, "请输入设备类型");
         type(info, R.id.e1, "112");
-        clickShows(info, R.id.commit, "请输入设备批次");
+        clickShowsToast(info, R.id.commit, "请输入设备批次");
         type(info, R.id.e2, "3344");
-        clickShows(info, R.id.commit, "请输入设备编号");
+        clickShowsToast(info, R.id.commit, "请输入设备编号");
         type(info, R.id.e3, "4556");
-        clickShows(info, R.id.commit, "设备类型仅支持4位字符");
+        clickShowsToast(info, R.id.commit, "设备类型仅支持4位字符");
         type(info, R.id.e1, "1122");
-        clickShows(info, R.id.commit, "设备批次仅支持3位字符");
+        clickShowsToast(info, R.id.commit, "设备批次仅支持3位字符");
         type(info, R.id.e2, "334");
-        clickShows(info, R.id.commit, "设备序列号仅支持5位字符");
+        clickShowsToast(info, R.id.commit, "设备序列号仅支持5位字符");
         type(info, R.id.e3, "45566");
         click(info, R.id.commit);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.DownloadManager;
 import android.bluetooth.BluetoothAdapter;
@@ -49,7 +48,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Mine tab (J72-J77) and the factory menu (J79). */
@@ -67,22 +65,6 @@ public class MineTest extends AppTest {
         return mine(Robolectric.buildActivity(HomeActivity.class, new Intent()));
     }
 
-    private static Intent nextStarted(Activity activity, Class<? extends Activity> page) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(page.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
-    /** The latest dialog once it is the confirm dialog (dialog_confim_layout), not the loading one. */
-    private static Dialog confirmDialog() {
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().findViewById(R.id.tv_desc) != null);
-        return ShadowDialog.getLatestDialog();
-    }
-
-    private static String desc(Dialog dialog) {
-        return ((TextView) dialog.findViewById(R.id.tv_desc)).getText().toString();
-    }
-
     @Test
     public void downloadsAndInstallsANewerVersion() throws Exception {
         logIn(PHONE);
@@ -91,8 +73,7 @@ public class MineTest extends AppTest {
         HomeActivity home = mine();
         assertEquals("1", text(home, R.id.tv_current_version));
         click(home, R.id.rl_bbgx);
-        Dialog dialog = confirmDialog();
-        assertEquals("获取到最新版本2\n修复问题", desc(dialog));
+        Dialog dialog = confirmDialog("获取到最新版本2\n修复问题");
         assertEquals("后台更新", ((TextView) dialog.findViewById(R.id.tv_ok)).getText().toString());
         dialog.findViewById(R.id.tv_ok).performClick();
         assertFalse(dialog.isShowing());
@@ -148,16 +129,14 @@ public class MineTest extends AppTest {
     public void personalInfoIsInDevelopment() throws Exception {
         logIn(PHONE);
         HomeActivity home = mine();
-        click(home, R.id.rl_grxx);
-        assertEquals("开发中...", ShadowToast.getTextOfLatestToast());
+        clickShowsToast(home, R.id.rl_grxx, "开发中...");
     }
 
     @Test
     public void changesThePassword() throws Exception {
         logIn(PHONE);
         HomeActivity home = mine();
-        click(home, R.id.rl_xgps);
-        ForgetPasswordActivity change = start(ForgetPasswordActivity.class, nextStarted(home, ForgetPasswordActivity.class));
+        ForgetPasswordActivity change = clickToOpen(home, R.id.rl_xgps, ForgetPasswordActivity.class);
         assertEquals("修改密码", text(change, R.id.tv_title));
         assertEquals("修改密码", text(change, R.id.tv_register_next));
         assertEquals(PHONE, text(change, R.id.et_register_phone));
@@ -170,9 +149,7 @@ public class MineTest extends AppTest {
         logIn(PHONE);
         HomeActivity home = mine();
         click(home, R.id.tv_login_out);
-        Dialog dialog = confirmDialog();
-        assertEquals("确定要退出吗？", desc(dialog));
-        dialog.findViewById(R.id.tv_ok).performClick();
+        answerConfirmDialog("确定要退出吗？", R.id.tv_ok);
         assertEquals("", SharedPreferencesUtils.INSTANCE.getString("USER_PASSWORD"));
         Intent login = nextStarted(home, LoginActivity.class);
         assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
@@ -186,12 +163,11 @@ public class MineTest extends AppTest {
     public void aboutUsLinksTheAgreementAndThePolicy() throws Exception {
         logIn(PHONE);
         HomeActivity home = mine();
-        click(home, R.id.rl_about_us);
-        AboutUsActivity about = start(AboutUsActivity.class, nextStarted(home, AboutUsActivity.class));
+        AboutUsActivity about = clickToOpen(home, R.id.rl_about_us, AboutUsActivity.class);
         click(about, R.id.tv_xy);
-        AccountTest.opens(shadowOf(about).getNextStartedActivity(), FuwuActivity.class, "服务协议", "file:///android_asset/about_fw.html");
+        AccountTest.opens(about, FuwuActivity.class, "服务协议", "file:///android_asset/about_fw.html");
         click(about, R.id.tv_ys);
-        AccountTest.opens(shadowOf(about).getNextStartedActivity(), WebActivity.class, "隐私政策", "file:///android_asset/about_yx.html");
+        AccountTest.opens(about, WebActivity.class, "隐私政策", "file:///android_asset/about_yx.html");
         click(about, R.id.iv_about_us_back);
         assertTrue(about.isFinishing());
     }
@@ -225,8 +201,8 @@ public class MineTest extends AppTest {
         int tapped = -1;
         for (int i = 0; i < 2; i++) {
             View row = list.getAdapter().getView(i, null, list);
-            String mac = ((TextView) row.findViewById(R.id.tv_ble_device_mac)).getText().toString();
-            assertEquals("Lock " + mac.substring(15), ((TextView) row.findViewById(R.id.tv_ble_device_name)).getText().toString());
+            String mac = text(row, R.id.tv_ble_device_mac);
+            assertEquals("Lock " + mac.substring(15), text(row, R.id.tv_ble_device_name));
             tapped = mac.endsWith("12") ? i : tapped;
         }
         shadowOf(list).performItemClick(tapped);

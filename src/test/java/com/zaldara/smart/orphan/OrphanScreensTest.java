@@ -7,18 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -31,7 +27,6 @@ import com.zaldara.smart.mvp.device.activity.ElectricMeterActivity;
 import com.zaldara.smart.mvp.device.activity.PersonalInfoActivity;
 import com.zaldara.smart.ui.HomeActivity;
 import com.zaldara.smart.ui.ZwFragment;
-import com.zaldara.smart.view.recyclerview.SideSlipAdapter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -40,26 +35,9 @@ import java.io.FileOutputStream;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 /** J73, J78, J82, J83: screens in the sources that no screen starts, started as their host would. */
 public class OrphanScreensTest extends AppTest {
-
-    private static void pick(String item) {
-        ListView lv = ShadowDialog.getLatestDialog().findViewById(R.id.lv_bottom);
-        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
-            if (item.equals(lv.getAdapter().getItem(i))) {
-                lv.performItemClick(null, i, i);
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-        }
-    }
-
-    private static void layOut(RecyclerView rv) {
-        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
-        rv.layout(0, 0, 1080, 1920);
-    }
 
     @Test
     public void personalInfoUploadsAPickedAndCroppedAvatar() throws Exception {
@@ -67,7 +45,7 @@ public class OrphanScreensTest extends AppTest {
         PersonalInfoActivity a = start(PersonalInfoActivity.class, new Intent());
         assertEquals("13800000073", text(a, R.id.tv_personal_info_phone));
         click(a, R.id.iv_personal_info_head);
-        pick("手机相册");
+        pickFromBottomSheet("手机相册");
         ShadowActivity shadow = shadowOf(a);
         Intent picker = shadow.getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_PICK, picker.getAction());
@@ -111,11 +89,9 @@ public class OrphanScreensTest extends AppTest {
 
     @Test
     public void zwFragmentListsSearchesAndDeletesHouses() throws Exception {
-        String token = logIn("13800000082");
-        post("house/houseAdd", new JSONObject().put("HOUSE_NAME", "一号楼").put("HOUSE_ADDR", "中山路1号")
-                .put("USE_TYPE", "自住").put("TOKEN", token));
-        post("house/houseAdd", new JSONObject().put("HOUSE_NAME", "二号楼").put("HOUSE_ADDR", "解放路2号")
-                .put("USE_TYPE", "整租").put("TOKEN", token));
+        logIn("13800000082");
+        addHouse(new JSONObject().put("HOUSE_NAME", "一号楼").put("HOUSE_ADDR", "中山路1号").put("USE_TYPE", "自住"));
+        String houseId = addHouse(new JSONObject().put("HOUSE_NAME", "二号楼").put("HOUSE_ADDR", "解放路2号").put("USE_TYPE", "整租"));
         // Its code casts its host to HomeActivity: it is put in the home screen's fragment container
         // as the home screen puts its tabs, once the home screen's own list has loaded.
         HomeActivity home = start(HomeActivity.class, new Intent());
@@ -125,26 +101,19 @@ public class OrphanScreensTest extends AppTest {
         home.getSupportFragmentManager().beginTransaction().replace(R.id.home_activity_fragment_container, zw).commitNow();
         RecyclerView rv = zw.requireView().findViewById(R.id.rv_house);
         waitFor(() -> rv.getAdapter().getItemCount() == 2);
-        layOut(rv);
-        assertEquals("一号楼", ((TextView) rv.getChildAt(0).findViewById(R.id.tv_house_name)).getText().toString());
+        assertEquals("一号楼", text(layOut(rv).getChildAt(0), R.id.tv_house_name));
 
         EditText search = zw.requireView().findViewById(R.id.searcherView);
         search.setText("解放");
         search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> rv.getAdapter().getItemCount() == 1);
-        layOut(rv);
-        assertEquals("二号楼", ((TextView) rv.getChildAt(0).findViewById(R.id.tv_house_name)).getText().toString());
-        String houseId = server.houses.keySet().toArray()[1].toString();
+        assertEquals("二号楼", text(layOut(rv).getChildAt(0), R.id.tv_house_name));
 
-        ((SideSlipAdapter.SlipViewHolder) rv.findViewHolderForAdapterPosition(0)).getInner().itemView.performClick();
-        Intent open = shadowOf(home).getNextStartedActivity();
-        assertEquals(DeviceManagerActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals(houseId, open.getStringExtra("house_id"));
+        clickRow(rv, 0);
+        assertEquals(houseId, nextStarted(home, DeviceManagerActivity.class).getStringExtra("house_id"));
 
-        rv.getChildAt(0).findViewById(R.id.tv_slip_del).performClick();
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        assertEquals("确定要删除该房屋?", ((TextView) confirm.findViewById(R.id.tv_desc)).getText().toString());
-        confirm.findViewById(R.id.tv_ok).performClick();
+        clickIn(rv.getChildAt(0), R.id.tv_slip_del);
+        answerConfirmDialog("确定要删除该房屋?", R.id.tv_ok);
         waitForToast("删除成功");
         assertFalse(server.houses.containsKey(houseId));
         assertEquals(1, server.houses.size());
@@ -154,12 +123,9 @@ public class OrphanScreensTest extends AppTest {
     @Test
     public void electricMeterOpensItsEditScreenWhoseAreaSheetSetsTheArea() {
         ElectricMeterActivity meter = start(ElectricMeterActivity.class, new Intent());
-        click(meter, R.id.tv_electric_meter_edit);
-        Intent next = shadowOf(meter).getNextStartedActivity();
-        assertEquals(EditElectricMeterActivity.class.getName(), next.getComponent().getClassName());
-        EditElectricMeterActivity edit = start(EditElectricMeterActivity.class, next);
+        EditElectricMeterActivity edit = clickToOpen(meter, R.id.tv_electric_meter_edit, EditElectricMeterActivity.class);
         click(edit, R.id.rl_electric_meter_area);
-        pick("楼道");
+        pickFromBottomSheet("楼道");
         assertEquals("楼道", text(edit, R.id.tv_electric_meter_area));
     }
 

@@ -2,12 +2,9 @@ package com.zaldara.smart.password;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.zaldara.smart.FakeLock;
@@ -17,7 +14,6 @@ import com.zaldara.smart.mvp.device.activity.CommonPasswordManagementActivity;
 import com.zaldara.smart.mvp.device.activity.EditCommonManagerPasswordActivity;
 import com.zaldara.smart.mvp.device.model.dto.DeviceDataDto;
 
-import org.json.JSONObject;
 import org.junit.Test;
 
 /** J51-J54: the lock's common (local) passwords. */
@@ -25,12 +21,10 @@ public class CommonPasswordsTest extends PasswordBase {
 
     private static final String ZEROS = "0000000000000000";
 
-    /** The lock with one common password in slot 1, added as the add screen does. */
+    /** The lock with one common password in slot 1. */
     private DeviceDataDto.DeviceData lockWithPassword() throws Exception {
-        DeviceDataDto.DeviceData lock = addLock();
-        post("blelocker/lockerLocPwdsAdd", new JSONObject().put("LOCKER_INDEX", "01").put("LOCKER_SN", SN)
-                .put("CONTENT", "135790").put("NAME", "保洁").put("STATUS", "正常").put("STA_TIME", 0).put("END_TIME", 0)
-                .put("TOKEN", token));
+        DeviceDataDto.DeviceData lock = logInWithALock(PHONE);
+        addCommonPassword();
         return lock;
     }
 
@@ -40,22 +34,22 @@ public class CommonPasswordsTest extends PasswordBase {
 
     @Test
     public void listsTheCommonPasswords() throws Exception {
-        RecyclerView rv = rows(list(lockWithPassword()), R.id.rv_password_manager, 1);
-        assertEquals("保洁", rowText(rv, 0, R.id.tv_password_manager_user_name));
-        assertEquals("密码：135790", rowText(rv, 0, R.id.tv_password_manager_user_password));
-        assertEquals("正常", rowText(rv, 0, R.id.tv_password_manager_sync_status));
+        View row = waitForList(list(lockWithPassword()), R.id.rv_password_manager, 1).getChildAt(0);
+        assertEquals("保洁", text(row, R.id.tv_password_manager_user_name));
+        assertEquals("密码：135790", text(row, R.id.tv_password_manager_user_password));
+        assertEquals("正常", text(row, R.id.tv_password_manager_sync_status));
     }
 
     @Test
     public void addsACommonPasswordToTheLockThenTheServer() throws Exception {
-        DeviceDataDto.DeviceData lock = addLock();
-        FakeLock fake = new FakeLock(MAC, SN);
+        DeviceDataDto.DeviceData lock = logInWithALock(PHONE);
+        FakeLock fake = new FakeLock(LOCK_MAC, LOCK_SN);
         AddCommonManagerPasswordActivity a = start(AddCommonManagerPasswordActivity.class,
                 new Intent().putExtra("device_obj", lock));
         type(a, R.id.et_add_manager_mc, "保洁");
         type(a, R.id.et_add_manager_password, "246810");
         click(a, R.id.rl_add_manager_psd_status);
-        pick("禁用");
+        pickFromBottomSheet("禁用");
         click(a, R.id.tv_add_manager_password_save);
         fake.accept();
         String frame = fake.nextFrame();
@@ -63,7 +57,7 @@ public class CommonPasswordsTest extends PasswordBase {
         assertTrue(frame, frame.startsWith("06" + digits("246810") + "01" + ZEROS, 30));
         fake.reply("0032", "0003");
         waitForToast("添加成功");
-        JsonObject stored = server.localPasswords.get(SN).get(0);
+        JsonObject stored = server.localPasswords.get(LOCK_SN).get(0);
         assertEquals(3, stored.get("LOCKER_INDEX").getAsInt());
         assertEquals("246810", stored.get("CONTENT").getAsString());
         assertEquals("保洁", stored.get("NAME").getAsString());
@@ -74,11 +68,10 @@ public class CommonPasswordsTest extends PasswordBase {
     @Test
     public void editsACommonPasswordOnTheLockThenTheServer() throws Exception {
         DeviceDataDto.DeviceData lock = lockWithPassword();
-        FakeLock fake = new FakeLock(MAC, SN);
+        FakeLock fake = new FakeLock(LOCK_MAC, LOCK_SN);
         CommonPasswordManagementActivity list = list(lock);
-        clickRow(rows(list, R.id.rv_password_manager, 1), 0);
-        EditCommonManagerPasswordActivity a = start(EditCommonManagerPasswordActivity.class,
-                shadowOf(list).getNextStartedActivity());
+        clickRow(waitForList(list, R.id.rv_password_manager, 1), 0);
+        EditCommonManagerPasswordActivity a = startNext(list, EditCommonManagerPasswordActivity.class);
         assertEquals("135790", text(a, R.id.et_edit_manager_password));
         type(a, R.id.et_edit_manager_password, "112233");
         click(a, R.id.tv_edit_manager_password_save);
@@ -88,23 +81,23 @@ public class CommonPasswordsTest extends PasswordBase {
         assertTrue(frame, frame.startsWith("01" + "06" + digits("112233") + "00" + ZEROS, 30));
         fake.reply("0034", "00");
         waitForToast("保存成功");
-        assertEquals("112233", server.localPasswords.get(SN).get(0).get("CONTENT").getAsString());
+        assertEquals("112233", server.localPasswords.get(LOCK_SN).get(0).get("CONTENT").getAsString());
     }
 
     @Test
     public void deletesACommonPasswordFromTheLockThenTheServer() throws Exception {
         DeviceDataDto.DeviceData lock = lockWithPassword();
-        FakeLock fake = new FakeLock(MAC, SN);
+        FakeLock fake = new FakeLock(LOCK_MAC, LOCK_SN);
         CommonPasswordManagementActivity a = list(lock);
-        slipDelete(rows(a, R.id.rv_password_manager, 1), 0);
-        confirm("确定要删除当前密码?");
+        clickIn(waitForList(a, R.id.rv_password_manager, 1).getChildAt(0), R.id.tv_slip_del);
+        answerConfirmDialog("确定要删除当前密码?", R.id.tv_ok);
         fake.accept();
         String frame = fake.nextFrame();
         assertEquals("0033", frame.substring(26, 30));
         assertTrue(frame, frame.startsWith("01" + "03" + "135790", 30));
         fake.reply("0033", "00");
         waitForToast("删除成功");
-        assertTrue(server.localPasswords.get(SN).isEmpty());
+        assertTrue(server.localPasswords.get(LOCK_SN).isEmpty());
         waitFor(() -> a.findViewById(R.id.rl_password_manager_empty).getVisibility() == View.VISIBLE);
     }
 
@@ -112,7 +105,7 @@ public class CommonPasswordsTest extends PasswordBase {
     public void addAndEditCheckTheirFields() throws Exception {
         DeviceDataDto.DeviceData lock = lockWithPassword();
         CommonPasswordManagementActivity list = list(lock);
-        rows(list, R.id.rv_password_manager, 1);
+        waitForList(list, R.id.rv_password_manager, 1);
         AddCommonManagerPasswordActivity add = start(AddCommonManagerPasswordActivity.class,
                 new Intent().putExtra("device_obj", lock));
         click(add, R.id.tv_add_manager_password_save);
@@ -125,9 +118,8 @@ public class CommonPasswordsTest extends PasswordBase {
         click(add, R.id.tv_add_manager_password_save);
         waitForToast("密码已存在");
 
-        clickRow(rows(list, R.id.rv_password_manager, 1), 0);
-        EditCommonManagerPasswordActivity edit = start(EditCommonManagerPasswordActivity.class,
-                shadowOf(list).getNextStartedActivity());
+        clickRow(waitForList(list, R.id.rv_password_manager, 1), 0);
+        EditCommonManagerPasswordActivity edit = startNext(list, EditCommonManagerPasswordActivity.class);
         type(edit, R.id.et_edit_manager_mc, "");
         click(edit, R.id.tv_edit_manager_password_save);
         waitForToast("请输入备注");

@@ -3,15 +3,11 @@ package com.zaldara.smart.password;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.gson.JsonObject;
 import com.zaldara.smart.FakeLock;
@@ -44,44 +40,38 @@ public class ManagerPasswordsTest extends PasswordBase {
     /** The edit screen of the first manager password, opened from the list. */
     private EditManagerPasswordActivity editFirst(DeviceDataDto.DeviceData lock) {
         ManagerPasswordManagementActivity list = list(lock);
-        clickRow(rows(list, R.id.rv_password_manager, 10), 0);
-        return start(EditManagerPasswordActivity.class, shadowOf(list).getNextStartedActivity());
-    }
-
-    private static <T extends Activity> T next(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return start(screen, intent);
+        clickRow(waitForList(list, R.id.rv_password_manager, 10), 0);
+        return startNext(list, EditManagerPasswordActivity.class);
     }
 
     private JsonObject first() {
-        return server.remotePasswords.get(SN).get(0);
+        return server.remotePasswords.get(LOCK_SN).get(0);
     }
 
     @Test
     public void listsTheManagerPasswords() throws Exception {
-        ManagerPasswordManagementActivity a = list(addLock());
-        RecyclerView rv = rows(a, R.id.rv_password_manager, 10);
-        assertEquals("未同步", rowText(rv, 0, R.id.tv_password_manager_sync_status));
-        assertEquals("密码：" + first().get("CONTENT").getAsString(), rowText(rv, 0, R.id.tv_password_manager_user_password));
+        ManagerPasswordManagementActivity a = list(logInWithALock(PHONE));
+        View row = waitForList(a, R.id.rv_password_manager, 10).getChildAt(0);
+        assertEquals("未同步", text(row, R.id.tv_password_manager_sync_status));
+        assertEquals("密码：" + first().get("CONTENT").getAsString(), text(row, R.id.tv_password_manager_user_password));
         assertEquals(View.GONE, a.findViewById(R.id.iv_password_manager_add).getVisibility());
     }
 
     @Test
     public void addsATimeLimitedManagerPassword() throws Exception {
-        addLock();
-        AddManagerPasswordActivity a = start(AddManagerPasswordActivity.class, new Intent().putExtra("dev_sn", SN));
+        logInWithALock(PHONE);
+        AddManagerPasswordActivity a = start(AddManagerPasswordActivity.class, new Intent().putExtra("dev_sn", LOCK_SN));
         type(a, R.id.et_add_manager_mc, "租客");
         type(a, R.id.et_add_manager_password, "864200");
         click(a, R.id.rl_add_manager_psd_statuslx);
-        pick("时段密码");
+        pickFromBottomSheet("时段密码");
         click(a, R.id.rl_add_manager_psd_star_time);
         pickDate(2030, 0, 1);
         click(a, R.id.rl_add_manager_psd_end_time);
         pickDate(2030, 1, 1);
         click(a, R.id.tv_add_manager_password_save);
         waitForToast("管理员密码添加成功");
-        JsonObject added = server.remotePasswords.get(SN).get(10);
+        JsonObject added = server.remotePasswords.get(LOCK_SN).get(10);
         assertEquals(11, added.get("passwordNum").getAsInt());
         assertEquals("租客", added.get("name").getAsString());
         assertEquals("864200", added.get("passwordStr").getAsString());
@@ -93,7 +83,7 @@ public class ManagerPasswordsTest extends PasswordBase {
 
     @Test
     public void editsAManagerPassword() throws Exception {
-        EditManagerPasswordActivity a = editFirst(addLock());
+        EditManagerPasswordActivity a = editFirst(logInWithALock(PHONE));
         type(a, R.id.et_edit_manager_mc, "房东");
         type(a, R.id.et_edit_manager_password, "778899");
         click(a, R.id.tv_edit_manager_password_save);
@@ -105,8 +95,8 @@ public class ManagerPasswordsTest extends PasswordBase {
 
     @Test
     public void handsTheServersManagerPasswordToTheLock() throws Exception {
-        DeviceDataDto.DeviceData lock = addLock();
-        FakeLock fake = new FakeLock(MAC, SN);
+        DeviceDataDto.DeviceData lock = logInWithALock(PHONE);
+        FakeLock fake = new FakeLock(LOCK_MAC, LOCK_SN);
         EditManagerPasswordActivity a = editFirst(lock);
         click(a, R.id.rlshouquan);
         fake.accept();
@@ -120,21 +110,20 @@ public class ManagerPasswordsTest extends PasswordBase {
 
     @Test
     public void givesTheManagerPasswordToPhoneUsers() throws Exception {
-        DeviceDataDto.DeviceData lock = addLock();
-        post("blelocker/AddRmtPwdUser", new JSONObject().put("LOCKER_INDEX", 1).put("LOCKER_SN", SN)
+        DeviceDataDto.DeviceData lock = logInWithALock(PHONE);
+        post("blelocker/AddRmtPwdUser", new JSONObject().put("LOCKER_INDEX", 1).put("LOCKER_SN", LOCK_SN)
                 .put("PHONE", "13900000001").put("TOKEN", token));
         EditManagerPasswordActivity edit = editFirst(lock);
-        click(edit, R.id.rladdUser);
-        AddPwdUserActivity a = next(edit, AddPwdUserActivity.class);
+        AddPwdUserActivity a = clickToOpen(edit, R.id.rladdUser, AddPwdUserActivity.class);
         LinearLayout firstRow = a.findViewById(R.id.ll_edit_house_view);
         LinearLayout moreRows = a.findViewById(R.id.ll_add_house_view);
         waitFor(() -> moreRows.getChildCount() == 1);
-        assertEquals("13900000001", ((TextView) firstRow.getChildAt(0).findViewById(R.id.et_house_no)).getText().toString());
+        assertEquals("13900000001", text(firstRow.getChildAt(0), R.id.et_house_no));
         View empty = moreRows.getChildAt(0);
         ((TextView) empty.findViewById(R.id.et_house_no)).setText("13900000002");
         empty.findViewById(R.id.tv_save).performClick();
         waitFor(() -> moreRows.getChildCount() == 2);
-        List<String> phones = server.remotePasswordPhones.get(SN + "/1");
+        List<String> phones = server.remotePasswordPhones.get(LOCK_SN + "/1");
         assertEquals(Arrays.asList("13900000001", "13900000002"), phones);
         firstRow.getChildAt(0).findViewById(R.id.iv_house_no_del).performClick();
         waitFor(() -> phones.size() == 1);
@@ -146,40 +135,33 @@ public class ManagerPasswordsTest extends PasswordBase {
 
     @Test
     public void userManagementOpensTheCardsAndFingerprintsOfTheLock() throws Exception {
-        DeviceDataDto.DeviceData lock = addLock();
+        DeviceDataDto.DeviceData lock = logInWithALock(PHONE);
         EditManagerPasswordActivity edit = editFirst(lock);
-        click(edit, R.id.rl_edit_manager_yhgl);
-        UserManagerActivity users = next(edit, UserManagerActivity.class);
-        click(users, R.id.rl_user_manger_card);
-        assertFalse(next(users, CardManagerActivity.class).isFinishing());
-        click(users, R.id.rl_user_manger_finger);
-        assertFalse(next(users, FingerManagerActivity.class).isFinishing());
+        UserManagerActivity users = clickToOpen(edit, R.id.rl_edit_manager_yhgl, UserManagerActivity.class);
+        assertFalse(clickToOpen(users, R.id.rl_user_manger_card, CardManagerActivity.class).isFinishing());
+        assertFalse(clickToOpen(users, R.id.rl_user_manger_finger, FingerManagerActivity.class).isFinishing());
 
-        post("blelocker/lockerLocPwdsAdd", new JSONObject().put("LOCKER_INDEX", "01").put("LOCKER_SN", SN)
-                .put("CONTENT", "135790").put("NAME", "保洁").put("STATUS", "正常").put("STA_TIME", 0).put("END_TIME", 0)
-                .put("TOKEN", token));
+        addCommonPassword();
         CommonPasswordManagementActivity common = start(CommonPasswordManagementActivity.class,
                 new Intent().putExtra("device_obj", lock));
-        clickRow(rows(common, R.id.rv_password_manager, 1), 0);
-        EditCommonManagerPasswordActivity commonEdit = next(common, EditCommonManagerPasswordActivity.class);
-        click(commonEdit, R.id.rl_edit_manager_yhgl);
-        UserManagerActivity commonUsers = next(commonEdit, UserManagerActivity.class);
-        click(commonUsers, R.id.rl_user_manger_card);
-        assertFalse(next(commonUsers, CardManagerActivity.class).isFinishing());
+        clickRow(waitForList(common, R.id.rv_password_manager, 1), 0);
+        EditCommonManagerPasswordActivity commonEdit = startNext(common, EditCommonManagerPasswordActivity.class);
+        UserManagerActivity commonUsers = clickToOpen(commonEdit, R.id.rl_edit_manager_yhgl, UserManagerActivity.class);
+        assertFalse(clickToOpen(commonUsers, R.id.rl_user_manger_card, CardManagerActivity.class).isFinishing());
     }
 
     @Test
     public void managerPasswordScreensCheckTheirInput() throws Exception {
-        DeviceDataDto.DeviceData lock = addLock();
+        DeviceDataDto.DeviceData lock = logInWithALock(PHONE);
         IntelligentLockActivity home = start(IntelligentLockActivity.class, new Intent().putExtra("device_obj", lock));
         click(home, R.id.rl_lock_pwd);
         waitForToast("请先添加网关");
 
         ManagerPasswordManagementActivity list = list(lock);
-        slipDelete(rows(list, R.id.rv_password_manager, 10), 0);
+        clickIn(waitForList(list, R.id.rv_password_manager, 10).getChildAt(0), R.id.tv_slip_del);
         waitForToast("前10位默认密码不能删除");
 
-        AddManagerPasswordActivity add = start(AddManagerPasswordActivity.class, new Intent().putExtra("dev_sn", SN));
+        AddManagerPasswordActivity add = start(AddManagerPasswordActivity.class, new Intent().putExtra("dev_sn", LOCK_SN));
         click(add, R.id.tv_add_manager_password_save);
         waitForToast("请输入备注");
         type(add, R.id.et_add_manager_mc, "租客");
@@ -188,7 +170,7 @@ public class ManagerPasswordsTest extends PasswordBase {
         waitForToast("请输入密码");
         type(add, R.id.et_add_manager_password, "864200");
         click(add, R.id.rl_add_manager_psd_statuslx);
-        pick("时段密码");
+        pickFromBottomSheet("时段密码");
         click(add, R.id.tv_add_manager_password_save);
         waitForToast("请选择开始时间");
         click(add, R.id.rl_add_manager_psd_star_time);
@@ -205,8 +187,7 @@ public class ManagerPasswordsTest extends PasswordBase {
         click(edit, R.id.tv_edit_manager_password_save);
         waitForToast("请输入密码");
 
-        click(edit, R.id.rladdUser);
-        AddPwdUserActivity phones = next(edit, AddPwdUserActivity.class);
+        AddPwdUserActivity phones = clickToOpen(edit, R.id.rladdUser, AddPwdUserActivity.class);
         LinearLayout firstRow = phones.findViewById(R.id.ll_edit_house_view);
         waitFor(() -> firstRow.getChildCount() == 1);
         ((TextView) firstRow.getChildAt(0).findViewById(R.id.et_house_no)).setText("2390000000");
@@ -214,7 +195,7 @@ public class ManagerPasswordsTest extends PasswordBase {
         waitForToast("请输入正确的手机号");
 
         UserManagerActivity users = start(UserManagerActivity.class, new Intent().putExtra("psd_id", first().get("id").getAsInt())
-                .putExtra("dev_sn", SN).putExtra("ble_mac", ""));
+                .putExtra("dev_sn", LOCK_SN).putExtra("ble_mac", ""));
         waitForToast("设备信息有误");
         assertTrue(users.isFinishing());
     }

@@ -2,12 +2,10 @@ package com.zaldara.smart.password;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Intent;
-
-import androidx.recyclerview.widget.RecyclerView;
+import android.view.View;
 
 import com.google.gson.JsonObject;
 import com.zaldara.smart.R;
@@ -30,30 +28,28 @@ public class UserPasswordsTest extends PasswordBase {
 
     /** The user password list of the lock's first manager password, opened from its user management. */
     private UserPasswordManagementActivity userPasswords(String... seededNames) throws Exception {
-        lock = addLock();
-        pid = server.remotePasswords.get(SN).get(0).get("id").getAsInt();
+        lock = logInWithALock(PHONE);
+        pid = server.remotePasswords.get(LOCK_SN).get(0).get("id").getAsInt();
         for (String name : seededNames) {
-            retrofit("devicePw/addUserDevicePassWord", "devSn", SN, "name", name, "passwordStr", "556677",
+            retrofit("devicePw/addUserDevicePassWord", "devSn", LOCK_SN, "name", name, "passwordStr", "556677",
                     "beginTime", "", "endTime", "", "state", 1, "pid", pid);
         }
         UserManagerActivity users = start(UserManagerActivity.class, new Intent().putExtra("psd_id", pid)
-                .putExtra("dev_sn", SN).putExtra("ble_mac", MAC));
-        click(users, R.id.rl_user_manger_password);
-        return start(UserPasswordManagementActivity.class, shadowOf(users).getNextStartedActivity());
+                .putExtra("dev_sn", LOCK_SN).putExtra("ble_mac", LOCK_MAC));
+        return clickToOpen(users, R.id.rl_user_manger_password, UserPasswordManagementActivity.class);
     }
 
     @Test
     public void listsTheUserPasswordsOfAPassword() throws Exception {
-        RecyclerView rv = rows(userPasswords("小王"), R.id.rv_password_user, 1);
-        assertEquals("小王", rowText(rv, 0, R.id.tv_password_manager_user_name));
-        assertEquals("密码：556677", rowText(rv, 0, R.id.tv_password_manager_user_password));
+        View row = waitForList(userPasswords("小王"), R.id.rv_password_user, 1).getChildAt(0);
+        assertEquals("小王", text(row, R.id.tv_password_manager_user_name));
+        assertEquals("密码：556677", text(row, R.id.tv_password_manager_user_password));
     }
 
     @Test
     public void addsAUserPassword() throws Exception {
         UserPasswordManagementActivity list = userPasswords();
-        click(list, R.id.iv_password_user_add);
-        AddUserPasswordActivity a = start(AddUserPasswordActivity.class, shadowOf(list).getNextStartedActivity());
+        AddUserPasswordActivity a = clickToOpen(list, R.id.iv_password_user_add, AddUserPasswordActivity.class);
         type(a, R.id.et_add_user_mc, "小李");
         type(a, R.id.et_add_user_password, "121212");
         click(a, R.id.tv_add_user_password_commit);
@@ -69,12 +65,12 @@ public class UserPasswordsTest extends PasswordBase {
     @Test
     public void editsAUserPassword() throws Exception {
         UserPasswordManagementActivity list = userPasswords("小王");
-        clickRow(rows(list, R.id.rv_password_user, 1), 0);
-        EditUserPasswordActivity a = start(EditUserPasswordActivity.class, shadowOf(list).getNextStartedActivity());
+        clickRow(waitForList(list, R.id.rv_password_user, 1), 0);
+        EditUserPasswordActivity a = startNext(list, EditUserPasswordActivity.class);
         assertEquals("556677", text(a, R.id.et_edit_user_password));
         type(a, R.id.et_edit_user_mc, "小张");
         click(a, R.id.rl_edit_user_psd_status);
-        pick("禁用");
+        pickFromBottomSheet("禁用");
         click(a, R.id.tv_edit_user_password_commit);
         waitForToast("密码更新成功");
         JsonObject edited = server.userPasswords.get(0);
@@ -84,7 +80,7 @@ public class UserPasswordsTest extends PasswordBase {
 
     @Test
     public void getsAndCopiesAOneTimePassword() throws Exception {
-        AddOnePasswordActivity a = start(AddOnePasswordActivity.class, new Intent().putExtra("device_obj", addLock()));
+        AddOnePasswordActivity a = start(AddOnePasswordActivity.class, new Intent().putExtra("device_obj", logInWithALock(PHONE)));
         click(a, R.id.rl_add_manager_psd_star_time);
         pickDate(2030, 5, 1);
         pickTime(8, 30);
@@ -92,7 +88,7 @@ public class UserPasswordsTest extends PasswordBase {
         assertTrue(time, time.startsWith("2030-06-01 08:30:"));
         click(a, R.id.one_pwd_commit);
         waitForToast("添加成功");
-        JsonObject issued = server.tempPasswords.get(SN).get(0);
+        JsonObject issued = server.tempPasswords.get(LOCK_SN).get(0);
         String pwd = issued.get("PWD").getAsString();
         assertEquals(pwd, text(a, R.id.oneTime));
         long seconds = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(time).getTime() / 1000;
@@ -106,8 +102,7 @@ public class UserPasswordsTest extends PasswordBase {
     @Test
     public void userAndOneTimePasswordScreensCheckTheirInput() throws Exception {
         UserPasswordManagementActivity list = userPasswords("小王");
-        click(list, R.id.iv_password_user_add);
-        AddUserPasswordActivity add = start(AddUserPasswordActivity.class, shadowOf(list).getNextStartedActivity());
+        AddUserPasswordActivity add = clickToOpen(list, R.id.iv_password_user_add, AddUserPasswordActivity.class);
         click(add, R.id.tv_add_user_password_commit);
         waitForToast("请输入用户名称");
         type(add, R.id.et_add_user_mc, "小李");
@@ -115,8 +110,8 @@ public class UserPasswordsTest extends PasswordBase {
         click(add, R.id.tv_add_user_password_commit);
         waitForToast("请输入用户密码");
 
-        clickRow(rows(list, R.id.rv_password_user, 1), 0);
-        EditUserPasswordActivity edit = start(EditUserPasswordActivity.class, shadowOf(list).getNextStartedActivity());
+        clickRow(waitForList(list, R.id.rv_password_user, 1), 0);
+        EditUserPasswordActivity edit = startNext(list, EditUserPasswordActivity.class);
         type(edit, R.id.et_edit_user_mc, "");
         click(edit, R.id.tv_edit_user_password_commit);
         waitForToast("请输入用户名称");

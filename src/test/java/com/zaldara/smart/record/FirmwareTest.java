@@ -21,7 +21,6 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
@@ -34,15 +33,14 @@ public class FirmwareTest extends LockFixture {
     private FirmwareManagerActivity firmwareScreen(String latest) throws Exception {
         if (device == null) {
             seedLock();
-            post("device/hwUploadBaseInfo", new JSONObject().put("TOKEN", token).put("DEV_SN", SN).put("LOC_MAC", MAC)
-                    .put("HW_V", "1.0").put("SF_V", "1.1"));
-            readDevice();
+            uploadFactoryInfo(LOCK_SN, LOCK_MAC, "1.0", "1.1");
+            device = storedDevice(LOCK_SN);
         }
         for (int i = 0; i < firmware.length; i++) {
             firmware[i] = (byte) (i * 7);
         }
         server.setFirmware("blelocker", latest, firmware);
-        FirmwareManagerActivity screen = open(lockScreen(), R.id.rl_lock_hardware, FirmwareManagerActivity.class);
+        FirmwareManagerActivity screen = clickToOpen(lockScreen(), R.id.rl_lock_hardware, FirmwareManagerActivity.class);
         waitFor(() -> latest.equals(text(screen, R.id.tv_lock_new_version)));
         return screen;
     }
@@ -90,7 +88,7 @@ public class FirmwareTest extends LockFixture {
         for (int n = 0; n < 3; n++) {
             String frame = lock.nextFrame();
             assertEquals("0002", frame.substring(26, 30));
-            assertEquals(String.format("%04x00030100", n) + hex(n * 256, Math.min(600, n * 256 + 256)), data(frame));
+            assertEquals(String.format("%04x00030100", n) + hex(n * 256, Math.min(600, n * 256 + 256)), frameData(frame));
             lock.reply("0002", String.format("00%04x", n));
             assertEquals(progress[n], text(screen, R.id.tv_update));
         }
