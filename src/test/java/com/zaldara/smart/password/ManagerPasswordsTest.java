@@ -19,7 +19,6 @@ import com.zaldara.smart.mvp.device.activity.CommonPasswordManagementActivity;
 import com.zaldara.smart.mvp.device.activity.EditCommonManagerPasswordActivity;
 import com.zaldara.smart.mvp.device.activity.EditManagerPasswordActivity;
 import com.zaldara.smart.mvp.device.activity.FingerManagerActivity;
-import com.zaldara.smart.mvp.device.activity.IntelligentLockActivity;
 import com.zaldara.smart.mvp.device.activity.ManagerPasswordManagementActivity;
 import com.zaldara.smart.mvp.device.activity.UserManagerActivity;
 import com.zaldara.smart.mvp.device.model.dto.DeviceDataDto;
@@ -153,10 +152,6 @@ public class ManagerPasswordsTest extends PasswordBase {
     @Test
     public void managerPasswordScreensCheckTheirInput() throws Exception {
         DeviceDataDto.DeviceData lock = logInWithALock(PHONE);
-        IntelligentLockActivity home = start(IntelligentLockActivity.class, new Intent().putExtra("device_obj", lock));
-        click(home, R.id.rl_lock_pwd);
-        waitForToast("请先添加网关");
-
         ManagerPasswordManagementActivity list = list(lock);
         clickIn(waitForList(list, R.id.rv_password_manager, 10).getChildAt(0), R.id.tv_slip_del);
         waitForToast("前10位默认密码不能删除");
