@@ -28,6 +28,7 @@ import com.zaldara.smart.hardware.CommonParser
 import com.zaldara.smart.mvp.device.activity.AddCommonManagerPasswordActivity
 import com.zaldara.smart.mvp.device.activity.AddFingerActivity
 import com.zaldara.smart.mvp.device.activity.BluetoothOpenCardActivity
+import com.zaldara.smart.mvp.device.activity.BluetoothPassThroughDetailsActivity
 import com.zaldara.smart.mvp.device.activity.CardManagerActivity
 import com.zaldara.smart.mvp.device.activity.CommonPasswordManagementActivity
 import com.zaldara.smart.mvp.device.activity.EditCardActivity
@@ -279,6 +280,11 @@ open class BaseActivity :AppCompatActivity(),DeviceContract.IView, NettyClientLi
 
     }
     fun setServerConfigBack(bleBack: ServerConfigActivity) {
+        mBleback = bleBack
+        IntelligentLockApplication.mBleBack = bleBack
+
+    }
+    fun setPassThroughDetailsBack(bleBack: BluetoothPassThroughDetailsActivity) {
         mBleback = bleBack
         IntelligentLockApplication.mBleBack = bleBack
 

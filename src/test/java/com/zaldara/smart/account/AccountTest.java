@@ -47,7 +47,7 @@ public class AccountTest extends AppTest {
         register(PHONE, "123456");
         server.setPro(PHONE, true);
         LoginActivity login = start(LoginActivity.class, new Intent());
-        type(login, R.id.et_phone, PHONE);
+        type(login, R.id.et_phone, PHONE + " ");
         type(login, R.id.et_psd, "123456");
         agree(login);
         click(login, R.id.tv_login);
@@ -56,7 +56,8 @@ public class AccountTest extends AppTest {
         assertTrue(login.isFinishing());
         assertEquals(PHONE, PREFS.getString("USER_NAME"));
         assertEquals("123456", PREFS.getString("USER_PASSWORD"));
-        assertEquals(PHONE, server.tokens.get(PREFS.getString(PHONE)));
+        // Requests look the token up under USER_NAME, so a phone typed with a space still finds it.
+        assertEquals(PHONE, server.tokens.get(PREFS.getString(PREFS.getString("USER_NAME"))));
         assertEquals(server.accounts.get(PHONE).get("USER_ID").getAsString(), PREFS.getString("USER_ID"));
         assertEquals(1, PREFS.getInt("ISPRO"));
         String[] aliases = new String[1];
@@ -176,7 +177,7 @@ public class AccountTest extends AppTest {
         clickShowsToast(register, R.id.tv_get_yzm, "请输入正确手机号");
         clickShowsToast(register, R.id.tv_register_next, "未同意服务协议和隐私政策");
         agree(register);
-        clickShowsToast(register, R.id.tv_register_next, "验证码必填");
+        clickShowsToast(register, R.id.tv_register_next, "密码不能为空");
         type(register, R.id.et_register_mm, "abc123");
         clickShowsToast(register, R.id.tv_register_next, "请输入正确手机号");
         type(register, R.id.et_register_phone, PHONE);

@@ -1,6 +1,7 @@
 package com.zaldara.smart.card;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 /** J41-J46: a lock's cards, from the lock's screen, against the stand-in and a lock played over BLE. */
@@ -76,10 +78,10 @@ public class CardsTest extends LockFixture {
         String store = lock.nextFrame();
         assertEquals("0022", store.substring(26, 30));
         assertTrue(frameData(store).startsWith("04a1b2c3d4" + "00" + "0000000000000000"));
-        lock.reply("0022", "0003");
+        lock.reply("0022", "000c");
         waitForToast("添加成功");
         assertTrue(add.isFinishing());
-        assertEquals(3, stored(0).get("LOCKER_INDEX").getAsInt());
+        assertEquals(12, stored(0).get("LOCKER_INDEX").getAsInt());
         assertEquals("a1b2c3d4", stored(0).get("CONTENT").getAsString());
         assertEquals("张三", stored(0).get("NAME").getAsString());
     }
@@ -87,7 +89,7 @@ public class CardsTest extends LockFixture {
     @Test
     public void editsACardsNameAndState() throws Exception {
         IntelligentLockActivity lockActivity = lockScreen();
-        seedCard(3, "a1b2c3d4", "张三");
+        seedCard(12, "a1b2c3d4", "张三");
         CardManagerActivity cards = clickToOpen(lockActivity, R.id.rl_lock_card, CardManagerActivity.class);
         clickRow(waitForList(cards, R.id.rv_card_manager, 1), 0);
         EditCardActivity edit = startNext(cards, EditCardActivity.class);
@@ -100,7 +102,7 @@ public class CardsTest extends LockFixture {
         lock.accept();
         String frame = lock.nextFrame();
         assertEquals("0024", frame.substring(26, 30));
-        assertTrue(frameData(frame).startsWith("0301" + "0000000000000000"));
+        assertTrue(frameData(frame).startsWith("0c01" + "0000000000000000"));
         lock.reply("0024", "00");
         waitForToast("保存成功");
         assertEquals("王五", stored(0).get("NAME").getAsString());
@@ -110,14 +112,14 @@ public class CardsTest extends LockFixture {
     @Test
     public void deletesACardAfterConfirming() throws Exception {
         IntelligentLockActivity lockActivity = lockScreen();
-        seedCard(3, "a1b2c3d4", "张三");
+        seedCard(12, "a1b2c3d4", "张三");
         CardManagerActivity cards = clickToOpen(lockActivity, R.id.rl_lock_card, CardManagerActivity.class);
         clickIn(waitForList(cards, R.id.rv_card_manager, 1).getChildAt(0), R.id.tv_slip_del);
         answerConfirmDialog("确定要删除当前卡片?", R.id.tv_ok);
         lock.accept();
         String frame = lock.nextFrame();
         assertEquals("0023", frame.substring(26, 30));
-        assertTrue(frameData(frame).startsWith("03" + "04" + "a1b2c3d4"));
+        assertTrue(frameData(frame).startsWith("0c" + "04" + "a1b2c3d4"));
         lock.reply("0023", "00");
         waitForToast("删除成功");
         assertTrue(server.cards.get(LOCK_SN).isEmpty());
@@ -185,6 +187,7 @@ public class CardsTest extends LockFixture {
         assertEquals("0022", lock.nextFrame().substring(26, 30));
         lock.reply("0022", "0004");
         waitForToast("卡片已存在");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertEquals(1, server.cards.get(LOCK_SN).size());
 
         // Editing a card: the name is needed.

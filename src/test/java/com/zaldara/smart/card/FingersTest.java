@@ -66,10 +66,10 @@ public class FingersTest extends LockFixture {
         String store = lock.nextFrame();
         assertEquals("0042", store.substring(26, 30));
         assertTrue(frameData(store).startsWith("0107" + "00" + "0000000000000000"));
-        lock.reply("0042", "0005");
+        lock.reply("0042", "000e");
         waitForToast("添加成功");
         assertTrue(add.isFinishing());
-        assertEquals(5, stored(0).get("LOCKER_INDEX").getAsInt());
+        assertEquals(14, stored(0).get("LOCKER_INDEX").getAsInt());
         assertEquals("07", stored(0).get("CONTENT").getAsString());
         assertEquals("张三", stored(0).get("NAME").getAsString());
     }
@@ -77,7 +77,7 @@ public class FingersTest extends LockFixture {
     @Test
     public void editsAFingerprintsNameStateAndDuress() throws Exception {
         seedLock();
-        seedFinger(3, "07", "张三");
+        seedFinger(14, "07", "张三");
         FingerManagerActivity fingers = fingers(1);
         clickRow(layOut(fingers.findViewById(R.id.rv_finger)), 0);
         EditFingerActivity edit = startNext(fingers, EditFingerActivity.class);
@@ -90,7 +90,7 @@ public class FingersTest extends LockFixture {
         lock.accept();
         String frame = lock.nextFrame();
         assertEquals("0044", frame.substring(26, 30));
-        assertTrue(frameData(frame).startsWith("0301" + "0000000000000000"));
+        assertTrue(frameData(frame).startsWith("0e01" + "0000000000000000"));
         lock.reply("0044", "00");
         waitForToast("保存成功");
         assertEquals("王五", stored(0).get("NAME").getAsString());
@@ -101,14 +101,14 @@ public class FingersTest extends LockFixture {
     @Test
     public void deletesAFingerprintAfterConfirming() throws Exception {
         seedLock();
-        seedFinger(3, "07", "张三");
+        seedFinger(14, "07", "张三");
         FingerManagerActivity fingers = fingers(1);
         clickIn(row(fingers, R.id.rv_finger, 0), R.id.tv_slip_del);
         answerConfirmDialog("确定要删除当前指纹?", R.id.tv_ok);
         lock.accept();
         String frame = lock.nextFrame();
         assertEquals("0043", frame.substring(26, 30));
-        assertTrue(frameData(frame).startsWith("03" + "01" + "07"));
+        assertTrue(frameData(frame).startsWith("0e" + "01" + "07"));
         lock.reply("0043", "00");
         waitForToast("删除成功");
         assertTrue(server.fingers.get(LOCK_SN).isEmpty());

@@ -2,6 +2,7 @@ package com.zaldara.smart.house;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -77,7 +78,9 @@ public class HouseUsersTest extends AppTest {
     public void managesTheAlarmPhones() throws Exception {
         EditHouseActivity edit = editScreen();
         type(edit, R.id.et_edit_house_name, "阳光花园二期");
-        AlarmPhoneActivity alarm = clickToOpen(edit, R.id.rl_alarm_manage, AlarmPhoneActivity.class);
+        click(edit, R.id.rl_alarm_manage);
+        Intent request = nextStarted(edit, AlarmPhoneActivity.class);
+        AlarmPhoneActivity alarm = start(AlarmPhoneActivity.class, request);
         ViewGroup rows = alarm.findViewById(R.id.ll_alarm_phone_view);
         assertEquals(1, rows.getChildCount());
         assertEquals(PHONE, phone(rows, 0).getText().toString());
@@ -98,6 +101,14 @@ public class HouseUsersTest extends AppTest {
         assertEquals("[{\"TEL\":\"13900000001\"},{\"TEL\":\"13900000002\"}]",
                 server.houses.get(houseId).get("ALARM_TEL").toString());
         assertEquals("阳光花园二期", server.houses.get(houseId).get("HOUSE_NAME").getAsString());
+
+        // Back on the edit screen, its own save keeps the new phones.
+        shadowOf(edit).receiveResult(request, shadowOf(alarm).getResultCode(), shadowOf(alarm).getResultIntent());
+        ShadowToast.reset();
+        click(edit, R.id.tv_edit_house_commit);
+        waitForToast("保存成功");
+        assertEquals("[{\"TEL\":\"13900000001\"},{\"TEL\":\"13900000002\"}]",
+                server.houses.get(houseId).get("ALARM_TEL").toString());
     }
 
     @Test

@@ -147,7 +147,7 @@ public class LockScreensTest extends AppTest {
         waitFor(() -> "20%".equals(text(screen, R.id.tv_house_type)));
         SeekBar volume = screen.findViewById(R.id.seekbar_def);
         assertEquals(8, volume.getProgress());
-        volume.setProgress(5);
+        volume.setProgress(12);
         click(screen, R.id.rl_alarm);
         pickFromBottomSheet(4);
         assertEquals("30%", text(screen, R.id.tv_house_type));
@@ -169,14 +169,14 @@ public class LockScreensTest extends AppTest {
         String frame = lock.nextFrame();
         assertEquals("0012", frame.substring(26, 30));
         String data = frameData(frame);
-        assertEquals("01" + "aabbccddee02" + "05" + "1e" + "01" + "01", data.substring(0, 22));
+        assertEquals("01" + "aabbccddee02" + "0c" + "1e" + "01" + "01", data.substring(0, 22));
         long sign = Long.parseLong(data.substring(22), 16);
         assertTrue(sign >= before && sign <= before + 60);
         lock.reply("0012", "00");
         waitForToast("设置成功");
         JsonObject saved = server.lockSettings.get(LOCK_SN);
         assertEquals(30, saved.get("ELECTRICITY").getAsInt());
-        assertEquals(5, saved.get("SOUND").getAsInt());
+        assertEquals(12, saved.get("SOUND").getAsInt());
         assertEquals(GATEWAY_MAC, saved.get("RMT_MAC").getAsString());
         assertEquals(GATEWAY_SN, saved.get("RMT_SN").getAsString());
         assertTrue(saved.get("REC_EN").getAsBoolean());

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zaldara.smart.AppTest;
+import com.zaldara.smart.FakeLock;
 import com.zaldara.smart.R;
 import com.zaldara.smart.mvp.device.activity.BluetoothPassThroughDetailsActivity;
 import com.zaldara.smart.mvp.device.activity.DeviceManagerActivity;
@@ -35,6 +37,7 @@ import java.io.FileOutputStream;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J73, J78, J82, J83: screens in the sources that no screen starts, started as their host would. */
 public class OrphanScreensTest extends AppTest {
@@ -74,9 +77,10 @@ public class OrphanScreensTest extends AppTest {
     }
 
     @Test
-    public void passThroughDetailsShowsItsFourDirectionMarks() {
+    public void passThroughDetailsConnectsToTheLockAndMarksWhatItSends() {
+        FakeLock lock = new FakeLock(LOCK_MAC, LOCK_SN);
         BluetoothPassThroughDetailsActivity a = start(BluetoothPassThroughDetailsActivity.class,
-                new Intent().putExtra("ble_mac", "AA:BB:CC:DD:EE:78"));
+                new Intent().putExtra("ble_mac", LOCK_MAC));
         assertFalse(a.isFinishing());
         int[][] marks = {{R.id.iv_ble_to_phone, R.mipmap.icon_gray_up}, {R.id.iv_phone_to_ble, R.mipmap.icon_gray_down},
                 {R.id.iv_tcp_to_phone, R.mipmap.icon_gray_up}, {R.id.iv_phone_to_tcp, R.mipmap.icon_gray_down}};
@@ -85,6 +89,12 @@ public class OrphanScreensTest extends AppTest {
             assertTrue(view.isShown());
             assertEquals(mark[1], shadowOf(view.getBackground()).getCreatedFromResId());
         }
+        Dialog loading = ShadowDialog.getLatestDialog();
+        assertTrue(loading.isShowing());
+        lock.accept();
+        waitFor(() -> !loading.isShowing());
+        lock.reply("0012", "00");
+        assertEquals(R.mipmap.icon_blue_up, shadowOf(a.findViewById(R.id.iv_ble_to_phone).getBackground()).getCreatedFromResId());
     }
 
     @Test

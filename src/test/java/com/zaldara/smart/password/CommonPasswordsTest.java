@@ -13,6 +13,7 @@ import com.zaldara.smart.mvp.device.activity.AddCommonManagerPasswordActivity;
 import com.zaldara.smart.mvp.device.activity.CommonPasswordManagementActivity;
 import com.zaldara.smart.mvp.device.activity.EditCommonManagerPasswordActivity;
 import com.zaldara.smart.mvp.device.model.dto.DeviceDataDto;
+import com.zaldara.smart.utils.TimeUtil;
 
 import org.junit.Test;
 
@@ -21,7 +22,7 @@ public class CommonPasswordsTest extends PasswordBase {
 
     private static final String ZEROS = "0000000000000000";
 
-    /** The lock with one common password in slot 1. */
+    /** The lock with one common password in slot 0x0b. */
     private DeviceDataDto.DeviceData lockWithPassword() throws Exception {
         DeviceDataDto.DeviceData lock = logInWithALock(PHONE);
         addCommonPassword();
@@ -50,15 +51,23 @@ public class CommonPasswordsTest extends PasswordBase {
         type(a, R.id.et_add_manager_password, "246810");
         click(a, R.id.rl_add_manager_psd_status);
         pickFromBottomSheet("禁用");
+        click(a, R.id.rl_add_manager_psd_statuslx);
+        pickFromBottomSheet("时段密码");
+        click(a, R.id.rl_add_manager_psd_star_time);
+        pickDate(2030, 0, 1);
+        click(a, R.id.rl_add_manager_psd_end_time);
+        pickDate(2030, 1, 1);
         click(a, R.id.tv_add_manager_password_save);
         fake.accept();
         String frame = fake.nextFrame();
         assertEquals("0032", frame.substring(26, 30));
         assertTrue(frame, frame.startsWith("06" + digits("246810") + "01" + ZEROS, 30));
-        fake.reply("0032", "0003");
+        fake.reply("0032", "000b");
         waitForToast("添加成功");
         JsonObject stored = server.localPasswords.get(LOCK_SN).get(0);
-        assertEquals(3, stored.get("LOCKER_INDEX").getAsInt());
+        assertEquals(11, stored.get("LOCKER_INDEX").getAsInt());
+        assertEquals(TimeUtil.INSTANCE.getSecend("2030-01-01"), stored.get("STA_TIME").getAsLong());
+        assertEquals(TimeUtil.INSTANCE.getSecend("2030-02-01"), stored.get("END_TIME").getAsLong());
         assertEquals("246810", stored.get("CONTENT").getAsString());
         assertEquals("保洁", stored.get("NAME").getAsString());
         assertEquals("禁用", stored.get("STATUS").getAsString());
@@ -78,7 +87,7 @@ public class CommonPasswordsTest extends PasswordBase {
         fake.accept();
         String frame = fake.nextFrame();
         assertEquals("0034", frame.substring(26, 30));
-        assertTrue(frame, frame.startsWith("01" + "06" + digits("112233") + "00" + ZEROS, 30));
+        assertTrue(frame, frame.startsWith("0b" + "06" + digits("112233") + "00" + ZEROS, 30));
         fake.reply("0034", "00");
         waitForToast("保存成功");
         assertEquals("112233", server.localPasswords.get(LOCK_SN).get(0).get("CONTENT").getAsString());
@@ -94,7 +103,7 @@ public class CommonPasswordsTest extends PasswordBase {
         fake.accept();
         String frame = fake.nextFrame();
         assertEquals("0033", frame.substring(26, 30));
-        assertTrue(frame, frame.startsWith("01" + "03" + "135790", 30));
+        assertTrue(frame, frame.startsWith("0b" + "03" + "135790", 30));
         fake.reply("0033", "00");
         waitForToast("删除成功");
         assertTrue(server.localPasswords.get(LOCK_SN).isEmpty());

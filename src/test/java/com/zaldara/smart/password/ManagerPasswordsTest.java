@@ -38,8 +38,13 @@ public class ManagerPasswordsTest extends PasswordBase {
 
     /** The edit screen of the first manager password, opened from the list. */
     private EditManagerPasswordActivity editFirst(DeviceDataDto.DeviceData lock) {
+        return edit(lock, 0);
+    }
+
+    /** The edit screen of the manager password in this row of the list. */
+    private EditManagerPasswordActivity edit(DeviceDataDto.DeviceData lock, int row) {
         ManagerPasswordManagementActivity list = list(lock);
-        clickRow(waitForList(list, R.id.rv_password_manager, 10), 0);
+        clickRow(waitForList(list, R.id.rv_password_manager, 10), row);
         return startNext(list, EditManagerPasswordActivity.class);
     }
 
@@ -96,15 +101,16 @@ public class ManagerPasswordsTest extends PasswordBase {
     public void handsTheServersManagerPasswordToTheLock() throws Exception {
         DeviceDataDto.DeviceData lock = logInWithALock(PHONE);
         FakeLock fake = new FakeLock(LOCK_MAC, LOCK_SN);
-        EditManagerPasswordActivity a = editFirst(lock);
+        EditManagerPasswordActivity a = edit(lock, 9);
+        JsonObject tenth = server.remotePasswords.get(LOCK_SN).get(9);
         click(a, R.id.rlshouquan);
         fake.accept();
         String frame = fake.nextFrame();
         assertEquals("0054", frame.substring(26, 30));
-        assertTrue(frame, frame.startsWith("01" + "06" + digits(first().get("CONTENT").getAsString()) + "00", 30));
+        assertTrue(frame, frame.startsWith("0a" + "06" + digits(tenth.get("CONTENT").getAsString()) + "00", 30));
         fake.reply("0054", "00");
         waitForToast("授权成功");
-        assertFalse(first().get("ISSYNC").getAsBoolean());
+        assertFalse(tenth.get("ISSYNC").getAsBoolean());
     }
 
     @Test

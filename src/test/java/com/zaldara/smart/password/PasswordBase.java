@@ -34,9 +34,9 @@ abstract class PasswordBase extends AppTest {
         }
     }
 
-    /** One common password of the lock in slot 1 (保洁, 135790), added as the add screen does. */
+    /** One common password of the lock in slot 11, 0x0b (保洁, 135790), added as the add screen does. */
     void addCommonPassword() throws Exception {
-        post("blelocker/lockerLocPwdsAdd", new JSONObject().put("LOCKER_INDEX", "01").put("LOCKER_SN", LOCK_SN)
+        post("blelocker/lockerLocPwdsAdd", new JSONObject().put("LOCKER_INDEX", 11).put("LOCKER_SN", LOCK_SN)
                 .put("CONTENT", "135790").put("NAME", "保洁").put("STATUS", "正常").put("STA_TIME", 0).put("END_TIME", 0)
                 .put("TOKEN", token));
     }

@@ -1,11 +1,14 @@
 package com.zaldara.smart.password;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.view.View;
+
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.gson.JsonObject;
 import com.zaldara.smart.R;
@@ -41,9 +44,18 @@ public class UserPasswordsTest extends PasswordBase {
 
     @Test
     public void listsTheUserPasswordsOfAPassword() throws Exception {
-        View row = waitForList(userPasswords("小王"), R.id.rv_password_user, 1).getChildAt(0);
+        UserPasswordManagementActivity list = userPasswords("小王");
+        View row = waitForList(list, R.id.rv_password_user, 1).getChildAt(0);
         assertEquals("小王", text(row, R.id.tv_password_manager_user_name));
         assertEquals("密码：556677", text(row, R.id.tv_password_manager_user_password));
+
+        // Pulling the list down loads it again, and the spinner stops.
+        retrofit("devicePw/addUserDevicePassWord", "devSn", LOCK_SN, "name", "小李", "passwordStr", "121212",
+                "beginTime", "", "endTime", "", "state", 1, "pid", pid);
+        SwipeRefreshLayout pull = list.findViewById(R.id.swipeRefresh_password_user);
+        pullToRefresh(pull);
+        waitForList(list, R.id.rv_password_user, 2);
+        assertFalse(pull.isRefreshing());
     }
 
     @Test

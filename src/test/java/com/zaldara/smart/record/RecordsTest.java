@@ -22,6 +22,8 @@ import java.util.Calendar;
 import java.util.Date;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** J66-J69: a lock's unlock records and the account's alarm messages, grouped by day, against the stand-in. */
 public class RecordsTest extends LockFixture {
@@ -80,7 +82,11 @@ public class RecordsTest extends LockFixture {
         for (int i = 0; i < 20; i++) {
             server.addUnlockRecord(LOCK_SN, "李四", "卡片开锁", at(1, i));
         }
-        LockOpenRecordsActivity records = records();
+        Activity lockActivity = lockScreen();
+        click(lockActivity, R.id.rl_lock_record);
+        ActivityController<LockOpenRecordsActivity> screen = Robolectric.buildActivity(LockOpenRecordsActivity.class,
+                nextStarted(lockActivity, LockOpenRecordsActivity.class)).setup();
+        LockOpenRecordsActivity records = screen.get();
         waitFor(() -> days(records) == 1);
         View first = row(records, R.id.rv_open_records, 0);
         assertEquals(day(1), text(first, R.id.tv_record_day));
@@ -93,6 +99,11 @@ public class RecordsTest extends LockFixture {
         waitFor(() -> days(records) == 2);
         assertEquals(day(2), shownDay(records, 1));
         assertEquals(5, ((ViewGroup) row(records, R.id.rv_open_records, 1).findViewById(R.id.ll_record_rows)).getChildCount());
+
+        // Coming back to the screen starts again from the first page.
+        screen.pause().resume();
+        waitFor(() -> days(records) == 1);
+        assertEquals(day(1), shownDay(records, 0));
 
         server.addUnlockRecord(LOCK_SN, "王五", "密码开锁", System.currentTimeMillis());
         ((RecyclerView) records.findViewById(R.id.rv_open_records)).scrollToPosition(0);
@@ -107,9 +118,12 @@ public class RecordsTest extends LockFixture {
     public void deletesADaysUnlockRecordsAfterConfirming() throws Exception {
         seedLock();
         server.addUnlockRecord(LOCK_SN, "张三", "指纹开锁", at(2, 0));
-        server.addUnlockRecord(LOCK_SN, "李四", "卡片开锁", at(1, 0));
-        server.addUnlockRecord(LOCK_SN, "李四", "卡片开锁", at(1, 1));
+        for (int i = 0; i < 20; i++) {
+            server.addUnlockRecord(LOCK_SN, "李四", "卡片开锁", at(1, i));
+        }
         LockOpenRecordsActivity records = records();
+        waitFor(() -> days(records) == 1);
+        dragToEnd(records);
         waitFor(() -> days(records) == 2);
         clickIn(row(records, R.id.rv_open_records, 0), R.id.tv_record_day_del);
         answerConfirmDialog("确定要删除当天记录吗?", R.id.tv_ok);

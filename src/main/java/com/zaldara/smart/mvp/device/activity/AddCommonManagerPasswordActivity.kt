@@ -169,13 +169,14 @@ class AddCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, D
         val fb = FinalHttp()
         val ajaxParams = AjaxParams()
         val json = JSONObject()
-        json.put("LOCKER_INDEX", index)
+        json.put("LOCKER_INDEX", index.toInt(16))
         json.put("LOCKER_SN", deviceData.DEV_SN)
         json.put("CONTENT", findViewById<android.widget.EditText>(R.id.et_add_manager_password).text.toString())
         json.put("NAME", findViewById<android.widget.EditText>(R.id.et_add_manager_mc).text.toString())
         json.put("STATUS", findViewById<TextView>(R.id.tv_add_manager_psd_status).text.toString())
-        json.put("STA_TIME", 0)
-        json.put("END_TIME", 0)
+        val timed = findViewById<TextView>(R.id.tv_add_manager_psd_statuslx).text.toString() == "时段密码"
+        json.put("STA_TIME", if (timed) maxOf(TimeUtil.getSecend(findViewById<TextView>(R.id.tv_add_manager_psd_star_time).text.toString()), 0) else 0)
+        json.put("END_TIME", if (timed) maxOf(TimeUtil.getSecend(findViewById<TextView>(R.id.tv_add_manager_psd_end_time).text.toString()), 0) else 0)
         json.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         ajaxParams.put("param", json.toString()) //放入请求参数
         fb.post("$SERVER/smart/blelocker/lockerLocPwdsAdd.do?", ajaxParams, object : AjaxCallBack<Any>() {

@@ -1,5 +1,6 @@
 package com.zaldara.smart.mvp.device.activity
 
+import android.content.Intent
 import android.os.Bundle
 import android.text.InputFilter
 import android.text.InputType
@@ -30,7 +31,7 @@ import org.json.JSONObject
  * The alarm phones of a house (at most 3), opened from EditHouseActivity with house_obj and the
  * name and address typed there (HOUSE_NAME, HOUSE_ADDR). One row per number: "+" adds a row,
  * "-" removes one (the last row is only emptied). Saving sends the house edit request with the
- * non-empty numbers as ALARM_TEL.
+ * non-empty numbers as ALARM_TEL, and hands the house back with them as the result.
  */
 class AlarmPhoneActivity : BaseActivity(), View.OnClickListener {
 
@@ -123,6 +124,8 @@ class AlarmPhoneActivity : BaseActivity(), View.OnClickListener {
                 val crd = Gson().fromJson(t.toString(), CommonResultDo::class.java)
                 if (crd.code == 100) {
                     Toast.makeText(this@AlarmPhoneActivity, "保存成功", Toast.LENGTH_SHORT).show()
+                    val alarms = (0 until alarmNos.length()).map { HouseDto.Alarm(alarmNos.getJSONObject(it).getString("TEL")) }
+                    setResult(RESULT_OK, Intent().putExtra("house_obj", house.copy(ALARM_TEL = alarms)))
                     finish()
                 } else {
                     Toast.makeText(this@AlarmPhoneActivity, crd.msg, Toast.LENGTH_SHORT).show()

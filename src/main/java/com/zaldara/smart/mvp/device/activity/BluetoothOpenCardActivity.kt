@@ -227,6 +227,7 @@ class BluetoothOpenCardActivity: BaseActivity(), View.OnClickListener, BaseActiv
                     }
                     if (isExist) {
                         // 已存在卡片
+                        dissMissLoadingDialog()
                         ToastUtils.show(this, "卡片已存在", 1)
                         return
                     }

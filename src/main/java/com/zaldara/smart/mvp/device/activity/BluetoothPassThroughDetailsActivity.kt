@@ -50,6 +50,10 @@ class BluetoothPassThroughDetailsActivity : BaseActivity(), View.OnClickListener
         // The dialog stays up until one of the connect callbacks (success, fail or disconnect)
         // dismisses it.
         showLoadingDialog()
+        setPassThroughDetailsBack(this)
+        if (ble_mac.isNotEmpty()) {
+            startConnectBle(ble_mac)
+        }
     }
 
     private fun initView() {

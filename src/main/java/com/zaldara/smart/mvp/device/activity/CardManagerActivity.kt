@@ -302,7 +302,7 @@ class CardManagerActivity: BaseActivity(),View.OnClickListener,CardAdapter.OnIte
 
     override fun bleConnectedSuccess() {
 
-        var index = cards[tempPosition].LOCKER_INDEX.toString()
+        var index = cards[tempPosition].LOCKER_INDEX.toString(16)
         if(index.length == 1){
             index = "0"+index
         }

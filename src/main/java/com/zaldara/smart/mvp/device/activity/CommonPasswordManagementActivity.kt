@@ -307,7 +307,7 @@ class CommonPasswordManagementActivity : BaseActivity(), View.OnClickListener,
     }
 
     override fun bleConnectedSuccess() {
-        val index = passwords[tempPosition].LOCKER_INDEX.toString()
+        val index = passwords[tempPosition].LOCKER_INDEX.toString(16)
         val pwdIndex = if (index.length == 1) {
             "0$index"
         } else {

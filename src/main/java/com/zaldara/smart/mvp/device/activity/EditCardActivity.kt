@@ -207,7 +207,7 @@ class EditCardActivity : BaseActivity(), View.OnClickListener, BaseActivity.BleB
 
         val cardStatus =  if (tv_edit_card_status.text.toString() ==  "正常" ) "00" else  "01"
 
-        val cardIndex = card.LOCKER_INDEX.toString()
+        val cardIndex = card.LOCKER_INDEX.toString(16)
         var card_index_str = cardIndex;
         if (cardIndex.length == 1) {
             card_index_str = "0$cardIndex"

@@ -433,7 +433,7 @@ class EditCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, 
         if (len.length == 1) {
             len = "0" + len
         }
-        var lock_index = password.LOCKER_INDEX.toString()
+        var lock_index = password.LOCKER_INDEX.toString(16)
         if (lock_index.length == 1) {
             lock_index = "0" + lock_index
         }

@@ -291,7 +291,7 @@ class EditFingerActivity : BaseActivity(), DeviceContract.IView, View.OnClickLis
         } else {
             "01"
         }
-        var lockerIndex = finger.LOCKER_INDEX.toString()
+        var lockerIndex = finger.LOCKER_INDEX.toString(16)
         if (lockerIndex.length === 1) {
             lockerIndex = "0" + lockerIndex
         }

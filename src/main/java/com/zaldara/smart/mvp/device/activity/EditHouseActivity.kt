@@ -209,11 +209,10 @@ class EditHouseActivity : BaseActivity(), View.OnClickListener, DeviceContract.I
                     Toast.makeText(this, "请输入房屋地址", Toast.LENGTH_SHORT).show()
                 } else {
                     val intent =  Intent(this, AlarmPhoneActivity::class.java)
-                    intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     intent.putExtra("house_obj", house)
                     intent.putExtra("HOUSE_NAME", houseName.text.toString())
                     intent.putExtra("HOUSE_ADDR", houseAddress.text.toString())
-                    startActivity(intent)
+                    startActivityForResult(intent, 1)
                 }
             }
 
@@ -239,6 +238,13 @@ class EditHouseActivity : BaseActivity(), View.OnClickListener, DeviceContract.I
                     houseEdit(houseName.text.toString(), houseAddress.text.toString(), alarmNos)
                 }
             }
+        }
+    }
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        if (resultCode == RESULT_OK && data != null) {
+            house = data.getSerializableExtra("house_obj") as HouseDto.House
         }
     }
 

@@ -498,7 +498,7 @@ class EditManagerPasswordActivity : BaseActivity(), View.OnClickListener, Device
         if(mNewPwdLength.length==1){
             mNewPwdLength="0"+mNewPwdLength
         }
-        var index=password.LOCKER_INDEX.toString()
+        var index=password.LOCKER_INDEX.toString(16)
         if(index.length==1){
             index="0"+index
         }

@@ -296,7 +296,7 @@ class FingerManagerActivity : BaseActivity(), View.OnClickListener, FingerAdapte
         var data: String
         var data1: String
         // payload: two-digit index, content length in bytes (hex), content
-        data = fingers[tempPosition].LOCKER_INDEX.toString()
+        data = fingers[tempPosition].LOCKER_INDEX.toString(16)
         if (data.length == 1)
             data = "0" + data
         data1 = (fingers[tempPosition].CONTENT.length / 2).toString(16)

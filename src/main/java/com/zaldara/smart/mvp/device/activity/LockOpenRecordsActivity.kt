@@ -85,6 +85,7 @@ class LockOpenRecordsActivity : BaseActivity(), View.OnClickListener, LockOpenRe
     override fun onResume() {
         super.onResume()
         showLoadingDialog()
+        pageNumber = 0
         lockRecList(devSn)
     }
     private fun lockRecList(devSn: String) {
@@ -263,6 +264,7 @@ class LockOpenRecordsActivity : BaseActivity(), View.OnClickListener, LockOpenRe
                 val crd = Gson().fromJson(t.toString(), CommonResultDo::class.java)
                 if (crd.code==100) {
                     Toast.makeText(this@LockOpenRecordsActivity, "删除成功", Toast.LENGTH_SHORT).show()
+                    pageNumber = 0
                     lockRecList(devSn)
                 } else {
                     Toast.makeText(this@LockOpenRecordsActivity, crd.msg, Toast.LENGTH_SHORT).show()

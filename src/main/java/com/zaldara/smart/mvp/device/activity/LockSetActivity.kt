@@ -50,7 +50,6 @@ import com.zaldara.smart.utils.ToastUtils
 import com.zaldara.smart.view.BottomDialog
 import com.zaldara.smart.view.recyclerview.MyRecyclerViewDividerItemDecoration
 
-import java.math.BigInteger
 import java.util.ArrayList
 
 import net.tsz.afinal.FinalHttp
@@ -187,7 +186,6 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
         var sound = "8"
         if (findViewById<SeekBar>(R.id.seekbar_def).progress.toString().length > 0) {
             sound = findViewById<SeekBar>(R.id.seekbar_def).progress.toString()
-            sound = BigInteger(sound, 16).toString(10)
         }
 
         var recEn = findViewById<CheckBox>(R.id.cb_fxqd).isChecked//防拆报警

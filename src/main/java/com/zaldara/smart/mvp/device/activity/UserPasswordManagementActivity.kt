@@ -60,9 +60,8 @@ class UserPasswordManagementActivity : BaseActivity(), View.OnClickListener, Pas
         setContentView(R.layout.activity_user_password_mangement_layout)
         initView()
         swipeRefresh_password_user.setColorSchemeResources(android.R.color.holo_blue_bright, android.R.color.holo_green_light, android.R.color.holo_orange_light)
-        // The refresh listener only shows the spinner; the list is reloaded in onResume, and the
-        // spinner is cleared by the success callbacks.
-        swipeRefresh_password_user.setOnRefreshListener { swipeRefresh_password_user.isRefreshing = true }
+        // The pull reloads the list, and the success callbacks clear the spinner.
+        swipeRefresh_password_user.setOnRefreshListener { presenter.getDevicePassWordsByPid(psdId) }
         val layoutManager = GridLayoutManager(this, 1)
         // The divider is added before the adapter is attached, so it applies to every row from the
         // first layout.

@@ -149,7 +149,7 @@ class LoginActivity:BaseActivity2(),View.OnClickListener,LoginContract.IView {
                 if (priceDto.code == 100) {
                     SharedPreferencesUtils.putString("USER_NAME",phone)
                     SharedPreferencesUtils.putString("USER_PASSWORD",et_psd.text.toString())
-                    SharedPreferencesUtils.putString(et_phone.text.toString(),priceDto.TOKEN)
+                    SharedPreferencesUtils.putString(phone,priceDto.TOKEN)
                     SharedPreferencesUtils.putString("USER_ID",priceDto.USER_ID)
                     SharedPreferencesUtils.putInt("ISPRO",(priceDto.data.get(0) as LoginDto.Login).ISPRO)
                     val pushService = PushServiceFactory.getCloudPushService()
@@ -236,14 +236,14 @@ class LoginActivity:BaseActivity2(),View.OnClickListener,LoginContract.IView {
                             }
                         })
                     }
-                    addAlias(mPushService,et_phone.text.toString())
+                    addAlias(mPushService,et_phone.text.toString().trim())
                 }else{
-                    addAlias(mPushService,et_phone.text.toString())
+                    addAlias(mPushService,et_phone.text.toString().trim())
                 }
             }
 
             override fun onFailed(errorCode: String?, errorMsg: String?) {
-                addAlias(mPushService,et_phone.text.toString())
+                addAlias(mPushService,et_phone.text.toString().trim())
             }
         })
     }

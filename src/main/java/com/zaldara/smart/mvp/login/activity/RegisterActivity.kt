@@ -125,7 +125,7 @@ class RegisterActivity : BaseActivity2(), View.OnClickListener, LoginContract.IV
                 return
             }
             if (findViewById<EditText>(R.id.et_register_mm).getText().toString().length == 0) {
-                Toast.makeText(this, "验证码必填", 0).show()
+                Toast.makeText(this, "密码不能为空", 0).show()
                 return
             }
             if (findViewById<EditText>(R.id.et_register_phone).getText().toString().length == 0
