@@ -51,12 +51,7 @@ public class CommonPasswordsTest extends PasswordBase {
         type(a, R.id.et_add_manager_password, "246810");
         click(a, R.id.rl_add_manager_psd_status);
         pickFromBottomSheet("禁用");
-        click(a, R.id.rl_add_manager_psd_statuslx);
-        pickFromBottomSheet("时段密码");
-        click(a, R.id.rl_add_manager_psd_star_time);
-        pickDate(2030, 0, 1);
-        click(a, R.id.rl_add_manager_psd_end_time);
-        pickDate(2030, 1, 1);
+        chooseTimedPassword(a);
         click(a, R.id.tv_add_manager_password_save);
         fake.accept();
         String frame = fake.nextFrame();

@@ -67,12 +67,7 @@ public class ManagerPasswordsTest extends PasswordBase {
         AddManagerPasswordActivity a = start(AddManagerPasswordActivity.class, new Intent().putExtra("dev_sn", LOCK_SN));
         type(a, R.id.et_add_manager_mc, "租客");
         type(a, R.id.et_add_manager_password, "864200");
-        click(a, R.id.rl_add_manager_psd_statuslx);
-        pickFromBottomSheet("时段密码");
-        click(a, R.id.rl_add_manager_psd_star_time);
-        pickDate(2030, 0, 1);
-        click(a, R.id.rl_add_manager_psd_end_time);
-        pickDate(2030, 1, 1);
+        chooseTimedPassword(a);
         click(a, R.id.tv_add_manager_password_save);
         waitForToast("管理员密码添加成功");
         JsonObject added = server.remotePasswords.get(LOCK_SN).get(10);

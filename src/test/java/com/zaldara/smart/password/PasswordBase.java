@@ -2,12 +2,14 @@ package com.zaldara.smart.password;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 
 import com.zaldara.smart.AppTest;
+import com.zaldara.smart.R;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -39,6 +41,16 @@ abstract class PasswordBase extends AppTest {
         post("blelocker/lockerLocPwdsAdd", new JSONObject().put("LOCKER_INDEX", 11).put("LOCKER_SN", LOCK_SN)
                 .put("CONTENT", "135790").put("NAME", "保洁").put("STATUS", "正常").put("STA_TIME", 0).put("END_TIME", 0)
                 .put("TOKEN", token));
+    }
+
+    /** Makes the password of an add screen (common or manager) a 时段密码 from 2030-01-01 to 2030-02-01. */
+    static void chooseTimedPassword(Activity add) {
+        click(add, R.id.rl_add_manager_psd_statuslx);
+        pickFromBottomSheet("时段密码");
+        click(add, R.id.rl_add_manager_psd_star_time);
+        pickDate(2030, 0, 1);
+        click(add, R.id.rl_add_manager_psd_end_time);
+        pickDate(2030, 1, 1);
     }
 
     /** Sets the date picker that is showing (month from 0) and presses OK. */
