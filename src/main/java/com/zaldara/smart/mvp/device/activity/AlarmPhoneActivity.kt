@@ -92,17 +92,15 @@ class AlarmPhoneActivity : BaseActivity(), View.OnClickListener {
                 if (phones.isEmpty()) {
                     Toast.makeText(this, "请输入报警电话", Toast.LENGTH_SHORT).show()
                 } else {
-                    val alarmNos = JSONArray()
-                    phones.forEach { alarmNos.put(JSONObject().put("TEL", it)) }
                     showLoadingDialog()
-                    houseEdit(alarmNos)
+                    houseEdit(phones.map { HouseDto.Alarm(it) })
                 }
             }
         }
     }
 
     /** The same request as EditHouseActivity's save, with the new ALARM_TEL. */
-    private fun houseEdit(alarmNos: JSONArray) {
+    private fun houseEdit(alarms: List<HouseDto.Alarm>) {
         val obj = JSONObject()
         obj.put("HOUSE_NAME", houseName)
         obj.put("HOUSE_ADDR", houseAddr)
@@ -110,7 +108,7 @@ class AlarmPhoneActivity : BaseActivity(), View.OnClickListener {
         obj.put("AREA_NAME", house.AREA_NAME)
         obj.put("HOUSE_ID", house.HOUSE_ID)
         obj.put("USER_ID", SharedPreferencesUtils.getString("USER_ID"))
-        obj.put("ALARM_TEL", alarmNos)
+        obj.put("ALARM_TEL", JSONArray(alarms.map { JSONObject().put("TEL", it.TEL) }))
         // 日志中不输出 TOKEN
         Log.e("yyyy-s---", obj.toString())
         obj.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
@@ -124,7 +122,6 @@ class AlarmPhoneActivity : BaseActivity(), View.OnClickListener {
                 val crd = Gson().fromJson(t.toString(), CommonResultDo::class.java)
                 if (crd.code == 100) {
                     Toast.makeText(this@AlarmPhoneActivity, "保存成功", Toast.LENGTH_SHORT).show()
-                    val alarms = (0 until alarmNos.length()).map { HouseDto.Alarm(alarmNos.getJSONObject(it).getString("TEL")) }
                     setResult(RESULT_OK, Intent().putExtra("house_obj", house.copy(ALARM_TEL = alarms)))
                     finish()
                 } else {
