@@ -60,7 +60,8 @@ const val ISPRO = "ISPRO"
 const val MOD = "0001"
 const val SIGN_STR = "SIGN_SECRET_PLACEHOLDER"
 /**
- * Scheme, host and port of the app's server; each request adds its own path. The system property
- * "smart.server" points it at another server (the tests and the start use a stand-in on this machine).
+ * Scheme (HTTPS), host and port of the app's server; each request adds its own path. The system property
+ * "smart.server" points it at another server (the tests and the start use a stand-in on this machine, which
+ * res/xml/network_security_config.xml lets the app reach over plain HTTP on 127.0.0.1 alone).
  */
-val SERVER: String get() = System.getProperty("smart.server") ?: "http://203.0.113.10:8090"
+val SERVER: String get() = System.getProperty("smart.server") ?: "https://203.0.113.10:8090"
