@@ -50,10 +50,11 @@ class BleGateAdapter(private val ctx: Context, private val houses: List<HouseDto
         // Nothing selected yet: default to the first house
         if (getCheckedSN().isEmpty()) {
             // This bind has no selection yet, so it reads houses[0]. It therefore needs a
-            // non-empty list. The row bound at that moment is checked even if it is not position
-            // 0, until the next full re-bind.
+            // non-empty list. The row is then checked as the branch below would check it, so
+            // only rows sharing the first house's AREA_NAME show as checked, even when that
+            // name is empty and the selection stays empty.
             clickSN = houses[0].AREA_NAME
-            holder.checkbox!!.isChecked = true
+            holder.checkbox!!.isChecked = houses[position].AREA_NAME == getCheckedSN()
         } else if (houses[position].AREA_NAME == getCheckedSN()) holder.checkbox!!.isChecked = true
         else holder.checkbox!!.isChecked = false
 

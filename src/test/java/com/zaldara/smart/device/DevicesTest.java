@@ -314,6 +314,18 @@ public class DevicesTest extends AppTest {
     }
 
     @Test
+    public void sendsAChineseWifiNameAsUtf8Bytes() {
+        FakeLock gateway = new FakeLock(GATEWAY_MAC, GATEWAY_SN);
+        NetConfigActivity screen = wifiSetUp("家里WiFi");
+        type(screen, R.id.et_electric_meter_net_config_wifi_psd, "pass1234");
+        click(screen, R.id.subOk);
+        gateway.accept();
+        String data = frameData(gateway.nextFrame());
+        // 10 bytes: 家 e5aeb6, 里 e9878c, then WiFi.
+        assertTrue(data, data.startsWith("0a" + "e5aeb6" + "e9878c" + "57694669" + "08" + "7061737331323334"));
+    }
+
+    @Test
     public void wifiSetUpNeedsAPassword() {
         NetConfigActivity screen = wifiSetUp("Home5G");
         click(screen, R.id.subOk);

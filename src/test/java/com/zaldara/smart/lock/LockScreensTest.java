@@ -185,6 +185,19 @@ public class LockScreensTest extends AppTest {
     }
 
     @Test
+    public void gatewayListChecksOnlyTheFirstGatewayEvenWithoutAMac() throws Exception {
+        addDevice("blehost/blehostAdd", houseId, GATEWAY_SN, "", "网关一", "公区");
+        add("blehost/blehostAdd", "001122334466", GATEWAY_MAC, "网关二");
+        LockSetActivity screen = start(LockSetActivity.class, new Intent().putExtra("device_obj", lock()));
+        waitFor(() -> "20%".equals(text(screen, R.id.tv_house_type)));
+        click(screen, R.id.cb_record_blegate);
+        RecyclerView gateways = screen.findViewById(R.id.rv_house);
+        waitFor(() -> gateways.getChildCount() == 2);
+        assertTrue(((CheckBox) gateways.getChildAt(0).findViewById(R.id.checkbox)).isChecked());
+        assertFalse(((CheckBox) gateways.getChildAt(1).findViewById(R.id.checkbox)).isChecked());
+    }
+
+    @Test
     public void lockScreenChecks() throws Exception {
         DeviceDataDto.DeviceData device = lock();
         IntelligentLockActivity menu = start(IntelligentLockActivity.class, new Intent().putExtra("device_obj", device));

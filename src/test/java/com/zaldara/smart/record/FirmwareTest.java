@@ -47,13 +47,21 @@ public class FirmwareTest extends LockFixture {
 
     /** The download ends as the system's download manager ends it: the file at its destination, then the broadcast. */
     private void completeDownload() throws Exception {
+        endDownload(DownloadManager.STATUS_SUCCESSFUL, true);
+    }
+
+    /** The download ends with this status, the file fetched to its destination or not, then the broadcast. */
+    private void endDownload(int status, boolean fetched) throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         ShadowDownloadManager downloads = shadowOf((DownloadManager) context.getSystemService(Context.DOWNLOAD_SERVICE));
         long id = downloads.getRequestCount() - 1;
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(id));
-        try (Response response = new OkHttpClient().newCall(new Request.Builder().url(request.getUri().toString()).build()).execute()) {
-            Files.write(new File(request.getDestination().getPath()).toPath(), response.body().bytes());
+        if (fetched) {
+            try (Response response = new OkHttpClient().newCall(new Request.Builder().url(request.getUri().toString()).build()).execute()) {
+                Files.write(new File(request.getDestination().getPath()).toPath(), response.body().bytes());
+            }
         }
+        request.setStatus(status);
         context.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -104,5 +112,17 @@ public class FirmwareTest extends LockFixture {
         lock.reply("0002", "010000");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertEquals("升级失败,点击重新升级", text(screen, R.id.tv_update));
+    }
+
+    @Test
+    public void reportsADownloadThatFailedOrLeftNoFile() throws Exception {
+        FirmwareManagerActivity screen = firmwareScreen("1.2");
+        click(screen, R.id.rl_firmware_update);
+        endDownload(DownloadManager.STATUS_FAILED, false);
+        assertEquals("升级失败,点击重新升级", text(screen, R.id.tv_update));
+        click(screen, R.id.rl_firmware_update);
+        endDownload(DownloadManager.STATUS_SUCCESSFUL, false);
+        lock.accept();
+        waitFor(() -> "升级失败,点击重新升级".equals(text(screen, R.id.tv_update)));
     }
 }

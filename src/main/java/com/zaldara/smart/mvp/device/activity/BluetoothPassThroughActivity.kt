@@ -145,6 +145,8 @@ class BluetoothPassThroughActivity : BaseActivity(), LockAdapter.OnItemClickList
         // Lets the RecyclerView size itself to its content when its height is wrap_content.
         linearLayoutManager.isAutoMeasureEnabled = true
         rv_bluetooth.layoutManager = linearLayoutManager
+        // The lock list shows locks (held by reference); a tap on a row goes to onItemClick.
+        rv_bluetooth.adapter = LockAdapter(this, locks).apply { setOnItemClickListener(this@BluetoothPassThroughActivity) }
     }
 
     override fun onClick(v: View) {
@@ -200,10 +202,10 @@ class BluetoothPassThroughActivity : BaseActivity(), LockAdapter.OnItemClickList
         dissMissLoadingDialog()
         this.locks.clear()
         this.locks.addAll(locks)
+        rv_bluetooth.adapter!!.notifyDataSetChanged()
         if (this.locks.size > 0) {
             swipeRefresh_device_manger.visibility = View.VISIBLE
             rl_bluetooth_empty.visibility = View.GONE
-            mDeviceAdapter.notifyDataSetChanged()
         } else {
             swipeRefresh_device_manger.visibility = View.INVISIBLE
             rl_bluetooth_empty.visibility = View.VISIBLE
@@ -305,13 +307,12 @@ class BluetoothPassThroughActivity : BaseActivity(), LockAdapter.OnItemClickList
     }
 
     /**
-     * Returns before asking for permission when Bluetooth is off, so no scan starts until the
-     * activity is created again. getDefaultAdapter() is assigned to a non-null type, so a device
-     * with no adapter fails here.
+     * Returns before asking for permission when Bluetooth is off, or when the device has no
+     * Bluetooth adapter at all, so no scan starts until the activity is created again.
      */
     private fun checkPermissions() {
-        val bluetoothAdapter: BluetoothAdapter = (BluetoothAdapter.getDefaultAdapter())
-        if (!bluetoothAdapter.isEnabled()) {
+        val bluetoothAdapter: BluetoothAdapter? = (BluetoothAdapter.getDefaultAdapter())
+        if (bluetoothAdapter?.isEnabled() != true) {
             Toast.makeText(this, "请打开蓝牙", Toast.LENGTH_LONG).show()
             return
         }
@@ -330,7 +331,7 @@ class BluetoothPassThroughActivity : BaseActivity(), LockAdapter.OnItemClickList
             } else {
                 // When the permission is already held, this starts the GPS check and then the scan
                 // right away. When it is missing, it is requested with code 300, and the scan
-                // starts only from a later grant.
+                // starts only from a later grant (onRequestPermissionsResult).
                 onPermissionGranted(permission)
             }
         }
@@ -369,9 +370,10 @@ class BluetoothPassThroughActivity : BaseActivity(), LockAdapter.OnItemClickList
                     "yyy",
                     ">>>>>2" + BleScanState.STATE_SCANNING.getCode().toString()
                 )
-                // This path runs both when the location permission was already granted at start-up
-                // and when the user returns from the location settings screen. A scan still
-                // running from an earlier pass is stopped before a new one starts.
+                // This path runs when the location permission was already granted at start-up or is
+                // granted in the prompt; onActivityResult does the same when the user returns from
+                // the location settings screen. A scan still running from an earlier pass is
+                // stopped before a new one starts.
                 if (BleManager.getInstance().scanSate.getCode() == BleScanState.STATE_SCANNING.getCode()) {
                     if (BleManager.getInstance().scanSate == BleScanState.STATE_SCANNING) {
                         BleManager.getInstance().cancelScan()
@@ -384,6 +386,21 @@ class BluetoothPassThroughActivity : BaseActivity(), LockAdapter.OnItemClickList
                 } else {
                     setScanRule()
                     startScan()
+                }
+            }
+        }
+    }
+
+    /**
+     * A permission granted in the system prompt (request code 300) takes the same path as one
+     * already held at start-up: the GPS check, then the scan.
+     */
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 300) {
+            for (i in permissions.indices) {
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                    onPermissionGranted(permissions[i])
                 }
             }
         }

@@ -224,9 +224,13 @@ class FirmwareConnectBleCallback(private val activity: FirmwareManagerActivity) 
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
             Log.e("yyy", "FileNotFoundException" + e.toString())
+            // Without the file nothing can be sent: the link is dropped, and onDisConnected shows
+            // the retry state.
+            BleManager.getInstance().disconnect(device)
         } catch (e: IOException) {
             e.printStackTrace()
             Log.e("yyy", "IOException" + e.toString())
+            BleManager.getInstance().disconnect(device)
         }
 
     }

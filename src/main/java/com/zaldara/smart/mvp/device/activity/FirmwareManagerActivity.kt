@@ -50,6 +50,7 @@ class FirmwareManagerActivity : BaseActivity(), View.OnClickListener {
     private val presenter = DevicePresenter(this)
     private lateinit var downloadManager: DownloadManager
     private var isDownloading = false
+    private var downloadId = -1L // 固件下载任务的id
     private lateinit var downloadReceiver: DownloadReceiver
     private lateinit var deviceData: DeviceDataDto.DeviceData
     private lateinit var ble_mac: String
@@ -214,11 +215,22 @@ class FirmwareManagerActivity : BaseActivity(), View.OnClickListener {
     inner class DownloadReceiver : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val action = intent.action
-            if (DownloadManager.ACTION_DOWNLOAD_COMPLETE == action) {
-                Log.e("yyy", "下载成功")
-                // 下载成功，调用连接蓝牙控制设备调试接口
+            // Only the firmware download is followed; the broadcast also comes for a failed one.
+            if (DownloadManager.ACTION_DOWNLOAD_COMPLETE == action && intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1L) == downloadId) {
+                val cursor = downloadManager.query(DownloadManager.Query().setFilterById(downloadId))
+                val isDownloaded = cursor.moveToFirst() && cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL
+                cursor.close()
                 isDownloading = false
-                connectBle(ble_mac.trim())
+                if (isDownloaded) {
+                    Log.e("yyy", "下载成功")
+                    // 下载成功，调用连接蓝牙控制设备调试接口
+                    connectBle(ble_mac.trim())
+                } else {
+                    tv_update.text = "升级失败,点击重新升级"
+                    iv_update_ok.visibility = View.GONE
+                    rl_firmware_update.background = getDrawable(R.drawable.update_error_bg)
+                    tv_update.setTextColor(Color.parseColor("#d80000"))
+                }
             }
         }
     }
@@ -600,7 +612,7 @@ class FirmwareManagerActivity : BaseActivity(), View.OnClickListener {
             request.setTitle(fileName)
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_HIDDEN)
             request.setDestinationUri(Uri.fromFile(File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toString() + File.separator + "lock" + fileName)))
-            downloadManager.enqueue(request)
+            downloadId = downloadManager.enqueue(request)
 
         }
 

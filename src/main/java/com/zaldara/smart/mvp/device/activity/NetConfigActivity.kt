@@ -95,14 +95,14 @@ class NetConfigActivity : BaseActivity(), View.OnClickListener, EasyPermissions.
     fun stringToAscii(value: String): String {
 
         val sbu = StringBuffer()
-        val chars = value.toCharArray() //将字符串转为字符数组
+        val chars = value.toByteArray(Charsets.UTF_8) //将字符串转为UTF-8字节数组
         for (i in chars.indices) {
             if (i != chars.size - 1) {
-                // Each character is written as its char code in lowercase hex, at least two
-                // digits, with no separator; appending "" adds nothing.
-                sbu.append(String.format("%02x", chars[i].toInt())).append("") //将10进制转化为16进制
+                // Each UTF-8 byte is written as two lowercase hex digits, with no separator;
+                // appending "" adds nothing.
+                sbu.append(String.format("%02x", chars[i].toInt() and 0xff)).append("") //将10进制转化为16进制
             } else {
-                sbu.append(String.format("%02x", chars[i].toInt()))
+                sbu.append(String.format("%02x", chars[i].toInt() and 0xff))
             }
         }
 
@@ -151,8 +151,8 @@ class NetConfigActivity : BaseActivity(), View.OnClickListener, EasyPermissions.
             Sharedpreference.getinitstance(this).setstring(sid, pd)
             var sidHex: String = stringToAscii(sid)
             var pdHex: String = stringToAscii(pd)
-            // Each character becomes at least two hex digits, so this padding only triggers when a
-            // character needs three or more digits, which is above code 0xFF.
+            // Each byte becomes exactly two hex digits, so the hex length is always even and this
+            // padding does not trigger.
             if (sidHex.length % 2 != 0) {
                 sidHex = "0$sidHex"
             }
@@ -160,7 +160,7 @@ class NetConfigActivity : BaseActivity(), View.OnClickListener, EasyPermissions.
                 pdHex = "0$pdHex"
             }
             // Length is the byte count, half the hex length, as two uppercase hex digits; it only
-            // fits one byte up to 255 characters.
+            // fits one byte up to 255 bytes.
             val slen = String.format("%02x", sidHex.length / 2).toUpperCase()
             val plen = String.format("%02x", pdHex.length / 2).toUpperCase()
             // Payload layout: one-byte SSID length, SSID bytes as hex, one-byte password length,

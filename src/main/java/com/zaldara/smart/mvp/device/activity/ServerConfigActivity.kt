@@ -56,9 +56,13 @@ class ServerConfigActivity : BaseActivity(), View.OnClickListener, BaseActivity.
 
 
             // Port is checked before IP, so with both empty only the port message shows. The
-            // port's digits and range are never checked here.
+            // port must be a number from 1 to 65535, as the command carries it in two bytes.
             if (port.isEmpty()) {
                 Toast.makeText(this, "端口号不能为空", Toast.LENGTH_SHORT).show()
+                return
+            }
+            if (port.toIntOrNull() !in 1..65535) {
+                Toast.makeText(this, "请输入正确的端口号", Toast.LENGTH_SHORT).show()
                 return
             }
             if (ip.isEmpty()) {
@@ -98,8 +102,7 @@ class ServerConfigActivity : BaseActivity(), View.OnClickListener, BaseActivity.
         var ip = findViewById<EditText>(R.id.et_ipaddress).text.toString()
         var port = findViewById<EditText>(R.id.et_port).text.toString()
 
-        // Assumes exactly four numeric parts; an address that passed checkIP with a "*" part makes
-        // toInt throw here.
+        // Takes exactly four numeric parts of 0-255, which is all that checkIP lets through.
         var ip_sp = ip.split(".")
 
         var sd =
@@ -144,7 +147,7 @@ class ServerConfigActivity : BaseActivity(), View.OnClickListener, BaseActivity.
     private fun checkIP(str: String): Boolean {
         //验证ip地址的正则表达式
         var rexp: Pattern =
-            Pattern.compile("^((\\d|[1-9]\\d|1\\d\\d|2[0-4]\\d|25[0-5]|[*])\\.){3}(\\d|[1-9]\\d|1\\d\\d|2[0-4]\\d|25[0-5]|[*])$");
+            Pattern.compile("^((\\d|[1-9]\\d|1\\d\\d|2[0-4]\\d|25[0-5])\\.){3}(\\d|[1-9]\\d|1\\d\\d|2[0-4]\\d|25[0-5])$");
         var isipFlag: Boolean = rexp.matcher(str).matches();
 
         return isipFlag;

@@ -23,7 +23,9 @@ import com.clj.fastble.callback.BleWriteCallback
 import com.clj.fastble.data.BleDevice
 import com.clj.fastble.exception.BleException
 import com.clj.fastble.utils.HexUtil
+import com.google.gson.Gson
 import com.zaldara.smart.R
+import com.zaldara.smart.constant.CommonResultDo
 import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.hardware.BTcpEntity
 import com.zaldara.smart.hardware.CommonParser
@@ -297,13 +299,22 @@ class SysDevInfoActivity : BaseActivity(), View.OnClickListener, BaseActivity.Bl
                 super.onSuccess(t)
                 Log.e("yyyy-s---", t.toString())
                 dissMissLoadingDialog()
-                finish()
+                // A refusal (e.g. an expired login) is shown and may be retried like a failure.
+                val commonResultDo = Gson().fromJson(t.toString(), CommonResultDo::class.java)
+                if (commonResultDo.code == 100) {
+                    finish()
+                } else {
+                    isupload = false
+                    Toast.makeText(this@SysDevInfoActivity, commonResultDo.msg, Toast.LENGTH_SHORT).show()
+                }
             }
 
             override fun onFailure(t: Throwable, errorNo: Int, strMsg: String) {
                 super.onFailure(t, errorNo, strMsg)
                 Log.e("yyyy-f---", strMsg.toString())
                 dissMissLoadingDialog()
+                // The next commit uploads again.
+                isupload = false
                 Toast.makeText(this@SysDevInfoActivity, "上传失败,请稍候再试!", Toast.LENGTH_SHORT).show()
             }
         })
