@@ -16,6 +16,7 @@ import android.nfc.NfcAdapter;
 import android.os.Parcelable;
 import android.view.View;
 
+import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.zaldara.smart.R;
 import com.zaldara.smart.mvp.device.activity.AddCardActivity;
@@ -24,6 +25,7 @@ import com.zaldara.smart.mvp.device.activity.CardManagerActivity;
 import com.zaldara.smart.mvp.device.activity.EditCardActivity;
 import com.zaldara.smart.mvp.device.activity.IntelligentLockActivity;
 import com.zaldara.smart.mvp.device.activity.NfcOpenCardActivity;
+import com.zaldara.smart.mvp.device.model.dto.CardDto;
 
 import java.util.List;
 
@@ -196,6 +198,15 @@ public class CardsTest extends LockFixture {
         type(edit, R.id.et_edit_card_mc, "");
         click(edit, R.id.subOk);
         waitForToast("请输入卡片名称");
+
+        // A changed state cannot reach a lock without a MAC: the save says so instead of hanging.
+        EditCardActivity noMac = start(EditCardActivity.class, new Intent().putExtra("devsn", LOCK_SN).putExtra("ble_mac", "")
+                .putExtra("card_obj", new Gson().fromJson(stored(0), CardDto.Card.class)));
+        click(noMac, R.id.rl_edit_card_status);
+        pickFromBottomSheet(1);
+        click(noMac, R.id.subOk);
+        waitForToast("设备信息有误");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
 
         // Choosing the Bluetooth way checks the lock's MAC, BLE, Bluetooth and GPS in turn.
         Context context = RuntimeEnvironment.getApplication();

@@ -1,8 +1,10 @@
 package com.zaldara.smart.card;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
 
@@ -14,6 +16,7 @@ import com.zaldara.smart.mvp.device.activity.FingerManagerActivity;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J47-J50: a lock's fingerprints, from the lock's screen, against the stand-in and a lock played over BLE. */
 public class FingersTest extends LockFixture {
@@ -113,6 +116,26 @@ public class FingersTest extends LockFixture {
         waitForToast("删除成功");
         assertTrue(server.fingers.get(LOCK_SN).isEmpty());
         waitFor(() -> fingers.findViewById(R.id.rl_finger_empty).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void aLockWithoutAMacSaysSoInsteadOfHanging() throws Exception {
+        seedLock();
+        seedFinger(14, "07", "张三");
+        FingerManagerActivity fingers = start(FingerManagerActivity.class, new Intent().putExtra("dev_sn", LOCK_SN).putExtra("ble_mac", ""));
+        waitForList(fingers, R.id.rv_finger, 1);
+        clickIn(row(fingers, R.id.rv_finger, 0), R.id.tv_slip_del);
+        answerConfirmDialog("确定要删除当前指纹?", R.id.tv_ok);
+        waitForToast("设备信息有误");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        clickRow(layOut(fingers.findViewById(R.id.rv_finger)), 0);
+        EditFingerActivity edit = startNext(fingers, EditFingerActivity.class);
+        click(edit, R.id.rl_finger_status);
+        pickFromBottomSheet(1);
+        click(edit, R.id.subOk);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("正常", stored(0).get("STATUS").getAsString());
     }
 
     @Test

@@ -129,6 +129,9 @@ class EditCardActivity : BaseActivity(), View.OnClickListener, BaseActivity.BleB
                 setEditCardBack(this)
                 if (bleMac.isNotEmpty() && bleMac.length > 0) {
                     this@EditCardActivity.startConnectBle(bleMac)
+                } else {
+                    dissMissLoadingDialog()
+                    Toast.makeText(this, "设备信息有误", Toast.LENGTH_SHORT).show()
                 }
             } else {
                 lockerCardsEdit()

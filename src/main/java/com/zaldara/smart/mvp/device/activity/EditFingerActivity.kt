@@ -147,6 +147,9 @@ class EditFingerActivity : BaseActivity(), DeviceContract.IView, View.OnClickLis
                     setEditFingerBack(this)
                     if (bleMac.length > 0) {
                         startConnectBle(bleMac)
+                    } else {
+                        dissMissLoadingDialog()
+                        Toast.makeText(this, "设备信息有误", Toast.LENGTH_SHORT).show()
                     }
                 } else {
                     lockerCardsEdit();

@@ -198,6 +198,9 @@ class FingerManagerActivity : BaseActivity(), View.OnClickListener, FingerAdapte
             setDelFingerBack(this)
             if (bleMac.isNotEmpty()) {
                 startConnectBle(bleMac)
+            } else {
+                dissMissLoadingDialog()
+                Toast.makeText(this, "设备信息有误", Toast.LENGTH_SHORT).show()
             }
 
         }
