@@ -1,6 +1,7 @@
 package com.zaldara.smart.password;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -15,7 +16,9 @@ import com.zaldara.smart.mvp.device.activity.EditCommonManagerPasswordActivity;
 import com.zaldara.smart.mvp.device.model.dto.DeviceDataDto;
 import com.zaldara.smart.utils.TimeUtil;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J51-J54: the lock's common (local) passwords. */
 public class CommonPasswordsTest extends PasswordBase {
@@ -39,6 +42,11 @@ public class CommonPasswordsTest extends PasswordBase {
         assertEquals("保洁", text(row, R.id.tv_password_manager_user_name));
         assertEquals("密码：135790", text(row, R.id.tv_password_manager_user_password));
         assertEquals("正常", text(row, R.id.tv_password_manager_sync_status));
+
+        // Another lock's list shows none of this lock's passwords, also when its own list cannot be had.
+        CommonPasswordManagementActivity other = list(lockLike("665544332211", "AA:BB:CC:DD:EE:03"));
+        waitForToast("设备不存在");
+        assertEquals(0, layOut(other.findViewById(R.id.rv_password_manager)).getAdapter().getItemCount());
     }
 
     @Test
@@ -89,6 +97,25 @@ public class CommonPasswordsTest extends PasswordBase {
     }
 
     @Test
+    public void makesATimedCommonPasswordLongTerm() throws Exception {
+        DeviceDataDto.DeviceData lock = logInWithALock(PHONE);
+        post("blelocker/lockerLocPwdsAdd", new JSONObject().put("LOCKER_INDEX", 11).put("LOCKER_SN", LOCK_SN)
+                .put("CONTENT", "135790").put("NAME", "保洁").put("STATUS", "正常").put("TOKEN", token)
+                .put("STA_TIME", TimeUtil.INSTANCE.getSecend("2030-01-01")).put("END_TIME", TimeUtil.INSTANCE.getSecend("2030-02-01")));
+        CommonPasswordManagementActivity list = list(lock);
+        clickRow(waitForList(list, R.id.rv_password_manager, 1), 0);
+        EditCommonManagerPasswordActivity a = startNext(list, EditCommonManagerPasswordActivity.class);
+        assertEquals("时段密码", text(a, R.id.tv_add_manager_psd_statuslx));
+        click(a, R.id.rl_add_manager_psd_statuslx);
+        pickFromBottomSheet("长期有效");
+        click(a, R.id.tv_edit_manager_password_save);
+        waitForToast("保存成功");
+        JsonObject stored = server.localPasswords.get(LOCK_SN).get(0);
+        assertEquals(0, stored.get("STA_TIME").getAsLong());
+        assertEquals(0, stored.get("END_TIME").getAsLong());
+    }
+
+    @Test
     public void deletesACommonPasswordFromTheLockThenTheServer() throws Exception {
         DeviceDataDto.DeviceData lock = lockWithPassword();
         FakeLock fake = new FakeLock(LOCK_MAC, LOCK_SN);
@@ -131,5 +158,14 @@ public class CommonPasswordsTest extends PasswordBase {
         type(edit, R.id.et_edit_manager_password, "");
         click(edit, R.id.tv_edit_manager_password_save);
         waitForToast("请输入密码");
+
+        // A changed password cannot reach a lock without a MAC: the save says so instead of hanging.
+        CommonPasswordManagementActivity noMac = list(lockLike(LOCK_SN, ""));
+        clickRow(waitForList(noMac, R.id.rv_password_manager, 1), 0);
+        EditCommonManagerPasswordActivity unreachable = startNext(noMac, EditCommonManagerPasswordActivity.class);
+        type(unreachable, R.id.et_edit_manager_password, "112233");
+        click(unreachable, R.id.tv_edit_manager_password_save);
+        waitForToast("设备信息有误");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -22,12 +22,14 @@ import com.zaldara.smart.mvp.device.activity.FingerManagerActivity;
 import com.zaldara.smart.mvp.device.activity.ManagerPasswordManagementActivity;
 import com.zaldara.smart.mvp.device.activity.UserManagerActivity;
 import com.zaldara.smart.mvp.device.model.dto.DeviceDataDto;
+import com.zaldara.smart.utils.TimeUtil;
 
 import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 /** J55-J61: the lock's manager (remote) passwords, their phone users and the user management under a password. */
 public class ManagerPasswordsTest extends PasswordBase {
@@ -52,6 +54,13 @@ public class ManagerPasswordsTest extends PasswordBase {
         return server.remotePasswords.get(LOCK_SN).get(0);
     }
 
+    /** No log line holds this password as the server's answers carry it. */
+    private static void notLogged(String password) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            assertFalse(item.tag, item.msg.contains("\"" + password + "\""));
+        }
+    }
+
     @Test
     public void listsTheManagerPasswords() throws Exception {
         ManagerPasswordManagementActivity a = list(logInWithALock(PHONE));
@@ -59,6 +68,12 @@ public class ManagerPasswordsTest extends PasswordBase {
         assertEquals("未同步", text(row, R.id.tv_password_manager_sync_status));
         assertEquals("密码：" + first().get("CONTENT").getAsString(), text(row, R.id.tv_password_manager_user_password));
         assertEquals(View.GONE, a.findViewById(R.id.iv_password_manager_add).getVisibility());
+        notLogged(first().get("CONTENT").getAsString());
+
+        // Another lock's list shows none of this lock's passwords, also when its own list cannot be had.
+        ManagerPasswordManagementActivity other = list(lockLike("665544332211", "AA:BB:CC:DD:EE:03"));
+        waitForToast("设备不存在");
+        assertEquals(0, layOut(other.findViewById(R.id.rv_password_manager)).getAdapter().getItemCount());
     }
 
     @Test
@@ -93,6 +108,23 @@ public class ManagerPasswordsTest extends PasswordBase {
     }
 
     @Test
+    public void makesATimedManagerPasswordLongTerm() throws Exception {
+        DeviceDataDto.DeviceData lock = logInWithALock(PHONE);
+        post("blelocker/lockerRmtPwdsEdit", new JSONObject().put("LOCKER_INDEX", first().get("LOCKER_INDEX").getAsInt())
+                .put("LOCKER_SN", LOCK_SN).put("CONTENT", first().get("CONTENT").getAsString()).put("NAME", "房东").put("STATUS", "正常")
+                .put("STA_TIME", TimeUtil.INSTANCE.getSecend("2030-01-01")).put("END_TIME", TimeUtil.INSTANCE.getSecend("2030-02-01"))
+                .put("TOKEN", token));
+        EditManagerPasswordActivity a = editFirst(lock);
+        assertEquals("时段密码", text(a, R.id.tv_add_manager_psd_statuslx));
+        click(a, R.id.rl_add_manager_psd_statuslx);
+        pickFromBottomSheet("长期有效");
+        click(a, R.id.tv_edit_manager_password_save);
+        waitForToast("保存成功");
+        assertEquals(0, first().get("STA_TIME").getAsLong());
+        assertEquals(0, first().get("END_TIME").getAsLong());
+    }
+
+    @Test
     public void handsTheServersManagerPasswordToTheLock() throws Exception {
         DeviceDataDto.DeviceData lock = logInWithALock(PHONE);
         FakeLock fake = new FakeLock(LOCK_MAC, LOCK_SN);
@@ -106,6 +138,7 @@ public class ManagerPasswordsTest extends PasswordBase {
         fake.reply("0054", "00");
         waitForToast("授权成功");
         assertFalse(tenth.get("ISSYNC").getAsBoolean());
+        notLogged(tenth.get("CONTENT").getAsString());
     }
 
     @Test

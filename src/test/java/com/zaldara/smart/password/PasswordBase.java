@@ -8,8 +8,11 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
 import com.zaldara.smart.AppTest;
 import com.zaldara.smart.R;
+import com.zaldara.smart.mvp.device.model.dto.DeviceDataDto;
 
 import okhttp3.FormBody;
 import okhttp3.OkHttpClient;
@@ -41,6 +44,14 @@ abstract class PasswordBase extends AppTest {
         post("blelocker/lockerLocPwdsAdd", new JSONObject().put("LOCKER_INDEX", 11).put("LOCKER_SN", LOCK_SN)
                 .put("CONTENT", "135790").put("NAME", "保洁").put("STATUS", "正常").put("STA_TIME", 0).put("END_TIME", 0)
                 .put("TOKEN", token));
+    }
+
+    /** The stand-in's lock (LOCK_SN) as the app gets it, with this SN and MAC instead (an SN the stand-in need not know). */
+    DeviceDataDto.DeviceData lockLike(String sn, String mac) {
+        JsonObject device = server.devices.get(LOCK_SN).deepCopy();
+        device.addProperty("DEV_SN", sn);
+        device.addProperty("LOC_MAC", mac);
+        return new Gson().fromJson(device, DeviceDataDto.DeviceData.class);
     }
 
     /** Makes the password of an add screen (common or manager) a 时段密码 from 2030-01-01 to 2030-02-01. */

@@ -22,6 +22,7 @@ import com.zaldara.smart.mvp.device.model.dto.DeviceDataDto;
 import java.text.SimpleDateFormat;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J62-J65: the user passwords hung on a password (by pid) and the one-time password. */
 public class UserPasswordsTest extends PasswordBase {
@@ -59,6 +60,14 @@ public class UserPasswordsTest extends PasswordBase {
     }
 
     @Test
+    public void saysWhenTheListCannotBeHad() throws Exception {
+        logInWithALock(PHONE);
+        start(UserPasswordManagementActivity.class, new Intent().putExtra("psd_id", 9999).putExtra("dev_sn", LOCK_SN));
+        waitForToast("密码不存在");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void addsAUserPassword() throws Exception {
         UserPasswordManagementActivity list = userPasswords();
         AddUserPasswordActivity a = clickToOpen(list, R.id.iv_password_user_add, AddUserPasswordActivity.class);
@@ -92,7 +101,8 @@ public class UserPasswordsTest extends PasswordBase {
 
     @Test
     public void getsAndCopiesAOneTimePassword() throws Exception {
-        AddOnePasswordActivity a = start(AddOnePasswordActivity.class, new Intent().putExtra("device_obj", logInWithALock(PHONE)));
+        lock = logInWithALock(PHONE);
+        AddOnePasswordActivity a = start(AddOnePasswordActivity.class, new Intent().putExtra("device_obj", lock));
         click(a, R.id.rl_add_manager_psd_star_time);
         pickDate(2030, 5, 1);
         pickTime(8, 30);
@@ -109,6 +119,11 @@ public class UserPasswordsTest extends PasswordBase {
         waitForToast("复制成功!");
         assertEquals("【示例科技】尊敬的用户，您的临时密码：[" + pwd + "],请注意密码安全！",
                 a.getSystemService(ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
+
+        // The screen shows the password again for this lock, and not for another.
+        assertEquals(pwd, text(start(AddOnePasswordActivity.class, new Intent().putExtra("device_obj", lock)), R.id.oneTime));
+        DeviceDataDto.DeviceData other = lockLike("665544332211", "AA:BB:CC:DD:EE:03");
+        assertEquals("", text(start(AddOnePasswordActivity.class, new Intent().putExtra("device_obj", other)), R.id.oneTime));
     }
 
     @Test

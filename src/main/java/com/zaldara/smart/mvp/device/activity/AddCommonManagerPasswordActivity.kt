@@ -108,7 +108,7 @@ class AddCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, D
             }
             var ishave = false
             val localPsd = Sharedpreference.getinitstance(this)
-                    .getstring("common_pwd_list_obj")
+                    .getstring("common_pwd_list_obj" + devSn)
             if (localPsd.length > 0) {
                 val lpdObj = Gson().fromJson(localPsd.toString(), PasswordDto::class.java)
                 for (item in lpdObj.data) {

@@ -194,6 +194,9 @@ class EditCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, 
                 if (bleMac.isNotEmpty()) {
                     startConnectBle(bleMac)
                 }
+            } else {
+                dissMissLoadingDialog()
+                Toast.makeText(this, "设备信息有误", Toast.LENGTH_SHORT).show()
             }
 
         } else if (v == rl_edit_manager_psd_status ||
@@ -281,8 +284,8 @@ class EditCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, 
         mObject.put("ISALARM", isalam)
         mObject.put("NAME", name)
         mObject.put("STATUS", statue)
-        mObject.put("STA_TIME",b)
-        mObject.put("END_TIME",e)
+        mObject.put("STA_TIME", if (type == "时段密码") b else "0")
+        mObject.put("END_TIME", if (type == "时段密码") e else "0")
         mObject.put("TOKEN", SharedPreferencesUtils.getString(
             SharedPreferencesUtils.getString("USER_NAME")
         )

@@ -243,8 +243,8 @@ class EditManagerPasswordActivity : BaseActivity(), View.OnClickListener, Device
         jsonObject.put("CONTENT",metContent);
         jsonObject.put("NAME",metName);
         jsonObject.put("STATUS", name);
-        jsonObject.put("STA_TIME", staTime)
-        jsonObject.put("END_TIME",endtime )
+        jsonObject.put("STA_TIME", if (statuslx == "时段密码") staTime else "0")
+        jsonObject.put("END_TIME", if (statuslx == "时段密码") endtime else "0")
         jsonObject.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         //发送post请求中的参数
         ajaxParams.put("param", jsonObject.toString())
@@ -430,7 +430,7 @@ class EditManagerPasswordActivity : BaseActivity(), View.OnClickListener, Device
                 object : AjaxCallBack<Any>() {
                     override fun onSuccess(t: Any?) {
                         super.onSuccess(t)
-                        Log.e("yyyy-WxGetLockRmtPwd-", t.toString())
+                        Log.e("yyyy-WxGetLockRmtPwd-", "answered")
                         dissMissLoadingDialog()
                         var userresult = Gson().fromJson(t.toString(), LockUserDto::class.java)
                         if (userresult.code == 100) {

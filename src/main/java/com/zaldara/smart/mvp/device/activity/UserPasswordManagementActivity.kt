@@ -36,7 +36,8 @@ class UserPasswordManagementActivity : BaseActivity(), View.OnClickListener, Pas
 
     /**
      * The presenter reports back through the DeviceContract.IView callbacks this activity
-     * implements; only getPasswordSuccess and onSuccess act on the result.
+     * implements; getPasswordSuccess and onSuccess act on the result, and onFailMsg and
+     * expiredToken close the loading dialog with their message.
      */
     private val presenter = DevicePresenter(this)
 
@@ -156,9 +157,15 @@ class UserPasswordManagementActivity : BaseActivity(), View.OnClickListener, Pas
 
 
     override fun onFailMsg(errorMsg: String) {
+        dissMissLoadingDialog()
+        swipeRefresh_password_user.isRefreshing = false
+        Toast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show()
     }
 
     override fun expiredToken(msg: String) {
+        dissMissLoadingDialog()
+        swipeRefresh_password_user.isRefreshing = false
+        Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
     }
 
     override fun getDeviceListSuccess(deviceData: List<DeviceDataDto.DeviceData>) {
