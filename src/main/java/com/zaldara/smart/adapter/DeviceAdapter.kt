@@ -28,9 +28,9 @@ class DeviceAdapter(private val ctx: Context, private val deviceData: List<Devic
 
     override fun onBindViewHolder(holder: DeviceAdapter.ViewHolder, position: Int) {
         holder.name?.setText(deviceData[position].DEV_NAME)
-        // The location is set only when AREA_NAME is non-empty and is never cleared otherwise. A
-        // recycled holder can keep the previous row's location text.
-        if (deviceData[position].AREA_NAME.length > 0) holder.location?.setText("(${deviceData[position].AREA_NAME})")
+        // The location shows only when AREA_NAME is non-empty; otherwise it is cleared, so a
+        // recycled holder does not keep the previous row's location text.
+        if (deviceData[position].AREA_NAME.length > 0) holder.location?.setText("(${deviceData[position].AREA_NAME})") else holder.location?.setText("")
         // Only the "blehost" type shows the gateway icon and an online status. Every other type
         // gets the lock icon with the status hidden.
         if ("blehost" == deviceData[position].DEV_TYPE) {

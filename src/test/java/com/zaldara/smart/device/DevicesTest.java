@@ -44,7 +44,11 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 public class DevicesTest extends AppTest {
@@ -118,6 +122,10 @@ public class DevicesTest extends AppTest {
         assertTrue(Sharedpreference.getinitstance(screen).getstring("host_list").contains(GATEWAY_SN));
         click(screen, R.id.iv_device_manager_add);
         assertEquals(houseId, nextStarted(screen, DeviceTypeActivity.class).getStringExtra("house_id"));
+        post("blelocker/blelockerEdit", new JSONObject().put("TOKEN", token).put("DEV_SN", LOCK_SN).put("DEV_NAME", "正门").put("AREA_NAME", ""));
+        pullToRefresh(screen.findViewById(R.id.swipeRefresh_device_manger));
+        waitFor(() -> row(list, "正门") != null);
+        assertEquals("", text(row(list, "正门"), R.id.tv_device_manager_location));
 
         post("house/houseDelete", new JSONObject().put("TOKEN", token).put("HOUSE_ID", houseId));
         DeviceManagerActivity again = start(DeviceManagerActivity.class, house());
@@ -197,6 +205,18 @@ public class DevicesTest extends AppTest {
         waitFor(() -> LOCK_MAC.equals(text(form, R.id.et_ble_mac)));
     }
 
+    @Test
+    public void searchStartsOnceLocationIsGranted() {
+        shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).addScanResult(advertises(LOCK_MAC, "EXSTON" + LOCK_SN));
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        AddDevBySearchActivity search = start(AddDevBySearchActivity.class, house());
+        ShadowActivity.PermissionsRequest asked = shadowOf(search).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        search.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[] {PackageManager.PERMISSION_GRANTED});
+        ListView list = search.findViewById(R.id.list_device);
+        waitFor(() -> list.getAdapter().getCount() == 1);
+    }
+
     // J31
     @Test
     public void addsALock() {
@@ -209,6 +229,8 @@ public class DevicesTest extends AppTest {
         click(form, R.id.rl_lock_area);
         pickFromBottomSheet(0);
         type(form, R.id.et_lock_name, "前门");
+        form.findViewById(R.id.cb_fxqd).performClick();
+        assertEquals(View.VISIBLE, form.findViewById(R.id.v_fsqd_min).getVisibility());
         click(form, R.id.tv_add_intelligent_lock_commit);
         waitForToast("添加成功");
         assertTrue(form.isFinishing());
@@ -225,6 +247,9 @@ public class DevicesTest extends AppTest {
         AddIntelligentLockActivity form = start(AddIntelligentLockActivity.class, house());
         click(form, R.id.tv_add_intelligent_lock_commit);
         waitForToast("设备序列号必填");
+        scan(form, R.id.iv_qrcode_scan, LOCK_SN);
+        scan(form, R.id.iv_qrcode_scan, "WIFI:S:Home5G;T:WPA;P:pass1234;;");
+        assertEquals("", text(form, R.id.et_lock_qrcode));
         scan(form, R.id.iv_qrcode_scan, "http://qr.example/d?SN=998877665544");
         waitForToast("设备序列号不正确");
         click(form, R.id.tv_add_intelligent_lock_commit);
@@ -252,6 +277,8 @@ public class DevicesTest extends AppTest {
         assertEquals(GATEWAY_SN, text(form, R.id.et_lock_qrcode));
         waitFor(() -> GATEWAY_MAC.equals(text(form, R.id.et_ble_mac)));
         type(form, R.id.et_lock_name, "网关");
+        form.findViewById(R.id.cb_fxqd).performClick();
+        assertEquals(View.VISIBLE, form.findViewById(R.id.v_fsqd_min).getVisibility());
         click(form, R.id.tv_add_intelligent_lock_commit);
         waitFor(form::isFinishing);
         Intent wifi = nextStarted(form, NetConfigActivity.class);
@@ -266,6 +293,8 @@ public class DevicesTest extends AppTest {
         AddIntelligentLockGateWayActivity form = start(AddIntelligentLockGateWayActivity.class, house());
         click(form, R.id.tv_add_intelligent_lock_commit);
         waitForToast("设备序列号必填");
+        scan(form, R.id.iv_qrcode_scan, "WIFI:S:Home5G;T:WPA;P:pass1234;;");
+        assertEquals("", text(form, R.id.et_lock_qrcode));
         scan(form, R.id.iv_qrcode_scan, "http://qr.example/d?SN=" + LOCK_SN);
         waitFor(() -> LOCK_MAC.equals(text(form, R.id.et_ble_mac)));
         click(form, R.id.tv_add_intelligent_lock_commit);
@@ -374,6 +403,8 @@ public class DevicesTest extends AppTest {
         assertEquals(GATEWAY_MAC, wifi.getStringExtra("ble_mac"));
         assertEquals(GATEWAY_SN, wifi.getStringExtra("dev_sn"));
         type(screen, R.id.et_lock_name, "客厅网关");
+        screen.findViewById(R.id.cb_fxqd).performClick();
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.v_fsqd_min).getVisibility());
         waitForRooms(screen);
         click(screen, R.id.rl_lock_area);
         pickFromBottomSheet(0);
@@ -397,11 +428,31 @@ public class DevicesTest extends AppTest {
         assertNull(shadowOf(screen).getNextStartedActivity());
     }
 
+    /** A house list that comes back empty (the house is gone) leaves the area pickers with what they hold. */
+    @Test
+    public void areaPickersNeedNoHouseList() throws Exception {
+        add("blehost/blehostAdd", GATEWAY_SN, GATEWAY_MAC, "网关");
+        Intent gateway = house().putExtra("device_obj", storedDevice(GATEWAY_SN));
+        post("house/houseDelete", new JSONObject().put("TOKEN", token).put("HOUSE_ID", houseId));
+        click(start(AddIntelligentLockActivity.class, house()), R.id.rl_lock_area);
+        assertEquals(0, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_bottom)).getCount());
+        click(start(AddIntelligentLockGateWayActivity.class, house()), R.id.rl_lock_area);
+        assertEquals(0, ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.lv_bottom)).getCount());
+        IntelligentGateWayDetailActivity details = start(IntelligentGateWayDetailActivity.class, gateway);
+        click(details, R.id.rl_lock_area);
+        pickFromBottomSheet(0);
+        assertEquals("公共", text(details, R.id.tv_lock_area));
+    }
+
     @Test
     public void searchNeedsBluetoothOn() {
         BluetoothAdapter.getDefaultAdapter().disable();
         AddDevBySearchActivity search = start(AddDevBySearchActivity.class, house());
         waitForToast("请打开蓝牙");
         assertEquals(0, ((ListView) search.findViewById(R.id.list_device)).getAdapter().getCount());
+        ShadowToast.reset();
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        start(AddDevBySearchActivity.class, house());
+        waitForToast("请打开蓝牙");
     }
 }

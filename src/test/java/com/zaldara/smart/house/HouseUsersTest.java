@@ -5,12 +5,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.sun.net.httpserver.HttpServer;
 import com.zaldara.smart.AppTest;
 import com.zaldara.smart.R;
 import com.zaldara.smart.mvp.device.activity.AddHouseUserActivity;
@@ -19,6 +21,7 @@ import com.zaldara.smart.mvp.device.activity.EditHouseActivity;
 import com.zaldara.smart.mvp.device.activity.HouseUserListActivity;
 import com.zaldara.smart.mvp.device.model.dto.HouseDto;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -28,6 +31,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** A house's alarm phones and users, reached from its edit screen (J21, J23-J25). */
@@ -140,6 +144,28 @@ public class HouseUsersTest extends AppTest {
         waitForToast("删除成功");
         waitFor(() -> list.findViewById(R.id.rl_house_empty).getVisibility() == View.VISIBLE);
         assertTrue(server.houseUsers.get(houseId).isEmpty());
+    }
+
+    @Test
+    public void aDeleteAnsweredWithNothingKeepsTheUser() throws Exception {
+        addUser(USER1);
+        HouseUserListActivity list = usersScreen();
+        waitFor(() -> users(list).equals(Collections.singletonList(USER1)));
+        HttpServer silent = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        silent.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, -1);
+            ex.close();
+        });
+        silent.start();
+        System.setProperty("smart.server", "http://127.0.0.1:" + silent.getAddress().getPort());
+        try {
+            clickIn(rows(list, R.id.rv_house).get(0), R.id.tv_slip_del);
+            answerConfirmDialog("确定要删除该房屋用户?", R.id.tv_ok);
+            waitFor(() -> ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
+        } finally {
+            silent.stop(0);
+        }
+        assertEquals(Collections.singletonList(USER1), users(list));
     }
 
     @Test

@@ -104,7 +104,10 @@ public class LockScreensTest extends AppTest {
     @Test
     public void showsTheLockDetails() {
         server.setBattery(LOCK_SN, 15);
+        server.lockSettings.get(LOCK_SN).addProperty("RMT_SN", GATEWAY_SN);
         IntelligentLockDetailsActivity screen = details(lock());
+        assertEquals(GATEWAY_SN, text(screen, R.id.tv_lock_ld_mac));
+        assertEquals("", text(screen, R.id.tv_lock_nb_imei) + text(screen, R.id.tv_lock_nb_sn) + text(screen, R.id.tv_lock_nb_rssi));
         assertEquals("前门", text(screen, R.id.tv_lock_name));
         assertEquals("公区", text(screen, R.id.tv_lock_area));
         assertEquals(LOCK_MAC, text(screen, R.id.tv_lock_bluetooth_mac));
@@ -127,6 +130,8 @@ public class LockScreensTest extends AppTest {
         assertEquals("前门", text(edit, R.id.et_lock_name));
         assertEquals(LOCK_MAC, text(edit, R.id.et_lock_mac));
         type(edit, R.id.et_lock_name, "大门");
+        edit.findViewById(R.id.cb_fxqd).performClick();
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.v_fsqd_min).getVisibility());
         waitForRooms(edit);
         click(edit, R.id.rl_lock_area);
         pickFromBottomSheet(0);
@@ -134,6 +139,15 @@ public class LockScreensTest extends AppTest {
         click(edit, R.id.tv_add_intelligent_lock_commit);
         waitForToast("保存成功");
         assertEquals("大门", server.devices.get(LOCK_SN).get("DEV_NAME").getAsString());
+        assertEquals("公共", server.devices.get(LOCK_SN).get("AREA_NAME").getAsString());
+    }
+
+    @Test
+    public void savingTheLockKeepsItsArea() {
+        EditIntelligentLockActivity edit = clickToOpen(details(lock()), R.id.tv_lock_details_edit, EditIntelligentLockActivity.class);
+        waitForRooms(edit);
+        click(edit, R.id.tv_add_intelligent_lock_commit);
+        waitForToast("保存成功");
         assertEquals("公区", server.devices.get(LOCK_SN).get("AREA_NAME").getAsString());
     }
 

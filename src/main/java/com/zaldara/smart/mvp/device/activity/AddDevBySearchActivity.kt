@@ -331,10 +331,10 @@ class AddDevBySearchActivity : BaseActivity(), LockAdapter.OnItemClickListener,V
      */
 
     private fun checkPermissions() {
-        // checkPermissions stops at the adapter check when Bluetooth is off. In that case no
-        // permission is requested and no scan starts.
-        val bluetoothAdapter: BluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
-        if (!bluetoothAdapter.isEnabled) {
+        // checkPermissions stops at the adapter check when there is no Bluetooth adapter or
+        // Bluetooth is off. In that case no permission is requested and no scan starts.
+        val bluetoothAdapter: BluetoothAdapter? = BluetoothAdapter.getDefaultAdapter()
+        if (bluetoothAdapter == null || !bluetoothAdapter.isEnabled) {
             Toast.makeText(this, "请打开蓝牙", Toast.LENGTH_LONG).show()
             return
         }
@@ -342,7 +342,8 @@ class AddDevBySearchActivity : BaseActivity(), LockAdapter.OnItemClickListener,V
                     Manifest.permission.ACCESS_FINE_LOCATION)
         val permissionDeniedList = ArrayList<String>()
         // Each permission that is already granted is handled at once and may start a scan.
-        // Permissions not yet granted are requested together with code 300.
+        // Permissions not yet granted are requested together with code 300, and each one the
+        // user grants is handled the same way in onRequestPermissionsResult.
         for (permission in permissions) {
             val permissionCheck = ContextCompat.checkSelfPermission(this, permission)
             if (permissionCheck == PackageManager.PERMISSION_GRANTED) {
@@ -354,6 +355,17 @@ class AddDevBySearchActivity : BaseActivity(), LockAdapter.OnItemClickListener,V
         if (!permissionDeniedList.isEmpty()) {
             val deniedPermissions = permissionDeniedList.toTypedArray()
             ActivityCompat.requestPermissions(this, deniedPermissions, 300)
+        }
+    }
+
+    override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults)
+        if (requestCode == 300) {
+            for (i in permissions.indices) {
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                    onPermissionGranted(permissions[i])
+                }
+            }
         }
     }
 

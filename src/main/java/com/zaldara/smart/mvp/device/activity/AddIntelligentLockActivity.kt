@@ -61,7 +61,7 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
      */
     private var netUploadNum = 0
 
-    private lateinit var rooms: List<Room>
+    private var rooms: List<Room> = ArrayList()
 
     private val presenter: DevicePresenter = DevicePresenter(this)
 
@@ -464,6 +464,8 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
         iv_mac_scan.setOnClickListener(this)
 
         tv_add_intelligent_lock_commit.setOnClickListener(this)
+
+        initCheckBox()
     }
 
 
@@ -577,9 +579,10 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
             val resultString = bundle.getString("result_string")
             if (resultString == null || resultString.length <= 0) return
             val uri = Uri.parse(resultString)
-            val sn = uri.getQueryParameter("SN")
+            if (uri.isOpaque) return
+            val sn = uri.getQueryParameter("SN") ?: return
             et_lock_qrcode.setText(sn)
-            getMacBySn(sn!!)
+            getMacBySn(sn)
         }
     }else if (requestCode==10001){
         if (data == null) return

@@ -54,7 +54,7 @@ import org.json.JSONObject
 import pub.devrel.easypermissions.EasyPermissions
 
 class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, EasyPermissions.PermissionCallbacks, DeviceContract.IView  {
-    private lateinit var rooms: MutableList<RoomListDto.Room>
+    private var rooms: MutableList<RoomListDto.Room> = ArrayList()
     private var lockOutage=0
     private var netUploadTime=StringBuilder()
     private var isPush=0
@@ -390,6 +390,7 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
         findViewById<ImageView>(R.id.iv_qrcode_scan).setOnClickListener (this)
         findViewById<ImageView>(R.id.iv_mac_scan).setOnClickListener (this)
         findViewById<TextView>(R.id.tv_add_intelligent_lock_commit).setOnClickListener (this)
+        initCheckBox()
     }
     private fun  initCheckBox(){
         findViewById<CheckBox>(R.id.cb_fxqd).setOnCheckedChangeListener { buttonView, isChecked ->
@@ -481,7 +482,7 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
                 if (bundle.getInt(CodeUtils.RESULT_TYPE)==CodeUtils.RESULT_SUCCESS){
                     var scanCode=bundle.getString(CodeUtils.RESULT_STRING)
                     if (!scanCode.isNullOrEmpty()&& scanCode.length>0){
-                        val sn=Uri.parse(scanCode).getQueryParameter("SN")
+                        val sn=Uri.parse(scanCode).let { if (it.isOpaque) null else it.getQueryParameter("SN") }
                         if (sn!=null && sn.length>0){
                             findViewById<TextView>(R.id.et_lock_qrcode).text=sn
                             getMacBySn(sn)

@@ -115,7 +115,7 @@ class EditIntelligentLockActivity : BaseActivity(), View.OnClickListener, EasyPe
                     var roomList = roomListDto.data
                     if (roomList.size > 0) {
                         rooms = roomList as ArrayList<RoomListDto.Room>
-                        if (areas.size > 0) {
+                        if (areas.size > 0 && areaName.isEmpty()) {
                             areaName = areas[0]
                         }
                     }
@@ -214,7 +214,7 @@ class EditIntelligentLockActivity : BaseActivity(), View.OnClickListener, EasyPe
             dialog.cancel()
             tv_content.text = list[position]
             if (isAreaChose) {
-                areaName = rooms[position].AREA_NAME
+                areaName = list[position]
             } else {
                 netUploadNum = position
             }
@@ -235,6 +235,7 @@ class EditIntelligentLockActivity : BaseActivity(), View.OnClickListener, EasyPe
         findViewById<ImageView>(R.id.iv_lock_area).setOnClickListener(this)
         findViewById<ImageView>(R.id.iv_qrcode_scan).setOnClickListener(this)
         findViewById<ImageView>(R.id.iv_mac_scan).setOnClickListener(this)
+        initCheckBox()
 
         deviceData = intent.getSerializableExtra("device_obj") as DeviceSnDataDto.DeviceData
 

@@ -210,6 +210,10 @@ class HouseUserListActivity : BaseActivity(), View.OnClickListener,DeviceContrac
             override fun onSuccess(o: Any?) {
                 super.onSuccess(o)
                 Log.e("yyyy-s---", o.toString())
+                if (o.toString().isEmpty()) {
+                    dissMissLoadingDialog()
+                    return
+                }
                 val commR = Gson().fromJson<CommonResultDo>(o.toString(), CommonResultDo::class.java)
                 if (commR.code == 100) {
                     Toast.makeText(this@HouseUserListActivity, "删除成功", Toast.LENGTH_SHORT).show()

@@ -314,8 +314,13 @@ var view = layoutInflater.inflate(R.layout.add_lwpz_view_layout,null)
                 dialog.cancel()
                 tvContent.text = list[position]
                 if(isAreaChose){
-                    roomId = rooms[position].id
-                    house_Id = rooms[position].HOUSE_ID
+                    // areas starts with the public entry, which has no room; the rooms follow it
+                    if (position > 0) {
+                        roomId = rooms[position - 1].id
+                        house_Id = rooms[position - 1].HOUSE_ID
+                    } else {
+                        roomId = -1
+                    }
 
                 }else{
                     netUploadNum = position
@@ -362,6 +367,7 @@ var view = layoutInflater.inflate(R.layout.add_lwpz_view_layout,null)
         iv_qrcode_scan.setOnClickListener(this)
         iv_mac_scan.setOnClickListener(this)
         tv_add_intelligent_lock_commit.setOnClickListener(this)
+        initCheckBox()
 
          deviceData = intent.getSerializableExtra("device_obj") as DeviceDataDto.DeviceData
         locMac = deviceData.LOC_MAC

@@ -76,9 +76,10 @@ class IntelligentLockDetailsActivity : BaseActivity(), View.OnClickListener, Dev
                         findViewById<TextView>(R.id.tv_lock_battery).text =deviceSnData!!.ELEC+"%"
                     }
 
-                    findViewById<TextView>(R.id.tv_lock_nb_imei).text = deviceSnData!!.RMT_SN
-                    findViewById<TextView>(R.id.tv_lock_nb_sn).text = deviceSnData!!.RMT_SN
-                    findViewById<TextView>(R.id.tv_lock_nb_rssi).text =deviceSnData!!.RMT_SN
+                    // the NB module's own data comes in device, when the answer has it
+                    findViewById<TextView>(R.id.tv_lock_nb_imei).text = deviceSnData!!.device?.nb_imei
+                    findViewById<TextView>(R.id.tv_lock_nb_sn).text = deviceSnData!!.device?.nb_sn
+                    findViewById<TextView>(R.id.tv_lock_nb_rssi).text =deviceSnData!!.device?.nb_rssi
 
                     findViewById<TextView>(R.id.tv_lock_bluetooth_mac).text =deviceSnData!!.LOC_MAC
                     findViewById<TextView>(R.id.tv_lock_yj_version).text = deviceSnData!!.HW_V
