@@ -293,7 +293,6 @@ public abstract class AppTest {
         JSONObject login = post("appuser/Login", new JSONObject().put("USER_NAME", phone).put("USER_PWD", "123456")
                 .put("TYPE", "ANDROID"));
         SharedPreferencesUtils.INSTANCE.putString("USER_NAME", phone);
-        SharedPreferencesUtils.INSTANCE.putString("USER_PASSWORD", "123456");
         SharedPreferencesUtils.INSTANCE.putString(phone, login.getString("TOKEN"));
         SharedPreferencesUtils.INSTANCE.putString("USER_ID", login.getString("USER_ID"));
         token = login.getString("TOKEN");

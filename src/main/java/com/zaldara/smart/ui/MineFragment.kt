@@ -223,6 +223,10 @@ class MineFragment : Fragment(), View.OnClickListener, MineContract.IView {
                 override fun onSuccess(t: Any?) {
                     super.onSuccess(t)
                     Log.e("yyyy-s---", t.toString())
+                    // The user may have left the tab before the answer came.
+                    if (activity == null) {
+                        return
+                    }
                     (activity as HomeActivity).dissMissLoadingDialog()
                     var dto = Gson().fromJson(t.toString(), VersionDto::class.java)
                     if (dto.code == 100) {
@@ -246,7 +250,7 @@ class MineFragment : Fragment(), View.OnClickListener, MineContract.IView {
                 override fun onFailure(t: Throwable, errorNo: Int, strMsg: String) {
                     super.onFailure(t, errorNo, strMsg)
                     Log.e("yyyy-f---", strMsg.toString())
-                    (activity as HomeActivity).dissMissLoadingDialog()
+                    (activity as HomeActivity?)?.dissMissLoadingDialog()
                 }
             }
         )
@@ -378,6 +382,7 @@ class MineFragment : Fragment(), View.OnClickListener, MineContract.IView {
                 try {
                     if (homeActivity != null) {
                         SharedPreferencesUtils.putString("USER_PASSWORD", "")
+                        SharedPreferencesUtils.putString(SharedPreferencesUtils.getString("USER_NAME"), "")
                         homeActivity!!.startActivity(
                             Intent(
                                 homeActivity!!,

@@ -6,8 +6,8 @@ import android.content.SharedPreferences
 import com.zaldara.smart.application.IntelligentLockApplication
 
 /**
- * The user's own settings (login name and password, user id, ISPRO, the token stored under the
- * user name as key, cached card/password objects). One preference file for the whole app, reached
+ * The user's own settings (login name, user id, ISPRO, the token stored under the user name as
+ * key, cached card/password objects). One preference file for the whole app, reached
  * through the application, so callers pass no Context. A missing String reads as "" and a missing
  * Int as 0.
  */

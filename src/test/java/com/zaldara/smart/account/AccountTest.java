@@ -55,7 +55,8 @@ public class AccountTest extends AppTest {
         nextStarted(login, HomeActivity.class);
         assertTrue(login.isFinishing());
         assertEquals(PHONE, PREFS.getString("USER_NAME"));
-        assertEquals("123456", PREFS.getString("USER_PASSWORD"));
+        // No password is kept; the token stands for the login.
+        assertEquals("", PREFS.getString("USER_PASSWORD"));
         // Requests look the token up under USER_NAME, so a phone typed with a space still finds it.
         assertEquals(PHONE, server.tokens.get(PREFS.getString(PREFS.getString("USER_NAME"))));
         assertEquals(server.accounts.get(PHONE).get("USER_ID").getAsString(), PREFS.getString("USER_ID"));
@@ -91,9 +92,8 @@ public class AccountTest extends AppTest {
     }
 
     @Test
-    public void opensHomeWhenAnAccountIsStored() {
-        PREFS.putString("USER_NAME", PHONE);
-        PREFS.putString("USER_PASSWORD", "123456");
+    public void opensHomeWhenAnAccountIsStored() throws Exception {
+        logIn(PHONE);
         LoginActivity login = start(LoginActivity.class, new Intent());
         nextStarted(login, HomeActivity.class);
         assertTrue(login.isFinishing());
@@ -212,6 +212,15 @@ public class AccountTest extends AppTest {
         register(PHONE, "123456");
         ForgetPasswordActivity forget = start(ForgetPasswordActivity.class,
                 new Intent().putExtra("is_update_password", false).putExtra("phone", PHONE));
+        click(forget, R.id.tv_get_yzm);
+        waitForToast("验证码发送成功");
+        type(forget, R.id.et_register_yzm, "0000000");
+        type(forget, R.id.et_register_mm, "654321");
+        type(forget, R.id.et_register_confirm_mm, "654321");
+        click(forget, R.id.tv_register_next);
+        waitForToast("验证码错误");
+        assertEquals("123456", server.accounts.get(PHONE).get("USER_PWD").getAsString());
+        assertFalse(forget.isFinishing());
         newPassword(server, forget, "654321");
         assertEquals("654321", server.accounts.get(PHONE).get("USER_PWD").getAsString());
         assertEquals(PHONE, PREFS.getString("USER_NAME"));

@@ -3,6 +3,7 @@ package com.zaldara.smart.mine;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +49,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /** The Mine tab (J72-J77) and the factory menu (J79). */
@@ -126,6 +128,17 @@ public class MineTest extends AppTest {
     }
 
     @Test
+    public void leavingTheTabBeforeTheVersionAnswerComes() throws Exception {
+        logIn(PHONE);
+        HomeActivity home = mine();
+        home.findViewById(R.id.rl_bbgx).performClick();
+        ((BottomNavigationBar) home.findViewById(R.id.bottomBar)).selectTab(0, true);
+        home.getSupportFragmentManager().executePendingTransactions();
+        waitFor(() -> ShadowLog.getLogsForTag("yyyy-s---").stream().anyMatch(l -> l.msg.contains("暂无版本信息")));
+        assertNotNull(home.findViewById(R.id.searcherView));
+    }
+
+    @Test
     public void personalInfoIsInDevelopment() throws Exception {
         logIn(PHONE);
         HomeActivity home = mine();
@@ -150,7 +163,7 @@ public class MineTest extends AppTest {
         HomeActivity home = mine();
         click(home, R.id.tv_login_out);
         answerConfirmDialog("确定要退出吗？", R.id.tv_ok);
-        assertEquals("", SharedPreferencesUtils.INSTANCE.getString("USER_PASSWORD"));
+        assertEquals("", SharedPreferencesUtils.INSTANCE.getString(PHONE));
         Intent login = nextStarted(home, LoginActivity.class);
         assertTrue((login.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(home.isFinishing());

@@ -7,7 +7,9 @@ import android.util.Log
 import android.view.View
 import android.widget.Toast
 
+import com.google.gson.Gson
 import com.zaldara.smart.R
+import com.zaldara.smart.constant.CommonResultDo
 import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.mvp.login.contract.LoginContract
 import com.zaldara.smart.mvp.login.model.dto.LoginDto
@@ -145,9 +147,14 @@ class ForgetPasswordActivity : BaseActivity2(),View.OnClickListener,LoginContrac
                 super.onSuccess(t)
                 Log.e("yyyy-s---", t.toString())
                 dissMissLoadingDialog()
-                Toast.makeText(this@ForgetPasswordActivity, "修改成功", Toast.LENGTH_SHORT).show()
-                SharedPreferencesUtils.putString("USER_NAME", et_register_phone.text.toString())
-                finish()
+                val common = Gson().fromJson<CommonResultDo>(t.toString(), CommonResultDo::class.java)
+                if (common.code == 100) {
+                    Toast.makeText(this@ForgetPasswordActivity, "修改成功", Toast.LENGTH_SHORT).show()
+                    SharedPreferencesUtils.putString("USER_NAME", et_register_phone.text.toString())
+                    finish()
+                } else {
+                    Toast.makeText(this@ForgetPasswordActivity, common.msg, Toast.LENGTH_SHORT).show()
+                }
             }
 
             override fun onFailure(t: Throwable, errorNo: Int, strMsg: String) {
@@ -165,6 +172,7 @@ class ForgetPasswordActivity : BaseActivity2(),View.OnClickListener,LoginContrac
         showCommonSuccessDialog("密码更新成功")
         // 账号可以是手机号码
         SharedPreferencesUtils.putString("USER_PASSWORD","")
+        SharedPreferencesUtils.putString(SharedPreferencesUtils.getString("USER_NAME"), "")
         SharedPreferencesUtils.putString("USER_NAME", et_register_phone.text.toString())
         if(isUpdatePassword){
             // 清空任务栈，启动登录界面
@@ -224,7 +232,12 @@ class ForgetPasswordActivity : BaseActivity2(),View.OnClickListener,LoginContrac
                 super.onSuccess(t)
                 Log.e("yyyy-s---", t.toString())
                 dissMissLoadingDialog()
-                Toast.makeText(this@ForgetPasswordActivity, "验证码发送成功", Toast.LENGTH_SHORT).show()
+                val common = Gson().fromJson<CommonResultDo>(t.toString(), CommonResultDo::class.java)
+                if (common.code == 100) {
+                    Toast.makeText(this@ForgetPasswordActivity, "验证码发送成功", Toast.LENGTH_SHORT).show()
+                } else {
+                    Toast.makeText(this@ForgetPasswordActivity, common.msg, Toast.LENGTH_SHORT).show()
+                }
             }
 
 

@@ -43,8 +43,9 @@ class LoginActivity:BaseActivity2(),View.OnClickListener,LoginContract.IView {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         var userName = SharedPreferencesUtils.getString("USER_NAME")
-        var pwd = SharedPreferencesUtils.getString("USER_PASSWORD")
-        if (userName.length > 0 && pwd.length > 0) {
+        // A stored login is the token the last login stored under the user name; no password is kept.
+        var token = SharedPreferencesUtils.getString(userName)
+        if (userName.length > 0 && token.length > 0) {
             val intent = Intent(this, HomeActivity::class.java)
             intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             startActivity(intent)
@@ -148,7 +149,6 @@ class LoginActivity:BaseActivity2(),View.OnClickListener,LoginContract.IView {
                 val priceDto = Gson().fromJson(o.toString(), LoginDto::class.java)
                 if (priceDto.code == 100) {
                     SharedPreferencesUtils.putString("USER_NAME",phone)
-                    SharedPreferencesUtils.putString("USER_PASSWORD",et_psd.text.toString())
                     SharedPreferencesUtils.putString(phone,priceDto.TOKEN)
                     SharedPreferencesUtils.putString("USER_ID",priceDto.USER_ID)
                     SharedPreferencesUtils.putInt("ISPRO",(priceDto.data.get(0) as LoginDto.Login).ISPRO)

@@ -197,7 +197,12 @@ class RegisterActivity : BaseActivity2(), View.OnClickListener, LoginContract.IV
                         "yyyy-s---"
                         ,  t.toString())
                     dissMissLoadingDialog()
-                    Toast.makeText(this@RegisterActivity, "验证码发送成功", 0).show()
+                    var common = Gson().fromJson<CommonResultDo>(t.toString(), CommonResultDo::class.java)
+                    if (common.code == 100) {
+                        Toast.makeText(this@RegisterActivity, "验证码发送成功", 0).show()
+                    } else {
+                        Toast.makeText(this@RegisterActivity, common.msg, 0).show()
+                    }
                 }
 
                 override fun onFailure(t: Throwable, errorNo: Int, strMsg: String) {

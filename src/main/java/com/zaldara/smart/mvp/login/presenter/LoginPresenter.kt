@@ -50,7 +50,7 @@ class LoginPresenter (loginContractView: LoginContract.IView):LoginContract.IPre
             .login(timestamp.toString(), Encryption.getMd5("SIGN_SECRET_PLACEHOLDER${timestamp}SIGN_SECRET_PLACEHOLDER"), userName, pas, 2, app_version,app_code)
             .subscribe ({
                 when (it.code) {
-                    0 -> { }
+                    0 -> view.loginSuccess(it.data[0])
                     100 -> view.expiredToken(it.msg)
                     else -> view.onFailMsg(it.msg)
                 }
