@@ -98,7 +98,8 @@ public abstract class BaseActivity extends FragmentActivity {
 			content.addView(view,params2);
 			super.setContentView(rootView);
 			// Runs after the views are found, so listeners set through setOnclick_zuo or
-			// setOnclick_you before setContentView are the ones applied.
+			// setOnclick_you before setContentView are applied here; those set later are
+			// applied by the setters.
 			initTitlle();
 		}else
 		{
@@ -127,6 +128,9 @@ public abstract class BaseActivity extends FragmentActivity {
 
 	public void setOnclick_zuo( View.OnClickListener myOnClickListener_zuo){
 		this.myOnClickListener_zuo=myOnClickListener_zuo;
+		if (null != back_bt) {
+			initTitlle();
+		}
 	}
 
 	public void setProgressTxt(String str){
@@ -136,6 +140,9 @@ public abstract class BaseActivity extends FragmentActivity {
 
 	public void setOnclick_you( View.OnClickListener myOnClickListener_you){
 		this.myOnClickListener_you=myOnClickListener_you;
+		if (null != right) {
+			initTitlle();
+		}
 	}
 
 	public void initTitlle() {
@@ -252,12 +259,12 @@ public abstract class BaseActivity extends FragmentActivity {
 	 */
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key event is consumed because this returns true, so keys other than back never
-		// reach the default handling.
+		// Back is consumed here; every other key goes on to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK){
 			finish();
+			return true;
 		}
-		return true;
+		return super.onKeyDown(keyCode, event);
 	}
 
 

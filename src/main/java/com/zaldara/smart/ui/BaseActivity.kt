@@ -161,11 +161,15 @@ open class BaseActivity :AppCompatActivity(),DeviceContract.IView, NettyClientLi
         }
         sendDataCountDownTimer!!.cancel()
         countDownTimer!!.cancel()
-        // Leaving any screen disconnects every BLE device and clears the application-wide
-        // callback, so the next page has to connect and register again.
-        BleManager.getInstance().disconnectAllDevice()
+        // Leaving a screen disconnects every BLE device and clears the application-wide callback,
+        // so the next page has to connect and register again; but when another page has replaced
+        // this page's callback (one opened as this one finished, which registered and connected
+        // already), that page keeps its callback and its link.
+        if (mBleback == null || IntelligentLockApplication.mBleBack == null || IntelligentLockApplication.mBleBack === mBleback) {
+            BleManager.getInstance().disconnectAllDevice()
+            IntelligentLockApplication.mBleBack = null
+        }
         mBleback = null
-        IntelligentLockApplication.mBleBack = null
     }
     /**
      * If the loading dialog is already showing it is dismissed and shown again, so a repeated call
@@ -615,11 +619,11 @@ open class BaseActivity :AppCompatActivity(),DeviceContract.IView, NettyClientLi
                     curTime =  Date().getTime()
                     if(mBleback != null){
                       var userName =  SharedPreferencesUtils.getString("USER_NAME")
-                      var userPassword =  SharedPreferencesUtils.getString("USER_PASSWORD")
-                        // Failure handling runs only when a page callback is registered and both
-                        // stored login fields are non-empty. Otherwise the failure is logged and
-                        // nothing else happens.
-                        if(userName.isNotEmpty() && userPassword.isNotEmpty()){
+                      var token =  SharedPreferencesUtils.getString(userName)
+                        // Failure handling runs only when a page callback is registered and a login
+                        // is stored (the user name and its token). Otherwise the failure is logged
+                        // and nothing else happens.
+                        if(userName.isNotEmpty() && token.isNotEmpty()){
                             Log.e("yyy","时间差："+(curTime-prelongTim).toString())
                             // The retry dialog and bleConnectFail are reported only when at least
                             // 3000 ms have passed since this connect attempt began (prelongTim).
@@ -737,6 +741,7 @@ open class BaseActivity :AppCompatActivity(),DeviceContract.IView, NettyClientLi
                                 Log.e("yyy","分包发送,总包数："+len)
                                 datas.forEach {
                                     index++
+                                    val packet = index
                                     Log.e("yyy","发送第："+index.toString()+"包，发送数据："+it)
                                     // Waits 200 ms before each packet so the lock receives them in
                                     // order and with spacing between them.
@@ -752,11 +757,10 @@ open class BaseActivity :AppCompatActivity(),DeviceContract.IView, NettyClientLi
                                                 total: Int,
                                                 justWrite: ByteArray?
                                             ) {
-                                                // index is shared by every packet's callback.
-                                                // Success is reported, and both timers started, only
-                                                // when a callback sees index equal to the packet
-                                                // count.
-                                                if(index == len){
+                                                // packet is this packet's own number, so success
+                                                // is reported, and both timers started, only once,
+                                                // for the last packet.
+                                                if(packet == len){
                                                     if(mBleback != null){
                                                         mBleback!!.bleWriteSuccess()
                                                     }
