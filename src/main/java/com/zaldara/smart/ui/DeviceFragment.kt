@@ -112,6 +112,10 @@ class DeviceFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter
                 override fun onSuccess(o: Any?) {
                     super.onSuccess(o)
                     Log.e("yyyy-s---", o.toString())
+                    // The user may have left the tab before the answer came.
+                    if (activity == null) {
+                        return
+                    }
                     val gson = Gson()
                     val crd = gson.fromJson(o.toString(), CommonResultDo::class.java)
                     if (crd.code == 100) {
@@ -130,7 +134,7 @@ class DeviceFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter
                 override fun onFailure(t: Throwable, errorNo: Int, strMsg: String) {
                     super.onFailure(t, errorNo, strMsg)
                     Log.e("yyyy-f---", strMsg.toString())
-                    (activity as HomeActivity).dissMissLoadingDialog()
+                    (activity as HomeActivity?)?.dissMissLoadingDialog()
                 }
             })
     }
@@ -153,7 +157,8 @@ class DeviceFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter
                 if (activity != null) {
                     (activity as HomeActivity?)!!.dissMissLoadingDialog()
                 }
-                if (o.toString().isEmpty()) {
+                // The user may have left the tab before the answer came; the fragment has no view then.
+                if (o.toString().isEmpty() || view == null) {
                     return
                 }
                 val gson = Gson()
@@ -312,6 +317,10 @@ class DeviceFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter
     override fun addRoomSuccess(room: RoomAddDto.Room) {}
     override fun delRoomSuccess() {}
     override fun getHouseListSuccess(houses: List<HouseDto.House>) {
+        // The user may have left the tab before the answer came; the fragment has no view then.
+        if (view == null) {
+            return
+        }
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh_house)!!.isRefreshing =
             false
         (activity as HomeActivity).dissMissLoadingDialog()
@@ -356,10 +365,16 @@ class DeviceFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter
     }
 
     override fun expiredToken(msg: String) {
+        if (activity == null) {
+            return
+        }
         (activity as HomeActivity).dissMissLoadingDialog()
         Toast.makeText(requireActivity(), msg, Toast.LENGTH_SHORT).show()
     }
     override fun onFailMsg(errorMsg: String) {
+        if (activity == null) {
+            return
+        }
         (activity as HomeActivity).dissMissLoadingDialog()
         Toast.makeText(requireActivity(), errorMsg, Toast.LENGTH_SHORT).show()
     }

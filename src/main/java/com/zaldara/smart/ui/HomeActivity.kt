@@ -53,6 +53,10 @@ class HomeActivity : BaseActivity(), BottomNavigationBar.OnTabSelectedListener {
 
     var receiver: BroadcastReceiver? = null // 广播接收器
 
+    // Set by the answer to the permission request, so the resume that closing the prompt brings
+    // does not ask again.
+    private var permissionsAnswered = false
+
     var permissions = arrayOf(Manifest.permission.BLUETOOTH,
         Manifest.permission.BLUETOOTH_ADMIN,
         Manifest.permission.ACCESS_COARSE_LOCATION,
@@ -126,7 +130,9 @@ class HomeActivity : BaseActivity(), BottomNavigationBar.OnTabSelectedListener {
 
     override fun onResume() {
         super.onResume()
-        if (!EasyPermissions.hasPermissions(this, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
+        if (permissionsAnswered) {
+            permissionsAnswered = false
+        } else if (!EasyPermissions.hasPermissions(this, Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION)) {
             ActivityCompat.requestPermissions(this, permissions,10)
         }
 
@@ -134,6 +140,7 @@ class HomeActivity : BaseActivity(), BottomNavigationBar.OnTabSelectedListener {
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
 
         if (requestCode == 10) {
+            permissionsAnswered = true
             if (grantResults.isNotEmpty() && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 Log.e("123", "onRequestPermissionsResult: 申请权限已拒绝")
             }

@@ -230,6 +230,10 @@ class ZwFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter.OnI
     }
 
     override fun getHouseListSuccess(houses: MutableList<HouseDto.House>) {
+        // The user may have left the tab before the answer came; the fragment has no view then.
+        if (view == null) {
+            return
+        }
         requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh_house).isRefreshing = false
         (activity as HomeActivity).dissMissLoadingDialog()
         // Cleared first, so an empty result leaves no stale rows behind the empty-state view.
@@ -315,19 +319,24 @@ class ZwFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter.OnI
     }
 
     // Every callback here casts activity to HomeActivity, so this fragment must be hosted by
-    // HomeActivity and still attached when a result arrives.
+    // HomeActivity; a result that arrives once it is detached is dropped.
     override fun onFailMsg(errorMsg: String) {
+        if (activity == null) {
+            return
+        }
         (activity as HomeActivity).dissMissLoadingDialog()
         Toast.makeText(requireActivity(), errorMsg, Toast.LENGTH_SHORT).show()
     }
 
     override fun onSuccess(successMsg: String) {
+        if (activity == null) {
+            return
+        }
         (activity as HomeActivity).dissMissLoadingDialog()
         Toast.makeText(requireActivity(), successMsg, Toast.LENGTH_SHORT).show()
 
-        // tempPosition is -1 until a delete is confirmed, so success messages from other requests
-        // do not remove a row; it is never reset here, so a later success after a delete removes
-        // again at the same index.
+        // tempPosition is -1 until a delete is confirmed, and is reset once its row is removed, so
+        // no other success message removes a row.
         if (tempPosition != -1) {
             houses.removeAt(tempPosition)
             requireView().findViewById<RecyclerView>(R.id.rv_house).adapter!!.notifyItemRemoved(tempPosition)
@@ -339,6 +348,7 @@ class ZwFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter.OnI
                 tempPosition,
                 houses.size - tempPosition
             )
+            tempPosition = -1
         }
     }
 
@@ -347,6 +357,9 @@ class ZwFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter.OnI
     }
 
     override fun expiredToken(msg: String) {
+        if (activity == null) {
+            return
+        }
         (activity as HomeActivity).dissMissLoadingDialog()
         Toast.makeText(requireActivity(), msg, Toast.LENGTH_SHORT).show()
 

@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +22,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.alibaba.sdk.android.push.noonesdk.PushServiceFactory;
+import com.ashokvarma.bottomnavigation.BottomNavigationBar;
 import com.zaldara.smart.AppTest;
 import com.zaldara.smart.R;
 import com.zaldara.smart.application.IntelligentLockApplication;
@@ -27,8 +30,12 @@ import com.zaldara.smart.ui.HomeActivity;
 
 import java.time.Duration;
 
+import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
@@ -100,13 +107,37 @@ public class HomeTest extends AppTest {
         logIn(PHONE);
         String[] wanted = {Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
-        HomeActivity home = start(HomeActivity.class, new Intent());
-        assertEquals(10, shadowOf(home).getLastRequestedPermission().requestCode);
-        assertArrayEquals(wanted, shadowOf(home).getLastRequestedPermission().requestedPermissions);
+        ActivityController<HomeActivity> controller = Robolectric.buildActivity(HomeActivity.class, new Intent()).setup();
+        HomeActivity home = controller.get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(home).getLastRequestedPermission();
+        assertEquals(10, asked.requestCode);
+        assertArrayEquals(wanted, asked.requestedPermissions);
+        // The prompt pauses the screen and its refusal resumes it: not asked again then, but on a later return.
+        controller.pause();
+        home.onRequestPermissionsResult(10, wanted, new int[] {-1, -1, -1, -1});
+        controller.resume();
+        assertSame(asked, shadowOf(home).getLastRequestedPermission());
+        controller.pause().resume();
+        assertNotSame(asked, shadowOf(home).getLastRequestedPermission());
 
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(wanted);
         HomeActivity granted = start(HomeActivity.class, new Intent());
         assertNull(shadowOf(granted).getLastRequestedPermission());
+    }
+
+    @Test
+    public void leavingTheDevicesTabBeforeTheHouseListComes() throws Exception {
+        logIn(PHONE);
+        addHouse(new JSONObject().put("HOUSE_NAME", "远山小屋").put("HOUSE_ADDR", "一路1号").put("USE_TYPE", "自住"));
+        HomeActivity home;
+        // The stand-in answers nothing while the test holds it: the Mine tab replaces the devices tab first.
+        synchronized (server) {
+            home = start(HomeActivity.class, new Intent());
+            ((BottomNavigationBar) home.findViewById(R.id.bottomBar)).selectTab(1, true);
+            home.getSupportFragmentManager().executePendingTransactions();
+        }
+        waitFor(() -> ShadowLog.getLogsForTag("yyyy-s---").stream().anyMatch(l -> l.msg.contains("远山小屋")));
+        assertEquals(PHONE, text(home, R.id.tv_user_name));
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.zaldara.smart.orphan;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,17 +12,21 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.clj.fastble.BleManager;
 import com.zaldara.smart.AppTest;
 import com.zaldara.smart.FakeLock;
 import com.zaldara.smart.R;
+import com.zaldara.smart.application.IntelligentLockApplication;
 import com.zaldara.smart.mvp.device.activity.BluetoothPassThroughDetailsActivity;
 import com.zaldara.smart.mvp.device.activity.DeviceManagerActivity;
 import com.zaldara.smart.mvp.device.activity.EditElectricMeterActivity;
@@ -36,6 +41,8 @@ import java.io.FileOutputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -74,6 +81,11 @@ public class OrphanScreensTest extends AppTest {
         waitFor(() -> server.files.containsKey(name));
         assertArrayEquals(jpeg.toByteArray(), server.files.get(name));
         assertEquals(server.url() + "/files/" + name, server.accounts.get("13800000073").get("HEAD_IMG").getAsString());
+
+        // A crop that answers without its output (as when its folder is missing): no picture, and the upload fails.
+        assertTrue(file.delete());
+        shadow.receiveResult(crop, Activity.RESULT_OK, new Intent());
+        waitForToast("操作失败,请稍后再试");
     }
 
     @Test
@@ -95,6 +107,44 @@ public class OrphanScreensTest extends AppTest {
         waitFor(() -> !loading.isShowing());
         lock.reply("0012", "00");
         assertEquals(R.mipmap.icon_blue_up, shadowOf(a.findViewById(R.id.iv_ble_to_phone).getBackground()).getCreatedFromResId());
+    }
+
+    @Test
+    public void aPageOpenedAsAnotherFinishesKeepsItsCallbackAndLink() {
+        FakeLock lock = new FakeLock(LOCK_MAC, LOCK_SN);
+        Intent intent = new Intent().putExtra("ble_mac", LOCK_MAC);
+        ActivityController<BluetoothPassThroughDetailsActivity> first =
+                Robolectric.buildActivity(BluetoothPassThroughDetailsActivity.class, intent).setup();
+        lock.accept();
+        // The first page finishes as it opens the second, which registers and connects; the first is destroyed after.
+        BluetoothPassThroughDetailsActivity second = start(BluetoothPassThroughDetailsActivity.class, intent);
+        first.pause().stop().destroy();
+        assertSame(second, IntelligentLockApplication.Companion.getMBleBack());
+        assertTrue(BleManager.getInstance().isConnected(LOCK_MAC));
+    }
+
+    /** A screen on the library module's base screen, which none of the app's screens uses. */
+    public static class TitledScreen extends common.BaseActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setContentView(new View(this));
+        }
+    }
+
+    @Test
+    public void titledScreenTakesListenersSetAfterItsLayoutAndPassesOnOtherKeys() {
+        TitledScreen screen = Robolectric.buildActivity(TitledScreen.class).setup().get();
+        boolean[] clicked = new boolean[2];
+        screen.setOnclick_zuo(v -> clicked[0] = true);
+        screen.setOnclick_you(v -> clicked[1] = true);
+        click(screen, R.id.back);
+        click(screen, R.id.right);
+        assertTrue(clicked[0] && clicked[1]);
+        assertFalse(screen.isFinishing());
+        assertFalse(screen.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertTrue(screen.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        assertTrue(screen.isFinishing());
     }
 
     @Test

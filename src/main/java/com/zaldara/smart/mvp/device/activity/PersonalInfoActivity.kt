@@ -28,6 +28,7 @@ import com.zaldara.smart.utils.GlideEngine
 import com.zaldara.smart.utils.SharedPreferencesUtils
 import com.zaldara.smart.view.BottomDialog
 import java.io.File
+import java.io.FileNotFoundException
 import kotlinx.android.synthetic.main.activity_personal_info_layout.*
 import okhttp3.MediaType
 import okhttp3.MultipartBody
@@ -251,9 +252,13 @@ class PersonalInfoActivity : BaseActivity(), View.OnClickListener {
 
                     val cr: ContentResolver = getContentResolver()
                     // The image is read from uritempFile, not from the returned data. The data
-                    // check only confirms that the crop answered.
-                    val bitmap: Bitmap =
+                    // check only confirms that the crop answered. A missing or undecodable file
+                    // gives no bitmap, and the shown picture stays.
+                    val bitmap: Bitmap? = try {
                         BitmapFactory.decodeStream(cr.openInputStream(uritempFile))
+                    } catch (e: FileNotFoundException) {
+                        null
+                    }
                     Log.e("kkk", bitmap.toString())
                     if (bitmap != null) iv_personal_info_head.setImageBitmap(bitmap)
                     // The same file that was just displayed is uploaded as the form field
