@@ -86,10 +86,7 @@ public class FactoryToolsTest extends AppTest {
     public void writesTheSerialNumberAndUploadsTheVersions() throws Exception {
         logIn("13800000004");
         FakeLock lock = new FakeLock(MAC, SN);
-        SysDevInfoActivity info = start(SysDevInfoActivity.class, forDevice());
-        type(info, R.id.e1, "1122");
-        type(info, R.id.e2, "334");
-        type(info, R.id.e3, "45566");
+        SysDevInfoActivity info = startWithSerialNumber();
         click(info, R.id.commit);
         lock.accept();
         String frame = lock.nextFrame();
@@ -106,6 +103,15 @@ public class FactoryToolsTest extends AppTest {
         assertEquals("1122", Sharedpreference.getinitstance(info).getstring("sn1"));
     }
 
+    /** Opens the factory info screen with the serial number 1122 334 45566 typed in. */
+    private SysDevInfoActivity startWithSerialNumber() {
+        SysDevInfoActivity info = start(SysDevInfoActivity.class, forDevice());
+        type(info, R.id.e1, "1122");
+        type(info, R.id.e2, "334");
+        type(info, R.id.e3, "45566");
+        return info;
+    }
+
     /** Taps commit and plays the lock: it takes the serial number and answers with versions 1.2 and 3.4. */
     private static void writeSerialNumber(SysDevInfoActivity info, FakeLock lock) {
         click(info, R.id.commit);
@@ -118,10 +124,7 @@ public class FactoryToolsTest extends AppTest {
     public void uploadsTheVersionsAgainAfterAFailedOrRefusedUpload() throws Exception {
         logIn("13800000004");
         FakeLock lock = new FakeLock(MAC, SN);
-        SysDevInfoActivity info = start(SysDevInfoActivity.class, forDevice());
-        type(info, R.id.e1, "1122");
-        type(info, R.id.e2, "334");
-        type(info, R.id.e3, "45566");
+        SysDevInfoActivity info = startWithSerialNumber();
         System.setProperty("smart.server", "http://127.0.0.1:1");
         writeSerialNumber(info, lock);
         waitForToast("上传失败,请稍候再试!");
