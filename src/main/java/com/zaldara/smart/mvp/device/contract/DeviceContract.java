@@ -43,10 +43,10 @@ public interface DeviceContract {
         void getFingerSuccess(List<FingerDto.Finger> fingers);
 
         void getDeviceListSuccess(List<DeviceDataDto.DeviceData> deviceList);
-        void getDeviceInfoByDevSuccess(DeviceSnDataDto.DeviceData deivce);
+        void getDeviceInfoByDevSuccess(DeviceSnDataDto.DeviceData device);
         void getHouseByHouseIdSuccess(List<RoomListDto.Room> rooms);
-        void findHouseByIdSuccess(List<RoomDto.Data.Room> room);
-        void getHouseListSuccess(List<HouseDto.House> roomList);
+        void findHouseByIdSuccess(List<RoomDto.Data.Room> rooms);
+        void getHouseListSuccess(List<HouseDto.House> houses);
         void addRoomSuccess(RoomAddDto.Room room);
         /**
          * Carries no payload, so the view cannot tell from this call which room was removed.
