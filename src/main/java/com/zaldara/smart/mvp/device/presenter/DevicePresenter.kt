@@ -27,8 +27,8 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
-        val userName = SharedPreferencesUtils.getString(accessAccount)
-        modelDevice.addHouse(time, sign, userName, houseName, houseAddr, houseType, roomName)
+        val accessToken = SharedPreferencesUtils.getString(accessAccount)
+        modelDevice.addHouse(time, sign, accessToken, houseName, houseAddr, houseType, roomName)
                 .subscribe(Consumer {
                     when (it.code) {
                         0 -> view.onSuccess("房屋添加成功")
@@ -49,8 +49,8 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
-        val userName = SharedPreferencesUtils.getString(accessAccount)
-        modelDevice.getDeviceList(time, sign, userName, houseId)
+        val accessToken = SharedPreferencesUtils.getString(accessAccount)
+        modelDevice.getDeviceList(time, sign, accessToken, houseId)
                 .subscribe(Consumer {
                     when (it.code) {
                         0 -> view.getDeviceListSuccess(it.data)
@@ -71,8 +71,8 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
-        val userName = SharedPreferencesUtils.getString(accessAccount)
-        modelDevice.getDeviceInfoByDev(time, sign, userName, deviceSn)
+        val accessToken = SharedPreferencesUtils.getString(accessAccount)
+        modelDevice.getDeviceInfoByDev(time, sign, accessToken, deviceSn)
                 .subscribe(Consumer {
                     when (it.code) {
                         0 -> view.getDeviceInfoByDevSuccess(it.data)
@@ -93,8 +93,8 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
-        val userName = SharedPreferencesUtils.getString(accessAccount)
-        modelDevice.getRoomListByHouseId(time, sign, userName, houseId)
+        val accessToken = SharedPreferencesUtils.getString(accessAccount)
+        modelDevice.getRoomListByHouseId(time, sign, accessToken, houseId)
                 .subscribe(Consumer {
                     when (it.code) {
                         0 -> view.getHouseByHouseIdSuccess(it.data)
@@ -115,8 +115,8 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
-        val userName = SharedPreferencesUtils.getString(accessAccount)
-        modelDevice.addDevice(time, sign, userName, deviceName, deviceSn, roomId, netUploadNum, netUploadTime, lockOutage, linkDeviceSn,isPush,devType)
+        val accessToken = SharedPreferencesUtils.getString(accessAccount)
+        modelDevice.addDevice(time, sign, accessToken, deviceName, deviceSn, roomId, netUploadNum, netUploadTime, lockOutage, linkDeviceSn,isPush,devType)
                 .subscribe(Consumer {
                     when (it.code) {
                         0 -> view.onSuccess("设备添加成功")
@@ -137,8 +137,8 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
-        val userName = SharedPreferencesUtils.getString(accessAccount)
-        modelDevice.getDevicePassWordsByDevSn(time, sign, userName, devSn)
+        val accessToken = SharedPreferencesUtils.getString(accessAccount)
+        modelDevice.getDevicePassWordsByDevSn(time, sign, accessToken, devSn)
                 .subscribe(Consumer {
                     when (it.code) {
                         0 -> view.getPasswordSuccess(it.data)
@@ -159,8 +159,8 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
-        val userName = SharedPreferencesUtils.getString(accessAccount)
-        modelDevice.getDevicePassWordsByPid(time, sign, userName, pid)
+        val accessToken = SharedPreferencesUtils.getString(accessAccount)
+        modelDevice.getDevicePassWordsByPid(time, sign, accessToken, pid)
                 .subscribe(Consumer {
                     when (it.code) {
                         0 -> view.getPasswordSuccess(it.data)
@@ -181,8 +181,8 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
-        val userName = SharedPreferencesUtils.getString(accessAccount)
-        modelDevice.addAdminDevicePassWord(time, sign, userName, devSn, name, passwordStr, beginTime, endTime, state)
+        val accessToken = SharedPreferencesUtils.getString(accessAccount)
+        modelDevice.addAdminDevicePassWord(time, sign, accessToken, devSn, name, passwordStr, beginTime, endTime, state)
                 .subscribe(Consumer {
                     when (it.code) {
                         0 -> view.onSuccess("管理员密码添加成功")
@@ -203,8 +203,8 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
-        val userName = SharedPreferencesUtils.getString(accessAccount)
-        modelDevice.addUserDevicePassWord(time, sign, userName, devSn, name, passwordStr, beginTime, endTime, state, pid)
+        val accessToken = SharedPreferencesUtils.getString(accessAccount)
+        modelDevice.addUserDevicePassWord(time, sign, accessToken, devSn, name, passwordStr, beginTime, endTime, state, pid)
                 .subscribe(Consumer {
                     when (it.code) {
                         0 -> view.onSuccess("用户密码添加成功")
@@ -225,8 +225,8 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
-        val userName = SharedPreferencesUtils.getString(accessAccount)
-        modelDevice.updateDevicePassWord(time, sign, userName, devSn, name, passwordStr, beginTime, endTime, devPwID, state)
+        val accessToken = SharedPreferencesUtils.getString(accessAccount)
+        modelDevice.updateDevicePassWord(time, sign, accessToken, devSn, name, passwordStr, beginTime, endTime, devPwID, state)
                 .subscribe(Consumer {
                     when (it.code) {
                         0 -> view.onSuccess("密码更新成功")
@@ -247,8 +247,8 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
-        val userName = SharedPreferencesUtils.getString(accessAccount)
-        modelDevice.updateDevice(time, sign, userName, deviceName, deviceSn, roomId, netUploadNum, netUploadTime, lockOutage, linkDeviceSn,isPush)
+        val accessToken = SharedPreferencesUtils.getString(accessAccount)
+        modelDevice.updateDevice(time, sign, accessToken, deviceName, deviceSn, roomId, netUploadNum, netUploadTime, lockOutage, linkDeviceSn,isPush)
                 .subscribe(Consumer {
                     when (it.code) {
                         0 -> view.onSuccess("设备更新成功")
@@ -269,8 +269,8 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
-        val userName = SharedPreferencesUtils.getString(accessAccount)
-        modelDevice.delRoomByRoomId(time, sign, userName, roomId)
+        val accessToken = SharedPreferencesUtils.getString(accessAccount)
+        modelDevice.delRoomByRoomId(time, sign, accessToken, roomId)
                 .subscribe(Consumer {
                     when (it.code) {
                         0 -> view.delRoomSuccess()
@@ -291,8 +291,8 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
-        val userName = SharedPreferencesUtils.getString(accessAccount)
-        modelDevice.addRoom(time, sign, userName, houseId, roomName)
+        val accessToken = SharedPreferencesUtils.getString(accessAccount)
+        modelDevice.addRoom(time, sign, accessToken, houseId, roomName)
                 .subscribe(Consumer {
                     when (it.code) {
                         0 -> view.addRoomSuccess(it.data)
@@ -313,8 +313,8 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
-        val userName = SharedPreferencesUtils.getString(accessAccount)
-        modelDevice.updateHouse(time, sign, userName, houseId, houseName, houseAddr)
+        val accessToken = SharedPreferencesUtils.getString(accessAccount)
+        modelDevice.updateHouse(time, sign, accessToken, houseId, houseName, houseAddr)
                 .subscribe(Consumer {
                     when (it.code) {
                         0 -> view.onSuccess("房屋更新成功")
@@ -335,8 +335,8 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
-        val userName = SharedPreferencesUtils.getString(accessAccount)
-        modelDevice.updateRoom(time, sign, userName, roomId, roomName)
+        val accessToken = SharedPreferencesUtils.getString(accessAccount)
+        modelDevice.updateRoom(time, sign, accessToken, roomId, roomName)
                 .subscribe(Consumer {
                     when (it.code) {
                         0 -> view.onSuccess("")
@@ -356,8 +356,8 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
-        val userName = SharedPreferencesUtils.getString(accessAccount)
-        modelDevice.findHouseByHouseId(time, sign, userName, houseId)
+        val accessToken = SharedPreferencesUtils.getString(accessAccount)
+        modelDevice.findHouseByHouseId(time, sign, accessToken, houseId)
                 .subscribe(Consumer {
                     when (it.code) {
                         0 -> view.findHouseByIdSuccess(it.data.rooms)
@@ -378,8 +378,8 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
-        val userName = SharedPreferencesUtils.getString(accessAccount)
-        modelDevice.getHouseList(time, sign, userName)
+        val accessToken = SharedPreferencesUtils.getString(accessAccount)
+        modelDevice.getHouseList(time, sign, accessToken)
                 .subscribe(Consumer {
                     when (it.code) {
                         0 -> view.getHouseListSuccess(it.data)
@@ -400,8 +400,8 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
-        val userName = SharedPreferencesUtils.getString(accessAccount)
-        modelDevice.delDeviceFingerprintsByFingerprintId(time, sign, userName, fpId)
+        val accessToken = SharedPreferencesUtils.getString(accessAccount)
+        modelDevice.delDeviceFingerprintsByFingerprintId(time, sign, accessToken, fpId)
                 .subscribe(Consumer {
                     when (it.code) {
                         0 -> view.onSuccess("指纹删除成功")
@@ -422,8 +422,8 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
-        val userName = SharedPreferencesUtils.getString(accessAccount)
-        modelDevice.updateDeviceFingerprintsByFingerprintId(time, sign, userName, fpId, state, name)
+        val accessToken = SharedPreferencesUtils.getString(accessAccount)
+        modelDevice.updateDeviceFingerprintsByFingerprintId(time, sign, accessToken, fpId, state, name)
                 .subscribe(Consumer {
                     when (it.code) {
                         0 -> view.onSuccess("指纹更新成功")
@@ -444,8 +444,8 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
-        val userName = SharedPreferencesUtils.getString(accessAccount)
-        modelDevice.updateDeviceCard(time, sign, userName, cardId, state, name)
+        val accessToken = SharedPreferencesUtils.getString(accessAccount)
+        modelDevice.updateDeviceCard(time, sign, accessToken, cardId, state, name)
                 .subscribe(Consumer {
                     when (it.code) {
                         0 -> view.onSuccess("更新成功")
@@ -466,8 +466,8 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
-        val userName = SharedPreferencesUtils.getString(accessAccount)
-        modelDevice.addDeviceCard(time, sign, userName, deviceSn, cardNum, name, addWay)
+        val accessToken = SharedPreferencesUtils.getString(accessAccount)
+        modelDevice.addDeviceCard(time, sign, accessToken, deviceSn, cardNum, name, addWay)
                 .subscribe(Consumer {
                     when (it.code) {
                         0 -> view.onSuccess("卡片添加成功")
@@ -488,8 +488,8 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
-        val userName = SharedPreferencesUtils.getString(accessAccount)
-        modelDevice.delHouseByHouseId(time, sign, userName, houseId)
+        val accessToken = SharedPreferencesUtils.getString(accessAccount)
+        modelDevice.delHouseByHouseId(time, sign, accessToken, houseId)
                 .subscribe(Consumer {
                     when (it.code) {
                         0 -> view.onSuccess("删除成功")
@@ -510,8 +510,8 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
-        val userName = SharedPreferencesUtils.getString(accessAccount)
-        modelDevice.delDeviceCardsByDeviceCardId(time, sign, userName, cardId)
+        val accessToken = SharedPreferencesUtils.getString(accessAccount)
+        modelDevice.delDeviceCardsByDeviceCardId(time, sign, accessToken, cardId)
                 .subscribe(Consumer {
                     when (it.code) {
                         0 -> view.onSuccess("删除成功")
@@ -532,8 +532,8 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
-        val userName = SharedPreferencesUtils.getString(accessAccount)
-        modelDevice.getDeviceCardsByDeviceSn(time, sign, userName, deviceSn)
+        val accessToken = SharedPreferencesUtils.getString(accessAccount)
+        modelDevice.getDeviceCardsByDeviceSn(time, sign, accessToken, deviceSn)
                 .subscribe(Consumer {
                     when (it.code) {
                         0 -> view.getCardSuccess(it.data)
@@ -554,8 +554,8 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
-        val userName = SharedPreferencesUtils.getString(accessAccount)
-        modelDevice.delDeviceInfoByDeviceSn(time, sign, userName, devSn)
+        val accessToken = SharedPreferencesUtils.getString(accessAccount)
+        modelDevice.delDeviceInfoByDeviceSn(time, sign, accessToken, devSn)
                 .subscribe(Consumer {
                     when (it.code) {
                         0 -> view.onSuccess("设备删除成功")
@@ -576,8 +576,8 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
-        val userName = SharedPreferencesUtils.getString(accessAccount)
-        modelDevice.getDeviceFingerprintsBydevSn(time, sign, userName, devSn)
+        val accessToken = SharedPreferencesUtils.getString(accessAccount)
+        modelDevice.getDeviceFingerprintsBydevSn(time, sign, accessToken, devSn)
                 .subscribe(Consumer {
                     when (it.code) {
                         0 -> view.getFingerSuccess(it.data)
@@ -598,8 +598,8 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
-        val userName = SharedPreferencesUtils.getString(accessAccount)
-        modelDevice.getVersion(time, sign, userName, type)
+        val accessToken = SharedPreferencesUtils.getString(accessAccount)
+        modelDevice.getVersion(time, sign, accessToken, type)
                 .subscribe(Consumer {
                     when (it.code) {
                         0 -> view.getVersionSuccess(it.data)
@@ -620,8 +620,8 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
-        val userName = SharedPreferencesUtils.getString(accessAccount)
-        modelDevice.updateNickName(time, sign, userName, nickName)
+        val accessToken = SharedPreferencesUtils.getString(accessAccount)
+        modelDevice.updateNickName(time, sign, accessToken, nickName)
                 .subscribe(Consumer {
                     when (it.code) {
                         0 -> view.onSuccess("信息更新成功")
@@ -642,8 +642,8 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
-        val userName = SharedPreferencesUtils.getString(accessAccount)
-        modelDevice.updateUserPic(time, sign, userName, userImg)
+        val accessToken = SharedPreferencesUtils.getString(accessAccount)
+        modelDevice.updateUserPic(time, sign, accessToken, userImg)
                 .subscribe(Consumer {
                     when (it.code) {
                         0 -> view.updatePicSuccess()
@@ -664,8 +664,8 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
-        val userName = SharedPreferencesUtils.getString(accessAccount)
-        modelDevice.searchHouse(time, sign, userName, searchStr)
+        val accessToken = SharedPreferencesUtils.getString(accessAccount)
+        modelDevice.searchHouse(time, sign, accessToken, searchStr)
                 .subscribe(Consumer {
                     when (it.code) {
                         0 -> view.getHouseListSuccess(it.data)
@@ -686,8 +686,8 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
-        val userName = SharedPreferencesUtils.getString(accessAccount)
-        modelDevice.delOpenLogByDate(time, sign, userName, devSn, dateStr)
+        val accessToken = SharedPreferencesUtils.getString(accessAccount)
+        modelDevice.delOpenLogByDate(time, sign, accessToken, devSn, dateStr)
                 .subscribe(Consumer {
                     when (it.code) {
                         0 -> view.onSuccess("记录删除成功")
@@ -708,8 +708,8 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
-        val userName = SharedPreferencesUtils.getString(accessAccount)
-        modelDevice.getOpenLogs(time, sign, userName, devSn, pageNum, pageDaySize)
+        val accessToken = SharedPreferencesUtils.getString(accessAccount)
+        modelDevice.getOpenLogs(time, sign, accessToken, devSn, pageNum, pageDaySize)
                 .subscribe(Consumer {
                     when (it.code) {
                         0 -> view.getLockRecordsSuccess(it.data)
@@ -730,8 +730,8 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
-        val userName = SharedPreferencesUtils.getString(accessAccount)
-        modelDevice.getData(time, sign, userName, devSn, cmd)
+        val accessToken = SharedPreferencesUtils.getString(accessAccount)
+        modelDevice.getData(time, sign, accessToken, devSn, cmd)
                 .subscribe(Consumer {
                     when (it.code) {
                         0 -> view.getSendDataSuccess(it.data)
@@ -752,8 +752,8 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
-        val userName = SharedPreferencesUtils.getString(accessAccount)
-        modelDevice.uploadData(time, sign, userName, devSn, cmd, data)
+        val accessToken = SharedPreferencesUtils.getString(accessAccount)
+        modelDevice.uploadData(time, sign, accessToken, devSn, cmd, data)
                 .subscribe(Consumer {
                     when (it.code) {
                         0 -> view.uploadDataSuccess(it.data)
@@ -774,8 +774,8 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
-        val userName = SharedPreferencesUtils.getString(accessAccount)
-        modelDevice.getAccountDevBluetoothInfoList(time, sign, userName)
+        val accessToken = SharedPreferencesUtils.getString(accessAccount)
+        modelDevice.getAccountDevBluetoothInfoList(time, sign, accessToken)
                 .subscribe(Consumer {
                     when (it.code) {
                         0 -> view.getLocksSuccess(it.data)
