@@ -25,7 +25,7 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成时间戳
         val time = tStr.toString()
         //生成签名
-        val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
+        val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
         val accessToken = SharedPreferencesUtils.getString(accessAccount)
         modelDevice.addHouse(time, sign, accessToken, houseName, houseAddr, houseType, roomName)
@@ -47,7 +47,7 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成时间戳
         val time = tStr.toString()
         //生成签名
-        val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
+        val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
         val accessToken = SharedPreferencesUtils.getString(accessAccount)
         modelDevice.getDeviceList(time, sign, accessToken, houseId)
@@ -69,7 +69,7 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成时间戳
         val time = tStr.toString()
         //生成签名
-        val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
+        val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
         val accessToken = SharedPreferencesUtils.getString(accessAccount)
         modelDevice.getDeviceInfoByDev(time, sign, accessToken, deviceSn)
@@ -91,7 +91,7 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成时间戳
         val time = tStr.toString()
         //生成签名
-        val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
+        val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
         val accessToken = SharedPreferencesUtils.getString(accessAccount)
         modelDevice.getRoomListByHouseId(time, sign, accessToken, houseId)
@@ -113,7 +113,7 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成时间戳
         val time = tStr.toString()
         //生成签名
-        val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
+        val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
         val accessToken = SharedPreferencesUtils.getString(accessAccount)
         modelDevice.addDevice(time, sign, accessToken, deviceName, deviceSn, roomId, netUploadNum, netUploadTime, lockOutage, linkDeviceSn,isPush,devType)
@@ -135,7 +135,7 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成时间戳
         val time = tStr.toString()
         //生成签名
-        val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
+        val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
         val accessToken = SharedPreferencesUtils.getString(accessAccount)
         modelDevice.getDevicePassWordsByDevSn(time, sign, accessToken, devSn)
@@ -157,7 +157,7 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成时间戳
         val time = tStr.toString()
         //生成签名
-        val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
+        val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
         val accessToken = SharedPreferencesUtils.getString(accessAccount)
         modelDevice.getDevicePassWordsByPid(time, sign, accessToken, pid)
@@ -179,7 +179,7 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成时间戳
         val time = tStr.toString()
         //生成签名
-        val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
+        val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
         val accessToken = SharedPreferencesUtils.getString(accessAccount)
         modelDevice.addAdminDevicePassWord(time, sign, accessToken, devSn, name, passwordStr, beginTime, endTime, state)
@@ -201,7 +201,7 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成时间戳
         val time = tStr.toString()
         //生成签名
-        val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
+        val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
         val accessToken = SharedPreferencesUtils.getString(accessAccount)
         modelDevice.addUserDevicePassWord(time, sign, accessToken, devSn, name, passwordStr, beginTime, endTime, state, pid)
@@ -223,7 +223,7 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成时间戳
         val time = tStr.toString()
         //生成签名
-        val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
+        val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
         val accessToken = SharedPreferencesUtils.getString(accessAccount)
         modelDevice.updateDevicePassWord(time, sign, accessToken, devSn, name, passwordStr, beginTime, endTime, devPwID, state)
@@ -245,7 +245,7 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成时间戳
         val time = tStr.toString()
         //生成签名
-        val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
+        val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
         val accessToken = SharedPreferencesUtils.getString(accessAccount)
         modelDevice.updateDevice(time, sign, accessToken, deviceName, deviceSn, roomId, netUploadNum, netUploadTime, lockOutage, linkDeviceSn,isPush)
@@ -267,7 +267,7 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成时间戳
         val time = tStr.toString()
         //生成签名
-        val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
+        val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
         val accessToken = SharedPreferencesUtils.getString(accessAccount)
         modelDevice.delRoomByRoomId(time, sign, accessToken, roomId)
@@ -289,7 +289,7 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成时间戳
         val time = tStr.toString()
         //生成签名
-        val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
+        val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
         val accessToken = SharedPreferencesUtils.getString(accessAccount)
         modelDevice.addRoom(time, sign, accessToken, houseId, roomName)
@@ -311,7 +311,7 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成时间戳
         val time = tStr.toString()
         //生成签名
-        val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
+        val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
         val accessToken = SharedPreferencesUtils.getString(accessAccount)
         modelDevice.updateHouse(time, sign, accessToken, houseId, houseName, houseAddr)
@@ -333,7 +333,7 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成时间戳
         val time = tStr.toString()
         //生成签名
-        val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
+        val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
         val accessToken = SharedPreferencesUtils.getString(accessAccount)
         modelDevice.updateRoom(time, sign, accessToken, roomId, roomName)
@@ -354,7 +354,7 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成时间戳
         val time = tStr.toString()
         //生成签名
-        val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
+        val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
         val accessToken = SharedPreferencesUtils.getString(accessAccount)
         modelDevice.findHouseByHouseId(time, sign, accessToken, houseId)
@@ -376,7 +376,7 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成时间戳
         val time = tStr.toString()
         //生成签名
-        val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
+        val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
         val accessToken = SharedPreferencesUtils.getString(accessAccount)
         modelDevice.getHouseList(time, sign, accessToken)
@@ -398,7 +398,7 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成时间戳
         val time = tStr.toString()
         //生成签名
-        val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
+        val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
         val accessToken = SharedPreferencesUtils.getString(accessAccount)
         modelDevice.delDeviceFingerprintsByFingerprintId(time, sign, accessToken, fpId)
@@ -420,7 +420,7 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成时间戳
         val time = tStr.toString()
         //生成签名
-        val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
+        val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
         val accessToken = SharedPreferencesUtils.getString(accessAccount)
         modelDevice.updateDeviceFingerprintsByFingerprintId(time, sign, accessToken, fpId, state, name)
@@ -442,7 +442,7 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成时间戳
         val time = tStr.toString()
         //生成签名
-        val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
+        val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
         val accessToken = SharedPreferencesUtils.getString(accessAccount)
         modelDevice.updateDeviceCard(time, sign, accessToken, cardId, state, name)
@@ -464,7 +464,7 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成时间戳
         val time = tStr.toString()
         //生成签名
-        val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
+        val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
         val accessToken = SharedPreferencesUtils.getString(accessAccount)
         modelDevice.addDeviceCard(time, sign, accessToken, deviceSn, cardNum, name, addWay)
@@ -486,7 +486,7 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成时间戳
         val time = tStr.toString()
         //生成签名
-        val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
+        val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
         val accessToken = SharedPreferencesUtils.getString(accessAccount)
         modelDevice.delHouseByHouseId(time, sign, accessToken, houseId)
@@ -508,7 +508,7 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成时间戳
         val time = tStr.toString()
         //生成签名
-        val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
+        val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
         val accessToken = SharedPreferencesUtils.getString(accessAccount)
         modelDevice.delDeviceCardsByDeviceCardId(time, sign, accessToken, cardId)
@@ -530,7 +530,7 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成时间戳
         val time = tStr.toString()
         //生成签名
-        val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
+        val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
         val accessToken = SharedPreferencesUtils.getString(accessAccount)
         modelDevice.getDeviceCardsByDeviceSn(time, sign, accessToken, deviceSn)
@@ -552,7 +552,7 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成时间戳
         val time = tStr.toString()
         //生成签名
-        val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
+        val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
         val accessToken = SharedPreferencesUtils.getString(accessAccount)
         modelDevice.delDeviceInfoByDeviceSn(time, sign, accessToken, devSn)
@@ -574,7 +574,7 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成时间戳
         val time = tStr.toString()
         //生成签名
-        val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
+        val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
         val accessToken = SharedPreferencesUtils.getString(accessAccount)
         modelDevice.getDeviceFingerprintsBydevSn(time, sign, accessToken, devSn)
@@ -596,7 +596,7 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成时间戳
         val time = tStr.toString()
         //生成签名
-        val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
+        val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
         val accessToken = SharedPreferencesUtils.getString(accessAccount)
         modelDevice.getVersion(time, sign, accessToken, type)
@@ -618,7 +618,7 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成时间戳
         val time = tStr.toString()
         //生成签名
-        val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
+        val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
         val accessToken = SharedPreferencesUtils.getString(accessAccount)
         modelDevice.updateNickName(time, sign, accessToken, nickName)
@@ -640,7 +640,7 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成时间戳
         val time = tStr.toString()
         //生成签名
-        val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
+        val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
         val accessToken = SharedPreferencesUtils.getString(accessAccount)
         modelDevice.updateUserPic(time, sign, accessToken, userImg)
@@ -662,7 +662,7 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成时间戳
         val time = tStr.toString()
         //生成签名
-        val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
+        val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
         val accessToken = SharedPreferencesUtils.getString(accessAccount)
         modelDevice.searchHouse(time, sign, accessToken, searchStr)
@@ -684,7 +684,7 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成时间戳
         val time = tStr.toString()
         //生成签名
-        val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
+        val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
         val accessToken = SharedPreferencesUtils.getString(accessAccount)
         modelDevice.delOpenLogByDate(time, sign, accessToken, devSn, dateStr)
@@ -706,7 +706,7 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成时间戳
         val time = tStr.toString()
         //生成签名
-        val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
+        val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
         val accessToken = SharedPreferencesUtils.getString(accessAccount)
         modelDevice.getOpenLogs(time, sign, accessToken, devSn, pageNum, pageDaySize)
@@ -728,7 +728,7 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成时间戳
         val time = tStr.toString()
         //生成签名
-        val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
+        val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
         val accessToken = SharedPreferencesUtils.getString(accessAccount)
         modelDevice.getData(time, sign, accessToken, devSn, cmd)
@@ -750,7 +750,7 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成时间戳
         val time = tStr.toString()
         //生成签名
-        val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
+        val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
         val accessToken = SharedPreferencesUtils.getString(accessAccount)
         modelDevice.uploadData(time, sign, accessToken, devSn, cmd, data)
@@ -772,7 +772,7 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         //生成时间戳
         val time = tStr.toString()
         //生成签名
-        val sign = Encryption.getMd5(SIGN_STR + tStr.toString() + SIGN_STR)
+        val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
         val accessToken = SharedPreferencesUtils.getString(accessAccount)
         modelDevice.getAccountDevBluetoothInfoList(time, sign, accessToken)
