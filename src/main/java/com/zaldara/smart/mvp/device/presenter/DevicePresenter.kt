@@ -21,9 +21,9 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
 
     override fun addHouse(houseName: String, houseAddr: String, houseType: Int, roomName: String) {
         //生成系统毫秒数
-        val tStr = System.currentTimeMillis()
+        val millis = System.currentTimeMillis()
         //生成时间戳
-        val time = tStr.toString()
+        val time = millis.toString()
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
@@ -43,9 +43,9 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
 
     override fun getDeviceList(houseId: Int) {
         //生成系统毫秒数
-        val tStr = System.currentTimeMillis()
+        val millis = System.currentTimeMillis()
         //生成时间戳
-        val time = tStr.toString()
+        val time = millis.toString()
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
@@ -65,9 +65,9 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
 
     override fun getDeviceInfoByDev(deviceSn: String) {
         //生成系统毫秒数
-        val tStr = System.currentTimeMillis()
+        val millis = System.currentTimeMillis()
         //生成时间戳
-        val time = tStr.toString()
+        val time = millis.toString()
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
@@ -87,9 +87,9 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
 
     override fun getRoomListByHouseId(houseId: Int) {
         //生成系统毫秒数
-        val tStr = System.currentTimeMillis()
+        val millis = System.currentTimeMillis()
         //生成时间戳
-        val time = tStr.toString()
+        val time = millis.toString()
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
@@ -109,9 +109,9 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
 
     override fun addDevice(deviceName: String, deviceSn: String, roomId: Int, netUploadNum: Int, netUploadTime: String, lockOutage: Int, linkDeviceSn: String,isPush:Int,devType:Int) {
         //生成系统毫秒数
-        val tStr = System.currentTimeMillis()
+        val millis = System.currentTimeMillis()
         //生成时间戳
-        val time = tStr.toString()
+        val time = millis.toString()
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
@@ -131,9 +131,9 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
 
     override fun getDevicePassWordsByDevSn(devSn: String) {
         //生成系统毫秒数
-        val tStr = System.currentTimeMillis()
+        val millis = System.currentTimeMillis()
         //生成时间戳
-        val time = tStr.toString()
+        val time = millis.toString()
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
@@ -153,9 +153,9 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
 
     override fun getDevicePassWordsByPid(pid: Int) {
         //生成系统毫秒数
-        val tStr = System.currentTimeMillis()
+        val millis = System.currentTimeMillis()
         //生成时间戳
-        val time = tStr.toString()
+        val time = millis.toString()
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
@@ -175,9 +175,9 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
 
     override fun addAdminDevicePassWord(devSn: String, name: String, passwordStr: String, beginTime: String, endTime: String, state: Int) {
         //生成系统毫秒数
-        val tStr = System.currentTimeMillis()
+        val millis = System.currentTimeMillis()
         //生成时间戳
-        val time = tStr.toString()
+        val time = millis.toString()
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
@@ -197,9 +197,9 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
 
     override fun addUserDevicePassWord(devSn: String, name: String, passwordStr: String, beginTime: String, endTime: String, state: Int, pid: Int) {
         //生成系统毫秒数
-        val tStr = System.currentTimeMillis()
+        val millis = System.currentTimeMillis()
         //生成时间戳
-        val time = tStr.toString()
+        val time = millis.toString()
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
@@ -219,9 +219,9 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
 
     override fun updateDevicePassWord(devSn: String, name: String, passwordStr: String, beginTime: String, endTime: String, devPwID: Int, state: Int) {
         //生成系统毫秒数
-        val tStr = System.currentTimeMillis()
+        val millis = System.currentTimeMillis()
         //生成时间戳
-        val time = tStr.toString()
+        val time = millis.toString()
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
@@ -241,9 +241,9 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
 
     override fun updateDevice(deviceName: String, deviceSn: String, roomId: Int, netUploadNum: Int, netUploadTime: String, lockOutage: Int, linkDeviceSn: String,isPush:Int) {
         //生成系统毫秒数
-        val tStr = System.currentTimeMillis()
+        val millis = System.currentTimeMillis()
         //生成时间戳
-        val time = tStr.toString()
+        val time = millis.toString()
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
@@ -263,9 +263,9 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
 
     override fun delRoomByRoomId(roomId: Int) {
         //生成系统毫秒数
-        val tStr = System.currentTimeMillis()
+        val millis = System.currentTimeMillis()
         //生成时间戳
-        val time = tStr.toString()
+        val time = millis.toString()
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
@@ -285,9 +285,9 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
 
     override fun addRoom(houseId: Int, roomName: String) {
         //生成系统毫秒数
-        val tStr = System.currentTimeMillis()
+        val millis = System.currentTimeMillis()
         //生成时间戳
-        val time = tStr.toString()
+        val time = millis.toString()
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
@@ -307,9 +307,9 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
 
     override fun updateHouse(houseId: Int, houseName: String, houseAddr: String) {
         //生成系统毫秒数
-        val tStr = System.currentTimeMillis()
+        val millis = System.currentTimeMillis()
         //生成时间戳
-        val time = tStr.toString()
+        val time = millis.toString()
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
@@ -329,9 +329,9 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
 
     override fun updateRoom(roomId: Int, roomName: String) {
         //生成系统毫秒数
-        val tStr = System.currentTimeMillis()
+        val millis = System.currentTimeMillis()
         //生成时间戳
-        val time = tStr.toString()
+        val time = millis.toString()
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
@@ -350,9 +350,9 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
 
     override fun findHouseByHouseId(houseId: Int) {
         //生成系统毫秒数
-        val tStr = System.currentTimeMillis()
+        val millis = System.currentTimeMillis()
         //生成时间戳
-        val time = tStr.toString()
+        val time = millis.toString()
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
@@ -372,9 +372,9 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
 
     override fun getHouseList() {
         //生成系统毫秒数
-        val tStr = System.currentTimeMillis()
+        val millis = System.currentTimeMillis()
         //生成时间戳
-        val time = tStr.toString()
+        val time = millis.toString()
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
@@ -394,9 +394,9 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
 
     override fun delDeviceFingerprintsByFingerprintId(fpId: Int) {
         //生成系统毫秒数
-        val tStr = System.currentTimeMillis()
+        val millis = System.currentTimeMillis()
         //生成时间戳
-        val time = tStr.toString()
+        val time = millis.toString()
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
@@ -416,9 +416,9 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
 
     override fun updateDeviceFingerprintsByFingerprintId(fpId: Int, state: Int, name: String) {
         //生成系统毫秒数
-        val tStr = System.currentTimeMillis()
+        val millis = System.currentTimeMillis()
         //生成时间戳
-        val time = tStr.toString()
+        val time = millis.toString()
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
@@ -438,9 +438,9 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
 
     override fun updateDeviceCard(cardId: Int, state: Int, name: String) {
         //生成系统毫秒数
-        val tStr = System.currentTimeMillis()
+        val millis = System.currentTimeMillis()
         //生成时间戳
-        val time = tStr.toString()
+        val time = millis.toString()
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
@@ -460,9 +460,9 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
 
     override fun addDeviceCard(deviceSn: String, cardNum: String, name: String, addWay: String) {
         //生成系统毫秒数
-        val tStr = System.currentTimeMillis()
+        val millis = System.currentTimeMillis()
         //生成时间戳
-        val time = tStr.toString()
+        val time = millis.toString()
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
@@ -482,9 +482,9 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
 
     override fun delHouseByHouseId(houseId: Int) {
         //生成系统毫秒数
-        val tStr = System.currentTimeMillis()
+        val millis = System.currentTimeMillis()
         //生成时间戳
-        val time = tStr.toString()
+        val time = millis.toString()
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
@@ -504,9 +504,9 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
 
     override fun delDeviceCardsByDeviceCardId(cardId: Int) {
         //生成系统毫秒数
-        val tStr = System.currentTimeMillis()
+        val millis = System.currentTimeMillis()
         //生成时间戳
-        val time = tStr.toString()
+        val time = millis.toString()
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
@@ -526,9 +526,9 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
 
     override fun getDeviceCardsByDeviceSn(deviceSn: String) {
         //生成系统毫秒数
-        val tStr = System.currentTimeMillis()
+        val millis = System.currentTimeMillis()
         //生成时间戳
-        val time = tStr.toString()
+        val time = millis.toString()
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
@@ -548,9 +548,9 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
 
     override fun delDeviceInfoByDeviceSn(devSn: String) {
         //生成系统毫秒数
-        val tStr = System.currentTimeMillis()
+        val millis = System.currentTimeMillis()
         //生成时间戳
-        val time = tStr.toString()
+        val time = millis.toString()
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
@@ -570,9 +570,9 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
 
     override fun getDeviceFingerprintsBydevSn(devSn: String) {
         //生成系统毫秒数
-        val tStr = System.currentTimeMillis()
+        val millis = System.currentTimeMillis()
         //生成时间戳
-        val time = tStr.toString()
+        val time = millis.toString()
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
@@ -592,9 +592,9 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
 
     override fun getVersion(type: String) {
         //生成系统毫秒数
-        val tStr = System.currentTimeMillis()
+        val millis = System.currentTimeMillis()
         //生成时间戳
-        val time = tStr.toString()
+        val time = millis.toString()
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
@@ -614,9 +614,9 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
 
     override fun updateNickName(nickName: String) {
         //生成系统毫秒数
-        val tStr = System.currentTimeMillis()
+        val millis = System.currentTimeMillis()
         //生成时间戳
-        val time = tStr.toString()
+        val time = millis.toString()
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
@@ -636,9 +636,9 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
 
     override fun updateUserPic(userImg: MultipartBody.Part) {
         //生成系统毫秒数
-        val tStr = System.currentTimeMillis()
+        val millis = System.currentTimeMillis()
         //生成时间戳
-        val time = tStr.toString()
+        val time = millis.toString()
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
@@ -658,9 +658,9 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
 
     override fun searchHouse(searchStr: String) {
         //生成系统毫秒数
-        val tStr = System.currentTimeMillis()
+        val millis = System.currentTimeMillis()
         //生成时间戳
-        val time = tStr.toString()
+        val time = millis.toString()
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
@@ -680,9 +680,9 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
 
     override fun delOpenLogByDate(devSn: String, dateStr: String) {
         //生成系统毫秒数
-        val tStr = System.currentTimeMillis()
+        val millis = System.currentTimeMillis()
         //生成时间戳
-        val time = tStr.toString()
+        val time = millis.toString()
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
@@ -702,9 +702,9 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
 
     override fun getOpenLogs(devSn: String, pageNum: Int, pageDaySize: Int) {
         //生成系统毫秒数
-        val tStr = System.currentTimeMillis()
+        val millis = System.currentTimeMillis()
         //生成时间戳
-        val time = tStr.toString()
+        val time = millis.toString()
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
@@ -724,9 +724,9 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
 
     override fun getData(devSn: String, cmd: String) {
         //生成系统毫秒数
-        val tStr = System.currentTimeMillis()
+        val millis = System.currentTimeMillis()
         //生成时间戳
-        val time = tStr.toString()
+        val time = millis.toString()
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
@@ -746,9 +746,9 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
 
     override fun uploadData(devSn: String, cmd: String, data: String) {
         //生成系统毫秒数
-        val tStr = System.currentTimeMillis()
+        val millis = System.currentTimeMillis()
         //生成时间戳
-        val time = tStr.toString()
+        val time = millis.toString()
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
@@ -768,9 +768,9 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
 
     override fun getAccountDevBluetoothInfoList() {
         //生成系统毫秒数
-        val tStr = System.currentTimeMillis()
+        val millis = System.currentTimeMillis()
         //生成时间戳
-        val time = tStr.toString()
+        val time = millis.toString()
         //生成签名
         val sign = Encryption.getMd5(SIGN_STR + time + SIGN_STR)
         val accessAccount = SharedPreferencesUtils.getString("USER_NAME")
