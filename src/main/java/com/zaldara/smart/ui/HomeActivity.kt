@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
 import android.os.Bundle
@@ -174,7 +175,7 @@ class HomeActivity : BaseActivity(), BottomNavigationBar.OnTabSelectedListener {
         }
         dialog.setContentView(view)
         val window = dialog.window
-        window!!.setBackgroundDrawable(ColorDrawable(0))
+        window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val lp = window.attributes
         lp.width = ScreenUtils.dp2px(this@HomeActivity, ScreenUtils.px2dp(this@HomeActivity, 690f).toFloat())
         window.attributes = lp

@@ -3,6 +3,7 @@ package com.zaldara.smart.ui
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.KeyEvent
@@ -215,7 +216,7 @@ class ZwFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter.OnI
         val dialogWindow = dialog.window!!
         // A transparent background lets the rounded shape in the layout show instead of the
         // default dialog frame.
-        dialogWindow.setBackgroundDrawable(ColorDrawable(0))
+        dialogWindow.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val lp = dialogWindow.attributes
         // Converting 690 px to dp and back gives about 690 px again, so the dialog width is a
         // fixed pixel width, subject to rounding in ScreenUtils.

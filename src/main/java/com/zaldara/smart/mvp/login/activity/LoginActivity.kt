@@ -78,7 +78,7 @@ class LoginActivity:BaseActivity2(),View.OnClickListener,LoginContract.IView {
                 eye.setBackgroundResource(R.mipmap.passw_display)
                 isEye = false
             } else {
-                et_psd.setInputType(0x00000090)//InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                et_psd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
                 eye.setBackgroundResource(R.mipmap.passw_show)
                 isEye = true
             }

@@ -112,7 +112,7 @@ class RegisterActivity : BaseActivity2(), View.OnClickListener, LoginContract.IV
             if (findViewById<EditText>(R.id.et_register_phone).getText().toString().length == 0
                 || findViewById<EditText>(R.id.et_register_phone).getText().toString().trim().length != 11
             ) {
-                Toast.makeText(this, "请输入正确手机号", 0).show()
+                Toast.makeText(this, "请输入正确手机号", Toast.LENGTH_SHORT).show()
                 return
             }
             showLoadingDialog()
@@ -121,45 +121,45 @@ class RegisterActivity : BaseActivity2(), View.OnClickListener, LoginContract.IV
             countDownTimer.start()
         } else if (v == findViewById<TextView>(R.id.tv_register_next)) {
             if (!findViewById<CheckBox>(R.id.argeexy).isChecked()) {
-                Toast.makeText(this, "未同意服务协议和隐私政策", 0).show()
+                Toast.makeText(this, "未同意服务协议和隐私政策", Toast.LENGTH_SHORT).show()
                 return
             }
             if (findViewById<EditText>(R.id.et_register_mm).getText().toString().length == 0) {
-                Toast.makeText(this, "密码不能为空", 0).show()
+                Toast.makeText(this, "密码不能为空", Toast.LENGTH_SHORT).show()
                 return
             }
             if (findViewById<EditText>(R.id.et_register_phone).getText().toString().length == 0
                 || findViewById<EditText>(R.id.et_register_phone).getText().toString().trim().length != 11
             ) {
-                Toast.makeText(this, "请输入正确手机号", 0).show()
+                Toast.makeText(this, "请输入正确手机号", Toast.LENGTH_SHORT).show()
                 return
             }
 
 
             if (findViewById<EditText>(R.id.et_register_yzm).getText().toString().length == 0
             ) {
-                Toast.makeText(this, "验证码必填", 0).show()
+                Toast.makeText(this, "验证码必填", Toast.LENGTH_SHORT).show()
                 return
             }
 
             if (findViewById<EditText>(R.id.et_register_mm).getText().toString().trim() != findViewById<EditText>(
                     R.id.et_register_confirm_mm
                 ).getText().toString().trim()) {
-                Toast.makeText(this, "两次密码输入不一致", 0).show()
+                Toast.makeText(this, "两次密码输入不一致", Toast.LENGTH_SHORT).show()
                 return
             }
 
             if (findViewById<EditText>(R.id.et_register_mm).getText().toString().trim().length < 6
                 || findViewById<EditText>(R.id.et_register_mm).getText().toString().trim().length > 10
             ) {
-                Toast.makeText(this, "密码长度为6-10位", 0).show()
+                Toast.makeText(this, "密码长度为6-10位", Toast.LENGTH_SHORT).show()
                 return
             }
 
             if (findViewById<EditText>(R.id.et_register_mm).getText().toString().trim().length == 0
                 || findViewById<EditText>(R.id.et_register_confirm_mm).getText().toString().trim().length == 0
             ) {
-                Toast.makeText(this, "密码不能为空", 0).show()
+                Toast.makeText(this, "密码不能为空", Toast.LENGTH_SHORT).show()
                 return
             }
 
@@ -169,11 +169,11 @@ class RegisterActivity : BaseActivity2(), View.OnClickListener, LoginContract.IV
             )
         }else if(v == findViewById<TextView>(R.id.tv_xy)){
             val i = Intent(this, FuwuActivity::class.java)
-            i.setFlags(0x10000000)
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(i)
         }else if(v == findViewById<TextView>(R.id.tv_ys)){
             val i = Intent(this, WebActivity::class.java)
-            i.setFlags(0x10000000)
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(i)
         }
     }
@@ -199,9 +199,9 @@ class RegisterActivity : BaseActivity2(), View.OnClickListener, LoginContract.IV
                     dissMissLoadingDialog()
                     var common = Gson().fromJson<CommonResultDo>(t.toString(), CommonResultDo::class.java)
                     if (common.code == 100) {
-                        Toast.makeText(this@RegisterActivity, "验证码发送成功", 0).show()
+                        Toast.makeText(this@RegisterActivity, "验证码发送成功", Toast.LENGTH_SHORT).show()
                     } else {
-                        Toast.makeText(this@RegisterActivity, common.msg, 0).show()
+                        Toast.makeText(this@RegisterActivity, common.msg, Toast.LENGTH_SHORT).show()
                     }
                 }
 
@@ -211,7 +211,7 @@ class RegisterActivity : BaseActivity2(), View.OnClickListener, LoginContract.IV
                         "yyyy-f---"
                         ,  strMsg.toString())
                     dissMissLoadingDialog()
-                    Toast.makeText(this@RegisterActivity, "验证码发送失败,请稍候再试!", 0).show()
+                    Toast.makeText(this@RegisterActivity, "验证码发送失败,请稍候再试!", Toast.LENGTH_SHORT).show()
                 }
             })
     }
@@ -238,11 +238,11 @@ class RegisterActivity : BaseActivity2(), View.OnClickListener, LoginContract.IV
                     dissMissLoadingDialog()
                     var common = Gson().fromJson<CommonResultDo>(t.toString(), CommonResultDo::class.java)
                     if (common.code == 100) {
-                        Toast.makeText(this@RegisterActivity, "账号注册成功", 0).show()
+                        Toast.makeText(this@RegisterActivity, "账号注册成功", Toast.LENGTH_SHORT).show()
                         SharedPreferencesUtils.putString("USER_NAME",findViewById<EditText>(R.id.et_register_phone).getText().toString())
                         finish()
                     } else {
-                        Toast.makeText(this@RegisterActivity, common.msg, 0).show()
+                        Toast.makeText(this@RegisterActivity, common.msg, Toast.LENGTH_SHORT).show()
                     }
 
                 }
@@ -260,7 +260,7 @@ class RegisterActivity : BaseActivity2(), View.OnClickListener, LoginContract.IV
 
     override fun getVerCodeSuccess() {
         dissMissLoadingDialog()
-        Toast.makeText(this, "验证码发送成功", 0).show()
+        Toast.makeText(this, "验证码发送成功", Toast.LENGTH_SHORT).show()
     }
 
     override fun updatePasswordSuccess() {
@@ -269,12 +269,12 @@ class RegisterActivity : BaseActivity2(), View.OnClickListener, LoginContract.IV
 
     override fun onFailMsg(errorMsg: String) {
         dissMissLoadingDialog()
-        Toast.makeText(this, errorMsg, 0).show()
+        Toast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show()
     }
 
     override fun registerSuccess() {
         dissMissLoadingDialog()
-        Toast.makeText(this, "账号注册成功", 0).show()
+        Toast.makeText(this, "账号注册成功", Toast.LENGTH_SHORT).show()
         SharedPreferencesUtils.putString("USER_NAME",findViewById<EditText>(R.id.et_register_phone).getText().toString())
         finish()
     }
@@ -291,7 +291,7 @@ class RegisterActivity : BaseActivity2(), View.OnClickListener, LoginContract.IV
 
     override fun expiredToken(errorMsg: String) {
         dissMissLoadingDialog()
-        Toast.makeText(this, errorMsg, 0).show()
+        Toast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show()
 
         val i = Intent(this, LoginActivity::class.java)
         i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP
