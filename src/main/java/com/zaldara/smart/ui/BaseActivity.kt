@@ -159,8 +159,8 @@ open class BaseActivity :AppCompatActivity(),DeviceContract.IView, NettyClientLi
             if(commonFailDialog!!.isShowing){
                 commonFailDialog!!.dismiss() }
         }
-        sendDataCountDownTimer!!.cancel()
-        countDownTimer!!.cancel()
+        sendDataCountDownTimer.cancel()
+        countDownTimer.cancel()
         // Leaving a screen disconnects every BLE device and clears the application-wide callback,
         // so the next page has to connect and register again; but when another page has replaced
         // this page's callback (one opened as this one finished, which registered and connected
@@ -581,7 +581,7 @@ open class BaseActivity :AppCompatActivity(),DeviceContract.IView, NettyClientLi
                                                         // Restarting the 100 ms timer on every chunk means
                                                         // onFinish runs only after 100 ms with no new data.
                                                         // At that point the buffer holds one whole frame.
-                                                        sendDataCountDownTimer!!.start()
+                                                        sendDataCountDownTimer.start()
                                                     }
                                                     if(mBleback != null){
                                                         mBleback!!.bleToPhone()
@@ -681,7 +681,7 @@ open class BaseActivity :AppCompatActivity(),DeviceContract.IView, NettyClientLi
         val wl = window.attributes
         // The width is set to 690 px converted to dp and back to px, so it ends up at about 690
         // px, apart from rounding.
-        wl.width = ScreenUtils.dp2px(this!!,ScreenUtils.px2dp(this,(690f)).toFloat())
+        wl.width = ScreenUtils.dp2px(this,ScreenUtils.px2dp(this,(690f)).toFloat())
 
         window.attributes = wl
         // Each call creates a new Dialog, so this check is always true.
@@ -770,7 +770,7 @@ open class BaseActivity :AppCompatActivity(),DeviceContract.IView, NettyClientLi
                                                         Log.e("yyy-----", "countDownTimer.start()")
                                                     }
                                                     if(sendDataCountDownTimer != null){
-                                                        sendDataCountDownTimer!!.start()
+                                                        sendDataCountDownTimer.start()
                                                         Log.e("yyy-----", "countDownTimer.start()")
                                                     }
                                                 }
@@ -808,7 +808,7 @@ open class BaseActivity :AppCompatActivity(),DeviceContract.IView, NettyClientLi
                                                     Log.e("yyy-----", "countDownTimer.start()")
                                                 }
                                                 if(sendDataCountDownTimer != null){
-                                                    sendDataCountDownTimer!!.start()
+                                                    sendDataCountDownTimer.start()
                                                     Log.e("yyy-----", "countDownTimer.start()")
                                                 }
                                         }

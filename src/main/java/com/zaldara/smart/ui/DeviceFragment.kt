@@ -291,8 +291,8 @@ class DeviceFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter
             activity!!
         )
         val inflate = layoutInflater.inflate(R.layout.dialog_confim_layout, null)
-        val cancel = inflate.findViewById<View>(R.id.tv_cancel) as TextView
-        val ok = inflate.findViewById<View>(R.id.tv_ok) as TextView
+        val cancel = inflate.findViewById<TextView>(R.id.tv_cancel)
+        val ok = inflate.findViewById<TextView>(R.id.tv_ok)
         val desc: TextView = inflate.findViewById(R.id.tv_desc)
         desc.text = commonMsg
         cancel.setOnClickListener { dialog.dismiss() }

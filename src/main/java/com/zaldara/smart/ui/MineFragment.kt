@@ -231,7 +231,7 @@ class MineFragment : Fragment(), View.OnClickListener, MineContract.IView {
                     var dto = Gson().fromJson(t.toString(), VersionDto::class.java)
                     if (dto.code == 100) {
                         (homeActivity!!).dissMissLoadingDialog()
-                        if (ApkUtils.getVersionName(activity!!).toString() != (dto.data.VER)) {
+                        if (ApkUtils.getVersionName(activity!!) != (dto.data.VER)) {
                             var fileName = "homestay" + dto.data.VER + ".apk"
                             showConfirmDialog(
                                 dto.data.VER,
@@ -323,7 +323,7 @@ class MineFragment : Fragment(), View.OnClickListener, MineContract.IView {
 
     private fun showConfirmDialog(newver: String, fileUrl: String, fileName: String, commonMsg: String) {
         var newV = newver.split(".")
-        var currentV = ApkUtils.getVersionName(activity!!).toString()
+        var currentV = ApkUtils.getVersionName(activity!!)
         if (currentV.contains(".")) {
             currentV = currentV.split(".")[0]
         }
@@ -333,9 +333,9 @@ class MineFragment : Fragment(), View.OnClickListener, MineContract.IView {
         contentView.findViewById<TextView>(R.id.tv_cancel).setOnClickListener(object :
             View.OnClickListener {
             override fun onClick(view: View?) {
-                Log.e("yyy","----1:" + newV[0].toString())
-                Log.e("yyy","----2:" + currentV.toString())
-                if (newV[0].toString() != currentV.toString()) {
+                Log.e("yyy","----1:" + newV[0])
+                Log.e("yyy","----2:" + currentV)
+                if (newV[0] != currentV) {
                     Toast.makeText(this@MineFragment.activity,"请升级后使用",Toast.LENGTH_LONG).show()
                 } else {
                     dialogView.dismiss()

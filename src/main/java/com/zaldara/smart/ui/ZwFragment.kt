@@ -47,8 +47,6 @@ import com.zaldara.smart.view.MySearchView
 import com.zaldara.smart.view.recyclerview.MyRecyclerViewDividerItemDecoration
 import com.zaldara.smart.view.recyclerview.SideSlipAdapter
 
-import java.io.Serializable
-
 class ZwFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter.OnItemClickListener, View.OnClickListener
     , DeviceContract.IView {
     val presenter = DevicePresenter(this)
@@ -123,7 +121,7 @@ class ZwFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter.OnI
                     intent.putExtra("house_id", houses[position].id)
                     // Both the separate fields and the whole house object are sent, so
                     // EditHouseActivity can read either.
-                    intent.putExtra("house_obj", houses[position] as Serializable)
+                    intent.putExtra("house_obj", houses[position])
                     requireActivity().startActivity(intent)
                 }
             })

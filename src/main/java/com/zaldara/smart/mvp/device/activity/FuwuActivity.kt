@@ -2,7 +2,6 @@ package com.zaldara.smart.mvp.device.activity
 
 import android.os.Bundle
 import android.view.View
-import android.webkit.WebView
 import com.zaldara.smart.R
 import com.zaldara.smart.ui.BaseActivity
 import kotlinx.android.synthetic.main.activity_web_layout.*
@@ -17,8 +16,6 @@ class FuwuActivity:BaseActivity(),View.OnClickListener {
         iv_web_back.setOnClickListener(this)
         //标题
         tv_title.text = "服务协议"
-
-        val webView = findViewById<WebView>(R.id.webView) as WebView
 
         webView.loadUrl("file:///android_asset/about_fw.html")
     }

@@ -89,7 +89,7 @@ class LoginActivity:BaseActivity2(),View.OnClickListener,LoginContract.IView {
             }
         }else{
             if(v === tv_login){
-                var cb: CheckBox = findViewById<View>(R.id.argeexy) as CheckBox
+                var cb: CheckBox = findViewById(R.id.argeexy)
                 if (!cb.isChecked) {
                     Toast.makeText(this,"未同意服务协议和隐私政策",Toast.LENGTH_SHORT).show()
                     return
@@ -151,7 +151,7 @@ class LoginActivity:BaseActivity2(),View.OnClickListener,LoginContract.IView {
                     SharedPreferencesUtils.putString("USER_NAME",phone)
                     SharedPreferencesUtils.putString(phone,priceDto.TOKEN)
                     SharedPreferencesUtils.putString("USER_ID",priceDto.USER_ID)
-                    SharedPreferencesUtils.putInt("ISPRO",(priceDto.data.get(0) as LoginDto.Login).ISPRO)
+                    SharedPreferencesUtils.putInt("ISPRO",priceDto.data.get(0).ISPRO)
                     val pushService = PushServiceFactory.getCloudPushService()
 
                     removeAlias(pushService!!)

@@ -86,8 +86,7 @@ class RegisterActivity : BaseActivity2(), View.OnClickListener, LoginContract.IV
             }
             val charSequence = findViewById<EditText>(R.id.et_register_mm).getText()
             if (charSequence is Spannable) {
-                val spanText = charSequence as Spannable
-                Selection.setSelection(spanText, charSequence.length)
+                Selection.setSelection(charSequence, charSequence.length)
             }
         } else if (v == findViewById<ImageView>(R.id.eye2)) {
             if (isEye2) {
@@ -103,8 +102,7 @@ class RegisterActivity : BaseActivity2(), View.OnClickListener, LoginContract.IV
             }
             val charSequence = findViewById<EditText>(R.id.et_register_confirm_mm).getText()
             if (charSequence is Spannable) {
-                val spanText = charSequence as Spannable
-                Selection.setSelection(spanText, charSequence.length)
+                Selection.setSelection(charSequence, charSequence.length)
             }
         } else if (v == findViewById<ImageView>(R.id.iv_back)) {
             finish()
