@@ -126,7 +126,7 @@ class ForgetPasswordActivity : BaseActivity2(),View.OnClickListener,LoginContrac
 
                 showLoadingDialog()
 
-                ForgetPassword(et_register_phone.text.toString().trim(),
+                forgetPassword(et_register_phone.text.toString().trim(),
                         et_register_mm.text.toString().trim(),
                         et_register_yzm.text.toString().trim())
             }
@@ -134,13 +134,13 @@ class ForgetPasswordActivity : BaseActivity2(),View.OnClickListener,LoginContrac
     }
 
     // 网络请求
-    private fun ForgetPassword(USER_NAME:String,USER_PWD:String,VERI_CODE:String){
+    private fun forgetPassword(userName:String,password:String,code:String){
         val fb = FinalHttp()
         val params = AjaxParams()
         val jb = JSONObject()
-        jb.put("USER_NAME", USER_NAME)
-        jb.put("USER_PWD", USER_PWD)
-        jb.put("VERI_CODE", VERI_CODE)
+        jb.put("USER_NAME", userName)
+        jb.put("USER_PWD", password)
+        jb.put("VERI_CODE", code)
         params.put("param", jb.toString())
         fb.post("$SERVER/gYXSTON_SMART/appuser/ForgetPassword.do?", params, object : AjaxCallBack<Any>() {
             override fun onSuccess(t: Any?) {
@@ -220,11 +220,11 @@ class ForgetPasswordActivity : BaseActivity2(),View.OnClickListener,LoginContrac
     /**
      * 获取验证码
      */
-    private fun getCode(USER_NAME:String,code:String) {
+    private fun getCode(userName:String,type:String) {
         val fb = FinalHttp()
         val params = AjaxParams()
         val jb = JSONObject()
-        jb.put("USER_NAME", USER_NAME)
+        jb.put("USER_NAME", userName)
         params.put("param", jb.toString())
         fb.post("$SERVER/gYXSTON_SMART/appuser/GetVeriCode.do?", params, object : AjaxCallBack<Any>() {
 

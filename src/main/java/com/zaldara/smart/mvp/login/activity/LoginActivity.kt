@@ -146,17 +146,17 @@ class LoginActivity:BaseActivity2(),View.OnClickListener,LoginContract.IView {
                 super.onSuccess(o)
                 Log.e("yyyy-s---","login response received")
                 dissMissLoadingDialog()
-                val priceDto = Gson().fromJson(o.toString(), LoginDto::class.java)
-                if (priceDto.code == 100) {
+                val loginDto = Gson().fromJson(o.toString(), LoginDto::class.java)
+                if (loginDto.code == 100) {
                     SharedPreferencesUtils.putString("USER_NAME",phone)
-                    SharedPreferencesUtils.putString(phone,priceDto.TOKEN)
-                    SharedPreferencesUtils.putString("USER_ID",priceDto.USER_ID)
-                    SharedPreferencesUtils.putInt("ISPRO",priceDto.data.get(0).ISPRO)
+                    SharedPreferencesUtils.putString(phone,loginDto.TOKEN)
+                    SharedPreferencesUtils.putString("USER_ID",loginDto.USER_ID)
+                    SharedPreferencesUtils.putInt("ISPRO",loginDto.data.get(0).ISPRO)
                     val pushService = PushServiceFactory.getCloudPushService()
 
                     removeAlias(pushService!!)
                 } else {
-                    Toast.makeText(this@LoginActivity,priceDto.msg,Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@LoginActivity,loginDto.msg,Toast.LENGTH_SHORT).show()
 
                 }
             }
@@ -220,13 +220,13 @@ class LoginActivity:BaseActivity2(),View.OnClickListener,LoginContract.IView {
     private fun removeAlias(mPushService: CloudPushService) {
         //查询
         mPushService.listAliases(object : CommonCallback {
-            override fun onSuccess(alisaList: String?) {
+            override fun onSuccess(aliases: String?) {
 
-                if(alisaList != null && alisaList.length > 0){
-                    val name:List<String> = alisaList.split(",")
-                    for (na in name) {
+                if(aliases != null && aliases.length > 0){
+                    val aliasList:List<String> = aliases.split(",")
+                    for (alias in aliasList) {
                         //别名删除方法
-                        mPushService.removeAlias(na, object : CommonCallback {
+                        mPushService.removeAlias(alias, object : CommonCallback {
                             override fun onSuccess(s: String?) {
 
                             }

@@ -178,16 +178,16 @@ class RegisterActivity : BaseActivity2(), View.OnClickListener, LoginContract.IV
 
     private fun getCode(phone: String, type: String) {
         val finalHttp = FinalHttp()
-        val cfg: AjaxParams = AjaxParams()
+        val params: AjaxParams = AjaxParams()
 
         val json = JSONObject()
         json.put("USER_NAME", phone)
 
-        cfg.put("param", json.toString())
+        params.put("param", json.toString())
 
         finalHttp.post(
             "$SERVER/gYXSTON_SMART/appuser/GetVeriCode.do?",
-            cfg,
+            params,
             object : AjaxCallBack<Any>() {
                 override fun onSuccess(t: Any?) {
                     super.onSuccess(t)
@@ -213,20 +213,20 @@ class RegisterActivity : BaseActivity2(), View.OnClickListener, LoginContract.IV
                 }
             })
     }
-    private fun register(phone: String, mm: String,code:String) {
+    private fun register(phone: String, password: String,code:String) {
         val finalHttp = FinalHttp()
-        val cfg: AjaxParams = AjaxParams()
+        val params: AjaxParams = AjaxParams()
 
         val json = JSONObject()
         json.put("USER_NAME", phone)
-        json.put("USER_PWD", mm)
+        json.put("USER_PWD", password)
         json.put("VERI_CODE", code)
 
-        cfg.put("param", json.toString())
+        params.put("param", json.toString())
 
         finalHttp.post(
             "$SERVER/gYXSTON_SMART/appuser/Register.do?",
-            cfg,
+            params,
             object : AjaxCallBack<Any>() {
                 override fun onSuccess(t: Any?) {
                     super.onSuccess(t)

@@ -45,9 +45,9 @@ class LoginPresenter (loginContractView: LoginContract.IView):LoginContract.IPre
 
     fun login (userName: String, password: String, app_version: String,  app_code: String) {
         val timestamp  = System.currentTimeMillis()
-        val pas = Encryption.getMd5("SIGN_SECRET_PLACEHOLDER${Encryption.getMd5(password)}$timestamp")
+        val passwordSign = Encryption.getMd5("SIGN_SECRET_PLACEHOLDER${Encryption.getMd5(password)}$timestamp")
         modelLogin
-            .login(timestamp.toString(), Encryption.getMd5("SIGN_SECRET_PLACEHOLDER${timestamp}SIGN_SECRET_PLACEHOLDER"), userName, pas, 2, app_version,app_code)
+            .login(timestamp.toString(), Encryption.getMd5("SIGN_SECRET_PLACEHOLDER${timestamp}SIGN_SECRET_PLACEHOLDER"), userName, passwordSign, 2, app_version,app_code)
             .subscribe ({
                 when (it.code) {
                     0 -> view.loginSuccess(it.data[0])
