@@ -74,7 +74,7 @@ open class BaseActivity :AppCompatActivity(),DeviceContract.IView, NettyClientLi
     private var loadingDialog:Dialog?= null
     private var commonSuccessDialog:Dialog?= null
     private var commonFailDialog:Dialog?= null
-    private var mhd: Handler?= null
+    private var dialogHandler: Handler?= null
     private lateinit var tv_dialog_fail_desc : TextView
     private lateinit var tv_dialog_success_desc : TextView
     lateinit var sendDataCountDownTimer:CountDownTimer
@@ -123,7 +123,7 @@ open class BaseActivity :AppCompatActivity(),DeviceContract.IView, NettyClientLi
 
         // Message what 0 closes the success dialog and 1 closes the fail dialog. The isDestroyed
         // check prevents dismissing after the activity is gone.
-        mhd = object :Handler(){
+        dialogHandler = object :Handler(){
             override fun handleMessage(msg: Message) {
                 super.handleMessage(msg)
                 when(msg.what){
@@ -402,8 +402,8 @@ open class BaseActivity :AppCompatActivity(),DeviceContract.IView, NettyClientLi
     }
     var receiveDataTime = 0L
     var isReceiveOKData = false
-    var curTime = 0L
-    var prelongTim = 0L
+    var connectFailTime = 0L
+    var connectStartTime = 0L
     private var isSendTimerStart = false
     private lateinit var countDownTimer:CountDownTimer
     private fun initCountDownTimer(){
@@ -498,7 +498,7 @@ open class BaseActivity :AppCompatActivity(),DeviceContract.IView, NettyClientLi
             }
         }else {
             // Records when the attempt started, for the 3 s check in onConnectFail.
-            prelongTim = Date().getTime()
+            connectStartTime = Date().getTime()
             BleManager.getInstance().connect(bleMacAddress, object : BleGattCallback() {
                 override fun onStartConnect() {
                     // An exception thrown by the page's bleStartConnect is ignored, so the
@@ -616,7 +616,7 @@ open class BaseActivity :AppCompatActivity(),DeviceContract.IView, NettyClientLi
                     Log.e("yyy","连接失败---")
                     BleManager.getInstance().disconnectAllDevice()
                     Thread.sleep(100)
-                    curTime =  Date().getTime()
+                    connectFailTime =  Date().getTime()
                     if(mBleback != null){
                       var userName =  SharedPreferencesUtils.getString("USER_NAME")
                       var token =  SharedPreferencesUtils.getString(userName)
@@ -624,11 +624,11 @@ open class BaseActivity :AppCompatActivity(),DeviceContract.IView, NettyClientLi
                         // is stored (the user name and its token). Otherwise the failure is logged
                         // and nothing else happens.
                         if(userName.isNotEmpty() && token.isNotEmpty()){
-                            Log.e("yyy","时间差："+(curTime-prelongTim).toString())
+                            Log.e("yyy","时间差："+(connectFailTime-connectStartTime).toString())
                             // The retry dialog and bleConnectFail are reported only when at least
-                            // 3000 ms have passed since this connect attempt began (prelongTim).
+                            // 3000 ms have passed since this connect attempt began (connectStartTime).
                             // Faster failures just close the loading dialog.
-                            if(curTime-prelongTim > 3000){ // 3秒
+                            if(connectFailTime-connectStartTime > 3000){ // 3秒
                                 synchronized(this) {
                                     showConfirmDialog(bleMacAddress)
                                 }
@@ -651,13 +651,13 @@ open class BaseActivity :AppCompatActivity(),DeviceContract.IView, NettyClientLi
      */
     private fun showConfirmDialog(commonMsg:String) {
         val dialog = Dialog(this)
-        val confimView = getLayoutInflater().inflate(
+        val confirmView = getLayoutInflater().inflate(
             R.layout.dialog_confim_layout,
             null
         )
-        val cancelBtn = confimView.findViewById<TextView>(R.id.tv_cancel)
-        val okBtn = confimView.findViewById<TextView>(R.id.tv_ok)
-        val descTv = confimView.findViewById<TextView>(R.id.tv_desc)
+        val cancelBtn = confirmView.findViewById<TextView>(R.id.tv_cancel)
+        val okBtn = confirmView.findViewById<TextView>(R.id.tv_ok)
+        val descTv = confirmView.findViewById<TextView>(R.id.tv_desc)
         okBtn.text="重试"
         descTv.text= "连接失败，是否重试？"
         cancelBtn.setOnClickListener(object :View.OnClickListener{
@@ -674,7 +674,7 @@ open class BaseActivity :AppCompatActivity(),DeviceContract.IView, NettyClientLi
             }
 
         })
-        dialog.setContentView(confimView)
+        dialog.setContentView(confirmView)
         val window = dialog.window
         window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         //设置弹窗宽度

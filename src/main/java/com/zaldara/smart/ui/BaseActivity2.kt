@@ -26,7 +26,7 @@ open class BaseActivity2 : AppCompatActivity() {
     private lateinit var tv_dialog_fail_desc: TextView
 
     // what 0 closes the success dialog, 1 the fail dialog.
-    private val mhd = object : Handler(Looper.getMainLooper()) {
+    private val dialogHandler = object : Handler(Looper.getMainLooper()) {
         override fun handleMessage(msg: Message) {
             if (isDestroyed) return
             when (msg.what) {
@@ -56,7 +56,7 @@ open class BaseActivity2 : AppCompatActivity() {
 
     override fun onDestroy() {
         super.onDestroy()
-        mhd.removeCallbacksAndMessages(null)
+        dialogHandler.removeCallbacksAndMessages(null)
         dismiss(loadingDialog)
         dismiss(commonSuccessDialog)
         dismiss(commonFailDialog)
@@ -85,8 +85,8 @@ open class BaseActivity2 : AppCompatActivity() {
     private fun showForAMoment(dialog: Dialog, what: Int) {
         if (isDestroyed) return
         dialog.show()
-        mhd.removeMessages(what)
-        mhd.sendEmptyMessageDelayed(what, 2000)
+        dialogHandler.removeMessages(what)
+        dialogHandler.sendEmptyMessageDelayed(what, 2000)
     }
 
     private fun dismiss(dialog: Dialog) {

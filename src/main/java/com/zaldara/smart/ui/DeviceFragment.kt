@@ -85,7 +85,7 @@ class DeviceFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter
     override fun onResume() {
         super.onResume()
         (activity as HomeActivity).showLoadingDialog()
-        getHoseList();
+        getHouseList();
         if (requireView().findViewById<RecyclerView>(R.id.rv_house)!!.adapter != null) {
             requireView().findViewById<RecyclerView>(R.id.rv_house)!!.adapter!!.notifyDataSetChanged()
         }
@@ -120,7 +120,7 @@ class DeviceFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter
                     val crd = gson.fromJson(o.toString(), CommonResultDo::class.java)
                     if (crd.code == 100) {
                         Toast.makeText(activity as HomeActivity, "删除成功", Toast.LENGTH_SHORT).show()
-                        getHoseList()
+                        getHouseList()
                     } else {
                         (activity as HomeActivity).dissMissLoadingDialog()
                         Toast.makeText(
@@ -139,7 +139,7 @@ class DeviceFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter
             })
     }
 
-    private fun getHoseList() {
+    private fun getHouseList() {
         val fh = FinalHttp()
         val ajaxParams = AjaxParams()
         val `object` = JSONObject()
@@ -215,7 +215,7 @@ class DeviceFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter
                 override fun onRefresh() {
                     requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh_house)!!.isRefreshing =
                         true
-                    getHoseList()
+                    getHouseList()
                     requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh_house)!!.isRefreshing =
                         false
                 }

@@ -87,7 +87,7 @@ class HomeActivity : BaseActivity(), BottomNavigationBar.OnTabSelectedListener {
             override fun onReceive(context: Context?, intent: Intent?) {
                 when (intent!!.action!!.toString()) {
                     "setPushId" -> { // 上传
-                        UpdatePushId()
+                        updatePushId()
                     }
                 }
             }
@@ -99,7 +99,7 @@ class HomeActivity : BaseActivity(), BottomNavigationBar.OnTabSelectedListener {
 
         //本地有pushDevID上传到服务器
         if (IntelligentLockApplication.pushDevId != null){
-            UpdatePushId()
+            updatePushId()
         }
         Handler().postDelayed({
             BleManager.getInstance().scan(object: BleScanCallback(){
@@ -252,7 +252,7 @@ class HomeActivity : BaseActivity(), BottomNavigationBar.OnTabSelectedListener {
     /**
      * 上传推送ID
      */
-    private fun UpdatePushId() {
+    private fun updatePushId() {
         val finalHttp = FinalHttp()
         val ajaxParams = AjaxParams()
         val paramJo = JSONObject()

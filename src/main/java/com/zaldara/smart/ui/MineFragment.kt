@@ -162,7 +162,7 @@ class MineFragment : Fragment(), View.OnClickListener, MineContract.IView {
                     v == requireView().findViewById<TextView>(R.id.tv_current_version) -> {
                 if (!isDownloading) {
                     homeActivity!!.showLoadingDialog()
-                    GetAppLastVer()
+                    getAppLastVersion()
                 } else {
                     Toast.makeText(activity, "版本更新中", Toast.LENGTH_SHORT).show()
                 }
@@ -209,15 +209,15 @@ class MineFragment : Fragment(), View.OnClickListener, MineContract.IView {
         }
     }
 
-    private fun GetAppLastVer() {
+    private fun getAppLastVersion() {
         val fh = FinalHttp()
         val params = AjaxParams()
 
-        val JO = JSONObject()
-        JO.put("TYPE", "ANDROID")
-        JO.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
+        val param = JSONObject()
+        param.put("TYPE", "ANDROID")
+        param.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
 
-        params.put("param", JO.toString())
+        params.put("param", param.toString())
         fh.post("$SERVER/smart/publicS/GetAppLastVer.do?" ,
             params, object : AjaxCallBack<Any>() {
                 override fun onSuccess(t: Any?) {
@@ -327,7 +327,7 @@ class MineFragment : Fragment(), View.OnClickListener, MineContract.IView {
         if (currentV.contains(".")) {
             currentV = currentV.split(".")[0]
         }
-        var dialogView = Dialog(activity!!)
+        var dialog = Dialog(activity!!)
         var contentView = layoutInflater.inflate(R.layout.dialog_confim_layout, null)
         // The dialog may only be dismissed when the major version is unchanged
         contentView.findViewById<TextView>(R.id.tv_cancel).setOnClickListener(object :
@@ -338,7 +338,7 @@ class MineFragment : Fragment(), View.OnClickListener, MineContract.IView {
                 if (newV[0] != currentV) {
                     Toast.makeText(this@MineFragment.activity,"请升级后使用",Toast.LENGTH_LONG).show()
                 } else {
-                    dialogView.dismiss()
+                    dialog.dismiss()
                 }
 
             }
@@ -349,36 +349,36 @@ class MineFragment : Fragment(), View.OnClickListener, MineContract.IView {
                 if (fileUrl.isNotEmpty()) {
                     downloadFile(fileUrl, fileName)
                 }
-                dialogView.dismiss()
+                dialog.dismiss()
             }
         })
         contentView.findViewById<TextView>(R.id.tv_ok).text = "后台更新"
         contentView.findViewById<TextView>(R.id.tv_desc).text = commonMsg
-        dialogView.setContentView(contentView)
-        dialogView.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        val params : WindowManager.LayoutParams = dialogView.window!!.attributes
+        dialog.setContentView(contentView)
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        val params : WindowManager.LayoutParams = dialog.window!!.attributes
         params.width = ScreenUtils.dp2px(activity, ScreenUtils.px2dp(activity, 690f).toFloat())
-        dialogView.window!!.attributes = params
-        dialogView.setCanceledOnTouchOutside(false)
-        dialogView.show()
+        dialog.window!!.attributes = params
+        dialog.setCanceledOnTouchOutside(false)
+        dialog.show()
 
     }
 
     private fun showConfirmDialog(commonMsg: String) {
-        var dialogView = Dialog(activity!!)
+        var dialog = Dialog(activity!!)
         var contentView = layoutInflater.inflate(R.layout.dialog_confim_layout, null)
 
         contentView.findViewById<TextView>(R.id.tv_cancel).setOnClickListener(object :
             View.OnClickListener {
             override fun onClick(p0: View?) {
-                dialogView.dismiss()
+                dialog.dismiss()
             }
         })
         contentView.findViewById<TextView>(R.id.tv_ok).setOnClickListener(object :
             View.OnClickListener {
             override fun onClick(p0: View?) {
 
-                dialogView.dismiss()
+                dialog.dismiss()
                 try {
                     if (homeActivity != null) {
                         SharedPreferencesUtils.putString("USER_PASSWORD", "")
@@ -397,12 +397,12 @@ class MineFragment : Fragment(), View.OnClickListener, MineContract.IView {
             }
         })
         contentView.findViewById<TextView>(R.id.tv_desc).text = commonMsg
-        dialogView.setContentView(contentView)
-        dialogView.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        val params : WindowManager.LayoutParams = dialogView.window!!.attributes
+        dialog.setContentView(contentView)
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        val params : WindowManager.LayoutParams = dialog.window!!.attributes
         params.width = ScreenUtils.dp2px(activity, ScreenUtils.px2dp(activity, 690f).toFloat())
-        dialogView.window!!.attributes = params
-        dialogView.show()
+        dialog.window!!.attributes = params
+        dialog.show()
     }
 
     override fun getVersionSuccess(version: VersionDto.Version) {
