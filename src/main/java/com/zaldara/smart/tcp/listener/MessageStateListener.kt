@@ -4,5 +4,5 @@ package com.zaldara.smart.tcp.listener
  * 消息发送状态，发送成功、发送失败
  */
 interface MessageStateListener {
-    fun isSendSuccss(isSuccess : Boolean)
+    fun isSendSuccess(isSuccess : Boolean)
 }

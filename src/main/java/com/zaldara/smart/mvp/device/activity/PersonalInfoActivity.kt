@@ -133,7 +133,7 @@ class PersonalInfoActivity : BaseActivity(), View.OnClickListener {
                         intent.putExtra("outputY", 200)
                         intent.putExtra("scale", true)
                         // This output is overwritten by the later EXTRA_OUTPUT put. The crop
-                        // result goes to uritempFile.
+                        // result goes to cropUri.
                         intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(File(photos[0].path)))
                         intent.putExtra(
                             "outputFormat",
@@ -144,14 +144,14 @@ class PersonalInfoActivity : BaseActivity(), View.OnClickListener {
 
                         // This path is fixed, so each new crop replaces the previous user_head.jpg
                         // in the app's external Pictures/smart folder.
-                        uritempFile =
+                        cropUri =
                             Uri.parse(
                                 "file:///" + this@PersonalInfoActivity.getExternalFilesDir(
                                     Environment.DIRECTORY_PICTURES
                                 ).toString() + "/smart/" + "user_head.jpg"
                             )
 
-                        intent.putExtra(MediaStore.EXTRA_OUTPUT, uritempFile)
+                        intent.putExtra(MediaStore.EXTRA_OUTPUT, cropUri)
                         intent.putExtra(
                             "outputFormat",
                             Bitmap.CompressFormat.JPEG.toString()
@@ -187,14 +187,14 @@ class PersonalInfoActivity : BaseActivity(), View.OnClickListener {
                             intent.putExtra("noFaceDetection", true)
                             // Same fixed target as the camera branch, so both flows give
                             // onActivityResult the same file to read.
-                            uritempFile =
+                            cropUri =
                                 Uri.parse(
                                     "file:///" + this@PersonalInfoActivity.getExternalFilesDir(
                                         Environment.DIRECTORY_PICTURES
                                     ).toString() + "/smart/" + "user_head.jpg"
                                 )
 
-                            intent.putExtra(MediaStore.EXTRA_OUTPUT, uritempFile)
+                            intent.putExtra(MediaStore.EXTRA_OUTPUT, cropUri)
                             intent.putExtra(
                                 "outputFormat",
                                 Bitmap.CompressFormat.JPEG.toString()
@@ -213,7 +213,7 @@ class PersonalInfoActivity : BaseActivity(), View.OnClickListener {
      * This is assigned only just before a crop starts. The requestCode 1 branch reads it, so it
      * must be set before that result arrives.
      */
-    private lateinit var uritempFile: Uri
+    private lateinit var cropUri: Uri
 
     override fun updatePicSuccess() {
         Log.e("KKK", "updatePicSuccess")
@@ -251,11 +251,11 @@ class PersonalInfoActivity : BaseActivity(), View.OnClickListener {
                     //得到图片的全路径
 
                     val cr: ContentResolver = getContentResolver()
-                    // The image is read from uritempFile, not from the returned data. The data
+                    // The image is read from cropUri, not from the returned data. The data
                     // check only confirms that the crop answered. A missing or undecodable file
                     // gives no bitmap, and the shown picture stays.
                     val bitmap: Bitmap? = try {
-                        BitmapFactory.decodeStream(cr.openInputStream(uritempFile))
+                        BitmapFactory.decodeStream(cr.openInputStream(cropUri))
                     } catch (e: FileNotFoundException) {
                         null
                     }
@@ -263,7 +263,7 @@ class PersonalInfoActivity : BaseActivity(), View.OnClickListener {
                     if (bitmap != null) iv_personal_info_head.setImageBitmap(bitmap)
                     // The same file that was just displayed is uploaded as the form field
                     // "userImg", named after the file (user_head.jpg).
-                    val path = uritempFile.path
+                    val path = cropUri.path
                     val file = File(path)//将要保存图片的路径
                     val requestFile = RequestBody.create(
                         MediaType.parse("image/png"),

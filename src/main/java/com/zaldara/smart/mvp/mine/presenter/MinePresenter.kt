@@ -31,12 +31,12 @@ class MinePresenter(mineView: MineContract.IView) : MineContract.IPresenter {
         val timeStamp = System.currentTimeMillis()
         // The sign is the MD5 of the timestamp wrapped by the same constant on both sides, so the
         // timestamp sent alongside must be this exact value or the sign won't match.
-        val addSign = modelMine.getUserInfo(
+        val request = modelMine.getUserInfo(
             timeStamp.toString(),
             Encryption.getMd5("SIGN_SECRET_PLACEHOLDER${timeStamp}SIGN_SECRET_PLACEHOLDER"),
             SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME"))
         )
-        addSign.subscribe({
+        request.subscribe({
             when (it.code) {
                 0 -> {
                     view.getUserSuccess(it.data)
@@ -63,13 +63,13 @@ class MinePresenter(mineView: MineContract.IView) : MineContract.IPresenter {
      */
     override fun updateNickName(nickName: String) {
         val timeStamp = System.currentTimeMillis()
-        val addSign = modelMine.updateNickName(
+        val request = modelMine.updateNickName(
             timeStamp.toString(),
             Encryption.getMd5("SIGN_SECRET_PLACEHOLDER${timeStamp}SIGN_SECRET_PLACEHOLDER"),
             SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")),
             nickName
         )
-        addSign.subscribe({
+        request.subscribe({
             when (it.code) {
                 0 -> {
                     view.onSuccess("信息更新成功")
@@ -92,13 +92,13 @@ class MinePresenter(mineView: MineContract.IView) : MineContract.IPresenter {
      */
     override fun updateUserPic(userImg: MultipartBody.Part) {
         val timeStamp = System.currentTimeMillis()
-        val addSign = modelMine.updateUserPic(
+        val request = modelMine.updateUserPic(
             timeStamp.toString(),
             Encryption.getMd5("SIGN_SECRET_PLACEHOLDER${timeStamp}SIGN_SECRET_PLACEHOLDER"),
             SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")),
             userImg
         )
-        addSign.subscribe({
+        request.subscribe({
             when (it.code) {
                 0 -> {
                     view.updatePicSuccess()
@@ -123,13 +123,13 @@ class MinePresenter(mineView: MineContract.IView) : MineContract.IPresenter {
      */
     override fun getVersion(type: String) {
         val timeStamp = System.currentTimeMillis()
-        val addSign = modelMine.getVersion(
+        val request = modelMine.getVersion(
             timeStamp.toString(),
             Encryption.getMd5("SIGN_SECRET_PLACEHOLDER${timeStamp}SIGN_SECRET_PLACEHOLDER"),
             SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")),
             type
         )
-        addSign.subscribe({
+        request.subscribe({
             when (it.code) {
                 0 -> {
                     view.getVersionSuccess(it.data)
