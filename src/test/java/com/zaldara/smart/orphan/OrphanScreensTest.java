@@ -33,7 +33,7 @@ import com.zaldara.smart.mvp.device.activity.EditElectricMeterActivity;
 import com.zaldara.smart.mvp.device.activity.ElectricMeterActivity;
 import com.zaldara.smart.mvp.device.activity.PersonalInfoActivity;
 import com.zaldara.smart.ui.HomeActivity;
-import com.zaldara.smart.ui.ZwFragment;
+import com.zaldara.smart.ui.HouseListFragment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -157,7 +157,7 @@ public class OrphanScreensTest extends AppTest {
         HomeActivity home = start(HomeActivity.class, new Intent());
         RecyclerView homeList = home.findViewById(R.id.rv_house);
         waitFor(() -> homeList.getAdapter().getItemCount() == 2);
-        ZwFragment zw = new ZwFragment();
+        HouseListFragment zw = new HouseListFragment();
         home.getSupportFragmentManager().beginTransaction().replace(R.id.home_activity_fragment_container, zw).commitNow();
         RecyclerView rv = zw.requireView().findViewById(R.id.rv_house);
         waitFor(() -> rv.getAdapter().getItemCount() == 2);

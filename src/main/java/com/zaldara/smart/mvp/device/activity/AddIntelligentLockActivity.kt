@@ -22,7 +22,7 @@ import com.google.gson.Gson
 import com.uuzuche.lib_zxing.activity.CaptureActivity
 import com.zaldara.smart.R
 import com.zaldara.smart.adapter.CommonAdapter
-import com.zaldara.smart.adapter.CommonAdapterb
+import com.zaldara.smart.adapter.AreaAdapter
 import com.zaldara.smart.constant.CommonResultDo
 import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.mvp.device.contract.DeviceContract
@@ -410,7 +410,7 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
                 dialog.cancel()
             }
         })
-        val adapter = CommonAdapterb(this, list)
+        val adapter = AreaAdapter(this, list)
         val lv_bottom = inflate.findViewById<ListView>(R.id.lv_bottom)
         lv_bottom.adapter = adapter
         lv_bottom.setOnItemClickListener(object : AdapterView.OnItemClickListener {

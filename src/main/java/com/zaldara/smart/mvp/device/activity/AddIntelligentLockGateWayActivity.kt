@@ -30,7 +30,7 @@ import com.uuzuche.lib_zxing.activity.CaptureActivity
 import com.uuzuche.lib_zxing.activity.CodeUtils
 import com.zaldara.smart.R
 import com.zaldara.smart.adapter.CommonAdapter
-import com.zaldara.smart.adapter.CommonAdapterb
+import com.zaldara.smart.adapter.AreaAdapter
 import com.zaldara.smart.constant.CommonResultDo
 import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.mvp.device.contract.DeviceContract
@@ -347,7 +347,7 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
             dialog.cancel()
         }
         val bottomLv=content.findViewById<ListView>(R.id.lv_bottom)
-        bottomLv.adapter= CommonAdapterb(this,list)
+        bottomLv.adapter= AreaAdapter(this,list)
         bottomLv.setOnItemClickListener { parent, view, position, id ->
             dialog.cancel()
             tvContent.text=list[position].AREA_NAME

@@ -13,7 +13,7 @@ import com.zaldara.smart.mvp.device.model.dto.RoomListDto
 /**
  * The rooms (areas) of a house for a bottom sheet, one AREA_NAME per line.
  */
-class CommonAdapterb(private val context: Context, private val list: List<RoomListDto.Room>) : BaseAdapter() {
+class AreaAdapter(private val context: Context, private val list: List<RoomListDto.Room>) : BaseAdapter() {
 
     override fun getCount(): Int = list.size
 

@@ -47,7 +47,7 @@ import com.zaldara.smart.view.MySearchView
 import com.zaldara.smart.view.recyclerview.MyRecyclerViewDividerItemDecoration
 import com.zaldara.smart.view.recyclerview.SideSlipAdapter
 
-class ZwFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter.OnItemClickListener, View.OnClickListener
+class HouseListFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter.OnItemClickListener, View.OnClickListener
     , DeviceContract.IView {
     val presenter = DevicePresenter(this)
     private val houses = arrayListOf<HouseDto.House>()
