@@ -97,14 +97,14 @@ class DeviceFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter
     private fun houseDelete(houseId: String) {
         val fh = FinalHttp()
         val ajaxParams = AjaxParams()
-        val `object` = JSONObject()
-        `object`.put("HOUSE_ID", houseId)
-        `object`.put("USER_ID", SharedPreferencesUtils.getString("USER_ID"))
-        `object`.put(
+        val param = JSONObject()
+        param.put("HOUSE_ID", houseId)
+        param.put("USER_ID", SharedPreferencesUtils.getString("USER_ID"))
+        param.put(
             "TOKEN",
             SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME"))
         )
-        ajaxParams.put("param", `object`.toString())
+        ajaxParams.put("param", param.toString())
         fh.post(
             "$SERVER/gYXSTON_SMART/house/houseDelete.do?",
             ajaxParams,
@@ -142,14 +142,14 @@ class DeviceFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter
     private fun getHouseList() {
         val fh = FinalHttp()
         val ajaxParams = AjaxParams()
-        val `object` = JSONObject()
-        `object`.put("USER_ID", SharedPreferencesUtils.getString("USER_ID"))
-        `object`.put("INDEX", "0")
-        `object`.put(
+        val param = JSONObject()
+        param.put("USER_ID", SharedPreferencesUtils.getString("USER_ID"))
+        param.put("INDEX", "0")
+        param.put(
             "TOKEN",
             SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME"))
         )
-        ajaxParams.put("param", `object`.toString())
+        ajaxParams.put("param", param.toString())
         fh.post("$SERVER/gYXSTON_SMART/house/houseList.do?", ajaxParams, object : AjaxCallBack<Any?>() {
             override fun onSuccess(o: Any?) {
                 super.onSuccess(o)

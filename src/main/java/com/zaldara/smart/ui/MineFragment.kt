@@ -345,7 +345,7 @@ class MineFragment : Fragment(), View.OnClickListener, MineContract.IView {
         })
         contentView.findViewById<TextView>(R.id.tv_ok).setOnClickListener(object :
             View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 if (fileUrl.isNotEmpty()) {
                     downloadFile(fileUrl, fileName)
                 }
@@ -370,13 +370,13 @@ class MineFragment : Fragment(), View.OnClickListener, MineContract.IView {
 
         contentView.findViewById<TextView>(R.id.tv_cancel).setOnClickListener(object :
             View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 dialog.dismiss()
             }
         })
         contentView.findViewById<TextView>(R.id.tv_ok).setOnClickListener(object :
             View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
 
                 dialog.dismiss()
                 try {

@@ -227,11 +227,11 @@ class LoginActivity:BaseActivity2(),View.OnClickListener,LoginContract.IView {
                     for (alias in aliasList) {
                         //别名删除方法
                         mPushService.removeAlias(alias, object : CommonCallback {
-                            override fun onSuccess(s: String?) {
+                            override fun onSuccess(response: String?) {
 
                             }
 
-                            override fun onFailed(s: String?, s1: String?) {
+                            override fun onFailed(errorCode: String?, errorMsg: String?) {
 
                             }
                         })
