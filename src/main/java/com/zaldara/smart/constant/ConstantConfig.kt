@@ -3,7 +3,7 @@ package com.zaldara.smart.constant
 /**
  * Host and port used together for the TCP connection.
  */
-const val TCP_URL = "192.168.31.154"
+const val TCP_HOST = "192.168.31.154"
 const val TCP_PORT = 8080
 /**
  * Distinct request codes let a scan result be routed to the lock or MAC handler.

@@ -152,11 +152,11 @@ class HouseListFragment : Fragment(), TextView.OnEditorActionListener, HouseAdap
     }
 
     private fun showOrHide(context: Context) {
-        val systemService =
+        val imm =
             context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         // Toggles the soft keyboard; HIDE_NOT_ALWAYS keeps it open if the user opened it
         // explicitly.
-        systemService.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS)
+        imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS)
     }
 
     override fun onItemClick(view: View, position: Int, house: HouseDto.House) {
