@@ -85,7 +85,7 @@ class DeviceFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter
     override fun onResume() {
         super.onResume()
         (activity as HomeActivity).showLoadingDialog()
-        getHoseList();
+        getHouseList();
         if (requireView().findViewById<RecyclerView>(R.id.rv_house)!!.adapter != null) {
             requireView().findViewById<RecyclerView>(R.id.rv_house)!!.adapter!!.notifyDataSetChanged()
         }
@@ -97,14 +97,14 @@ class DeviceFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter
     private fun houseDelete(houseId: String) {
         val fh = FinalHttp()
         val ajaxParams = AjaxParams()
-        val `object` = JSONObject()
-        `object`.put("HOUSE_ID", houseId)
-        `object`.put("USER_ID", SharedPreferencesUtils.getString("USER_ID"))
-        `object`.put(
+        val param = JSONObject()
+        param.put("HOUSE_ID", houseId)
+        param.put("USER_ID", SharedPreferencesUtils.getString("USER_ID"))
+        param.put(
             "TOKEN",
             SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME"))
         )
-        ajaxParams.put("param", `object`.toString())
+        ajaxParams.put("param", param.toString())
         fh.post(
             "$SERVER/gYXSTON_SMART/house/houseDelete.do?",
             ajaxParams,
@@ -120,7 +120,7 @@ class DeviceFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter
                     val crd = gson.fromJson(o.toString(), CommonResultDo::class.java)
                     if (crd.code == 100) {
                         Toast.makeText(activity as HomeActivity, "删除成功", Toast.LENGTH_SHORT).show()
-                        getHoseList()
+                        getHouseList()
                     } else {
                         (activity as HomeActivity).dissMissLoadingDialog()
                         Toast.makeText(
@@ -139,17 +139,17 @@ class DeviceFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter
             })
     }
 
-    private fun getHoseList() {
+    private fun getHouseList() {
         val fh = FinalHttp()
         val ajaxParams = AjaxParams()
-        val `object` = JSONObject()
-        `object`.put("USER_ID", SharedPreferencesUtils.getString("USER_ID"))
-        `object`.put("INDEX", "0")
-        `object`.put(
+        val param = JSONObject()
+        param.put("USER_ID", SharedPreferencesUtils.getString("USER_ID"))
+        param.put("INDEX", "0")
+        param.put(
             "TOKEN",
             SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME"))
         )
-        ajaxParams.put("param", `object`.toString())
+        ajaxParams.put("param", param.toString())
         fh.post("$SERVER/gYXSTON_SMART/house/houseList.do?", ajaxParams, object : AjaxCallBack<Any?>() {
             override fun onSuccess(o: Any?) {
                 super.onSuccess(o)
@@ -215,7 +215,7 @@ class DeviceFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter
                 override fun onRefresh() {
                     requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh_house)!!.isRefreshing =
                         true
-                    getHoseList()
+                    getHouseList()
                     requireView().findViewById<SwipeRefreshLayout>(R.id.swipeRefresh_house)!!.isRefreshing =
                         false
                 }
@@ -291,8 +291,8 @@ class DeviceFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter
             activity!!
         )
         val inflate = layoutInflater.inflate(R.layout.dialog_confim_layout, null)
-        val cancel = inflate.findViewById<View>(R.id.tv_cancel) as TextView
-        val ok = inflate.findViewById<View>(R.id.tv_ok) as TextView
+        val cancel = inflate.findViewById<TextView>(R.id.tv_cancel)
+        val ok = inflate.findViewById<TextView>(R.id.tv_ok)
         val desc: TextView = inflate.findViewById(R.id.tv_desc)
         desc.text = commonMsg
         cancel.setOnClickListener { dialog.dismiss() }

@@ -8,6 +8,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.PackageManager
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Build
 import android.os.Bundle
@@ -86,7 +87,7 @@ class HomeActivity : BaseActivity(), BottomNavigationBar.OnTabSelectedListener {
             override fun onReceive(context: Context?, intent: Intent?) {
                 when (intent!!.action!!.toString()) {
                     "setPushId" -> { // 上传
-                        UpdatePushId()
+                        updatePushId()
                     }
                 }
             }
@@ -98,7 +99,7 @@ class HomeActivity : BaseActivity(), BottomNavigationBar.OnTabSelectedListener {
 
         //本地有pushDevID上传到服务器
         if (IntelligentLockApplication.pushDevId != null){
-            UpdatePushId()
+            updatePushId()
         }
         Handler().postDelayed({
             BleManager.getInstance().scan(object: BleScanCallback(){
@@ -160,8 +161,8 @@ class HomeActivity : BaseActivity(), BottomNavigationBar.OnTabSelectedListener {
         val dialog = Dialog(this@HomeActivity)
         val view = layoutInflater.inflate(R.layout.dialog_confim_layout, null)
 
-        val tv_cancel = view.findViewById(R.id.tv_cancel) as TextView
-        val tv_ok = view.findViewById(R.id.tv_ok) as TextView
+        val tv_cancel = view.findViewById<TextView>(R.id.tv_cancel)
+        val tv_ok = view.findViewById<TextView>(R.id.tv_ok)
         val tv_desc = view.findViewById<TextView>(R.id.tv_desc)
 
         tv_desc.text = commonMsg
@@ -174,7 +175,7 @@ class HomeActivity : BaseActivity(), BottomNavigationBar.OnTabSelectedListener {
         }
         dialog.setContentView(view)
         val window = dialog.window
-        window!!.setBackgroundDrawable(ColorDrawable(0))
+        window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val lp = window.attributes
         lp.width = ScreenUtils.dp2px(this@HomeActivity, ScreenUtils.px2dp(this@HomeActivity, 690f).toFloat())
         window.attributes = lp
@@ -251,7 +252,7 @@ class HomeActivity : BaseActivity(), BottomNavigationBar.OnTabSelectedListener {
     /**
      * 上传推送ID
      */
-    private fun UpdatePushId() {
+    private fun updatePushId() {
         val finalHttp = FinalHttp()
         val ajaxParams = AjaxParams()
         val paramJo = JSONObject()

@@ -78,7 +78,7 @@ class LoginActivity:BaseActivity2(),View.OnClickListener,LoginContract.IView {
                 eye.setBackgroundResource(R.mipmap.passw_display)
                 isEye = false
             } else {
-                et_psd.setInputType(0x00000090)//InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+                et_psd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD)
                 eye.setBackgroundResource(R.mipmap.passw_show)
                 isEye = true
             }
@@ -89,7 +89,7 @@ class LoginActivity:BaseActivity2(),View.OnClickListener,LoginContract.IView {
             }
         }else{
             if(v === tv_login){
-                var cb: CheckBox = findViewById<View>(R.id.argeexy) as CheckBox
+                var cb: CheckBox = findViewById(R.id.argeexy)
                 if (!cb.isChecked) {
                     Toast.makeText(this,"未同意服务协议和隐私政策",Toast.LENGTH_SHORT).show()
                     return
@@ -146,17 +146,17 @@ class LoginActivity:BaseActivity2(),View.OnClickListener,LoginContract.IView {
                 super.onSuccess(o)
                 Log.e("yyyy-s---","login response received")
                 dissMissLoadingDialog()
-                val priceDto = Gson().fromJson(o.toString(), LoginDto::class.java)
-                if (priceDto.code == 100) {
+                val loginDto = Gson().fromJson(o.toString(), LoginDto::class.java)
+                if (loginDto.code == 100) {
                     SharedPreferencesUtils.putString("USER_NAME",phone)
-                    SharedPreferencesUtils.putString(phone,priceDto.TOKEN)
-                    SharedPreferencesUtils.putString("USER_ID",priceDto.USER_ID)
-                    SharedPreferencesUtils.putInt("ISPRO",(priceDto.data.get(0) as LoginDto.Login).ISPRO)
+                    SharedPreferencesUtils.putString(phone,loginDto.TOKEN)
+                    SharedPreferencesUtils.putString("USER_ID",loginDto.USER_ID)
+                    SharedPreferencesUtils.putInt("ISPRO",loginDto.data.get(0).ISPRO)
                     val pushService = PushServiceFactory.getCloudPushService()
 
                     removeAlias(pushService!!)
                 } else {
-                    Toast.makeText(this@LoginActivity,priceDto.msg,Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@LoginActivity,loginDto.msg,Toast.LENGTH_SHORT).show()
 
                 }
             }
@@ -220,18 +220,18 @@ class LoginActivity:BaseActivity2(),View.OnClickListener,LoginContract.IView {
     private fun removeAlias(mPushService: CloudPushService) {
         //查询
         mPushService.listAliases(object : CommonCallback {
-            override fun onSuccess(alisaList: String?) {
+            override fun onSuccess(aliases: String?) {
 
-                if(alisaList != null && alisaList.length > 0){
-                    val name:List<String> = alisaList.split(",")
-                    for (na in name) {
+                if(aliases != null && aliases.length > 0){
+                    val aliasList:List<String> = aliases.split(",")
+                    for (alias in aliasList) {
                         //别名删除方法
-                        mPushService.removeAlias(na, object : CommonCallback {
-                            override fun onSuccess(s: String?) {
+                        mPushService.removeAlias(alias, object : CommonCallback {
+                            override fun onSuccess(response: String?) {
 
                             }
 
-                            override fun onFailed(s: String?, s1: String?) {
+                            override fun onFailed(errorCode: String?, errorMsg: String?) {
 
                             }
                         })

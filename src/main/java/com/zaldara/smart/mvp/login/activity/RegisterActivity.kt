@@ -86,8 +86,7 @@ class RegisterActivity : BaseActivity2(), View.OnClickListener, LoginContract.IV
             }
             val charSequence = findViewById<EditText>(R.id.et_register_mm).getText()
             if (charSequence is Spannable) {
-                val spanText = charSequence as Spannable
-                Selection.setSelection(spanText, charSequence.length)
+                Selection.setSelection(charSequence, charSequence.length)
             }
         } else if (v == findViewById<ImageView>(R.id.eye2)) {
             if (isEye2) {
@@ -103,8 +102,7 @@ class RegisterActivity : BaseActivity2(), View.OnClickListener, LoginContract.IV
             }
             val charSequence = findViewById<EditText>(R.id.et_register_confirm_mm).getText()
             if (charSequence is Spannable) {
-                val spanText = charSequence as Spannable
-                Selection.setSelection(spanText, charSequence.length)
+                Selection.setSelection(charSequence, charSequence.length)
             }
         } else if (v == findViewById<ImageView>(R.id.iv_back)) {
             finish()
@@ -112,7 +110,7 @@ class RegisterActivity : BaseActivity2(), View.OnClickListener, LoginContract.IV
             if (findViewById<EditText>(R.id.et_register_phone).getText().toString().length == 0
                 || findViewById<EditText>(R.id.et_register_phone).getText().toString().trim().length != 11
             ) {
-                Toast.makeText(this, "请输入正确手机号", 0).show()
+                Toast.makeText(this, "请输入正确手机号", Toast.LENGTH_SHORT).show()
                 return
             }
             showLoadingDialog()
@@ -121,45 +119,45 @@ class RegisterActivity : BaseActivity2(), View.OnClickListener, LoginContract.IV
             countDownTimer.start()
         } else if (v == findViewById<TextView>(R.id.tv_register_next)) {
             if (!findViewById<CheckBox>(R.id.argeexy).isChecked()) {
-                Toast.makeText(this, "未同意服务协议和隐私政策", 0).show()
+                Toast.makeText(this, "未同意服务协议和隐私政策", Toast.LENGTH_SHORT).show()
                 return
             }
             if (findViewById<EditText>(R.id.et_register_mm).getText().toString().length == 0) {
-                Toast.makeText(this, "密码不能为空", 0).show()
+                Toast.makeText(this, "密码不能为空", Toast.LENGTH_SHORT).show()
                 return
             }
             if (findViewById<EditText>(R.id.et_register_phone).getText().toString().length == 0
                 || findViewById<EditText>(R.id.et_register_phone).getText().toString().trim().length != 11
             ) {
-                Toast.makeText(this, "请输入正确手机号", 0).show()
+                Toast.makeText(this, "请输入正确手机号", Toast.LENGTH_SHORT).show()
                 return
             }
 
 
             if (findViewById<EditText>(R.id.et_register_yzm).getText().toString().length == 0
             ) {
-                Toast.makeText(this, "验证码必填", 0).show()
+                Toast.makeText(this, "验证码必填", Toast.LENGTH_SHORT).show()
                 return
             }
 
             if (findViewById<EditText>(R.id.et_register_mm).getText().toString().trim() != findViewById<EditText>(
                     R.id.et_register_confirm_mm
                 ).getText().toString().trim()) {
-                Toast.makeText(this, "两次密码输入不一致", 0).show()
+                Toast.makeText(this, "两次密码输入不一致", Toast.LENGTH_SHORT).show()
                 return
             }
 
             if (findViewById<EditText>(R.id.et_register_mm).getText().toString().trim().length < 6
                 || findViewById<EditText>(R.id.et_register_mm).getText().toString().trim().length > 10
             ) {
-                Toast.makeText(this, "密码长度为6-10位", 0).show()
+                Toast.makeText(this, "密码长度为6-10位", Toast.LENGTH_SHORT).show()
                 return
             }
 
             if (findViewById<EditText>(R.id.et_register_mm).getText().toString().trim().length == 0
                 || findViewById<EditText>(R.id.et_register_confirm_mm).getText().toString().trim().length == 0
             ) {
-                Toast.makeText(this, "密码不能为空", 0).show()
+                Toast.makeText(this, "密码不能为空", Toast.LENGTH_SHORT).show()
                 return
             }
 
@@ -169,27 +167,27 @@ class RegisterActivity : BaseActivity2(), View.OnClickListener, LoginContract.IV
             )
         }else if(v == findViewById<TextView>(R.id.tv_xy)){
             val i = Intent(this, FuwuActivity::class.java)
-            i.setFlags(0x10000000)
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(i)
         }else if(v == findViewById<TextView>(R.id.tv_ys)){
             val i = Intent(this, WebActivity::class.java)
-            i.setFlags(0x10000000)
+            i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             startActivity(i)
         }
     }
 
     private fun getCode(phone: String, type: String) {
         val finalHttp = FinalHttp()
-        val cfg: AjaxParams = AjaxParams()
+        val params: AjaxParams = AjaxParams()
 
         val json = JSONObject()
         json.put("USER_NAME", phone)
 
-        cfg.put("param", json.toString())
+        params.put("param", json.toString())
 
         finalHttp.post(
             "$SERVER/gYXSTON_SMART/appuser/GetVeriCode.do?",
-            cfg,
+            params,
             object : AjaxCallBack<Any>() {
                 override fun onSuccess(t: Any?) {
                     super.onSuccess(t)
@@ -199,9 +197,9 @@ class RegisterActivity : BaseActivity2(), View.OnClickListener, LoginContract.IV
                     dissMissLoadingDialog()
                     var common = Gson().fromJson<CommonResultDo>(t.toString(), CommonResultDo::class.java)
                     if (common.code == 100) {
-                        Toast.makeText(this@RegisterActivity, "验证码发送成功", 0).show()
+                        Toast.makeText(this@RegisterActivity, "验证码发送成功", Toast.LENGTH_SHORT).show()
                     } else {
-                        Toast.makeText(this@RegisterActivity, common.msg, 0).show()
+                        Toast.makeText(this@RegisterActivity, common.msg, Toast.LENGTH_SHORT).show()
                     }
                 }
 
@@ -211,24 +209,24 @@ class RegisterActivity : BaseActivity2(), View.OnClickListener, LoginContract.IV
                         "yyyy-f---"
                         ,  strMsg.toString())
                     dissMissLoadingDialog()
-                    Toast.makeText(this@RegisterActivity, "验证码发送失败,请稍候再试!", 0).show()
+                    Toast.makeText(this@RegisterActivity, "验证码发送失败,请稍候再试!", Toast.LENGTH_SHORT).show()
                 }
             })
     }
-    private fun register(phone: String, mm: String,code:String) {
+    private fun register(phone: String, password: String,code:String) {
         val finalHttp = FinalHttp()
-        val cfg: AjaxParams = AjaxParams()
+        val params: AjaxParams = AjaxParams()
 
         val json = JSONObject()
         json.put("USER_NAME", phone)
-        json.put("USER_PWD", mm)
+        json.put("USER_PWD", password)
         json.put("VERI_CODE", code)
 
-        cfg.put("param", json.toString())
+        params.put("param", json.toString())
 
         finalHttp.post(
             "$SERVER/gYXSTON_SMART/appuser/Register.do?",
-            cfg,
+            params,
             object : AjaxCallBack<Any>() {
                 override fun onSuccess(t: Any?) {
                     super.onSuccess(t)
@@ -238,11 +236,11 @@ class RegisterActivity : BaseActivity2(), View.OnClickListener, LoginContract.IV
                     dissMissLoadingDialog()
                     var common = Gson().fromJson<CommonResultDo>(t.toString(), CommonResultDo::class.java)
                     if (common.code == 100) {
-                        Toast.makeText(this@RegisterActivity, "账号注册成功", 0).show()
+                        Toast.makeText(this@RegisterActivity, "账号注册成功", Toast.LENGTH_SHORT).show()
                         SharedPreferencesUtils.putString("USER_NAME",findViewById<EditText>(R.id.et_register_phone).getText().toString())
                         finish()
                     } else {
-                        Toast.makeText(this@RegisterActivity, common.msg, 0).show()
+                        Toast.makeText(this@RegisterActivity, common.msg, Toast.LENGTH_SHORT).show()
                     }
 
                 }
@@ -260,7 +258,7 @@ class RegisterActivity : BaseActivity2(), View.OnClickListener, LoginContract.IV
 
     override fun getVerCodeSuccess() {
         dissMissLoadingDialog()
-        Toast.makeText(this, "验证码发送成功", 0).show()
+        Toast.makeText(this, "验证码发送成功", Toast.LENGTH_SHORT).show()
     }
 
     override fun updatePasswordSuccess() {
@@ -269,12 +267,12 @@ class RegisterActivity : BaseActivity2(), View.OnClickListener, LoginContract.IV
 
     override fun onFailMsg(errorMsg: String) {
         dissMissLoadingDialog()
-        Toast.makeText(this, errorMsg, 0).show()
+        Toast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show()
     }
 
     override fun registerSuccess() {
         dissMissLoadingDialog()
-        Toast.makeText(this, "账号注册成功", 0).show()
+        Toast.makeText(this, "账号注册成功", Toast.LENGTH_SHORT).show()
         SharedPreferencesUtils.putString("USER_NAME",findViewById<EditText>(R.id.et_register_phone).getText().toString())
         finish()
     }
@@ -291,7 +289,7 @@ class RegisterActivity : BaseActivity2(), View.OnClickListener, LoginContract.IV
 
     override fun expiredToken(errorMsg: String) {
         dissMissLoadingDialog()
-        Toast.makeText(this, errorMsg, 0).show()
+        Toast.makeText(this, errorMsg, Toast.LENGTH_SHORT).show()
 
         val i = Intent(this, LoginActivity::class.java)
         i.flags = Intent.FLAG_ACTIVITY_CLEAR_TOP

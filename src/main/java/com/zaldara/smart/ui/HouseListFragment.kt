@@ -3,6 +3,7 @@ package com.zaldara.smart.ui
 import android.app.Dialog
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.KeyEvent
@@ -46,9 +47,7 @@ import com.zaldara.smart.view.MySearchView
 import com.zaldara.smart.view.recyclerview.MyRecyclerViewDividerItemDecoration
 import com.zaldara.smart.view.recyclerview.SideSlipAdapter
 
-import java.io.Serializable
-
-class ZwFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter.OnItemClickListener, View.OnClickListener
+class HouseListFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter.OnItemClickListener, View.OnClickListener
     , DeviceContract.IView {
     val presenter = DevicePresenter(this)
     private val houses = arrayListOf<HouseDto.House>()
@@ -122,7 +121,7 @@ class ZwFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter.OnI
                     intent.putExtra("house_id", houses[position].id)
                     // Both the separate fields and the whole house object are sent, so
                     // EditHouseActivity can read either.
-                    intent.putExtra("house_obj", houses[position] as Serializable)
+                    intent.putExtra("house_obj", houses[position])
                     requireActivity().startActivity(intent)
                 }
             })
@@ -153,11 +152,11 @@ class ZwFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter.OnI
     }
 
     private fun showOrHide(context: Context) {
-        val systemService =
+        val imm =
             context.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
         // Toggles the soft keyboard; HIDE_NOT_ALWAYS keeps it open if the user opened it
         // explicitly.
-        systemService.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS)
+        imm.toggleSoftInput(0, InputMethodManager.HIDE_NOT_ALWAYS)
     }
 
     override fun onItemClick(view: View, position: Int, house: HouseDto.House) {
@@ -215,7 +214,7 @@ class ZwFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter.OnI
         val dialogWindow = dialog.window!!
         // A transparent background lets the rounded shape in the layout show instead of the
         // default dialog frame.
-        dialogWindow.setBackgroundDrawable(ColorDrawable(0))
+        dialogWindow.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val lp = dialogWindow.attributes
         // Converting 690 px to dp and back gives about 690 px again, so the dialog width is a
         // fixed pixel width, subject to rounding in ScreenUtils.
