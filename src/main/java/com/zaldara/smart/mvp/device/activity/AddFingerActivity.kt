@@ -121,7 +121,7 @@ class AddFingerActivity : BaseActivity(), View.OnClickListener, BaseActivity.Ble
     override fun bleConnectFail() {
         dissMissLoadingDialog()
         Log.e("yyy", "连接蓝牙失败，开始重新连接...")
-        ToastUtils.show(this, "门锁连接失败,请稍后再试", 1)
+        ToastUtils.show(this, "门锁连接失败,请稍后再试", Toast.LENGTH_LONG)
         if (!isCommit) {
             finish()
         }

@@ -148,7 +148,7 @@ class BluetoothOpenCardActivity: BaseActivity(), View.OnClickListener, BaseActiv
 
     override fun bleConnectFail() {
         dissMissLoadingDialog()
-        ToastUtils.show(this, "门锁连接失败,请稍后再试", 1)
+        ToastUtils.show(this, "门锁连接失败,请稍后再试", Toast.LENGTH_LONG)
         Log.e("yyy", "连接蓝牙失败，开始重新连接...")
         if (!isCommit) {
             finish()
@@ -228,7 +228,7 @@ class BluetoothOpenCardActivity: BaseActivity(), View.OnClickListener, BaseActiv
                     if (isExist) {
                         // 已存在卡片
                         dissMissLoadingDialog()
-                        ToastUtils.show(this, "卡片已存在", 1)
+                        ToastUtils.show(this, "卡片已存在", Toast.LENGTH_LONG)
                         return
                     }
 

@@ -2,6 +2,7 @@ package com.zaldara.smart.mvp.device.activity
 
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.util.Log
@@ -10,6 +11,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.google.gson.Gson
 import com.zaldara.smart.R
@@ -63,7 +65,7 @@ class CardManagerActivity: BaseActivity(),View.OnClickListener,CardAdapter.OnIte
         }
         val linearLayoutManager = GridLayoutManager(this,1)
 
-        rv_card_manager.addItemDecoration(MyRecyclerViewDividerItemDecoration(this,1,1,R.color.color_e))
+        rv_card_manager.addItemDecoration(MyRecyclerViewDividerItemDecoration(this,LinearLayoutManager.VERTICAL,1,R.color.color_e))
         linearLayoutManager.setAutoMeasureEnabled(true)
         rv_card_manager.setLayoutManager(linearLayoutManager)
         cardAdapter = CardAdapter(this,cards)
@@ -201,7 +203,7 @@ class CardManagerActivity: BaseActivity(),View.OnClickListener,CardAdapter.OnIte
 
 
             popupWindowDialog.setContentView(view)
-            popupWindowDialog.getWindow()!!.setBackgroundDrawable(ColorDrawable(0))
+            popupWindowDialog.getWindow()!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
             val layoutParams = popupWindowDialog.getWindow()!!.attributes
             layoutParams.width = ScreenUtils.dp2px(this,ScreenUtils.px2dp(this,
                 690f).toFloat())

@@ -2,6 +2,7 @@ package com.zaldara.smart.mvp.device.activity
 
 import android.annotation.SuppressLint
 import android.app.Dialog
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.util.Log
@@ -90,7 +91,7 @@ class EditCardActivity : BaseActivity(), View.OnClickListener, BaseActivity.BleB
 
         dialog.setContentView(view)
         val window = dialog.window
-        window!!.setBackgroundDrawable(ColorDrawable(0))
+        window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val attributes = window.attributes
 
         attributes.width = ScreenUtils.dp2px(this, ScreenUtils.px2dp(this, 690f).toFloat())
