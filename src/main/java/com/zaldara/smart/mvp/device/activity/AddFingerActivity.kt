@@ -174,14 +174,14 @@ class AddFingerActivity : BaseActivity(), View.OnClickListener, BaseActivity.Ble
             "0042" -> {
                 if (sendData.trim().length > 34) {
                     val index = sendData.trim().substring(32, 34)
-                    lockerCardsAdd(cardno, index)
+                    lockerFingersAdd(cardno, index)
                 }
 
             }
         }
     }
 
-    private fun lockerCardsAdd(content: String, item: String) {
+    private fun lockerFingersAdd(content: String, item: String) {
         val finalHttp = FinalHttp()
         val params = AjaxParams()
         var xh = Integer.parseInt(item, 16)

@@ -152,7 +152,7 @@ class EditFingerActivity : BaseActivity(), DeviceContract.IView, View.OnClickLis
                         Toast.makeText(this, "设备信息有误", Toast.LENGTH_SHORT).show()
                     }
                 } else {
-                    lockerCardsEdit();
+                    lockerFingersEdit();
                 }
             }
 
@@ -347,7 +347,7 @@ class EditFingerActivity : BaseActivity(), DeviceContract.IView, View.OnClickLis
         Log.e("yyy", "---收到数据cmd ： " + cmd)
         when (cmd) {
             "0044" -> {
-                lockerCardsEdit()
+                lockerFingersEdit()
             }
         }
     }
@@ -370,7 +370,7 @@ class EditFingerActivity : BaseActivity(), DeviceContract.IView, View.OnClickLis
     /**
      * 编辑
      */
-    private fun lockerCardsEdit() {
+    private fun lockerFingersEdit() {
         val isalarm = if (cb_fxqd.isChecked) "1" else "0"
         val finalHttp = FinalHttp()
         val params = AjaxParams()

@@ -69,7 +69,7 @@ class FingerManagerActivity : BaseActivity(), View.OnClickListener, FingerAdapte
         swipeRefresh_finger.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 swipeRefresh_finger.setRefreshing(true);
-                lockerRmtPwdsList()
+                lockerFingersList()
                 swipeRefresh_finger.setRefreshing(false);
             }
 
@@ -113,11 +113,11 @@ class FingerManagerActivity : BaseActivity(), View.OnClickListener, FingerAdapte
     override fun onResume() {
         super.onResume()
         showLoadingDialog()
-        lockerRmtPwdsList()
+        lockerFingersList()
     }
 
 
-    private fun lockerRmtPwdsList() {
+    private fun lockerFingersList() {
 
         val fp = FinalHttp()
         val aj = AjaxParams()
@@ -382,7 +382,7 @@ class FingerManagerActivity : BaseActivity(), View.OnClickListener, FingerAdapte
                     val commonResultDo = Gson().fromJson(o.toString(), CommonResultDo::class.java)
                     if (commonResultDo.code == 100) {
                         Toast.makeText(this@FingerManagerActivity, "删除成功", Toast.LENGTH_SHORT).show()
-                        lockerRmtPwdsList()
+                        lockerFingersList()
                     } else {
                         Toast.makeText(this@FingerManagerActivity, commonResultDo.msg, Toast.LENGTH_SHORT).show()
                     }
