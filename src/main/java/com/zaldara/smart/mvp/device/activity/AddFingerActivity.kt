@@ -27,7 +27,7 @@ import org.json.JSONObject
 
 class AddFingerActivity : BaseActivity(), View.OnClickListener, BaseActivity.BleBack {
     private var commitData: String = ""
-    private lateinit var cardno: String
+    private lateinit var fingerNo: String
     var isCommit = false
     private var bleMac: String = ""
     private var devSn: String = ""
@@ -160,10 +160,10 @@ class AddFingerActivity : BaseActivity(), View.OnClickListener, BaseActivity.Ble
                 val length = Integer.parseInt(lengthHex, 16)
                 val receiveLength = sendData.trim().length
                 if (receiveLength>=32+length*2){
-                    cardno = sendData.trim().substring(32, 32+length * 2)
-                    val cardLentgh = if (lengthHex.length==1){"0$lengthHex"}else{lengthHex}
-                    commitData = "$cardLentgh$cardno" + "00" + "0000000000000000"
-                    findViewById<TextView>(R.id.tv_sfz_card_xh).text = cardno
+                    fingerNo = sendData.trim().substring(32, 32+length * 2)
+                    val paddedLengthHex = if (lengthHex.length==1){"0$lengthHex"}else{lengthHex}
+                    commitData = "$paddedLengthHex$fingerNo" + "00" + "0000000000000000"
+                    findViewById<TextView>(R.id.tv_sfz_card_xh).text = fingerNo
                     findViewById<RelativeLayout>(R.id.rl_bluetooth_result).visibility = View.VISIBLE
                     findViewById<EditText>(R.id.et_bluetooth_open_card_user_name).visibility = View.VISIBLE
                     findViewById<View>(R.id.v_bluetooth_open_card).visibility = View.VISIBLE
@@ -174,19 +174,19 @@ class AddFingerActivity : BaseActivity(), View.OnClickListener, BaseActivity.Ble
             "0042" -> {
                 if (sendData.trim().length > 34) {
                     val index = sendData.trim().substring(32, 34)
-                    lockerFingersAdd(cardno, index)
+                    lockerFingersAdd(fingerNo, index)
                 }
 
             }
         }
     }
 
-    private fun lockerFingersAdd(content: String, item: String) {
+    private fun lockerFingersAdd(content: String, indexHex: String) {
         val finalHttp = FinalHttp()
         val params = AjaxParams()
-        var xh = Integer.parseInt(item, 16)
+        var index = Integer.parseInt(indexHex, 16)
         val jObj = JSONObject()
-        jObj.put("LOCKER_INDEX", xh)
+        jObj.put("LOCKER_INDEX", index)
         jObj.put("LOCKER_SN", devSn)
         jObj.put("CONTENT", content)
         jObj.put("NAME", findViewById<EditText>(R.id.et_bluetooth_open_card_user_name).text.toString())
