@@ -44,7 +44,7 @@ class EditCardActivity : BaseActivity(), View.OnClickListener, BaseActivity.BleB
     private var cardState: Int = 1
     private var devSn: String = ""
     private var bleMac: String = ""
-    private var init_statu = ""
+    private var initStatus = ""
     var isClick = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -69,7 +69,7 @@ class EditCardActivity : BaseActivity(), View.OnClickListener, BaseActivity.BleB
         tv_edit_card_status.text = card.STATUS
         cardState=  if (card.STATUS == "正常") 0 else 1
 
-        init_statu = card.STATUS
+        initStatus = card.STATUS
     }
 
     private fun showConfirmDialog(commonMsg: String) {
@@ -105,7 +105,7 @@ class EditCardActivity : BaseActivity(), View.OnClickListener, BaseActivity.BleB
     override fun onClick(v: View) {
         //返回
         if (v == iv_edit_card_back) {
-            if (init_statu != tv_edit_card_status.getText().toString()) {//状态不同  表示点击了状态
+            if (initStatus != tv_edit_card_status.getText().toString()) {//状态不同  表示点击了状态
                 isClick = true
             }
             if (et_edit_card_mc.text.toString() != card.NAME) { //说明名字不同
@@ -126,7 +126,7 @@ class EditCardActivity : BaseActivity(), View.OnClickListener, BaseActivity.BleB
                 return
             }
             showLoadingDialog()
-            if (tv_edit_card_status.getText().toString() != init_statu) {  //表示 改变了状态，改变权限
+            if (tv_edit_card_status.getText().toString() != initStatus) {  //表示 改变了状态，改变权限
                 setEditCardBack(this)
                 if (bleMac.isNotEmpty() && bleMac.length > 0) {
                     this@EditCardActivity.startConnectBle(bleMac)

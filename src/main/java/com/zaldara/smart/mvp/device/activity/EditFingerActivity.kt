@@ -48,13 +48,13 @@ import org.json.JSONObject
 class EditFingerActivity : BaseActivity(), DeviceContract.IView, View.OnClickListener, BaseActivity.BleBack {
 
     private lateinit var finger: FingerDto.Finger
-    var fingersta = false
+    var initAlarm = false
     var isClick = false
     private val fingerStatus: List<String> = listOf("正常", "禁用")
     private var fingerState = 1//1--正常 0--禁用
     private var devSn: String = ""
     private var bleMac = ""
-    private var init_statu = ""
+    private var initStatus = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -82,14 +82,14 @@ class EditFingerActivity : BaseActivity(), DeviceContract.IView, View.OnClickLis
             tv_finger_status.setText("禁用")
         }
 
-        init_statu = tv_finger_status.text.toString()
+        initStatus = tv_finger_status.text.toString()
 
         if (finger.ISALARM == 1) {
             cb_fxqd.isChecked = true
-            fingersta = true
+            initAlarm = true
         } else {
             cb_fxqd.isChecked = false
-            fingersta = false
+            initAlarm = false
         }
     }
 
@@ -129,7 +129,7 @@ class EditFingerActivity : BaseActivity(), DeviceContract.IView, View.OnClickLis
             if (!fingerMc.toString().equals(finger.NAME)) {
                 isClick = true
             }
-            if (cb_fxqd.isChecked() != fingersta) {
+            if (cb_fxqd.isChecked() != initAlarm) {
                 isClick = true
             }
             if (isClick) {
@@ -143,7 +143,7 @@ class EditFingerActivity : BaseActivity(), DeviceContract.IView, View.OnClickLis
                 Toast.makeText(this, "请输入用户名称", Toast.LENGTH_SHORT).show()
             } else {
                 showLoadingDialog()
-                if (!tv_finger_status.getText().toString().equals(init_statu)) {
+                if (!tv_finger_status.getText().toString().equals(initStatus)) {
                     setEditFingerBack(this)
                     if (bleMac.length > 0) {
                         startConnectBle(bleMac)
