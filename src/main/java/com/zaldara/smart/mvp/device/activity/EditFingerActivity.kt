@@ -139,7 +139,7 @@ class EditFingerActivity : BaseActivity(), DeviceContract.IView, View.OnClickLis
             }
         } else if (v == subOk) {
             val fingerMc = et_finger_mc.getText()
-            if (fingerMc.length === 0) {
+            if (fingerMc.length == 0) {
                 Toast.makeText(this, "请输入用户名称", Toast.LENGTH_SHORT).show()
             } else {
                 showLoadingDialog()
@@ -295,7 +295,7 @@ class EditFingerActivity : BaseActivity(), DeviceContract.IView, View.OnClickLis
             "01"
         }
         var lockerIndex = finger.LOCKER_INDEX.toString(16)
-        if (lockerIndex.length === 1) {
+        if (lockerIndex.length == 1) {
             lockerIndex = "0" + lockerIndex
         }
         val dataState = lockerIndex + status + "0000000000000000"
