@@ -119,14 +119,14 @@ class FingerManagerActivity : BaseActivity(), View.OnClickListener, FingerAdapte
 
     private fun lockerFingersList() {
 
-        val fp = FinalHttp()
-        val aj = AjaxParams()
-        var LocalObject = JSONObject()
-        LocalObject.put("LOCKER_SN", devSn)
-        LocalObject.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
-        aj.put("param", LocalObject.toString())
-        fp.post("$SERVER/gYXSTON_SMART/blelocker/lockerFingersList.do?",
-            aj, object : AjaxCallBack<Any>() {
+        val finalHttp = FinalHttp()
+        val params = AjaxParams()
+        var jsonObject = JSONObject()
+        jsonObject.put("LOCKER_SN", devSn)
+        jsonObject.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
+        params.put("param", jsonObject.toString())
+        finalHttp.post("$SERVER/gYXSTON_SMART/blelocker/lockerFingersList.do?",
+            params, object : AjaxCallBack<Any>() {
                 override fun onSuccess(o: Any?) {
                     super.onSuccess(o)
                     Log.e("yyyy-s---", o.toString())
@@ -366,15 +366,15 @@ class FingerManagerActivity : BaseActivity(), View.OnClickListener, FingerAdapte
 
     private fun lockerFingersDelete(index: Int) {
 
-        val fp = FinalHttp()
-        val aj = AjaxParams()
-        var LocalObject = JSONObject()
-        LocalObject.put("LOCKER_INDEX", index)
-        LocalObject.put("LOCKER_SN", devSn)
-        LocalObject.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
-        aj.put("param", LocalObject.toString())
-        fp.post("$SERVER/gYXSTON_SMART/blelocker/lockerFingersDelete.do?",
-            aj, object : AjaxCallBack<Any>() {
+        val finalHttp = FinalHttp()
+        val params = AjaxParams()
+        var jsonObject = JSONObject()
+        jsonObject.put("LOCKER_INDEX", index)
+        jsonObject.put("LOCKER_SN", devSn)
+        jsonObject.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
+        params.put("param", jsonObject.toString())
+        finalHttp.post("$SERVER/gYXSTON_SMART/blelocker/lockerFingersDelete.do?",
+            params, object : AjaxCallBack<Any>() {
                 override fun onSuccess(o: Any?) {
                     super.onSuccess(o)
                     Log.e("yyyy-s---", o.toString())
