@@ -296,24 +296,24 @@ class FingerManagerActivity : BaseActivity(), View.OnClickListener, FingerAdapte
     }
 
     override fun bleConnectedSuccess() {
-        var data: String
-        var data1: String
+        var index: String
+        var contentLength: String
         // payload: two-digit index, content length in bytes (hex), content
-        data = fingers[tempPosition].LOCKER_INDEX.toString(16)
-        if (data.length == 1)
-            data = "0" + data
-        data1 = (fingers[tempPosition].CONTENT.length / 2).toString(16)
-        if (data1.length == 1)
-            data1 = "0" + data1
-        val data2 = data + data1 + fingers[tempPosition].CONTENT
-        Log.e("yyy", "data>>>>>>:" + data)
-        Log.e("yyy", "data>>>>>>:" + data1)
-        Log.e("yyy", "data>>>>>>:" + data2)
+        index = fingers[tempPosition].LOCKER_INDEX.toString(16)
+        if (index.length == 1)
+            index = "0" + index
+        contentLength = (fingers[tempPosition].CONTENT.length / 2).toString(16)
+        if (contentLength.length == 1)
+            contentLength = "0" + contentLength
+        val contentData = index + contentLength + fingers[tempPosition].CONTENT
+        Log.e("yyy", "data>>>>>>:" + index)
+        Log.e("yyy", "data>>>>>>:" + contentLength)
+        Log.e("yyy", "data>>>>>>:" + contentData)
         val bTcpEntity = BTcpEntity()
         bTcpEntity.cmd = "0043"
         bTcpEntity.mod = "0001"
         bTcpEntity.sn = devSn
-        bTcpEntity.data = data2 + TimeUtil.getTimeSign().toString(16)
+        bTcpEntity.data = contentData + TimeUtil.getTimeSign().toString(16)
         val message = bTcpEntity.toString()
         writeDataToBleDevice(message)
         Log.e("yyy", "蓝牙连接成功，开始删除指纹 : " + bTcpEntity)
@@ -351,12 +351,12 @@ class FingerManagerActivity : BaseActivity(), View.OnClickListener, FingerAdapte
     }
 
     override fun bleSendData(sendData: String) {
-        val replace = sendData.trim()
+        val frame = sendData.trim()
         // the command code sits at characters 26..30 of the received frame
-        val substring = replace.substring(26, 30)
+        val cmd = frame.substring(26, 30)
         Log.e("yyy", "---收到数据cmd ： " + sendData)
-        Log.e("yyy", "---收到数据cmd ： " + substring)
-        when (substring) {
+        Log.e("yyy", "---收到数据cmd ： " + cmd)
+        when (cmd) {
             "0043" -> {
                 lockerFingersDelete(fingers[tempPosition].LOCKER_INDEX)
             }
