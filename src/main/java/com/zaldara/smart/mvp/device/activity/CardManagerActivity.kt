@@ -63,11 +63,11 @@ class CardManagerActivity: BaseActivity(),View.OnClickListener,CardAdapter.OnIte
 
             swipeRefresh_card_manager.isRefreshing = false
         }
-        val linearLayoutManager = GridLayoutManager(this,1)
+        val gridLayoutManager = GridLayoutManager(this,1)
 
         rv_card_manager.addItemDecoration(MyRecyclerViewDividerItemDecoration(this,LinearLayoutManager.VERTICAL,1,R.color.color_e))
-        linearLayoutManager.setAutoMeasureEnabled(true)
-        rv_card_manager.setLayoutManager(linearLayoutManager)
+        gridLayoutManager.setAutoMeasureEnabled(true)
+        rv_card_manager.setLayoutManager(gridLayoutManager)
         cardAdapter = CardAdapter(this,cards)
         cardAdapter.setOnItemClickListener(this)
         val builder = SideSlipAdapter.Builder()
@@ -309,15 +309,15 @@ class CardManagerActivity: BaseActivity(),View.OnClickListener,CardAdapter.OnIte
             index = "0"+index
         }
 
-        var indexLength = (cards[tempPosition].CONTENT.length/2).toString(16)
-        if(indexLength!!.length == 1){
-            indexLength = "0"+indexLength
+        var contentLength = (cards[tempPosition].CONTENT.length/2).toString(16)
+        if(contentLength.length == 1){
+            contentLength = "0"+contentLength
         }
 
-        val contentData = index+indexLength+cards[tempPosition].CONTENT
+        val contentData = index+contentLength+cards[tempPosition].CONTENT
 
         Log.e("yyy","data>>>>>>:"+index)
-        Log.e("yyy","data>>>>>>:"+indexLength)
+        Log.e("yyy","data>>>>>>:"+contentLength)
         Log.e("yyy","data>>>>>>:"+contentData)
 
         val entity = BTcpEntity()
@@ -326,9 +326,9 @@ class CardManagerActivity: BaseActivity(),View.OnClickListener,CardAdapter.OnIte
         entity.sn = devSn
         entity.data = contentData+(TimeUtil.getTimeSign().toString(16)) // 时间戳转成16进制的十六进制形式
 
-        val jsonString = entity.toString()
+        val frame = entity.toString()
 
-        writeDataToBleDevice(jsonString) // 直接删除卡片
+        writeDataToBleDevice(frame) // 直接删除卡片
 
         Log.e("yyy","蓝牙连接成功，开始删除卡片 : "+entity)
 
@@ -350,8 +350,8 @@ class CardManagerActivity: BaseActivity(),View.OnClickListener,CardAdapter.OnIte
     }
 
     override fun bleSendData(sendData: String) {
-        val jsonString = sendData.trim()
-        val code = jsonString.substring(26,30)
+        val frame = sendData.trim()
+        val code = frame.substring(26,30)
         Log.e("yyy","---收到数据cmd ： "+sendData)
         Log.e("yyy","---收到数据cmd ： "+code)
 
