@@ -135,13 +135,13 @@ class BluetoothOpenCardActivity: BaseActivity(), View.OnClickListener, BaseActiv
             llCheck.visibility = View.GONE
             val et = findViewById<EditText>(R.id.et_bluetooth_open_card_user_name)
             et.visibility = View.GONE
-            val tvv = findViewById<View>(R.id.v_bluetooth_open_card)
-            tvv.visibility = View.GONE
-            val tcard = findViewById<TextView>(R.id.subOk)
-            tcard.visibility = View.GONE
+            val divider = findViewById<View>(R.id.v_bluetooth_open_card)
+            divider.visibility = View.GONE
+            val submit = findViewById<TextView>(R.id.subOk)
+            submit.visibility = View.GONE
 
-            val tvss = findViewById<LinearLayout>(R.id.ll_sbsb)
-            tvss.visibility = View.GONE
+            val recognizing = findViewById<LinearLayout>(R.id.ll_sbsb)
+            recognizing.visibility = View.GONE
 
         }
     }
@@ -199,10 +199,10 @@ class BluetoothOpenCardActivity: BaseActivity(), View.OnClickListener, BaseActiv
                     val llCheck = findViewById<RelativeLayout>(R.id.rl_bluetooth_result)
                     llCheck.visibility = View.VISIBLE
                     findViewById<TextView>(R.id.tv_sfz_card_xh).text = cardno
-                    val tvv = findViewById<View>(R.id.v_bluetooth_open_card)
-                    tvv.visibility = View.VISIBLE
-                    val tcard = findViewById<TextView>(R.id.subOk)
-                    tcard.visibility = View.VISIBLE
+                    val divider = findViewById<View>(R.id.v_bluetooth_open_card)
+                    divider.visibility = View.VISIBLE
+                    val submit = findViewById<TextView>(R.id.subOk)
+                    submit.visibility = View.VISIBLE
 
 
                 }
@@ -300,13 +300,13 @@ class BluetoothOpenCardActivity: BaseActivity(), View.OnClickListener, BaseActiv
              findViewById<TextView>(R.id.tv_sfz_card_xh).text = bluetoothData.cardNo
              val et = findViewById<EditText>(R.id.et_bluetooth_open_card_user_name)
              et.visibility = View.VISIBLE
-             val tvv = findViewById<View>(R.id.v_bluetooth_open_card)
-             tvv.visibility = View.VISIBLE
-             val tcard = findViewById<TextView>(R.id.subOk)
-             tcard.visibility = View.VISIBLE
+             val divider = findViewById<View>(R.id.v_bluetooth_open_card)
+             divider.visibility = View.VISIBLE
+             val submit = findViewById<TextView>(R.id.subOk)
+             submit.visibility = View.VISIBLE
              isReceiveOKData = true
-             val lessss = findViewById<LinearLayout>(R.id.ll_sbsb)
-             lessss.visibility = View.GONE
+             val recognizing = findViewById<LinearLayout>(R.id.ll_sbsb)
+             recognizing.visibility = View.GONE
 
         }
         if(bluetoothData.data.isNotEmpty()) {
