@@ -158,12 +158,12 @@ class BluetoothOpenCardActivity: BaseActivity(), View.OnClickListener, BaseActiv
 
     override fun bleSendData(sendData: String) {
         // 解析收到的数据 内容
-        val indexData = sendData.trim().substring(26,30)
+        val cmd = sendData.trim().substring(26,30)
         Log.e("yyy", "---收到数据cmd ： $sendData")
-        Log.e("yyy", "---收到数据cmd ： $indexData")
-        when(indexData) {
+        Log.e("yyy", "---收到数据cmd ： $cmd")
+        when(cmd) {
             "0021" -> {
-                if (indexData == "0021") {  // 读取卡号
+                if (cmd == "0021") {  // 读取卡号
 
                     val mEntity =  BTcpEntity()
                     mEntity.setCMD("0021")
@@ -174,9 +174,9 @@ class BluetoothOpenCardActivity: BaseActivity(), View.OnClickListener, BaseActiv
                     val entity = mEntity.toString()
                     writeDataToBleDevice(entity)
                     Log.e("yyy", "0021 :" + mEntity + " ")
-                    val trim = sendData.trim().substring(30,32)
-                    val parseInt = trim.toInt(16)
-                    val cardLength = parseInt * 2 + 32
+                    val lengthHex = sendData.trim().substring(30,32)
+                    val length = lengthHex.toInt(16)
+                    val cardLength = length * 2 + 32
 
                     if (sendData.trim().length < cardLength) {
                         return
@@ -184,7 +184,7 @@ class BluetoothOpenCardActivity: BaseActivity(), View.OnClickListener, BaseActiv
                     val cardNo = sendData.trim().substring(32, cardLength)
                     this.cardno = cardNo
 
-                    val ddd = trim.run {
+                    val ddd = lengthHex.run {
                         if (length == 1) {
                             "0" + this
                         } else {
@@ -208,7 +208,7 @@ class BluetoothOpenCardActivity: BaseActivity(), View.OnClickListener, BaseActiv
                 }
             }
             "0022" -> {
-                if (indexData == "0022" ) {  // 添加卡片
+                if (cmd == "0022" ) {  // 添加卡片
                     if (sendData.trim().length <= 34) {
                         return
                     }
@@ -232,8 +232,8 @@ class BluetoothOpenCardActivity: BaseActivity(), View.OnClickListener, BaseActiv
                         return
                     }
 
-                    val trim = sendData.trim().substring(32,34)
-                    lockerCardsAdd(cardno, trim)
+                    val indexHex = sendData.trim().substring(32,34)
+                    lockerCardsAdd(cardno, indexHex)
 
                 }
             }
@@ -242,11 +242,11 @@ class BluetoothOpenCardActivity: BaseActivity(), View.OnClickListener, BaseActiv
 
     }
 
-    private fun lockerCardsAdd(cardno: String, trim: String) {
+    private fun lockerCardsAdd(cardno: String, indexHex: String) {
         val fh = FinalHttp()
         val params = AjaxParams()
         val json = JSONObject()
-        json.put("LOCKER_INDEX", trim.toInt(16))
+        json.put("LOCKER_INDEX", indexHex.toInt(16))
         json.put("LOCKER_SN", devSn)
         json.put("CONTENT", cardno)
         val name = findViewById<EditText>(R.id.et_bluetooth_open_card_user_name)
