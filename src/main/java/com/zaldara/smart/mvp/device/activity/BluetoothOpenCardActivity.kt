@@ -122,7 +122,7 @@ class BluetoothOpenCardActivity: BaseActivity(), View.OnClickListener, BaseActiv
             val mEntity =  BTcpEntity()
             mEntity.setCMD("0020")
             mEntity.setMOD("0001")
-            mEntity.setSN(devSn!!)
+            mEntity.setSN(devSn)
             val timeSign = TimeUtil.getTimeSign().toString(16)
             mEntity.setDATA("01" + timeSign)
             Thread.sleep(100)
@@ -168,7 +168,7 @@ class BluetoothOpenCardActivity: BaseActivity(), View.OnClickListener, BaseActiv
                     val mEntity =  BTcpEntity()
                     mEntity.setCMD("0021")
                     mEntity.setMOD("0001")
-                    mEntity.setSN(devSn!!)
+                    mEntity.setSN(devSn)
                     val timeSign = TimeUtil.getTimeSign().toString(16)
                     mEntity.setDATA("00" + timeSign)
                     val entity = mEntity.toString()
@@ -184,14 +184,13 @@ class BluetoothOpenCardActivity: BaseActivity(), View.OnClickListener, BaseActiv
                     val cardNo = sendData.trim().substring(32, cardLength)
                     this.cardno = cardNo
 
-                    val ddd = lengthHex.run {
+                    commitData = lengthHex.run {
                         if (length == 1) {
                             "0" + this
                         } else {
                             this
                         }
                     }.plus(cardNo).plus("00").plus("0000000000000000")
-                    commitData = ddd
 
 
                     val et = findViewById<EditText>(R.id.et_bluetooth_open_card_user_name)
