@@ -216,21 +216,21 @@ class EditCardActivity : BaseActivity(), View.OnClickListener, BaseActivity.BleB
         if (cardIndex.length == 1) {
             card_index_str = "0$cardIndex"
         }
-        var pswStr: String = card_index_str + cardStatus // 卡片索引 + 卡片状态
-        pswStr += "0000000000000000"
-        val bleeEntity = BTcpEntity()
-        bleeEntity.cmd = "0024"
-        bleeEntity.mod = "0001"
-        bleeEntity.sn = devSn
+        var dataStr: String = card_index_str + cardStatus // 卡片索引 + 卡片状态
+        dataStr += "0000000000000000"
+        val entity = BTcpEntity()
+        entity.cmd = "0024"
+        entity.mod = "0001"
+        entity.sn = devSn
 
         // 时间戳转为十六进制
         val timeSign = TimeUtil.getTimeSign();
         var timeSignStr = timeSign.toString(16)
-        bleeEntity.data = pswStr + timeSignStr
+        entity.data = dataStr + timeSignStr
 
-        val subStr: String = bleeEntity.toString()
+        val subStr: String = entity.toString()
         writeDataToBleDevice(subStr)
-        Log.e("yyy", "蓝牙连接成功，开始删除卡片 : " + bleeEntity)
+        Log.e("yyy", "蓝牙连接成功，开始删除卡片 : " + entity)
 
     }
 
@@ -250,10 +250,10 @@ class EditCardActivity : BaseActivity(), View.OnClickListener, BaseActivity.BleB
     }
 
     override fun bleSendData(sendData: String) {
-        val mCmd = sendData.trim().substring(26, 30)
+        val cmd = sendData.trim().substring(26, 30)
         Log.e("yyy", "---收到数据cmd ： $sendData")
-        Log.e("yyy", "---收到数据cmd ： $mCmd")
-        when (mCmd) {
+        Log.e("yyy", "---收到数据cmd ： $cmd")
+        when (cmd) {
             "0024" -> lockerCardsEdit()  //修改卡片
             else -> {
             }
