@@ -10,7 +10,6 @@ import com.zaldara.smart.R
 import com.zaldara.smart.mvp.device.presenter.DevicePresenter
 import com.zaldara.smart.nfc.NdefMessageParser
 import com.zaldara.smart.nfc.NfcUtil
-import com.zaldara.smart.nfc.ParsedNdefRecord
 import com.zaldara.smart.ui.BaseActivity
 import kotlinx.android.synthetic.main.activity_nfc_open_card_layout.*
 
@@ -88,7 +87,7 @@ class NfcOpenCardActivity : BaseActivity(), View.OnClickListener {
             NfcUtil.getNdefMsg(intent)?.let {
                 if (it.isNotEmpty()) {
                     val parse = NdefMessageParser.parse(it[0])
-                    val record = parse[0] as ParsedNdefRecord
+                    val record = parse[0]
                     showResultView(record.getViewText())
                 }
             }
