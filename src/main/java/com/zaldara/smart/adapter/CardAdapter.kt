@@ -34,7 +34,7 @@ class CardAdapter(private val ctx: Context, private val cards: List<CardDto.Card
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // Binds a card row. Name, serial CONTENT and STATUS text are shown as given.
         holder.name?.setText(cards[position].NAME)
-        holder.password?.setText("卡序列号：${cards[position].CONTENT}")
+        holder.cardNo?.setText("卡序列号：${cards[position].CONTENT}")
         // Status colour is decided by an exact string match against "正常". Any other value,
         // including null or empty, gets the second colour.
         if ("正常" == cards[position].STATUS) holder.tv_syncStatus?.setTextColor(Color.parseColor("#12b3f1"))
@@ -50,7 +50,7 @@ class CardAdapter(private val ctx: Context, private val cards: List<CardDto.Card
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
         var name: TextView? = itemView.findViewById(R.id.tv_password_manager_user_name)
-        var password: TextView? = itemView.findViewById(R.id.tv_password_manager_user_password)
+        var cardNo: TextView? = itemView.findViewById(R.id.tv_password_manager_user_password)
         /**
          * iv_next is looked up but never changed here. It keeps whatever the layout defines.
          */
