@@ -173,7 +173,7 @@ class CardManagerActivity: BaseActivity(),View.OnClickListener,CardAdapter.OnIte
 
 
         private fun showConfirmDialog(commonMsg: String, position:Int){
-            val popupWindowDialog = Dialog(this)
+            val dialog = Dialog(this)
             val view: View = layoutInflater.inflate(R.layout.dialog_confim_layout,null)
             val tv_cancel = view.findViewById<View>(R.id.tv_cancel) as TextView
             val tv_ok = view.findViewById<View>(R.id.tv_ok) as TextView
@@ -181,13 +181,13 @@ class CardManagerActivity: BaseActivity(),View.OnClickListener,CardAdapter.OnIte
             tv_desc.setText(commonMsg)
             tv_cancel.setOnClickListener(object :View.OnClickListener{
                 override fun onClick(v: View?) {
-                    popupWindowDialog.dismiss()
+                    dialog.dismiss()
                 }
             })
 
             tv_ok.setOnClickListener(object : View.OnClickListener{
                 override fun onClick(v: View?) {
-                    popupWindowDialog.dismiss()
+                    dialog.dismiss()
                     tempPosition = position
                     showLoadingDialog()
                     val index = cards[position].LOCKER_INDEX
@@ -202,13 +202,13 @@ class CardManagerActivity: BaseActivity(),View.OnClickListener,CardAdapter.OnIte
 
 
 
-            popupWindowDialog.setContentView(view)
-            popupWindowDialog.getWindow()!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-            val layoutParams = popupWindowDialog.getWindow()!!.attributes
+            dialog.setContentView(view)
+            dialog.getWindow()!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            val layoutParams = dialog.getWindow()!!.attributes
             layoutParams.width = ScreenUtils.dp2px(this,ScreenUtils.px2dp(this,
                 690f).toFloat())
-            popupWindowDialog.getWindow()!!.setAttributes(layoutParams)
-            popupWindowDialog.show()
+            dialog.getWindow()!!.setAttributes(layoutParams)
+            dialog.show()
 
         }
 
