@@ -106,7 +106,7 @@ class BluetoothOpenCardActivity: BaseActivity(), View.OnClickListener, BaseActiv
 
 
     override fun bleConnectedSuccess() {
-        if (commitData.isNotEmpty() && commitData.isNotEmpty()) {
+        if (commitData.isNotEmpty()) {
             // 有数据
             val mEntity =  BTcpEntity()
             mEntity.setCMD("0022")

@@ -128,7 +128,7 @@ class EditCardActivity : BaseActivity(), View.OnClickListener, BaseActivity.BleB
             showLoadingDialog()
             if (tv_edit_card_status.getText().toString() != initStatus) {  //表示 改变了状态，改变权限
                 setEditCardBack(this)
-                if (bleMac.isNotEmpty() && bleMac.length > 0) {
+                if (bleMac.isNotEmpty()) {
                     this@EditCardActivity.startConnectBle(bleMac)
                 } else {
                     dissMissLoadingDialog()
