@@ -106,7 +106,7 @@ class BluetoothOpenCardActivity: BaseActivity(), View.OnClickListener, BaseActiv
 
 
     override fun bleConnectedSuccess() {
-        if (commitData.isNotEmpty() && commitData.isNotEmpty()) {
+        if (commitData.isNotEmpty()) {
             // 有数据
             val mEntity =  BTcpEntity()
             mEntity.setCMD("0022")
@@ -122,7 +122,7 @@ class BluetoothOpenCardActivity: BaseActivity(), View.OnClickListener, BaseActiv
             val mEntity =  BTcpEntity()
             mEntity.setCMD("0020")
             mEntity.setMOD("0001")
-            mEntity.setSN(devSn!!)
+            mEntity.setSN(devSn)
             val timeSign = TimeUtil.getTimeSign().toString(16)
             mEntity.setDATA("01" + timeSign)
             Thread.sleep(100)
@@ -135,20 +135,20 @@ class BluetoothOpenCardActivity: BaseActivity(), View.OnClickListener, BaseActiv
             llCheck.visibility = View.GONE
             val et = findViewById<EditText>(R.id.et_bluetooth_open_card_user_name)
             et.visibility = View.GONE
-            val tvv = findViewById<View>(R.id.v_bluetooth_open_card)
-            tvv.visibility = View.GONE
-            val tcard = findViewById<TextView>(R.id.subOk)
-            tcard.visibility = View.GONE
+            val divider = findViewById<View>(R.id.v_bluetooth_open_card)
+            divider.visibility = View.GONE
+            val submit = findViewById<TextView>(R.id.subOk)
+            submit.visibility = View.GONE
 
-            val tvss = findViewById<LinearLayout>(R.id.ll_sbsb)
-            tvss.visibility = View.GONE
+            val recognizing = findViewById<LinearLayout>(R.id.ll_sbsb)
+            recognizing.visibility = View.GONE
 
         }
     }
 
     override fun bleConnectFail() {
         dissMissLoadingDialog()
-        ToastUtils.show(this, "门锁连接失败,请稍后再试", 1)
+        ToastUtils.show(this, "门锁连接失败,请稍后再试", Toast.LENGTH_LONG)
         Log.e("yyy", "连接蓝牙失败，开始重新连接...")
         if (!isCommit) {
             finish()
@@ -158,25 +158,25 @@ class BluetoothOpenCardActivity: BaseActivity(), View.OnClickListener, BaseActiv
 
     override fun bleSendData(sendData: String) {
         // 解析收到的数据 内容
-        val indexData = sendData.trim().substring(26,30)
+        val cmd = sendData.trim().substring(26,30)
         Log.e("yyy", "---收到数据cmd ： $sendData")
-        Log.e("yyy", "---收到数据cmd ： $indexData")
-        when(indexData) {
+        Log.e("yyy", "---收到数据cmd ： $cmd")
+        when(cmd) {
             "0021" -> {
-                if (indexData == "0021") {  // 读取卡号
+                if (cmd == "0021") {  // 读取卡号
 
                     val mEntity =  BTcpEntity()
                     mEntity.setCMD("0021")
                     mEntity.setMOD("0001")
-                    mEntity.setSN(devSn!!)
+                    mEntity.setSN(devSn)
                     val timeSign = TimeUtil.getTimeSign().toString(16)
                     mEntity.setDATA("00" + timeSign)
                     val entity = mEntity.toString()
                     writeDataToBleDevice(entity)
                     Log.e("yyy", "0021 :" + mEntity + " ")
-                    val trim = sendData.trim().substring(30,32)
-                    val parseInt = trim.toInt(16)
-                    val cardLength = parseInt * 2 + 32
+                    val lengthHex = sendData.trim().substring(30,32)
+                    val length = lengthHex.toInt(16)
+                    val cardLength = length * 2 + 32
 
                     if (sendData.trim().length < cardLength) {
                         return
@@ -184,14 +184,13 @@ class BluetoothOpenCardActivity: BaseActivity(), View.OnClickListener, BaseActiv
                     val cardNo = sendData.trim().substring(32, cardLength)
                     this.cardno = cardNo
 
-                    val ddd = trim.run {
+                    commitData = lengthHex.run {
                         if (length == 1) {
                             "0" + this
                         } else {
                             this
                         }
                     }.plus(cardNo).plus("00").plus("0000000000000000")
-                    commitData = ddd
 
 
                     val et = findViewById<EditText>(R.id.et_bluetooth_open_card_user_name)
@@ -199,16 +198,16 @@ class BluetoothOpenCardActivity: BaseActivity(), View.OnClickListener, BaseActiv
                     val llCheck = findViewById<RelativeLayout>(R.id.rl_bluetooth_result)
                     llCheck.visibility = View.VISIBLE
                     findViewById<TextView>(R.id.tv_sfz_card_xh).text = cardno
-                    val tvv = findViewById<View>(R.id.v_bluetooth_open_card)
-                    tvv.visibility = View.VISIBLE
-                    val tcard = findViewById<TextView>(R.id.subOk)
-                    tcard.visibility = View.VISIBLE
+                    val divider = findViewById<View>(R.id.v_bluetooth_open_card)
+                    divider.visibility = View.VISIBLE
+                    val submit = findViewById<TextView>(R.id.subOk)
+                    submit.visibility = View.VISIBLE
 
 
                 }
             }
             "0022" -> {
-                if (indexData == "0022" ) {  // 添加卡片
+                if (cmd == "0022" ) {  // 添加卡片
                     if (sendData.trim().length <= 34) {
                         return
                     }
@@ -228,12 +227,12 @@ class BluetoothOpenCardActivity: BaseActivity(), View.OnClickListener, BaseActiv
                     if (isExist) {
                         // 已存在卡片
                         dissMissLoadingDialog()
-                        ToastUtils.show(this, "卡片已存在", 1)
+                        ToastUtils.show(this, "卡片已存在", Toast.LENGTH_LONG)
                         return
                     }
 
-                    val trim = sendData.trim().substring(32,34)
-                    lockerCardsAdd(cardno, trim)
+                    val indexHex = sendData.trim().substring(32,34)
+                    lockerCardsAdd(cardno, indexHex)
 
                 }
             }
@@ -242,11 +241,11 @@ class BluetoothOpenCardActivity: BaseActivity(), View.OnClickListener, BaseActiv
 
     }
 
-    private fun lockerCardsAdd(cardno: String, trim: String) {
+    private fun lockerCardsAdd(cardno: String, indexHex: String) {
         val fh = FinalHttp()
         val params = AjaxParams()
         val json = JSONObject()
-        json.put("LOCKER_INDEX", trim.toInt(16))
+        json.put("LOCKER_INDEX", indexHex.toInt(16))
         json.put("LOCKER_SN", devSn)
         json.put("CONTENT", cardno)
         val name = findViewById<EditText>(R.id.et_bluetooth_open_card_user_name)
@@ -300,13 +299,13 @@ class BluetoothOpenCardActivity: BaseActivity(), View.OnClickListener, BaseActiv
              findViewById<TextView>(R.id.tv_sfz_card_xh).text = bluetoothData.cardNo
              val et = findViewById<EditText>(R.id.et_bluetooth_open_card_user_name)
              et.visibility = View.VISIBLE
-             val tvv = findViewById<View>(R.id.v_bluetooth_open_card)
-             tvv.visibility = View.VISIBLE
-             val tcard = findViewById<TextView>(R.id.subOk)
-             tcard.visibility = View.VISIBLE
+             val divider = findViewById<View>(R.id.v_bluetooth_open_card)
+             divider.visibility = View.VISIBLE
+             val submit = findViewById<TextView>(R.id.subOk)
+             submit.visibility = View.VISIBLE
              isReceiveOKData = true
-             val lessss = findViewById<LinearLayout>(R.id.ll_sbsb)
-             lessss.visibility = View.GONE
+             val recognizing = findViewById<LinearLayout>(R.id.ll_sbsb)
+             recognizing.visibility = View.GONE
 
         }
         if(bluetoothData.data.isNotEmpty()) {

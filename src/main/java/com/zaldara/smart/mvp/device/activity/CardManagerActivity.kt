@@ -2,6 +2,7 @@ package com.zaldara.smart.mvp.device.activity
 
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.util.Log
@@ -10,6 +11,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.google.gson.Gson
 import com.zaldara.smart.R
@@ -61,11 +63,11 @@ class CardManagerActivity: BaseActivity(),View.OnClickListener,CardAdapter.OnIte
 
             swipeRefresh_card_manager.isRefreshing = false
         }
-        val linearLayoutManager = GridLayoutManager(this,1)
+        val gridLayoutManager = GridLayoutManager(this,1)
 
-        rv_card_manager.addItemDecoration(MyRecyclerViewDividerItemDecoration(this,1,1,R.color.color_e))
-        linearLayoutManager.setAutoMeasureEnabled(true)
-        rv_card_manager.setLayoutManager(linearLayoutManager)
+        rv_card_manager.addItemDecoration(MyRecyclerViewDividerItemDecoration(this,LinearLayoutManager.VERTICAL,1,R.color.color_e))
+        gridLayoutManager.setAutoMeasureEnabled(true)
+        rv_card_manager.setLayoutManager(gridLayoutManager)
         cardAdapter = CardAdapter(this,cards)
         cardAdapter.setOnItemClickListener(this)
         val builder = SideSlipAdapter.Builder()
@@ -171,7 +173,7 @@ class CardManagerActivity: BaseActivity(),View.OnClickListener,CardAdapter.OnIte
 
 
         private fun showConfirmDialog(commonMsg: String, position:Int){
-            val popupWindowDialog = Dialog(this)
+            val dialog = Dialog(this)
             val view: View = layoutInflater.inflate(R.layout.dialog_confim_layout,null)
             val tv_cancel = view.findViewById<View>(R.id.tv_cancel) as TextView
             val tv_ok = view.findViewById<View>(R.id.tv_ok) as TextView
@@ -179,13 +181,13 @@ class CardManagerActivity: BaseActivity(),View.OnClickListener,CardAdapter.OnIte
             tv_desc.setText(commonMsg)
             tv_cancel.setOnClickListener(object :View.OnClickListener{
                 override fun onClick(v: View?) {
-                    popupWindowDialog.dismiss()
+                    dialog.dismiss()
                 }
             })
 
             tv_ok.setOnClickListener(object : View.OnClickListener{
                 override fun onClick(v: View?) {
-                    popupWindowDialog.dismiss()
+                    dialog.dismiss()
                     tempPosition = position
                     showLoadingDialog()
                     val index = cards[position].LOCKER_INDEX
@@ -200,13 +202,13 @@ class CardManagerActivity: BaseActivity(),View.OnClickListener,CardAdapter.OnIte
 
 
 
-            popupWindowDialog.setContentView(view)
-            popupWindowDialog.getWindow()!!.setBackgroundDrawable(ColorDrawable(0))
-            val layoutParams = popupWindowDialog.getWindow()!!.attributes
+            dialog.setContentView(view)
+            dialog.getWindow()!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+            val layoutParams = dialog.getWindow()!!.attributes
             layoutParams.width = ScreenUtils.dp2px(this,ScreenUtils.px2dp(this,
                 690f).toFloat())
-            popupWindowDialog.getWindow()!!.setAttributes(layoutParams)
-            popupWindowDialog.show()
+            dialog.getWindow()!!.setAttributes(layoutParams)
+            dialog.show()
 
         }
 
@@ -307,15 +309,15 @@ class CardManagerActivity: BaseActivity(),View.OnClickListener,CardAdapter.OnIte
             index = "0"+index
         }
 
-        var indexLength = (cards[tempPosition].CONTENT.length/2).toString(16)
-        if(indexLength!!.length == 1){
-            indexLength = "0"+indexLength
+        var contentLength = (cards[tempPosition].CONTENT.length/2).toString(16)
+        if(contentLength.length == 1){
+            contentLength = "0"+contentLength
         }
 
-        val contentData = index+indexLength+cards[tempPosition].CONTENT
+        val contentData = index+contentLength+cards[tempPosition].CONTENT
 
         Log.e("yyy","data>>>>>>:"+index)
-        Log.e("yyy","data>>>>>>:"+indexLength)
+        Log.e("yyy","data>>>>>>:"+contentLength)
         Log.e("yyy","data>>>>>>:"+contentData)
 
         val entity = BTcpEntity()
@@ -324,9 +326,9 @@ class CardManagerActivity: BaseActivity(),View.OnClickListener,CardAdapter.OnIte
         entity.sn = devSn
         entity.data = contentData+(TimeUtil.getTimeSign().toString(16)) // 时间戳转成16进制的十六进制形式
 
-        val jsonString = entity.toString()
+        val frame = entity.toString()
 
-        writeDataToBleDevice(jsonString) // 直接删除卡片
+        writeDataToBleDevice(frame) // 直接删除卡片
 
         Log.e("yyy","蓝牙连接成功，开始删除卡片 : "+entity)
 
@@ -348,8 +350,8 @@ class CardManagerActivity: BaseActivity(),View.OnClickListener,CardAdapter.OnIte
     }
 
     override fun bleSendData(sendData: String) {
-        val jsonString = sendData.trim()
-        val code = jsonString.substring(26,30)
+        val frame = sendData.trim()
+        val code = frame.substring(26,30)
         Log.e("yyy","---收到数据cmd ： "+sendData)
         Log.e("yyy","---收到数据cmd ： "+code)
 

@@ -2,6 +2,7 @@ package com.zaldara.smart.mvp.device.activity
 
 import android.annotation.SuppressLint
 import android.app.Dialog
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.util.Log
@@ -43,7 +44,7 @@ class EditCardActivity : BaseActivity(), View.OnClickListener, BaseActivity.BleB
     private var cardState: Int = 1
     private var devSn: String = ""
     private var bleMac: String = ""
-    private var init_statu = ""
+    private var initStatus = ""
     var isClick = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -68,7 +69,7 @@ class EditCardActivity : BaseActivity(), View.OnClickListener, BaseActivity.BleB
         tv_edit_card_status.text = card.STATUS
         cardState=  if (card.STATUS == "正常") 0 else 1
 
-        init_statu = card.STATUS
+        initStatus = card.STATUS
     }
 
     private fun showConfirmDialog(commonMsg: String) {
@@ -90,7 +91,7 @@ class EditCardActivity : BaseActivity(), View.OnClickListener, BaseActivity.BleB
 
         dialog.setContentView(view)
         val window = dialog.window
-        window!!.setBackgroundDrawable(ColorDrawable(0))
+        window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val attributes = window.attributes
 
         attributes.width = ScreenUtils.dp2px(this, ScreenUtils.px2dp(this, 690f).toFloat())
@@ -104,7 +105,7 @@ class EditCardActivity : BaseActivity(), View.OnClickListener, BaseActivity.BleB
     override fun onClick(v: View) {
         //返回
         if (v == iv_edit_card_back) {
-            if (init_statu != tv_edit_card_status.getText().toString()) {//状态不同  表示点击了状态
+            if (initStatus != tv_edit_card_status.getText().toString()) {//状态不同  表示点击了状态
                 isClick = true
             }
             if (et_edit_card_mc.text.toString() != card.NAME) { //说明名字不同
@@ -125,9 +126,9 @@ class EditCardActivity : BaseActivity(), View.OnClickListener, BaseActivity.BleB
                 return
             }
             showLoadingDialog()
-            if (tv_edit_card_status.getText().toString() != init_statu) {  //表示 改变了状态，改变权限
+            if (tv_edit_card_status.getText().toString() != initStatus) {  //表示 改变了状态，改变权限
                 setEditCardBack(this)
-                if (bleMac.isNotEmpty() && bleMac.length > 0) {
+                if (bleMac.isNotEmpty()) {
                     this@EditCardActivity.startConnectBle(bleMac)
                 } else {
                     dissMissLoadingDialog()
@@ -215,21 +216,21 @@ class EditCardActivity : BaseActivity(), View.OnClickListener, BaseActivity.BleB
         if (cardIndex.length == 1) {
             card_index_str = "0$cardIndex"
         }
-        var pswStr: String = card_index_str + cardStatus // 卡片索引 + 卡片状态
-        pswStr += "0000000000000000"
-        val bleeEntity = BTcpEntity()
-        bleeEntity.cmd = "0024"
-        bleeEntity.mod = "0001"
-        bleeEntity.sn = devSn
+        var dataStr: String = card_index_str + cardStatus // 卡片索引 + 卡片状态
+        dataStr += "0000000000000000"
+        val entity = BTcpEntity()
+        entity.cmd = "0024"
+        entity.mod = "0001"
+        entity.sn = devSn
 
         // 时间戳转为十六进制
         val timeSign = TimeUtil.getTimeSign();
         var timeSignStr = timeSign.toString(16)
-        bleeEntity.data = pswStr + timeSignStr
+        entity.data = dataStr + timeSignStr
 
-        val subStr: String = bleeEntity.toString()
+        val subStr: String = entity.toString()
         writeDataToBleDevice(subStr)
-        Log.e("yyy", "蓝牙连接成功，开始删除卡片 : " + bleeEntity)
+        Log.e("yyy", "蓝牙连接成功，开始删除卡片 : " + entity)
 
     }
 
@@ -249,10 +250,10 @@ class EditCardActivity : BaseActivity(), View.OnClickListener, BaseActivity.BleB
     }
 
     override fun bleSendData(sendData: String) {
-        val mCmd = sendData.trim().substring(26, 30)
+        val cmd = sendData.trim().substring(26, 30)
         Log.e("yyy", "---收到数据cmd ： $sendData")
-        Log.e("yyy", "---收到数据cmd ： $mCmd")
-        when (mCmd) {
+        Log.e("yyy", "---收到数据cmd ： $cmd")
+        when (cmd) {
             "0024" -> lockerCardsEdit()  //修改卡片
             else -> {
             }

@@ -48,13 +48,13 @@ import org.json.JSONObject
 class EditFingerActivity : BaseActivity(), DeviceContract.IView, View.OnClickListener, BaseActivity.BleBack {
 
     private lateinit var finger: FingerDto.Finger
-    var fingersta = false
+    var initAlarm = false
     var isClick = false
     private val fingerStatus: List<String> = listOf("正常", "禁用")
     private var fingerState = 1//1--正常 0--禁用
     private var devSn: String = ""
     private var bleMac = ""
-    private var init_statu = ""
+    private var initStatus = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -82,14 +82,14 @@ class EditFingerActivity : BaseActivity(), DeviceContract.IView, View.OnClickLis
             tv_finger_status.setText("禁用")
         }
 
-        init_statu = tv_finger_status.text.toString()
+        initStatus = tv_finger_status.text.toString()
 
         if (finger.ISALARM == 1) {
             cb_fxqd.isChecked = true
-            fingersta = true
+            initAlarm = true
         } else {
             cb_fxqd.isChecked = false
-            fingersta = false
+            initAlarm = false
         }
     }
 
@@ -129,7 +129,7 @@ class EditFingerActivity : BaseActivity(), DeviceContract.IView, View.OnClickLis
             if (!fingerMc.toString().equals(finger.NAME)) {
                 isClick = true
             }
-            if (cb_fxqd.isChecked() != fingersta) {
+            if (cb_fxqd.isChecked() != initAlarm) {
                 isClick = true
             }
             if (isClick) {
@@ -139,11 +139,11 @@ class EditFingerActivity : BaseActivity(), DeviceContract.IView, View.OnClickLis
             }
         } else if (v == subOk) {
             val fingerMc = et_finger_mc.getText()
-            if (fingerMc.length === 0) {
+            if (fingerMc.length == 0) {
                 Toast.makeText(this, "请输入用户名称", Toast.LENGTH_SHORT).show()
             } else {
                 showLoadingDialog()
-                if (!tv_finger_status.getText().toString().equals(init_statu)) {
+                if (!tv_finger_status.getText().toString().equals(initStatus)) {
                     setEditFingerBack(this)
                     if (bleMac.length > 0) {
                         startConnectBle(bleMac)
@@ -152,7 +152,7 @@ class EditFingerActivity : BaseActivity(), DeviceContract.IView, View.OnClickLis
                         Toast.makeText(this, "设备信息有误", Toast.LENGTH_SHORT).show()
                     }
                 } else {
-                    lockerCardsEdit();
+                    lockerFingersEdit();
                 }
             }
 
@@ -295,7 +295,7 @@ class EditFingerActivity : BaseActivity(), DeviceContract.IView, View.OnClickLis
             "01"
         }
         var lockerIndex = finger.LOCKER_INDEX.toString(16)
-        if (lockerIndex.length === 1) {
+        if (lockerIndex.length == 1) {
             lockerIndex = "0" + lockerIndex
         }
         val dataState = lockerIndex + status + "0000000000000000"
@@ -347,7 +347,7 @@ class EditFingerActivity : BaseActivity(), DeviceContract.IView, View.OnClickLis
         Log.e("yyy", "---收到数据cmd ： " + cmd)
         when (cmd) {
             "0044" -> {
-                lockerCardsEdit()
+                lockerFingersEdit()
             }
         }
     }
@@ -370,7 +370,7 @@ class EditFingerActivity : BaseActivity(), DeviceContract.IView, View.OnClickLis
     /**
      * 编辑
      */
-    private fun lockerCardsEdit() {
+    private fun lockerFingersEdit() {
         val isalarm = if (cb_fxqd.isChecked) "1" else "0"
         val finalHttp = FinalHttp()
         val params = AjaxParams()

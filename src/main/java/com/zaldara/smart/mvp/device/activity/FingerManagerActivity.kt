@@ -69,7 +69,7 @@ class FingerManagerActivity : BaseActivity(), View.OnClickListener, FingerAdapte
         swipeRefresh_finger.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 swipeRefresh_finger.setRefreshing(true);
-                lockerRmtPwdsList()
+                lockerFingersList()
                 swipeRefresh_finger.setRefreshing(false);
             }
 
@@ -113,20 +113,20 @@ class FingerManagerActivity : BaseActivity(), View.OnClickListener, FingerAdapte
     override fun onResume() {
         super.onResume()
         showLoadingDialog()
-        lockerRmtPwdsList()
+        lockerFingersList()
     }
 
 
-    private fun lockerRmtPwdsList() {
+    private fun lockerFingersList() {
 
-        val fp = FinalHttp()
-        val aj = AjaxParams()
-        var LocalObject = JSONObject()
-        LocalObject.put("LOCKER_SN", devSn)
-        LocalObject.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
-        aj.put("param", LocalObject.toString())
-        fp.post("$SERVER/gYXSTON_SMART/blelocker/lockerFingersList.do?",
-            aj, object : AjaxCallBack<Any>() {
+        val finalHttp = FinalHttp()
+        val params = AjaxParams()
+        var jsonObject = JSONObject()
+        jsonObject.put("LOCKER_SN", devSn)
+        jsonObject.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
+        params.put("param", jsonObject.toString())
+        finalHttp.post("$SERVER/gYXSTON_SMART/blelocker/lockerFingersList.do?",
+            params, object : AjaxCallBack<Any>() {
                 override fun onSuccess(o: Any?) {
                     super.onSuccess(o)
                     Log.e("yyyy-s---", o.toString())
@@ -296,24 +296,24 @@ class FingerManagerActivity : BaseActivity(), View.OnClickListener, FingerAdapte
     }
 
     override fun bleConnectedSuccess() {
-        var data: String
-        var data1: String
+        var index: String
+        var contentLength: String
         // payload: two-digit index, content length in bytes (hex), content
-        data = fingers[tempPosition].LOCKER_INDEX.toString(16)
-        if (data.length == 1)
-            data = "0" + data
-        data1 = (fingers[tempPosition].CONTENT.length / 2).toString(16)
-        if (data1.length == 1)
-            data1 = "0" + data1
-        val data2 = data + data1 + fingers[tempPosition].CONTENT
-        Log.e("yyy", "data>>>>>>:" + data)
-        Log.e("yyy", "data>>>>>>:" + data1)
-        Log.e("yyy", "data>>>>>>:" + data2)
+        index = fingers[tempPosition].LOCKER_INDEX.toString(16)
+        if (index.length == 1)
+            index = "0" + index
+        contentLength = (fingers[tempPosition].CONTENT.length / 2).toString(16)
+        if (contentLength.length == 1)
+            contentLength = "0" + contentLength
+        val contentData = index + contentLength + fingers[tempPosition].CONTENT
+        Log.e("yyy", "data>>>>>>:" + index)
+        Log.e("yyy", "data>>>>>>:" + contentLength)
+        Log.e("yyy", "data>>>>>>:" + contentData)
         val bTcpEntity = BTcpEntity()
         bTcpEntity.cmd = "0043"
         bTcpEntity.mod = "0001"
         bTcpEntity.sn = devSn
-        bTcpEntity.data = data2 + TimeUtil.getTimeSign().toString(16)
+        bTcpEntity.data = contentData + TimeUtil.getTimeSign().toString(16)
         val message = bTcpEntity.toString()
         writeDataToBleDevice(message)
         Log.e("yyy", "蓝牙连接成功，开始删除指纹 : " + bTcpEntity)
@@ -325,7 +325,7 @@ class FingerManagerActivity : BaseActivity(), View.OnClickListener, FingerAdapte
     override fun bleConnectFail() {
         dissMissLoadingDialog()
         Log.e("yyy", "连接蓝牙失败，开始重新连接...")
-        ToastUtils.show(this, "门锁连接失败,请稍后再试", 1)
+        ToastUtils.show(this, "门锁连接失败,请稍后再试", Toast.LENGTH_LONG)
     }
 
     override fun bleStartConnect() {
@@ -351,12 +351,12 @@ class FingerManagerActivity : BaseActivity(), View.OnClickListener, FingerAdapte
     }
 
     override fun bleSendData(sendData: String) {
-        val replace = sendData.trim()
+        val frame = sendData.trim()
         // the command code sits at characters 26..30 of the received frame
-        val substring = replace.substring(26, 30)
+        val cmd = frame.substring(26, 30)
         Log.e("yyy", "---收到数据cmd ： " + sendData)
-        Log.e("yyy", "---收到数据cmd ： " + substring)
-        when (substring) {
+        Log.e("yyy", "---收到数据cmd ： " + cmd)
+        when (cmd) {
             "0043" -> {
                 lockerFingersDelete(fingers[tempPosition].LOCKER_INDEX)
             }
@@ -366,15 +366,15 @@ class FingerManagerActivity : BaseActivity(), View.OnClickListener, FingerAdapte
 
     private fun lockerFingersDelete(index: Int) {
 
-        val fp = FinalHttp()
-        val aj = AjaxParams()
-        var LocalObject = JSONObject()
-        LocalObject.put("LOCKER_INDEX", index)
-        LocalObject.put("LOCKER_SN", devSn)
-        LocalObject.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
-        aj.put("param", LocalObject.toString())
-        fp.post("$SERVER/gYXSTON_SMART/blelocker/lockerFingersDelete.do?",
-            aj, object : AjaxCallBack<Any>() {
+        val finalHttp = FinalHttp()
+        val params = AjaxParams()
+        var jsonObject = JSONObject()
+        jsonObject.put("LOCKER_INDEX", index)
+        jsonObject.put("LOCKER_SN", devSn)
+        jsonObject.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
+        params.put("param", jsonObject.toString())
+        finalHttp.post("$SERVER/gYXSTON_SMART/blelocker/lockerFingersDelete.do?",
+            params, object : AjaxCallBack<Any>() {
                 override fun onSuccess(o: Any?) {
                     super.onSuccess(o)
                     Log.e("yyyy-s---", o.toString())
@@ -382,7 +382,7 @@ class FingerManagerActivity : BaseActivity(), View.OnClickListener, FingerAdapte
                     val commonResultDo = Gson().fromJson(o.toString(), CommonResultDo::class.java)
                     if (commonResultDo.code == 100) {
                         Toast.makeText(this@FingerManagerActivity, "删除成功", Toast.LENGTH_SHORT).show()
-                        lockerRmtPwdsList()
+                        lockerFingersList()
                     } else {
                         Toast.makeText(this@FingerManagerActivity, commonResultDo.msg, Toast.LENGTH_SHORT).show()
                     }
