@@ -23,6 +23,8 @@ import com.uuzuche.lib_zxing.activity.CaptureActivity
 import com.zaldara.smart.R
 import com.zaldara.smart.adapter.CommonAdapter
 import com.zaldara.smart.adapter.CommonAdapterb
+import com.zaldara.smart.constant.BARCODE_REQUEST_CODE_LOCK
+import com.zaldara.smart.constant.BARCODE_REQUEST_CODE_MAC
 import com.zaldara.smart.constant.CommonResultDo
 import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.mvp.device.contract.DeviceContract
@@ -233,7 +235,7 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
                 scanType = 0
                 if (EasyPermissions.hasPermissions(this, android.Manifest.permission.CAMERA)) {
                     val intent = Intent(application, CaptureActivity::class.java)
-                    startActivityForResult(intent, 10000)
+                    startActivityForResult(intent, BARCODE_REQUEST_CODE_LOCK)
                 } else {
                     EasyPermissions.requestPermissions(
                         this,
@@ -248,7 +250,7 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
                 scanType = 1
                 if (EasyPermissions.hasPermissions(this, android.Manifest.permission.CAMERA)) {
                     val intent = Intent(application, CaptureActivity::class.java)
-                    startActivityForResult(intent, 10001)
+                    startActivityForResult(intent, BARCODE_REQUEST_CODE_MAC)
                 } else {
                     EasyPermissions.requestPermissions(
                         this,
@@ -550,9 +552,9 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
         val intent: Intent = Intent(this, CaptureActivity::class.java)
         if (scanType == 0) {
-            startActivityForResult(intent, 10000)
+            startActivityForResult(intent, BARCODE_REQUEST_CODE_LOCK)
         } else {
-            startActivityForResult(intent, 10001)
+            startActivityForResult(intent, BARCODE_REQUEST_CODE_MAC)
         }
     }
 
@@ -572,7 +574,7 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-    if (requestCode==10000){
+    if (requestCode == BARCODE_REQUEST_CODE_LOCK){
         if (data == null) return
         val bundle = data.extras ?: return
         if (bundle.getInt("result_type") == 1) {
@@ -584,7 +586,7 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
             et_lock_qrcode.setText(sn)
             getMacBySn(sn)
         }
-    }else if (requestCode==10001){
+    }else if (requestCode == BARCODE_REQUEST_CODE_MAC){
         if (data == null) return
         val bundle = data.extras ?: return
 

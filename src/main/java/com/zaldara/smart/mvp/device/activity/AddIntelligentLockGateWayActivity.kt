@@ -31,6 +31,8 @@ import com.uuzuche.lib_zxing.activity.CodeUtils
 import com.zaldara.smart.R
 import com.zaldara.smart.adapter.CommonAdapter
 import com.zaldara.smart.adapter.CommonAdapterb
+import com.zaldara.smart.constant.BARCODE_REQUEST_CODE_LOCK
+import com.zaldara.smart.constant.BARCODE_REQUEST_CODE_MAC
 import com.zaldara.smart.constant.CommonResultDo
 import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.mvp.device.contract.DeviceContract
@@ -180,7 +182,7 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
             scanType=0
             if (EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA)) {
                 val intent=Intent(application,CaptureActivity::class.java)
-                startActivityForResult(intent,10000)
+                startActivityForResult(intent,BARCODE_REQUEST_CODE_LOCK)
             } else {
                 EasyPermissions.requestPermissions(
                     this,
@@ -191,7 +193,7 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
             scanType=1
             if (EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA)) {
                 val intent=Intent(application, CaptureActivity::class.java)
-                startActivityForResult(intent, 10001)
+                startActivityForResult(intent, BARCODE_REQUEST_CODE_MAC)
             } else {
                 EasyPermissions.requestPermissions(
                     this,
@@ -450,9 +452,9 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
         val intent=Intent(this,CaptureActivity::class.java)
         if (scanType==0) {
-            startActivityForResult(intent, 10000)
+            startActivityForResult(intent, BARCODE_REQUEST_CODE_LOCK)
         }else{
-            startActivityForResult(intent, 10001)
+            startActivityForResult(intent, BARCODE_REQUEST_CODE_MAC)
         }
     }
 
@@ -475,7 +477,7 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
         /**
          * 处理二维码扫描结果
          */
-        if (requestCode==10000){
+        if (requestCode == BARCODE_REQUEST_CODE_LOCK){
             if (data!=null){
                 val bundle=data.extras
                 if (bundle==null)return
@@ -490,7 +492,7 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
                     }
                 }
             }
-        }else if(requestCode==10001){
+        }else if(requestCode == BARCODE_REQUEST_CODE_MAC){
             if (data==null)return
             val bundle=data.extras
             if (bundle!=null){

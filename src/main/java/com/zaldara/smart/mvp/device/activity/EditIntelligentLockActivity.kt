@@ -22,6 +22,8 @@ import com.google.gson.Gson
 import com.uuzuche.lib_zxing.activity.CaptureActivity
 import com.zaldara.smart.R
 import com.zaldara.smart.adapter.CommonAdapter
+import com.zaldara.smart.constant.BARCODE_REQUEST_CODE_LOCK
+import com.zaldara.smart.constant.BARCODE_REQUEST_CODE_MAC
 import com.zaldara.smart.constant.CommonResultDo
 import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.mvp.device.contract.DeviceContract
@@ -184,7 +186,7 @@ class EditIntelligentLockActivity : BaseActivity(), View.OnClickListener, EasyPe
                 scanType = 0
                 if (EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA)) {
                     val intentCamera1 = Intent(application, CaptureActivity::class.java)
-                    startActivityForResult(intentCamera1, 10000)
+                    startActivityForResult(intentCamera1, BARCODE_REQUEST_CODE_LOCK)
                 } else {
                     EasyPermissions.requestPermissions(this, "扫描需要访问相机权限", 1, Manifest.permission.CAMERA)
                 }
@@ -193,7 +195,7 @@ class EditIntelligentLockActivity : BaseActivity(), View.OnClickListener, EasyPe
                 scanType = 1
                 if (EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA)) {
                     val intentCamera1 = Intent(application, CaptureActivity::class.java)
-                    startActivityForResult(intentCamera1, 10001)
+                    startActivityForResult(intentCamera1, BARCODE_REQUEST_CODE_MAC)
                 } else {
                     EasyPermissions.requestPermissions(this, "扫描需要访问相机权限", 1, Manifest.permission.CAMERA)
                 }
@@ -342,9 +344,9 @@ class EditIntelligentLockActivity : BaseActivity(), View.OnClickListener, EasyPe
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
         val intent1 = Intent(this, CaptureActivity::class.java)
         if (scanType == 0) {
-            startActivityForResult(intent1, 10000)
+            startActivityForResult(intent1, BARCODE_REQUEST_CODE_LOCK)
         } else {
-            startActivityForResult(intent1, 10001)
+            startActivityForResult(intent1, BARCODE_REQUEST_CODE_MAC)
         }
     }
 
@@ -361,7 +363,7 @@ class EditIntelligentLockActivity : BaseActivity(), View.OnClickListener, EasyPe
     private var areaName = ""
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 10000) {//获取到二维码
+        if (requestCode == BARCODE_REQUEST_CODE_LOCK) {//获取到二维码
             if (null != data) {
                 val bundle = data.extras ?: return
                 if (bundle.getInt("result_type") == 1) {
@@ -372,7 +374,7 @@ class EditIntelligentLockActivity : BaseActivity(), View.OnClickListener, EasyPe
                     }
                 }
             }
-        } else if (requestCode == 10001) {//获取到二维码
+        } else if (requestCode == BARCODE_REQUEST_CODE_MAC) {//获取到二维码
             if (null != data) {
                 val bundle = data.extras ?: return
                 if (bundle.getInt("result_type") == 1) {

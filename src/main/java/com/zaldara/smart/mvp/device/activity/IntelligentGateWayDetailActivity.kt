@@ -27,6 +27,8 @@ import com.google.gson.Gson
 import com.uuzuche.lib_zxing.activity.CaptureActivity
 import com.zaldara.smart.R
 import com.zaldara.smart.adapter.CommonAdapter
+import com.zaldara.smart.constant.BARCODE_REQUEST_CODE_LOCK
+import com.zaldara.smart.constant.BARCODE_REQUEST_CODE_MAC
 import com.zaldara.smart.constant.CommonResultDo
 import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.mvp.device.contract.DeviceContract
@@ -208,7 +210,7 @@ var view = layoutInflater.inflate(R.layout.add_lwpz_view_layout,null)
             scanType = 0
             if (EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA)) {//获取到权限,进入下级界面
                 val intent = Intent(application, CaptureActivity::class.java)
-                startActivityForResult(intent, 10000)
+                startActivityForResult(intent, BARCODE_REQUEST_CODE_LOCK)
             } else {
                 EasyPermissions.requestPermissions(this, "扫描需要访问相机权限", 1, Manifest.permission.CAMERA)
             }
@@ -217,7 +219,7 @@ var view = layoutInflater.inflate(R.layout.add_lwpz_view_layout,null)
             scanType = 1
             if (EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA)) {//获取到权限,进入下级界面
                 val intent = Intent(application, CaptureActivity::class.java)
-                startActivityForResult(intent, 10001)
+                startActivityForResult(intent, BARCODE_REQUEST_CODE_MAC)
             } else {
                 EasyPermissions.requestPermissions(this, "扫描需要访问相机权限", 1, Manifest.permission.CAMERA)
             }
@@ -450,9 +452,9 @@ var view = layoutInflater.inflate(R.layout.add_lwpz_view_layout,null)
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
         val intent = Intent(this, CaptureActivity::class.java)
         if (scanType == 0){
-            startActivityForResult(intent, 10000)
+            startActivityForResult(intent, BARCODE_REQUEST_CODE_LOCK)
         }else{
-            startActivityForResult(intent, 10001)
+            startActivityForResult(intent, BARCODE_REQUEST_CODE_MAC)
 
         }
 
@@ -469,7 +471,7 @@ var view = layoutInflater.inflate(R.layout.add_lwpz_view_layout,null)
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            10000 -> {
+            BARCODE_REQUEST_CODE_LOCK -> {
                 if (data == null) return
                 val extras = data.extras ?: return
                 if (extras.getInt("result_type") == 1) {
@@ -481,7 +483,7 @@ var view = layoutInflater.inflate(R.layout.add_lwpz_view_layout,null)
 
                 }
             }
-            10001 -> {
+            BARCODE_REQUEST_CODE_MAC -> {
                 if (data == null) return
                 val extras1 = data.extras
                 if (extras1 != null) {
