@@ -11,6 +11,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.uuzuche.lib_zxing.activity.CaptureActivity
+import com.uuzuche.lib_zxing.activity.CodeUtils
 import com.zaldara.smart.R
 import com.zaldara.smart.adapter.CommonAdapter
 import com.zaldara.smart.mvp.device.contract.DeviceContract
@@ -154,9 +155,9 @@ class AddElectricMeterActivity : BaseActivity(), View.OnClickListener,
         if (requestCode == 10000 && data != null) {
             val bundle = data.extras
             if (bundle != null){
-                val result_type = bundle.getInt("result_type")
-                if (result_type == 1) {
-                    val result_string = bundle.getString("result_string")
+                val result_type = bundle.getInt(CodeUtils.RESULT_TYPE)
+                if (result_type == CodeUtils.RESULT_SUCCESS) {
+                    val result_string = bundle.getString(CodeUtils.RESULT_STRING)
                     if (result_string != null && result_string.length > 0) {
                         et_electric_meter_qr_code.setText(result_string)
                         et_electric_meter_qr_code.setSelection(et_electric_meter_qr_code.text.length)

@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat
 import com.bigkoo.pickerview.builder.TimePickerBuilder
 import com.google.gson.Gson
 import com.uuzuche.lib_zxing.activity.CaptureActivity
+import com.uuzuche.lib_zxing.activity.CodeUtils
 import com.zaldara.smart.R
 import com.zaldara.smart.adapter.CommonAdapter
 import com.zaldara.smart.adapter.CommonAdapterb
@@ -577,8 +578,8 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
     if (requestCode == BARCODE_REQUEST_CODE_LOCK){
         if (data == null) return
         val bundle = data.extras ?: return
-        if (bundle.getInt("result_type") == 1) {
-            val resultString = bundle.getString("result_string")
+        if (bundle.getInt(CodeUtils.RESULT_TYPE) == CodeUtils.RESULT_SUCCESS) {
+            val resultString = bundle.getString(CodeUtils.RESULT_STRING)
             if (resultString == null || resultString.length <= 0) return
             val uri = Uri.parse(resultString)
             if (uri.isOpaque) return
@@ -590,8 +591,8 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
         if (data == null) return
         val bundle = data.extras ?: return
 
-        if (bundle.getInt("result_type") == 1) {
-            val resultString = bundle.getString("result_string")
+        if (bundle.getInt(CodeUtils.RESULT_TYPE) == CodeUtils.RESULT_SUCCESS) {
+            val resultString = bundle.getString(CodeUtils.RESULT_STRING)
             if (resultString == null || resultString.length <= 0) return
             et_lock_mac.setText(resultString)
 

@@ -20,6 +20,7 @@ import androidx.core.content.ContextCompat
 import com.bigkoo.pickerview.builder.TimePickerBuilder
 import com.google.gson.Gson
 import com.uuzuche.lib_zxing.activity.CaptureActivity
+import com.uuzuche.lib_zxing.activity.CodeUtils
 import com.zaldara.smart.R
 import com.zaldara.smart.adapter.CommonAdapter
 import com.zaldara.smart.constant.BARCODE_REQUEST_CODE_LOCK
@@ -366,8 +367,8 @@ class EditIntelligentLockActivity : BaseActivity(), View.OnClickListener, EasyPe
         if (requestCode == BARCODE_REQUEST_CODE_LOCK) {//获取到二维码
             if (null != data) {
                 val bundle = data.extras ?: return
-                if (bundle.getInt("result_type") == 1) {
-                    val result = bundle.getString("result_string") ?: return
+                if (bundle.getInt(CodeUtils.RESULT_TYPE) == CodeUtils.RESULT_SUCCESS) {
+                    val result = bundle.getString(CodeUtils.RESULT_STRING) ?: return
                     if (result.isNotEmpty()) {
                         findViewById<EditText>(R.id.et_lock_qrcode).setText(result)
                         findViewById<EditText>(R.id.et_lock_qrcode).setSelection(findViewById<EditText>(R.id.et_lock_qrcode).text.length)
@@ -377,8 +378,8 @@ class EditIntelligentLockActivity : BaseActivity(), View.OnClickListener, EasyPe
         } else if (requestCode == BARCODE_REQUEST_CODE_MAC) {//获取到二维码
             if (null != data) {
                 val bundle = data.extras ?: return
-                if (bundle.getInt("result_type") == 1) {
-                    val result = bundle.getString("result_string") ?: return
+                if (bundle.getInt(CodeUtils.RESULT_TYPE) == CodeUtils.RESULT_SUCCESS) {
+                    val result = bundle.getString(CodeUtils.RESULT_STRING) ?: return
                     if (result.isNotEmpty()) {
                         findViewById<EditText>(R.id.et_lock_mac).setText(result)
                         findViewById<EditText>(R.id.et_lock_mac).setSelection(findViewById<EditText>(R.id.et_lock_mac).text.length)

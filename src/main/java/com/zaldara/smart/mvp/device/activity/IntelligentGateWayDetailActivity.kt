@@ -25,6 +25,7 @@ import com.bigkoo.pickerview.listener.OnTimeSelectListener
 import com.clj.fastble.BleManager
 import com.google.gson.Gson
 import com.uuzuche.lib_zxing.activity.CaptureActivity
+import com.uuzuche.lib_zxing.activity.CodeUtils
 import com.zaldara.smart.R
 import com.zaldara.smart.adapter.CommonAdapter
 import com.zaldara.smart.constant.BARCODE_REQUEST_CODE_LOCK
@@ -474,8 +475,8 @@ var view = layoutInflater.inflate(R.layout.add_lwpz_view_layout,null)
             BARCODE_REQUEST_CODE_LOCK -> {
                 if (data == null) return
                 val extras = data.extras ?: return
-                if (extras.getInt("result_type") == 1) {
-                    val result = extras.getString("result_string")
+                if (extras.getInt(CodeUtils.RESULT_TYPE) == CodeUtils.RESULT_SUCCESS) {
+                    val result = extras.getString(CodeUtils.RESULT_STRING)
                     if (result != null&& result.length>0) {
                         et_lock_qrcode.text = result
                         getMacBySn(result)
@@ -487,8 +488,8 @@ var view = layoutInflater.inflate(R.layout.add_lwpz_view_layout,null)
                 if (data == null) return
                 val extras1 = data.extras
                 if (extras1 != null) {
-                    if (extras1.getInt("result_type") == 1) {
-                        val result = extras1.getString("result_string")
+                    if (extras1.getInt(CodeUtils.RESULT_TYPE) == CodeUtils.RESULT_SUCCESS) {
+                        val result = extras1.getString(CodeUtils.RESULT_STRING)
                         if (result != null&& result.length>0) {
                             et_lock_mac.setText(result)
                             et_lock_mac.setSelection(et_lock_mac.text.length)
