@@ -227,7 +227,7 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
                         val bleManager = BleManager.getInstance()
                         if (bleManager.isSupportBle) {
                             if (BluetoothAdapter.getDefaultAdapter() != null && BluetoothAdapter.getDefaultAdapter().isEnabled) {
-                                if (Build.VERSION.SDK_INT >= 23 && !checkGPSIsOpen()) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkGPSIsOpen()) {
                                     Toast.makeText(this@AddIntelligentLockGateWayActivity,"使用蓝牙需要开启GPS定位功能", Toast.LENGTH_SHORT).show()
                                     return
                                 }

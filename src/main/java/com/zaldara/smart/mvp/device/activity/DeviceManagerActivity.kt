@@ -2,6 +2,7 @@ package com.zaldara.smart.mvp.device.activity
 
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.util.Log
@@ -235,7 +236,7 @@ class DeviceManagerActivity : BaseActivity(), DeviceAdapter.OnItemClickListener,
             }
         })
         dialog.setContentView(layout)
-        dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val params = dialog.window!!.attributes
         params!!.width = ScreenUtils.dp2px(this, ScreenUtils.px2dp(this, 690f).toFloat())
         dialog.window!!.attributes = params

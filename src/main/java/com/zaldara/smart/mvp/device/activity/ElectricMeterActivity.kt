@@ -3,6 +3,7 @@ package com.zaldara.smart.mvp.device.activity
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.util.Log
@@ -77,7 +78,7 @@ class ElectricMeterActivity : BaseActivity(), View.OnClickListener {
         val window = dialog.window
         // A fully transparent background lets the layout's own shape show instead of the default
         // dialog frame.
-        window!!.setBackgroundDrawable(ColorDrawable(0))
+        window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val params = window.attributes
         // Converting 690 px to dp and back gives about 690 px again, with rounding from the
         // integer step.

@@ -2,6 +2,7 @@ package com.zaldara.smart.mvp.device.activity
 
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.util.Log
@@ -123,7 +124,7 @@ class HouseUserListActivity : BaseActivity(), View.OnClickListener,DeviceContrac
         delDialog.setContentView(view)
 
         val window = delDialog.window
-        window!!.setBackgroundDrawable(ColorDrawable(0))
+        window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val wl = window.attributes
         wl.width = ScreenUtils.dp2px(mContext, ScreenUtils.px2dp(mContext, 690.toFloat()).toFloat())
         window.attributes = wl
