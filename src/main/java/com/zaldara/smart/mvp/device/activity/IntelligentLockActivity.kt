@@ -8,6 +8,8 @@ import android.widget.Toast
 
 import com.google.gson.Gson
 import com.zaldara.smart.R
+import com.zaldara.smart.constant.CMD11
+import com.zaldara.smart.constant.MOD
 import com.zaldara.smart.hardware.BTcpEntity
 import com.zaldara.smart.mvp.device.model.dto.DeviceDataDto
 import com.zaldara.smart.mvp.device.model.dto.DeviceDataDto.DeviceData
@@ -204,8 +206,8 @@ class IntelligentLockActivity : BaseActivity(),View.OnClickListener,BaseActivity
         // The frame fields are filled in before toString serializes the entity into the string
         // that is written to the lock.
         val agreementEntity = BTcpEntity()
-        agreementEntity.CMD = "0011"
-        agreementEntity.mOD = "0001"
+        agreementEntity.CMD = CMD11
+        agreementEntity.mOD = MOD
         agreementEntity.sN = devSn
 
         val time: Long = TimeUtil.getTimeSign()
