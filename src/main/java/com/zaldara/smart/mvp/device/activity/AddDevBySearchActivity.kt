@@ -126,7 +126,7 @@ class AddDevBySearchActivity : BaseActivity(), LockAdapter.OnItemClickListener,V
         // page opens.
         if (data.mac.length > 0) {
             val bleManager : BleManager = BleManager.getInstance()
-            if (bleManager!!.isSupportBle()) {
+            if (bleManager.isSupportBle()) {
                 val defaultAdapter = BluetoothAdapter.getDefaultAdapter()
                 if (defaultAdapter != null) {
                     val adapter = BluetoothAdapter.getDefaultAdapter()
@@ -198,8 +198,8 @@ class AddDevBySearchActivity : BaseActivity(), LockAdapter.OnItemClickListener,V
     private fun showConfirmDialog(commonMsg: String, position: Int) {
         val dialog = Dialog(this)
         val view = layoutInflater.inflate(R.layout.dialog_confim_layout, null)
-        val tvCancel: TextView = view.findViewById<View>(R.id.tv_cancel) as TextView
-        val tvOk: TextView = view.findViewById<View>(R.id.tv_ok) as TextView
+        val tvCancel: TextView = view.findViewById(R.id.tv_cancel)
+        val tvOk: TextView = view.findViewById(R.id.tv_ok)
         val tvDesc: TextView = view.findViewById(R.id.tv_desc)
         tvDesc.setText(commonMsg)
         tvCancel.setOnClickListener(View.OnClickListener {

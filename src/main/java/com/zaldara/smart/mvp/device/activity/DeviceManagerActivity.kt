@@ -29,8 +29,6 @@ import com.zaldara.smart.utils.Sharedpreference
 import com.zaldara.smart.view.recyclerview.MyRecyclerViewDividerItemDecoration
 import com.zaldara.smart.view.recyclerview.SideSlipAdapter
 
-import java.io.Serializable
-
 import kotlinx.android.synthetic.main.activity_device_manager_layout.*
 
 import net.tsz.afinal.FinalHttp
@@ -102,13 +100,13 @@ class DeviceManagerActivity : BaseActivity(), DeviceAdapter.OnItemClickListener,
             "blelocker" -> {
                 val intent = Intent(this@DeviceManagerActivity, IntelligentLockActivity::class.java)
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                intent.putExtra("device_obj", data as Serializable)
+                intent.putExtra("device_obj", data)
                 startActivity(intent)
             }
             "blehost" -> {
                 val intent = Intent(this@DeviceManagerActivity, IntelligentGateWayDetailActivity::class.java)
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                intent.putExtra("device_obj", data as Serializable)
+                intent.putExtra("device_obj", data)
                 intent.putExtra("house_id", houseId)
                 startActivity(intent)
             }

@@ -164,11 +164,11 @@ class EditIntelligentLockActivity : BaseActivity(), View.OnClickListener, EasyPe
                     val count: Int = mStack.size
                     for (index in 0 until count) {
                         if (index != mStack.size - 1) {
-                            val viewById = mStack[index].findViewById<View>(R.id.tv_lwpz_time)
-                            netUploadTime.append((viewById as TextView).text).append(",")
+                            val viewById = mStack[index].findViewById<TextView>(R.id.tv_lwpz_time)
+                            netUploadTime.append(viewById.text).append(",")
                         } else {
-                            val viewById = mStack[index].findViewById<View>(R.id.tv_lwpz_time)
-                            netUploadTime.append((viewById as TextView).text)
+                            val viewById = mStack[index].findViewById<TextView>(R.id.tv_lwpz_time)
+                            netUploadTime.append(viewById.text)
                         }
                     }
                 }

@@ -65,8 +65,8 @@ class ElectricMeterActivity : BaseActivity(), View.OnClickListener {
     private fun showConfirmDialog(commonMsg: String) {
         val dialog = Dialog(this)
         val view = layoutInflater.inflate(R.layout.dialog_confim_layout, null)
-        val tvCancel = view.findViewById<View>(R.id.tv_cancel) as TextView
-        val tvOk = view.findViewById<View>(R.id.tv_ok) as TextView
+        val tvCancel = view.findViewById<TextView>(R.id.tv_cancel)
+        val tvOk = view.findViewById<TextView>(R.id.tv_ok)
         val tvDesc = view.findViewById<TextView>(R.id.tv_desc)
         tvDesc.text = commonMsg
         tvCancel.setOnClickListener { dialog.dismiss() }

@@ -100,8 +100,8 @@ class HouseUserListActivity : BaseActivity(), View.OnClickListener,DeviceContrac
         val delDialog = Dialog(mContext)
         val view = layoutInflater.inflate(R.layout.dialog_confim_layout, null)
 
-        val tv_cancel = view.findViewById(R.id.tv_cancel) as TextView
-        val tv_ok = view.findViewById(R.id.tv_ok) as TextView
+        val tv_cancel = view.findViewById<TextView>(R.id.tv_cancel)
+        val tv_ok = view.findViewById<TextView>(R.id.tv_ok)
         val tv_desc = view.findViewById<TextView>(R.id.tv_desc)
 
         tv_desc.text = commonMsg
