@@ -92,7 +92,7 @@ class DeviceManagerActivity : BaseActivity(), DeviceAdapter.OnItemClickListener,
                 swipeRefresh_device_manger.visibility = View.INVISIBLE
             }
         }
-        getHoseDevList(houseId)
+        getHouseDevList(houseId)
     }
 
     override fun onItemClick(view: View, position: Int, data: DeviceData) {
@@ -125,7 +125,7 @@ class DeviceManagerActivity : BaseActivity(), DeviceAdapter.OnItemClickListener,
             override fun onRefresh() {
                 if (houseId.isNotEmpty()) {
                     swipeRefresh_device_manger.isRefreshing = true
-                    getHoseDevList(houseId)
+                    getHouseDevList(houseId)
                     swipeRefresh_device_manger.isRefreshing = false
                 }
             }
@@ -135,7 +135,7 @@ class DeviceManagerActivity : BaseActivity(), DeviceAdapter.OnItemClickListener,
     /**
      * 获取设备列表
      */
-    private fun getHoseDevList(house_id: String) {
+    private fun getHouseDevList(house_id: String) {
         val finalHttp = FinalHttp()
         val ajaxParams = AjaxParams()
         val obj: JSONObject = JSONObject()
@@ -261,7 +261,7 @@ class DeviceManagerActivity : BaseActivity(), DeviceAdapter.OnItemClickListener,
                 val crd = Gson().fromJson(t.toString(), CommonResultDo::class.java)
                 if (crd.code == 100) {
                     Toast.makeText(this@DeviceManagerActivity, "删除成功", Toast.LENGTH_SHORT).show()
-                    getHoseDevList(houseId)
+                    getHouseDevList(houseId)
                 } else {
                     Toast.makeText(this@DeviceManagerActivity, crd.msg, Toast.LENGTH_SHORT).show()
                 }

@@ -248,11 +248,11 @@ class EditHouseActivity : BaseActivity(), View.OnClickListener, DeviceContract.I
         }
     }
 
-    private fun houseEdit(houseANme: String, houseAddr: String, alarmNos: JSONArray) {
+    private fun houseEdit(houseName: String, houseAddr: String, alarmNos: JSONArray) {
         val finalHttp = FinalHttp()
         val param = AjaxParams()
         val obj = JSONObject()
-        obj.put("HOUSE_NAME", houseANme)
+        obj.put("HOUSE_NAME", houseName)
         obj.put("HOUSE_ADDR", houseAddr)
         obj.put("USE_TYPE", house.USE_TYPE)
         obj.put("AREA_NAME", house.AREA_NAME)
