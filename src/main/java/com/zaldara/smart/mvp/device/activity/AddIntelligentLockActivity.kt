@@ -70,7 +70,7 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
 
     private val lwpzs = listOf("即时上传", "每日1次", "每日2次", "每日3次")
 
-    private var house_Id = "-1"
+    private var houseId = "-1"
 
     private var mStack = ArrayList<View>()
 
@@ -86,7 +86,7 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
 
         initView()
 
-        house_Id = intent.getStringExtra("house_id")
+        houseId = intent.getStringExtra("house_id")
         getRoomList()
         var mac = Sharedpreference.getinitstance(this).getstring("devmac")
         var sn = Sharedpreference.getinitstance(this).getstring("devsn")
@@ -120,18 +120,18 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
 
                     if (data.size > 0) {
                         rooms = data
-                        var house_id = Sharedpreference.getinitstance(this@AddIntelligentLockActivity).getstring("house_id")
-                        if (house_id.length > 0) {
-                            house_Id = house_id
+                        var savedHouseId = Sharedpreference.getinitstance(this@AddIntelligentLockActivity).getstring("house_id")
+                        if (savedHouseId.length > 0) {
+                            houseId = savedHouseId
 
                             for (room in rooms) {
-                                if (room.HOUSE_ID == house_Id) {
+                                if (room.HOUSE_ID == houseId) {
                                     tv_lock_area.setText(room.AREA_NAME)
                                 }
                             }
                         }
-                        if (house_Id.length == 0) {
-                            house_Id = rooms[0].HOUSE_ID
+                        if (houseId.length == 0) {
+                            houseId = rooms[0].HOUSE_ID
                         }
                     }
                 } else {
@@ -272,7 +272,7 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
         json.put("LOC_MAC", mac)
         json.put("DEV_NAME", devName)
         json.put("AREA_NAME", room)
-        json.put("HOUSE_ID", house_Id)
+        json.put("HOUSE_ID", houseId)
         json.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
 
 
@@ -369,7 +369,7 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
                 tv_content.setText(list[position])
 
                 if (isAreaChose) {
-                    house_Id = rooms[position].HOUSE_ID
+                    houseId = rooms[position].HOUSE_ID
                 } else {
                     netUploadNum = position
                     if (position != 0) {
@@ -421,7 +421,7 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
                 dialog.cancel()
                 //将点击的item内容设置给TextView
                 tv_content.setText(list[position].AREA_NAME)
-                house_Id = rooms[position].HOUSE_ID
+                houseId = rooms[position].HOUSE_ID
                 if (isAreaChose) {
                 } else {
                     netUploadNum = position

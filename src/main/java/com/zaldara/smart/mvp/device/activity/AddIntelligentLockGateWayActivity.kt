@@ -65,12 +65,12 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
     private val presenter:DevicePresenter= DevicePresenter(this)
     private var mStack = ArrayList<View>()
     private val lwpzs= listOf<String>("即时上传","每日1次","每日2次","每日3次")
-    private  var house_Id="-1"
+    private  var houseId="-1"
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_host_layout)
         initView()
-        house_Id=intent.getStringExtra("house_id")
+        houseId=intent.getStringExtra("house_id")
         getRoomList()
         val devmac= Sharedpreference.getinitstance(this).getstring("devmac")
         val devsn= Sharedpreference.getinitstance(this).getstring("devsn")
@@ -100,18 +100,18 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
                     val rooms=roomDto.data.toMutableList()
                     if (rooms.size>0){
                         this@AddIntelligentLockGateWayActivity.rooms = rooms
-                        val house_id=Sharedpreference.getinitstance(this@AddIntelligentLockGateWayActivity).getstring("house_id")
-                        if (house_id.isNotEmpty()){
-                            house_Id=house_id
+                        val savedHouseId=Sharedpreference.getinitstance(this@AddIntelligentLockGateWayActivity).getstring("house_id")
+                        if (savedHouseId.isNotEmpty()){
+                            houseId=savedHouseId
                             for (room in rooms){
-                                if (room.HOUSE_ID.equals(house_Id)){
+                                if (room.HOUSE_ID.equals(houseId)){
                                     findViewById<TextView>(R.id.tv_lock_area).text=room.AREA_NAME
 
                                 }
                             }
                         }
-                        if (house_Id.isEmpty()){
-                            house_Id=rooms[0].HOUSE_ID
+                        if (houseId.isEmpty()){
+                            houseId=rooms[0].HOUSE_ID
                         }
                     }
                 }else{
@@ -211,7 +211,7 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
         jsonObject.put("LOC_MAC", ble_mac)
         jsonObject.put("DEV_NAME", name)
         jsonObject.put("AREA_NAME", area)
-        jsonObject.put("HOUSE_ID", house_Id)
+        jsonObject.put("HOUSE_ID", houseId)
         jsonObject.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         params.put("param", jsonObject.toString())
         fh.post("$SERVER/gYXSTON_SMART/blehost/blehostAdd.do?", params, object : AjaxCallBack<Any?>() {
@@ -315,7 +315,7 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
             dialog.cancel()
             tvContent.text=list[position]
             if (isAreaChose){
-                house_Id=rooms[position].HOUSE_ID
+                houseId=rooms[position].HOUSE_ID
             }else{
                 netUploadNum=position
                 if (position!=0){
@@ -353,9 +353,9 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
         bottomLv.setOnItemClickListener { parent, view, position, id ->
             dialog.cancel()
             tvContent.text=list[position].AREA_NAME
-            house_Id=rooms[position].HOUSE_ID
+            houseId=rooms[position].HOUSE_ID
             if (isAreaChose){
-                house_Id=rooms[position].HOUSE_ID
+                houseId=rooms[position].HOUSE_ID
             }else{
                 netUploadNum=position
                 if (position!=0){

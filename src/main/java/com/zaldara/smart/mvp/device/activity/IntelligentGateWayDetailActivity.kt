@@ -66,7 +66,7 @@ class IntelligentGateWayDetailActivity : BaseActivity() ,View.OnClickListener ,E
     private var netUploadTime = StringBuilder()
     private val lwpzs= listOf("即时上传","每日1次","每日2次","每日3次")
     private val areas = ArrayList<String>()
-    private var house_Id="-1"
+    private var houseId="-1"
     private var locMac = ""
     private var dev_sn = ""
     private lateinit var rooms:List<RoomListDto.Room>
@@ -77,7 +77,7 @@ class IntelligentGateWayDetailActivity : BaseActivity() ,View.OnClickListener ,E
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_host_detail_layout)
         initView()
-        house_Id = intent.getStringExtra("house_id")
+        houseId = intent.getStringExtra("house_id")
 getRoomList()
         areas.add("公共")
     }
@@ -101,7 +101,7 @@ Log.e("yyyy-s---",t.toString())
                     val rooms = roomDto.data
                     if (rooms.size > 0) {
                         this@IntelligentGateWayDetailActivity.rooms=rooms
-                        house_Id = this@IntelligentGateWayDetailActivity.rooms[0].HOUSE_ID
+                        houseId = this@IntelligentGateWayDetailActivity.rooms[0].HOUSE_ID
 
                     }
 
@@ -320,7 +320,7 @@ var view = layoutInflater.inflate(R.layout.add_lwpz_view_layout,null)
                     // areas starts with the public entry, which has no room; the rooms follow it
                     if (position > 0) {
                         roomId = rooms[position - 1].id
-                        house_Id = rooms[position - 1].HOUSE_ID
+                        houseId = rooms[position - 1].HOUSE_ID
                     } else {
                         roomId = -1
                     }
