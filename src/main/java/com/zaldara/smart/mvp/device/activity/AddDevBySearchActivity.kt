@@ -59,7 +59,7 @@ class AddDevBySearchActivity : BaseActivity(), LockAdapter.OnItemClickListener,V
     private lateinit var mDeviceAdapter: DeviceAdapters
     val locks = ArrayList<LockDto.Lock>()
     companion object{
-        var instace : AddDevBySearchActivity? = null
+        var instance : AddDevBySearchActivity? = null
     }
     private var houseId: String = "-1"
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -67,7 +67,7 @@ class AddDevBySearchActivity : BaseActivity(), LockAdapter.OnItemClickListener,V
         setContentView(R.layout.activity_add_dev_search_layout)
         // The last created instance is stored in the companion object. It is never cleared in
         // onDestroy.
-        instace = this
+        instance = this
         // houseId defaults to "-1". It is replaced by the "house_id" extra and forwarded unchanged
         // to the add-lock pages.
         houseId= intent.getStringExtra("house_id")

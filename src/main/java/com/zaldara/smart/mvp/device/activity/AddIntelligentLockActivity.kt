@@ -289,8 +289,8 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
                         "添加成功",
                         Toast.LENGTH_SHORT
                     ).show()
-                    DeviceTypeActivity.instace?.finish()
-                    AddDevBySearchActivity.instace?.finish()
+                    DeviceTypeActivity.instance?.finish()
+                    AddDevBySearchActivity.instance?.finish()
                     finish()
 
                 } else {

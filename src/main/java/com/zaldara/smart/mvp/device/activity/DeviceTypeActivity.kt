@@ -17,7 +17,7 @@ class DeviceTypeActivity : BaseActivity(), View.OnClickListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_device_type_layout)
-        instace = this
+        instance = this
         initView()
     }
 
@@ -113,6 +113,6 @@ class DeviceTypeActivity : BaseActivity(), View.OnClickListener {
          * Set in onCreate to the latest created instance and never cleared in the code shown, so
          * it can still point at this activity after it finishes.
          */
-        var instace: DeviceTypeActivity? = null
+        var instance: DeviceTypeActivity? = null
     }
 }

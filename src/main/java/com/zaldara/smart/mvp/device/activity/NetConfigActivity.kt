@@ -284,8 +284,8 @@ class NetConfigActivity : BaseActivity(), View.OnClickListener, EasyPermissions.
                 Toast.makeText(this, "配置成功！", Toast.LENGTH_LONG).show()
                 // On success the earlier screens of the add-device flow are closed too, so the
                 // user does not return to them.
-                DeviceTypeActivity.instace?.finish()
-                AddDevBySearchActivity.instace?.finish()
+                DeviceTypeActivity.instance?.finish()
+                AddDevBySearchActivity.instance?.finish()
                 finish()
             }
         }
