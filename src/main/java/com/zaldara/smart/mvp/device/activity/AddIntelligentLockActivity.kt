@@ -68,7 +68,7 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
 
     private val presenter: DevicePresenter = DevicePresenter(this)
 
-    private val lwpzs = listOf("即时上传", "每日1次", "每日2次", "每日3次")
+    private val netUploadModes = listOf("即时上传", "每日1次", "每日2次", "每日3次")
 
     private var houseId = "-1"
 
@@ -226,7 +226,7 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
             }
 
             rl_lock_lwpz, tv_lock_lwpz, iv_lock_lwpz -> {
-                showSheetDialogs(false, lwpzs, tv_lock_lwpz)
+                showSheetDialogs(false, netUploadModes, tv_lock_lwpz)
             }
 
             rl_lock_area, tv_lock_area, iv_lock_area -> {

@@ -64,7 +64,7 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
     private var scanType=0
     private val presenter:DevicePresenter= DevicePresenter(this)
     private var mStack = ArrayList<View>()
-    private val lwpzs= listOf<String>("即时上传","每日1次","每日2次","每日3次")
+    private val netUploadModes= listOf<String>("即时上传","每日1次","每日2次","每日3次")
     private  var houseId="-1"
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -174,7 +174,7 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
                 findViewById<EditText>(R.id.et_lock_name).text.toString(),findViewById<TextView>(R.id.tv_lock_area).text.toString())
         }else if (v==findViewById<RelativeLayout>(R.id.rl_lock_lwpz)||v==findViewById<TextView>(R.id.tv_lock_lwpz)
             ||v==findViewById<ImageView>(R.id.iv_lock_lwpz)){
-            showSheetDialogs(false,lwpzs,findViewById<TextView>(R.id.tv_lock_lwpz))
+            showSheetDialogs(false,netUploadModes,findViewById<TextView>(R.id.tv_lock_lwpz))
         }else if (v==findViewById<RelativeLayout>(R.id.rl_lock_area)||v==findViewById<TextView>(R.id.tv_lock_area)
             ||v==findViewById<ImageView>(R.id.iv_lock_area)){
             showSheetDialog(true,rooms,findViewById<TextView>(R.id.tv_lock_area))

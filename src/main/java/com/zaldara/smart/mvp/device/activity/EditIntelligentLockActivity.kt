@@ -177,7 +177,7 @@ class EditIntelligentLockActivity : BaseActivity(), View.OnClickListener, EasyPe
             }
             v === findViewById<RelativeLayout>(R.id.rl_lock_lwpz) || v === findViewById<TextView>(R.id.tv_lock_lwpz) || v === findViewById<ImageView>(R.id.iv_lock_lwpz) -> {
                 var tv_lock_lwpz = findViewById<TextView>(R.id.tv_lock_lwpz)
-                showSheetDialog(false, lwpzs, tv_lock_lwpz)
+                showSheetDialog(false, netUploadModes, tv_lock_lwpz)
             }
             v === findViewById<RelativeLayout>(R.id.rl_lock_area) || v === findViewById<TextView>(R.id.tv_lock_area) || v === findViewById<ImageView>(R.id.iv_lock_area) -> {
                 var tv_lock_area = findViewById<TextView>(R.id.tv_lock_area)
@@ -252,7 +252,7 @@ class EditIntelligentLockActivity : BaseActivity(), View.OnClickListener, EasyPe
     }
 
     // 0:即时上传 1:每天1次 2:每天2次 3:每天3次
-    private val lwpzs = arrayListOf<String>("即时上传", "每天1次", "每天2次", "每天3次")
+    private val netUploadModes = arrayListOf<String>("即时上传", "每天1次", "每天2次", "每天3次")
     private var rooms = ArrayList<RoomListDto.Room>()
     private val areas = arrayListOf<String>()
 

@@ -64,7 +64,7 @@ class IntelligentGateWayDetailActivity : BaseActivity() ,View.OnClickListener ,E
     private var mStack  = ArrayList<View>()
     private var netUploadNum = 0
     private var netUploadTime = StringBuilder()
-    private val lwpzs= listOf("即时上传","每日1次","每日2次","每日3次")
+    private val netUploadModes= listOf("即时上传","每日1次","每日2次","每日3次")
     private val areas = ArrayList<String>()
     private var houseId="-1"
     private var locMac = ""
@@ -204,7 +204,7 @@ var view = layoutInflater.inflate(R.layout.add_lwpz_view_layout,null)
             blehostEdit(et_ble_mac.text.toString(),et_lock_qrcode.text.toString(),et_lock_name.text.toString(),tv_lock_area.text.toString())
         }
         else if (v == findViewById<RelativeLayout>(R.id.rl_lock_lwpz)||v == findViewById<TextView>(R.id.tv_lock_lwpz)||v == findViewById<ImageView>(R.id.iv_lock_lwpz)){ //网络配置
-            showSheetDialog(false,lwpzs,findViewById(R.id.tv_lock_lwpz))
+            showSheetDialog(false,netUploadModes,findViewById(R.id.tv_lock_lwpz))
         }else if (v == findViewById<RelativeLayout>(R.id.rl_lock_area)||v == findViewById<TextView>(R.id.tv_lock_area)||v == findViewById<ImageView>(R.id.iv_lock_area)){ //房间选择
             showSheetDialog(true,areas,findViewById(R.id.tv_lock_area))
         }else if (v == findViewById<ImageView>(R.id.iv_qrcode_scan)){
