@@ -13,7 +13,7 @@ import com.zaldara.smart.R
 /**
  * Shows plain strings in the house layout, reusing its view ids.
  */
-class HouseUserAdapter(private val ctx: Context, private val houses: List<String>) : RecyclerView.Adapter<HouseUserAdapter.ViewHolder>(){
+class HouseUserAdapter(private val ctx: Context, private val users: List<String>) : RecyclerView.Adapter<HouseUserAdapter.ViewHolder>(){
     private var onItemClickListener: OnItemClickListener? = null
     fun setOnItemClickListener(onItemClickListener: OnItemClickListener) {
         this.onItemClickListener = onItemClickListener
@@ -27,17 +27,17 @@ class HouseUserAdapter(private val ctx: Context, private val houses: List<String
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
         // The address field is cleared on every bind so a recycled row never shows stale text.
         holder.address?.setText("")
-        holder.name?.setText(houses[position])
+        holder.name?.setText(users[position])
         // The handler is attached only when a listener exists. Rows bound earlier need a rebind to
         // become clickable.
         if (onItemClickListener != null) {
             // The position and string are captured when the row is bound, not when it is clicked.
-            holder.itemView.setOnClickListener(HouseOnClickListener(position, houses[position]))
+            holder.itemView.setOnClickListener(UserOnClickListener(position, users[position]))
         }
     }
 
     override fun getItemCount(): Int {
-        return houses.size
+        return users.size
     }
 
     inner class ViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
@@ -50,7 +50,7 @@ class HouseUserAdapter(private val ctx: Context, private val houses: List<String
         }
     }
 
-    private inner class HouseOnClickListener(private val position: Int, private val data: String) : View.OnClickListener {
+    private inner class UserOnClickListener(private val position: Int, private val data: String) : View.OnClickListener {
         override fun onClick(v: View) {
             // This is non-null because the handler is created only after a non-null check, and the
             // field is never cleared.

@@ -34,9 +34,9 @@ import org.json.JSONObject
 class HouseUserListActivity : BaseActivity(), View.OnClickListener,DeviceContract.IView {
 
 
-    private val houses: ArrayList<String> = ArrayList()
+    private val users: ArrayList<String> = ArrayList()
 
-    private lateinit var houseAdapter: HouseUserAdapter
+    private lateinit var userAdapter: HouseUserAdapter
     private var tempPosition: Int = -1
     private lateinit var house:HouseDto.House
 
@@ -70,9 +70,9 @@ class HouseUserListActivity : BaseActivity(), View.OnClickListener,DeviceContrac
         rv_house.addItemDecoration(MyRecyclerViewDividerItemDecoration(mContext, 1, 1, R.color.color_e))
         linearLayoutManager.isAutoMeasureEnabled = true
         rv_house.layoutManager = linearLayoutManager
-        houseAdapter = HouseUserAdapter(mContext, houses)
+        userAdapter = HouseUserAdapter(mContext, users)
         rv_house.adapter = SideSlipAdapter.Builder()
-                .setAdapter(houseAdapter)
+                .setAdapter(userAdapter)
                 .setISlipClickAction(object : SideSlipAdapter.ISlipClickAction {
                     override fun onActionDel(position: Int) {
                         showConfirmDialog("确定要删除该房屋用户?", position)
@@ -117,7 +117,7 @@ class HouseUserListActivity : BaseActivity(), View.OnClickListener,DeviceContrac
                 tempPosition = position
                 delDialog.dismiss()
                 showLoadingDialog()
-                houseDeleteUser(houses[position])
+                houseDeleteUser(users[position])
             }
 
         })
@@ -158,15 +158,15 @@ class HouseUserListActivity : BaseActivity(), View.OnClickListener,DeviceContrac
                 if (o.toString().isEmpty()) {
                     return
                 }
-                val houseDto = Gson().fromJson<HouseUserDto>(o.toString(), HouseUserDto::class.java)
-                if (houseDto!!.code == 100) {
-                    houses.clear()
-                    if (houseDto.data != null && houseDto.data!!.size > 0) {
+                val userDto = Gson().fromJson<HouseUserDto>(o.toString(), HouseUserDto::class.java)
+                if (userDto!!.code == 100) {
+                    users.clear()
+                    if (userDto.data != null && userDto.data!!.size > 0) {
                         val ids: ArrayList<String> = ArrayList()
 
-                        for (house in houseDto.data) {
-                            ids.add(house.USER_NAME)
-                            houses.add(house.USER_NAME)
+                        for (user in userDto.data) {
+                            ids.add(user.USER_NAME)
+                            users.add(user.USER_NAME)
                         }
                         if (rv_house != null) {
                             if (rv_house!!.adapter != null) {
@@ -180,7 +180,7 @@ class HouseUserListActivity : BaseActivity(), View.OnClickListener,DeviceContrac
                         rl_house_empty.visibility = View.VISIBLE
                     }
                 } else {
-                    Toast.makeText(this@HouseUserListActivity, houseDto.msg, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@HouseUserListActivity, userDto.msg, Toast.LENGTH_SHORT).show()
                 }
 
             }
