@@ -129,8 +129,7 @@ class AddDevBySearchActivity : BaseActivity(), LockAdapter.OnItemClickListener,V
             if (bleManager.isSupportBle()) {
                 val defaultAdapter = BluetoothAdapter.getDefaultAdapter()
                 if (defaultAdapter != null) {
-                    val adapter = BluetoothAdapter.getDefaultAdapter()
-                    if (adapter!!.isEnabled()) {
+                    if (defaultAdapter.isEnabled()) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkGPSIsOpen()) {
                             Toast.makeText(this, "使用蓝牙需要开启GPS定位功能", Toast.LENGTH_SHORT)
                                     .show()

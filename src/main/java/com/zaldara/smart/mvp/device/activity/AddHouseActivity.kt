@@ -309,8 +309,6 @@ class AddHouseActivity : BaseActivity(), View.OnClickListener, DeviceContract.IV
         val location = getLastKnownLocation()
         if (location != null) {
             //不为空,保存地理位置经纬度
-            val longitude = location.longitude
-            val latitude = location.latitude
             val locationStr = """
                     维度：${location.latitude}
                     经度：${location.longitude}

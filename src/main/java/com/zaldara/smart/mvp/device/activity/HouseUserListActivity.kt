@@ -162,10 +162,7 @@ class HouseUserListActivity : BaseActivity(), View.OnClickListener,DeviceContrac
                 if (userDto!!.code == 100) {
                     users.clear()
                     if (userDto.data != null && userDto.data!!.size > 0) {
-                        val ids: ArrayList<String> = ArrayList()
-
                         for (user in userDto.data) {
-                            ids.add(user.USER_NAME)
                             users.add(user.USER_NAME)
                         }
                         if (rv_house != null) {

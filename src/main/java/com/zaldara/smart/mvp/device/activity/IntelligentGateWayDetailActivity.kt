@@ -149,8 +149,7 @@ var view = layoutInflater.inflate(R.layout.add_lwpz_view_layout,null)
         }else if(v == findViewById<TextView>(R.id.net_config) ){//网络配置
             if(locMac.isNotEmpty()){
                 val ble = BleManager.getInstance()
-                val supportBl = ble.isSupportBle
-                if (supportBl){
+                if (ble.isSupportBle){
                     if (BluetoothAdapter.getDefaultAdapter()
 
                                     != null) {
