@@ -34,7 +34,7 @@ class DeviceAdapter(private val ctx: Context, private val deviceData: List<Devic
         // Only the "blehost" type shows the gateway icon and an online status. Every other type
         // gets the lock icon with the status hidden.
         if ("blehost" == deviceData[position].DEV_TYPE) {
-            holder.iv_left_icon!!.setBackgroundResource(R.mipmap.icon_gate_way)
+            holder.icon!!.setBackgroundResource(R.mipmap.icon_gate_way)
             // Here the test is inverted compared with the other adapters. Only the exact "离线"
             // value gets the alert colour, and anything else counts as online.
             if ("离线" == deviceData[position].STATUS) holder.status?.setTextColor(Color.parseColor("#ff3366"))
@@ -44,7 +44,7 @@ class DeviceAdapter(private val ctx: Context, private val deviceData: List<Devic
             // from a lock row where it was GONE.
             holder.status?.setVisibility(View.VISIBLE)
         } else {
-            holder.iv_left_icon!!.setBackgroundResource(R.mipmap.icon_lock)
+            holder.icon!!.setBackgroundResource(R.mipmap.icon_lock)
             holder.status?.setVisibility(View.GONE)
         }
 
@@ -58,7 +58,7 @@ class DeviceAdapter(private val ctx: Context, private val deviceData: List<Devic
         var name: TextView? = itemView.findViewById(R.id.tv_device_manager_name)
         var location: TextView? = itemView.findViewById(R.id.tv_device_manager_location)
         var status: TextView? = itemView.findViewById(R.id.tv_device_manger_status)
-        var iv_left_icon: ImageView? = itemView.findViewById(R.id.iv_left_icon)
+        var icon: ImageView? = itemView.findViewById(R.id.iv_left_icon)
     }
 
     private inner class DeviceOnClickListener(private val position: Int, private val data: DeviceDataDto.DeviceData): View.OnClickListener {

@@ -155,11 +155,11 @@ class AddElectricMeterActivity : BaseActivity(), View.OnClickListener,
         if (requestCode == 10000 && data != null) {
             val bundle = data.extras
             if (bundle != null){
-                val result_type = bundle.getInt(CodeUtils.RESULT_TYPE)
-                if (result_type == CodeUtils.RESULT_SUCCESS) {
-                    val result_string = bundle.getString(CodeUtils.RESULT_STRING)
-                    if (result_string != null && result_string.length > 0) {
-                        et_electric_meter_qr_code.setText(result_string)
+                val resultType = bundle.getInt(CodeUtils.RESULT_TYPE)
+                if (resultType == CodeUtils.RESULT_SUCCESS) {
+                    val resultString = bundle.getString(CodeUtils.RESULT_STRING)
+                    if (resultString != null && resultString.length > 0) {
+                        et_electric_meter_qr_code.setText(resultString)
                         et_electric_meter_qr_code.setSelection(et_electric_meter_qr_code.text.length)
                     }
                 }

@@ -123,8 +123,8 @@ class AddHouseActivity : BaseActivity(), View.OnClickListener, DeviceContract.IV
         if (v == findViewById<ImageView>(R.id.iv_add_house_back)) {
             finish()
         } else if (v == findViewById<TextView>(R.id.tv_add_house_commit)) {
-            val houseNameTxt = findViewById<EditText>(R.id.et_house_name).text.toString().length
-            if (houseNameTxt == 0) {
+            val houseNameLength = findViewById<EditText>(R.id.et_house_name).text.toString().length
+            if (houseNameLength == 0) {
                 Toast.makeText(this, "请输入房屋名称", Toast.LENGTH_SHORT).show()
                 return
             }

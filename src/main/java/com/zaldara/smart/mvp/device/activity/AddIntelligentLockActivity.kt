@@ -114,9 +114,9 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
                 super.onSuccess(t)
                 Log.e("yyyy-s---", t.toString())
                 dissMissLoadingDialog()
-                var userRs = Gson().fromJson(t.toString(), RoomListDto::class.java)
-                if (userRs.code == 100) {
-                    var data = userRs.data
+                var roomListDto = Gson().fromJson(t.toString(), RoomListDto::class.java)
+                if (roomListDto.code == 100) {
+                    var data = roomListDto.data
 
                     if (data.size > 0) {
                         rooms = data
@@ -135,7 +135,7 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
                         }
                     }
                 } else {
-                    Toast.makeText(this@AddIntelligentLockActivity, userRs.msg, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@AddIntelligentLockActivity, roomListDto.msg, Toast.LENGTH_SHORT).show()
                 }
             }
 
@@ -282,8 +282,8 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
                 super.onSuccess(t)
                 Log.e("yyyy-s---", t.toString())
                 dissMissLoadingDialog()
-                var userRs = Gson().fromJson(t.toString(), CommonResultDo::class.java)
-                if (userRs.code == 100) {
+                var commonResultDo = Gson().fromJson(t.toString(), CommonResultDo::class.java)
+                if (commonResultDo.code == 100) {
                     Toast.makeText(
                         this@AddIntelligentLockActivity,
                         "添加成功",
@@ -294,7 +294,7 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
                     finish()
 
                 } else {
-                    Toast.makeText(this@AddIntelligentLockActivity, userRs.msg, Toast.LENGTH_SHORT)
+                    Toast.makeText(this@AddIntelligentLockActivity, commonResultDo.msg, Toast.LENGTH_SHORT)
                         .show()
                 }
             }
@@ -323,9 +323,9 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
                 super.onSuccess(t)
                 Log.e("yyyy-s---", t.toString())
                 dissMissLoadingDialog()
-                var userRs = Gson().fromJson(t.toString(), LockMacDto::class.java)
-                if (userRs.code == 100) {
-                    et_ble_mac.setText(userRs.data.LOC_MAC)
+                var lockMacDto = Gson().fromJson(t.toString(), LockMacDto::class.java)
+                if (lockMacDto.code == 100) {
+                    et_ble_mac.setText(lockMacDto.data.LOC_MAC)
                 } else {
                     Toast.makeText(
                         this@AddIntelligentLockActivity,
@@ -514,9 +514,9 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
         val pvTime = TimePickerBuilder(
             this
         ) { date, v -> //选中事件回调
-            val startcale = Calendar.getInstance()
-            startcale.time = date
-            val s: String = TimeUtil.getFormatDate(startcale)
+            val calendar = Calendar.getInstance()
+            calendar.time = date
+            val s: String = TimeUtil.getFormatDate(calendar)
             if (s.length >= 5) {
                 val str = s.substring(s.length - 5, s.length)
                 val split = str.split(":").toTypedArray()

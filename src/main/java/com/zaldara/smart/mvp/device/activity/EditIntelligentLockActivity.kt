@@ -186,8 +186,8 @@ class EditIntelligentLockActivity : BaseActivity(), View.OnClickListener, EasyPe
             v === findViewById<ImageView>(R.id.iv_qrcode_scan) -> {
                 scanType = 0
                 if (EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA)) {
-                    val intentCamera1 = Intent(application, CaptureActivity::class.java)
-                    startActivityForResult(intentCamera1, BARCODE_REQUEST_CODE_LOCK)
+                    val intent = Intent(application, CaptureActivity::class.java)
+                    startActivityForResult(intent, BARCODE_REQUEST_CODE_LOCK)
                 } else {
                     EasyPermissions.requestPermissions(this, "扫描需要访问相机权限", 1, Manifest.permission.CAMERA)
                 }
@@ -195,8 +195,8 @@ class EditIntelligentLockActivity : BaseActivity(), View.OnClickListener, EasyPe
             v === findViewById<ImageView>(R.id.iv_mac_scan) -> {
                 scanType = 1
                 if (EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA)) {
-                    val intentCamera1 = Intent(application, CaptureActivity::class.java)
-                    startActivityForResult(intentCamera1, BARCODE_REQUEST_CODE_MAC)
+                    val intent = Intent(application, CaptureActivity::class.java)
+                    startActivityForResult(intent, BARCODE_REQUEST_CODE_MAC)
                 } else {
                     EasyPermissions.requestPermissions(this, "扫描需要访问相机权限", 1, Manifest.permission.CAMERA)
                 }
@@ -343,11 +343,11 @@ class EditIntelligentLockActivity : BaseActivity(), View.OnClickListener, EasyPe
     }
 
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
-        val intent1 = Intent(this, CaptureActivity::class.java)
+        val intent = Intent(this, CaptureActivity::class.java)
         if (scanType == 0) {
-            startActivityForResult(intent1, BARCODE_REQUEST_CODE_LOCK)
+            startActivityForResult(intent, BARCODE_REQUEST_CODE_LOCK)
         } else {
-            startActivityForResult(intent1, BARCODE_REQUEST_CODE_MAC)
+            startActivityForResult(intent, BARCODE_REQUEST_CODE_MAC)
         }
     }
 

@@ -68,7 +68,7 @@ class IntelligentGateWayDetailActivity : BaseActivity() ,View.OnClickListener ,E
     private val areas = ArrayList<String>()
     private var houseId="-1"
     private var locMac = ""
-    private var dev_sn = ""
+    private var devSn = ""
     private lateinit var rooms:List<RoomListDto.Room>
     private lateinit var deviceData: DeviceDataDto.DeviceData
 
@@ -83,7 +83,7 @@ getRoomList()
     }
     private fun getRoomList() {
 
-        val fb = FinalHttp()
+        val finalHttp = FinalHttp()
         val params = AjaxParams()
         var jsonObj = JSONObject()
         jsonObj.put("USER_ID", SharedPreferencesUtils.getString("USER_ID"))
@@ -91,7 +91,7 @@ getRoomList()
         jsonObj.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         params.put("param", jsonObj.toString())
 
-        fb.post("$SERVER/smart/house/houseList.do?", params, object : AjaxCallBack<Any>() {
+        finalHttp.post("$SERVER/smart/house/houseList.do?", params, object : AjaxCallBack<Any>() {
             override fun onSuccess(t: Any?) {
                 super.onSuccess(t)
 Log.e("yyyy-s---",t.toString())
@@ -165,7 +165,7 @@ var view = layoutInflater.inflate(R.layout.add_lwpz_view_layout,null)
                                 val intent = Intent(this, NetConfigActivity::class.java)
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 intent.putExtra("ble_mac", locMac)
-                                intent.putExtra("dev_sn", dev_sn)
+                                intent.putExtra("dev_sn", devSn)
                                 startActivity(intent)
                                 finish()
                             }
@@ -232,7 +232,7 @@ var view = layoutInflater.inflate(R.layout.add_lwpz_view_layout,null)
     }
 
     private fun blehostEdit(mac:String,sn:String,name:String,area:String){
-        val fb = FinalHttp()
+        val finalHttp = FinalHttp()
         val params = AjaxParams()
         var jsonObj = JSONObject()
         jsonObj.put("DEV_SN", sn)
@@ -241,7 +241,7 @@ var view = layoutInflater.inflate(R.layout.add_lwpz_view_layout,null)
 
         jsonObj.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         params.put("param", jsonObj.toString())
-        fb.post("$SERVER/smart/blehost/blehostEdit.do?", params, object : AjaxCallBack<Any>() {
+        finalHttp.post("$SERVER/smart/blehost/blehostEdit.do?", params, object : AjaxCallBack<Any>() {
             override fun onSuccess(t: Any?) {
                 super.onSuccess(t)
                 Log.e("yyyy-s---",t.toString())
@@ -269,14 +269,14 @@ var view = layoutInflater.inflate(R.layout.add_lwpz_view_layout,null)
         })
     }
     private fun getMacBySn(sn:String){
-        val fb = FinalHttp()
+        val finalHttp = FinalHttp()
         val params = AjaxParams()
         var jsonObj = JSONObject()
         jsonObj.put("DEV_SN", sn)
         jsonObj.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         params.put("param", jsonObj.toString())
         Log.e("yyyy-json---",sn)
-        fb.post("$SERVER/smart/device/getDevLocMac.do?", params, object : AjaxCallBack<Any>() {
+        finalHttp.post("$SERVER/smart/device/getDevLocMac.do?", params, object : AjaxCallBack<Any>() {
             override fun onSuccess(t: Any?) {
                 super.onSuccess(t)
                 Log.e("yyyy-s---",t.toString())
@@ -373,7 +373,7 @@ var view = layoutInflater.inflate(R.layout.add_lwpz_view_layout,null)
 
          deviceData = intent.getSerializableExtra("device_obj") as DeviceDataDto.DeviceData
         locMac = deviceData.LOC_MAC
-        dev_sn = deviceData.DEV_SN
+        devSn = deviceData.DEV_SN
         et_lock_qrcode.text = deviceData.DEV_SN
         et_ble_mac.text = deviceData.LOC_MAC
         et_lock_name.setText(deviceData.DEV_NAME)
@@ -485,10 +485,10 @@ var view = layoutInflater.inflate(R.layout.add_lwpz_view_layout,null)
             }
             BARCODE_REQUEST_CODE_MAC -> {
                 if (data == null) return
-                val extras1 = data.extras
-                if (extras1 != null) {
-                    if (extras1.getInt(CodeUtils.RESULT_TYPE) == CodeUtils.RESULT_SUCCESS) {
-                        val result = extras1.getString(CodeUtils.RESULT_STRING)
+                val extras = data.extras
+                if (extras != null) {
+                    if (extras.getInt(CodeUtils.RESULT_TYPE) == CodeUtils.RESULT_SUCCESS) {
+                        val result = extras.getString(CodeUtils.RESULT_STRING)
                         if (result != null&& result.length>0) {
                             et_lock_mac.setText(result)
                             et_lock_mac.setSelection(et_lock_mac.text.length)

@@ -58,10 +58,10 @@ class IntelligentLockDetailsActivity : BaseActivity(), View.OnClickListener, Dev
                 super.onSuccess(t)
                 Log.e("yyyy-s---",t.toString())
                 dissMissLoadingDialog()
-                var payload2 = Gson().fromJson(t.toString(), DeviceSnDataDto::class.java);
-                if (payload2.code == 100) {
+                var deviceSnDto = Gson().fromJson(t.toString(), DeviceSnDataDto::class.java);
+                if (deviceSnDto.code == 100) {
                     findViewById<TextView>(R.id.tv_lock_details_edit).setClickable(true)
-                    deviceSnData = payload2.data
+                    deviceSnData = deviceSnDto.data
                     findViewById<TextView>(R.id.tv_lock_xh).text = deviceSnData!!.MODEL_NAME
                     findViewById<TextView>(R.id.tv_lock_xlh).text = deviceSnData!!.LOCKER_SN
                     findViewById<TextView>(R.id.tv_lock_name).text = deviceSnData!!.DEV_NAME
@@ -86,7 +86,7 @@ class IntelligentLockDetailsActivity : BaseActivity(), View.OnClickListener, Dev
                     findViewById<TextView>(R.id.tv_lock_gj_version).text = deviceSnData!!.SF_V
 
                 }else{
-                    Toast.makeText(this@IntelligentLockDetailsActivity,payload2.msg ,Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@IntelligentLockDetailsActivity,deviceSnDto.msg ,Toast.LENGTH_SHORT).show()
                 }
             }
 
