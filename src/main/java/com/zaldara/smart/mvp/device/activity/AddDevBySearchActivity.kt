@@ -39,7 +39,7 @@ import com.clj.fastble.data.BleScanState
 import com.clj.fastble.exception.BleException
 import com.clj.fastble.scan.BleScanRuleConfig
 import com.zaldara.smart.R
-import com.zaldara.smart.adapter.DeviceAdapters
+import com.zaldara.smart.adapter.BleDeviceAdapter
 import com.zaldara.smart.adapter.LockAdapter
 import com.zaldara.smart.mvp.device.model.dto.LockDto
 import com.zaldara.smart.mvp.device.presenter.DevicePresenter
@@ -56,7 +56,7 @@ class AddDevBySearchActivity : BaseActivity(), LockAdapter.OnItemClickListener,V
 
 
     private val presenter = DevicePresenter(this)
-    private lateinit var mDeviceAdapter: DeviceAdapters
+    private lateinit var mDeviceAdapter: BleDeviceAdapter
     val locks = ArrayList<LockDto.Lock>()
     companion object{
         var instance : AddDevBySearchActivity? = null
@@ -73,7 +73,7 @@ class AddDevBySearchActivity : BaseActivity(), LockAdapter.OnItemClickListener,V
         houseId= intent.getStringExtra("house_id")
         initView()
         initRecyclerView()
-        mDeviceAdapter = DeviceAdapters(this)
+        mDeviceAdapter = BleDeviceAdapter(this)
         var listView : ListView = findViewById(R.id.list_device)
         listView.adapter = mDeviceAdapter
         checkPermissions()

@@ -34,7 +34,7 @@ import com.clj.fastble.data.BleScanState
 import com.clj.fastble.exception.BleException
 import com.clj.fastble.scan.BleScanRuleConfig
 import com.zaldara.smart.R
-import com.zaldara.smart.adapter.DeviceAdapters
+import com.zaldara.smart.adapter.BleDeviceAdapter
 import com.zaldara.smart.adapter.LockAdapter
 import com.zaldara.smart.mvp.device.contract.DeviceContract
 import com.zaldara.smart.mvp.device.model.dto.LockDto
@@ -49,7 +49,7 @@ class BluetoothPassThroughActivity : BaseActivity(), LockAdapter.OnItemClickList
     View.OnClickListener {
 
     private val presenter = DevicePresenter(this as DeviceContract.IView)
-    private lateinit var mDeviceAdapter: DeviceAdapters
+    private lateinit var mDeviceAdapter: BleDeviceAdapter
 
     val locks: ArrayList<LockDto.Lock> = ArrayList()
 
@@ -59,7 +59,7 @@ class BluetoothPassThroughActivity : BaseActivity(), LockAdapter.OnItemClickList
         setContentView(R.layout.activity_bluetooth_passthrough_layout)
         initView()
         initRecyclerView()
-        mDeviceAdapter = DeviceAdapters(this)
+        mDeviceAdapter = BleDeviceAdapter(this)
         val listDevice = findViewById<ListView>(R.id.list_device)
         listDevice.adapter = mDeviceAdapter
 

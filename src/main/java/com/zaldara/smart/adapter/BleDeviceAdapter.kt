@@ -14,7 +14,7 @@ import com.zaldara.smart.R
  * The BLE devices found by a scan, each once (by MAC), with name and MAC. The page calls
  * notifyDataSetChanged after each change.
  */
-class DeviceAdapters(private val context: Context) : BaseAdapter() {
+class BleDeviceAdapter(private val context: Context) : BaseAdapter() {
     private val devices = ArrayList<BleDevice>()
 
     fun addDevice(device: BleDevice) {
