@@ -139,14 +139,14 @@ class IntelligentLockActivity : BaseActivity(),View.OnClickListener,BaseActivity
                 // The flag becomes 1 at the first device whose type is "blehost", and the scan
                 // stops there. Manager password management opens only when such a gateway exists;
                 // otherwise a toast asks the user to add one first.
-                var i=0
+                var gatewayFound=0
                 for (device in devices) {
                     if ("blehost" == device.DEV_TYPE){
-                        i = 1
+                        gatewayFound = 1
                         break
                     }
                 }
-                if (i==1){
+                if (gatewayFound==1){
                     val intent = Intent(this, ManagerPasswordManagementActivity::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     intent.putExtra("device_obj", deviceData)
