@@ -110,7 +110,7 @@ class DeviceTypeActivity : BaseActivity(), View.OnClickListener {
 
     companion object {
         /**
-         * Set in onCreate to the latest created instance and never cleared in the code shown, so
+         * Set in onCreate to the latest created instance and never cleared, so
          * it can still point at this activity after it finishes.
          */
         var instance: DeviceTypeActivity? = null
