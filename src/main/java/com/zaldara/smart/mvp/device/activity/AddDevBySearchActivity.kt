@@ -39,7 +39,7 @@ import com.clj.fastble.data.BleScanState
 import com.clj.fastble.exception.BleException
 import com.clj.fastble.scan.BleScanRuleConfig
 import com.zaldara.smart.R
-import com.zaldara.smart.adapter.DeviceAdapters
+import com.zaldara.smart.adapter.BleDeviceAdapter
 import com.zaldara.smart.adapter.LockAdapter
 import com.zaldara.smart.mvp.device.model.dto.LockDto
 import com.zaldara.smart.mvp.device.presenter.DevicePresenter
@@ -56,10 +56,10 @@ class AddDevBySearchActivity : BaseActivity(), LockAdapter.OnItemClickListener,V
 
 
     private val presenter = DevicePresenter(this)
-    private lateinit var mDeviceAdapter: DeviceAdapters
+    private lateinit var mDeviceAdapter: BleDeviceAdapter
     val locks = ArrayList<LockDto.Lock>()
     companion object{
-        var instace : AddDevBySearchActivity? = null
+        var instance : AddDevBySearchActivity? = null
     }
     private var houseId: String = "-1"
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -67,13 +67,13 @@ class AddDevBySearchActivity : BaseActivity(), LockAdapter.OnItemClickListener,V
         setContentView(R.layout.activity_add_dev_search_layout)
         // The last created instance is stored in the companion object. It is never cleared in
         // onDestroy.
-        instace = this
+        instance = this
         // houseId defaults to "-1". It is replaced by the "house_id" extra and forwarded unchanged
         // to the add-lock pages.
         houseId= intent.getStringExtra("house_id")
         initView()
         initRecyclerView()
-        mDeviceAdapter = DeviceAdapters(this)
+        mDeviceAdapter = BleDeviceAdapter(this)
         var listView : ListView = findViewById(R.id.list_device)
         listView.adapter = mDeviceAdapter
         checkPermissions()
@@ -126,11 +126,10 @@ class AddDevBySearchActivity : BaseActivity(), LockAdapter.OnItemClickListener,V
         // page opens.
         if (data.mac.length > 0) {
             val bleManager : BleManager = BleManager.getInstance()
-            if (bleManager!!.isSupportBle()) {
+            if (bleManager.isSupportBle()) {
                 val defaultAdapter = BluetoothAdapter.getDefaultAdapter()
                 if (defaultAdapter != null) {
-                    val adapter = BluetoothAdapter.getDefaultAdapter()
-                    if (adapter!!.isEnabled()) {
+                    if (defaultAdapter.isEnabled()) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkGPSIsOpen()) {
                             Toast.makeText(this, "使用蓝牙需要开启GPS定位功能", Toast.LENGTH_SHORT)
                                     .show()
@@ -198,8 +197,8 @@ class AddDevBySearchActivity : BaseActivity(), LockAdapter.OnItemClickListener,V
     private fun showConfirmDialog(commonMsg: String, position: Int) {
         val dialog = Dialog(this)
         val view = layoutInflater.inflate(R.layout.dialog_confim_layout, null)
-        val tvCancel: TextView = view.findViewById<View>(R.id.tv_cancel) as TextView
-        val tvOk: TextView = view.findViewById<View>(R.id.tv_ok) as TextView
+        val tvCancel: TextView = view.findViewById(R.id.tv_cancel)
+        val tvOk: TextView = view.findViewById(R.id.tv_ok)
         val tvDesc: TextView = view.findViewById(R.id.tv_desc)
         tvDesc.setText(commonMsg)
         tvCancel.setOnClickListener(View.OnClickListener {

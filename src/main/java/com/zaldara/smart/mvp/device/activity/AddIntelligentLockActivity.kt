@@ -20,9 +20,12 @@ import androidx.core.content.ContextCompat
 import com.bigkoo.pickerview.builder.TimePickerBuilder
 import com.google.gson.Gson
 import com.uuzuche.lib_zxing.activity.CaptureActivity
+import com.uuzuche.lib_zxing.activity.CodeUtils
 import com.zaldara.smart.R
 import com.zaldara.smart.adapter.CommonAdapter
 import com.zaldara.smart.adapter.AreaAdapter
+import com.zaldara.smart.constant.BARCODE_REQUEST_CODE_LOCK
+import com.zaldara.smart.constant.BARCODE_REQUEST_CODE_MAC
 import com.zaldara.smart.constant.CommonResultDo
 import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.mvp.device.contract.DeviceContract
@@ -65,9 +68,9 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
 
     private val presenter: DevicePresenter = DevicePresenter(this)
 
-    private val lwpzs = listOf("即时上传", "每日1次", "每日2次", "每日3次")
+    private val netUploadModes = listOf("即时上传", "每日1次", "每日2次", "每日3次")
 
-    private var house_Id = "-1"
+    private var houseId = "-1"
 
     private var mStack = ArrayList<View>()
 
@@ -83,7 +86,7 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
 
         initView()
 
-        house_Id = intent.getStringExtra("house_id")
+        houseId = intent.getStringExtra("house_id")
         getRoomList()
         var mac = Sharedpreference.getinitstance(this).getstring("devmac")
         var sn = Sharedpreference.getinitstance(this).getstring("devsn")
@@ -111,28 +114,28 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
                 super.onSuccess(t)
                 Log.e("yyyy-s---", t.toString())
                 dissMissLoadingDialog()
-                var userRs = Gson().fromJson(t.toString(), RoomListDto::class.java)
-                if (userRs.code == 100) {
-                    var data = userRs.data
+                var roomListDto = Gson().fromJson(t.toString(), RoomListDto::class.java)
+                if (roomListDto.code == 100) {
+                    var data = roomListDto.data
 
                     if (data.size > 0) {
                         rooms = data
-                        var house_id = Sharedpreference.getinitstance(this@AddIntelligentLockActivity).getstring("house_id")
-                        if (house_id.length > 0) {
-                            house_Id = house_id
+                        var savedHouseId = Sharedpreference.getinitstance(this@AddIntelligentLockActivity).getstring("house_id")
+                        if (savedHouseId.length > 0) {
+                            houseId = savedHouseId
 
                             for (room in rooms) {
-                                if (room.HOUSE_ID == house_Id) {
+                                if (room.HOUSE_ID == houseId) {
                                     tv_lock_area.setText(room.AREA_NAME)
                                 }
                             }
                         }
-                        if (house_Id.length == 0) {
-                            house_Id = rooms[0].HOUSE_ID
+                        if (houseId.length == 0) {
+                            houseId = rooms[0].HOUSE_ID
                         }
                     }
                 } else {
-                    Toast.makeText(this@AddIntelligentLockActivity, userRs.msg, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@AddIntelligentLockActivity, roomListDto.msg, Toast.LENGTH_SHORT).show()
                 }
             }
 
@@ -223,7 +226,7 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
             }
 
             rl_lock_lwpz, tv_lock_lwpz, iv_lock_lwpz -> {
-                showSheetDialogs(false, lwpzs, tv_lock_lwpz)
+                showSheetDialogs(false, netUploadModes, tv_lock_lwpz)
             }
 
             rl_lock_area, tv_lock_area, iv_lock_area -> {
@@ -233,7 +236,7 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
                 scanType = 0
                 if (EasyPermissions.hasPermissions(this, android.Manifest.permission.CAMERA)) {
                     val intent = Intent(application, CaptureActivity::class.java)
-                    startActivityForResult(intent, 10000)
+                    startActivityForResult(intent, BARCODE_REQUEST_CODE_LOCK)
                 } else {
                     EasyPermissions.requestPermissions(
                         this,
@@ -248,7 +251,7 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
                 scanType = 1
                 if (EasyPermissions.hasPermissions(this, android.Manifest.permission.CAMERA)) {
                     val intent = Intent(application, CaptureActivity::class.java)
-                    startActivityForResult(intent, 10001)
+                    startActivityForResult(intent, BARCODE_REQUEST_CODE_MAC)
                 } else {
                     EasyPermissions.requestPermissions(
                         this,
@@ -269,7 +272,7 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
         json.put("LOC_MAC", mac)
         json.put("DEV_NAME", devName)
         json.put("AREA_NAME", room)
-        json.put("HOUSE_ID", house_Id)
+        json.put("HOUSE_ID", houseId)
         json.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
 
 
@@ -279,19 +282,19 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
                 super.onSuccess(t)
                 Log.e("yyyy-s---", t.toString())
                 dissMissLoadingDialog()
-                var userRs = Gson().fromJson(t.toString(), CommonResultDo::class.java)
-                if (userRs.code == 100) {
+                var commonResultDo = Gson().fromJson(t.toString(), CommonResultDo::class.java)
+                if (commonResultDo.code == 100) {
                     Toast.makeText(
                         this@AddIntelligentLockActivity,
                         "添加成功",
                         Toast.LENGTH_SHORT
                     ).show()
-                    DeviceTypeActivity.instace?.finish()
-                    AddDevBySearchActivity.instace?.finish()
+                    DeviceTypeActivity.instance?.finish()
+                    AddDevBySearchActivity.instance?.finish()
                     finish()
 
                 } else {
-                    Toast.makeText(this@AddIntelligentLockActivity, userRs.msg, Toast.LENGTH_SHORT)
+                    Toast.makeText(this@AddIntelligentLockActivity, commonResultDo.msg, Toast.LENGTH_SHORT)
                         .show()
                 }
             }
@@ -320,9 +323,9 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
                 super.onSuccess(t)
                 Log.e("yyyy-s---", t.toString())
                 dissMissLoadingDialog()
-                var userRs = Gson().fromJson(t.toString(), LockMacDto::class.java)
-                if (userRs.code == 100) {
-                    et_ble_mac.setText(userRs.data.LOC_MAC)
+                var lockMacDto = Gson().fromJson(t.toString(), LockMacDto::class.java)
+                if (lockMacDto.code == 100) {
+                    et_ble_mac.setText(lockMacDto.data.LOC_MAC)
                 } else {
                     Toast.makeText(
                         this@AddIntelligentLockActivity,
@@ -366,7 +369,7 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
                 tv_content.setText(list[position])
 
                 if (isAreaChose) {
-                    house_Id = rooms[position].HOUSE_ID
+                    houseId = rooms[position].HOUSE_ID
                 } else {
                     netUploadNum = position
                     if (position != 0) {
@@ -418,7 +421,7 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
                 dialog.cancel()
                 //将点击的item内容设置给TextView
                 tv_content.setText(list[position].AREA_NAME)
-                house_Id = rooms[position].HOUSE_ID
+                houseId = rooms[position].HOUSE_ID
                 if (isAreaChose) {
                 } else {
                     netUploadNum = position
@@ -511,9 +514,9 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
         val pvTime = TimePickerBuilder(
             this
         ) { date, v -> //选中事件回调
-            val startcale = Calendar.getInstance()
-            startcale.time = date
-            val s: String = TimeUtil.getFormatDate(startcale)
+            val calendar = Calendar.getInstance()
+            calendar.time = date
+            val s: String = TimeUtil.getFormatDate(calendar)
             if (s.length >= 5) {
                 val str = s.substring(s.length - 5, s.length)
                 val split = str.split(":").toTypedArray()
@@ -550,9 +553,9 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
         val intent: Intent = Intent(this, CaptureActivity::class.java)
         if (scanType == 0) {
-            startActivityForResult(intent, 10000)
+            startActivityForResult(intent, BARCODE_REQUEST_CODE_LOCK)
         } else {
-            startActivityForResult(intent, 10001)
+            startActivityForResult(intent, BARCODE_REQUEST_CODE_MAC)
         }
     }
 
@@ -572,11 +575,11 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-    if (requestCode==10000){
+    if (requestCode == BARCODE_REQUEST_CODE_LOCK){
         if (data == null) return
         val bundle = data.extras ?: return
-        if (bundle.getInt("result_type") == 1) {
-            val resultString = bundle.getString("result_string")
+        if (bundle.getInt(CodeUtils.RESULT_TYPE) == CodeUtils.RESULT_SUCCESS) {
+            val resultString = bundle.getString(CodeUtils.RESULT_STRING)
             if (resultString == null || resultString.length <= 0) return
             val uri = Uri.parse(resultString)
             if (uri.isOpaque) return
@@ -584,12 +587,12 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
             et_lock_qrcode.setText(sn)
             getMacBySn(sn)
         }
-    }else if (requestCode==10001){
+    }else if (requestCode == BARCODE_REQUEST_CODE_MAC){
         if (data == null) return
         val bundle = data.extras ?: return
 
-        if (bundle.getInt("result_type") == 1) {
-            val resultString = bundle.getString("result_string")
+        if (bundle.getInt(CodeUtils.RESULT_TYPE) == CodeUtils.RESULT_SUCCESS) {
+            val resultString = bundle.getString(CodeUtils.RESULT_STRING)
             if (resultString == null || resultString.length <= 0) return
             et_lock_mac.setText(resultString)
 

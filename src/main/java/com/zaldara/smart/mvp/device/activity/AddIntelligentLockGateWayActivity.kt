@@ -31,6 +31,8 @@ import com.uuzuche.lib_zxing.activity.CodeUtils
 import com.zaldara.smart.R
 import com.zaldara.smart.adapter.CommonAdapter
 import com.zaldara.smart.adapter.AreaAdapter
+import com.zaldara.smart.constant.BARCODE_REQUEST_CODE_LOCK
+import com.zaldara.smart.constant.BARCODE_REQUEST_CODE_MAC
 import com.zaldara.smart.constant.CommonResultDo
 import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.mvp.device.contract.DeviceContract
@@ -62,13 +64,13 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
     private var scanType=0
     private val presenter:DevicePresenter= DevicePresenter(this)
     private var mStack = ArrayList<View>()
-    private val lwpzs= listOf<String>("即时上传","每日1次","每日2次","每日3次")
-    private  var house_Id="-1"
+    private val netUploadModes= listOf<String>("即时上传","每日1次","每日2次","每日3次")
+    private  var houseId="-1"
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_host_layout)
         initView()
-        house_Id=intent.getStringExtra("house_id")
+        houseId=intent.getStringExtra("house_id")
         getRoomList()
         val devmac= Sharedpreference.getinitstance(this).getstring("devmac")
         val devsn= Sharedpreference.getinitstance(this).getstring("devsn")
@@ -98,18 +100,18 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
                     val rooms=roomDto.data.toMutableList()
                     if (rooms.size>0){
                         this@AddIntelligentLockGateWayActivity.rooms = rooms
-                        val house_id=Sharedpreference.getinitstance(this@AddIntelligentLockGateWayActivity).getstring("house_id")
-                        if (house_id.isNotEmpty()){
-                            house_Id=house_id
+                        val savedHouseId=Sharedpreference.getinitstance(this@AddIntelligentLockGateWayActivity).getstring("house_id")
+                        if (savedHouseId.isNotEmpty()){
+                            houseId=savedHouseId
                             for (room in rooms){
-                                if (room.HOUSE_ID.equals(house_Id)){
+                                if (room.HOUSE_ID.equals(houseId)){
                                     findViewById<TextView>(R.id.tv_lock_area).text=room.AREA_NAME
 
                                 }
                             }
                         }
-                        if (house_Id.isEmpty()){
-                            house_Id=rooms[0].HOUSE_ID
+                        if (houseId.isEmpty()){
+                            houseId=rooms[0].HOUSE_ID
                         }
                     }
                 }else{
@@ -172,7 +174,7 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
                 findViewById<EditText>(R.id.et_lock_name).text.toString(),findViewById<TextView>(R.id.tv_lock_area).text.toString())
         }else if (v==findViewById<RelativeLayout>(R.id.rl_lock_lwpz)||v==findViewById<TextView>(R.id.tv_lock_lwpz)
             ||v==findViewById<ImageView>(R.id.iv_lock_lwpz)){
-            showSheetDialogs(false,lwpzs,findViewById<TextView>(R.id.tv_lock_lwpz))
+            showSheetDialogs(false,netUploadModes,findViewById<TextView>(R.id.tv_lock_lwpz))
         }else if (v==findViewById<RelativeLayout>(R.id.rl_lock_area)||v==findViewById<TextView>(R.id.tv_lock_area)
             ||v==findViewById<ImageView>(R.id.iv_lock_area)){
             showSheetDialog(true,rooms,findViewById<TextView>(R.id.tv_lock_area))
@@ -180,7 +182,7 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
             scanType=0
             if (EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA)) {
                 val intent=Intent(application,CaptureActivity::class.java)
-                startActivityForResult(intent,10000)
+                startActivityForResult(intent,BARCODE_REQUEST_CODE_LOCK)
             } else {
                 EasyPermissions.requestPermissions(
                     this,
@@ -191,7 +193,7 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
             scanType=1
             if (EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA)) {
                 val intent=Intent(application, CaptureActivity::class.java)
-                startActivityForResult(intent, 10001)
+                startActivityForResult(intent, BARCODE_REQUEST_CODE_MAC)
             } else {
                 EasyPermissions.requestPermissions(
                     this,
@@ -209,7 +211,7 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
         jsonObject.put("LOC_MAC", ble_mac)
         jsonObject.put("DEV_NAME", name)
         jsonObject.put("AREA_NAME", area)
-        jsonObject.put("HOUSE_ID", house_Id)
+        jsonObject.put("HOUSE_ID", houseId)
         jsonObject.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         params.put("param", jsonObject.toString())
         fh.post("$SERVER/gYXSTON_SMART/blehost/blehostAdd.do?", params, object : AjaxCallBack<Any?>() {
@@ -225,7 +227,7 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
                         val bleManager = BleManager.getInstance()
                         if (bleManager.isSupportBle) {
                             if (BluetoothAdapter.getDefaultAdapter() != null && BluetoothAdapter.getDefaultAdapter().isEnabled) {
-                                if (Build.VERSION.SDK_INT >= 23 && !checkGPSIsOpen()) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !checkGPSIsOpen()) {
                                     Toast.makeText(this@AddIntelligentLockGateWayActivity,"使用蓝牙需要开启GPS定位功能", Toast.LENGTH_SHORT).show()
                                     return
                                 }
@@ -313,7 +315,7 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
             dialog.cancel()
             tvContent.text=list[position]
             if (isAreaChose){
-                house_Id=rooms[position].HOUSE_ID
+                houseId=rooms[position].HOUSE_ID
             }else{
                 netUploadNum=position
                 if (position!=0){
@@ -351,9 +353,9 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
         bottomLv.setOnItemClickListener { parent, view, position, id ->
             dialog.cancel()
             tvContent.text=list[position].AREA_NAME
-            house_Id=rooms[position].HOUSE_ID
+            houseId=rooms[position].HOUSE_ID
             if (isAreaChose){
-                house_Id=rooms[position].HOUSE_ID
+                houseId=rooms[position].HOUSE_ID
             }else{
                 netUploadNum=position
                 if (position!=0){
@@ -450,9 +452,9 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
         val intent=Intent(this,CaptureActivity::class.java)
         if (scanType==0) {
-            startActivityForResult(intent, 10000)
+            startActivityForResult(intent, BARCODE_REQUEST_CODE_LOCK)
         }else{
-            startActivityForResult(intent, 10001)
+            startActivityForResult(intent, BARCODE_REQUEST_CODE_MAC)
         }
     }
 
@@ -475,7 +477,7 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
         /**
          * 处理二维码扫描结果
          */
-        if (requestCode==10000){
+        if (requestCode == BARCODE_REQUEST_CODE_LOCK){
             if (data!=null){
                 val bundle=data.extras
                 if (bundle==null)return
@@ -490,7 +492,7 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
                     }
                 }
             }
-        }else if(requestCode==10001){
+        }else if(requestCode == BARCODE_REQUEST_CODE_MAC){
             if (data==null)return
             val bundle=data.extras
             if (bundle!=null){

@@ -2,6 +2,7 @@ package com.zaldara.smart.mvp.device.activity
 
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.util.Log
@@ -27,8 +28,6 @@ import com.zaldara.smart.utils.SharedPreferencesUtils
 import com.zaldara.smart.utils.Sharedpreference
 import com.zaldara.smart.view.recyclerview.MyRecyclerViewDividerItemDecoration
 import com.zaldara.smart.view.recyclerview.SideSlipAdapter
-
-import java.io.Serializable
 
 import kotlinx.android.synthetic.main.activity_device_manager_layout.*
 
@@ -93,7 +92,7 @@ class DeviceManagerActivity : BaseActivity(), DeviceAdapter.OnItemClickListener,
                 swipeRefresh_device_manger.visibility = View.INVISIBLE
             }
         }
-        getHoseDevList(houseId)
+        getHouseDevList(houseId)
     }
 
     override fun onItemClick(view: View, position: Int, data: DeviceData) {
@@ -101,13 +100,13 @@ class DeviceManagerActivity : BaseActivity(), DeviceAdapter.OnItemClickListener,
             "blelocker" -> {
                 val intent = Intent(this@DeviceManagerActivity, IntelligentLockActivity::class.java)
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                intent.putExtra("device_obj", data as Serializable)
+                intent.putExtra("device_obj", data)
                 startActivity(intent)
             }
             "blehost" -> {
                 val intent = Intent(this@DeviceManagerActivity, IntelligentGateWayDetailActivity::class.java)
                 intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-                intent.putExtra("device_obj", data as Serializable)
+                intent.putExtra("device_obj", data)
                 intent.putExtra("house_id", houseId)
                 startActivity(intent)
             }
@@ -126,7 +125,7 @@ class DeviceManagerActivity : BaseActivity(), DeviceAdapter.OnItemClickListener,
             override fun onRefresh() {
                 if (houseId.isNotEmpty()) {
                     swipeRefresh_device_manger.isRefreshing = true
-                    getHoseDevList(houseId)
+                    getHouseDevList(houseId)
                     swipeRefresh_device_manger.isRefreshing = false
                 }
             }
@@ -136,7 +135,7 @@ class DeviceManagerActivity : BaseActivity(), DeviceAdapter.OnItemClickListener,
     /**
      * 获取设备列表
      */
-    private fun getHoseDevList(house_id: String) {
+    private fun getHouseDevList(house_id: String) {
         val finalHttp = FinalHttp()
         val ajaxParams = AjaxParams()
         val obj: JSONObject = JSONObject()
@@ -235,7 +234,7 @@ class DeviceManagerActivity : BaseActivity(), DeviceAdapter.OnItemClickListener,
             }
         })
         dialog.setContentView(layout)
-        dialog.window!!.setBackgroundDrawable(ColorDrawable(0))
+        dialog.window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val params = dialog.window!!.attributes
         params!!.width = ScreenUtils.dp2px(this, ScreenUtils.px2dp(this, 690f).toFloat())
         dialog.window!!.attributes = params
@@ -262,7 +261,7 @@ class DeviceManagerActivity : BaseActivity(), DeviceAdapter.OnItemClickListener,
                 val crd = Gson().fromJson(t.toString(), CommonResultDo::class.java)
                 if (crd.code == 100) {
                     Toast.makeText(this@DeviceManagerActivity, "删除成功", Toast.LENGTH_SHORT).show()
-                    getHoseDevList(houseId)
+                    getHouseDevList(houseId)
                 } else {
                     Toast.makeText(this@DeviceManagerActivity, crd.msg, Toast.LENGTH_SHORT).show()
                 }

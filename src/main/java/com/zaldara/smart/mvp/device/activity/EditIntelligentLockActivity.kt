@@ -20,8 +20,11 @@ import androidx.core.content.ContextCompat
 import com.bigkoo.pickerview.builder.TimePickerBuilder
 import com.google.gson.Gson
 import com.uuzuche.lib_zxing.activity.CaptureActivity
+import com.uuzuche.lib_zxing.activity.CodeUtils
 import com.zaldara.smart.R
 import com.zaldara.smart.adapter.CommonAdapter
+import com.zaldara.smart.constant.BARCODE_REQUEST_CODE_LOCK
+import com.zaldara.smart.constant.BARCODE_REQUEST_CODE_MAC
 import com.zaldara.smart.constant.CommonResultDo
 import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.mvp.device.contract.DeviceContract
@@ -161,11 +164,11 @@ class EditIntelligentLockActivity : BaseActivity(), View.OnClickListener, EasyPe
                     val count: Int = mStack.size
                     for (index in 0 until count) {
                         if (index != mStack.size - 1) {
-                            val viewById = mStack[index].findViewById<View>(R.id.tv_lwpz_time)
-                            netUploadTime.append((viewById as TextView).text).append(",")
+                            val viewById = mStack[index].findViewById<TextView>(R.id.tv_lwpz_time)
+                            netUploadTime.append(viewById.text).append(",")
                         } else {
-                            val viewById = mStack[index].findViewById<View>(R.id.tv_lwpz_time)
-                            netUploadTime.append((viewById as TextView).text)
+                            val viewById = mStack[index].findViewById<TextView>(R.id.tv_lwpz_time)
+                            netUploadTime.append(viewById.text)
                         }
                     }
                 }
@@ -174,7 +177,7 @@ class EditIntelligentLockActivity : BaseActivity(), View.OnClickListener, EasyPe
             }
             v === findViewById<RelativeLayout>(R.id.rl_lock_lwpz) || v === findViewById<TextView>(R.id.tv_lock_lwpz) || v === findViewById<ImageView>(R.id.iv_lock_lwpz) -> {
                 var tv_lock_lwpz = findViewById<TextView>(R.id.tv_lock_lwpz)
-                showSheetDialog(false, lwpzs, tv_lock_lwpz)
+                showSheetDialog(false, netUploadModes, tv_lock_lwpz)
             }
             v === findViewById<RelativeLayout>(R.id.rl_lock_area) || v === findViewById<TextView>(R.id.tv_lock_area) || v === findViewById<ImageView>(R.id.iv_lock_area) -> {
                 var tv_lock_area = findViewById<TextView>(R.id.tv_lock_area)
@@ -183,8 +186,8 @@ class EditIntelligentLockActivity : BaseActivity(), View.OnClickListener, EasyPe
             v === findViewById<ImageView>(R.id.iv_qrcode_scan) -> {
                 scanType = 0
                 if (EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA)) {
-                    val intentCamera1 = Intent(application, CaptureActivity::class.java)
-                    startActivityForResult(intentCamera1, 10000)
+                    val intent = Intent(application, CaptureActivity::class.java)
+                    startActivityForResult(intent, BARCODE_REQUEST_CODE_LOCK)
                 } else {
                     EasyPermissions.requestPermissions(this, "扫描需要访问相机权限", 1, Manifest.permission.CAMERA)
                 }
@@ -192,8 +195,8 @@ class EditIntelligentLockActivity : BaseActivity(), View.OnClickListener, EasyPe
             v === findViewById<ImageView>(R.id.iv_mac_scan) -> {
                 scanType = 1
                 if (EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA)) {
-                    val intentCamera1 = Intent(application, CaptureActivity::class.java)
-                    startActivityForResult(intentCamera1, 10001)
+                    val intent = Intent(application, CaptureActivity::class.java)
+                    startActivityForResult(intent, BARCODE_REQUEST_CODE_MAC)
                 } else {
                     EasyPermissions.requestPermissions(this, "扫描需要访问相机权限", 1, Manifest.permission.CAMERA)
                 }
@@ -249,7 +252,7 @@ class EditIntelligentLockActivity : BaseActivity(), View.OnClickListener, EasyPe
     }
 
     // 0:即时上传 1:每天1次 2:每天2次 3:每天3次
-    private val lwpzs = arrayListOf<String>("即时上传", "每天1次", "每天2次", "每天3次")
+    private val netUploadModes = arrayListOf<String>("即时上传", "每天1次", "每天2次", "每天3次")
     private var rooms = ArrayList<RoomListDto.Room>()
     private val areas = arrayListOf<String>()
 
@@ -340,11 +343,11 @@ class EditIntelligentLockActivity : BaseActivity(), View.OnClickListener, EasyPe
     }
 
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
-        val intent1 = Intent(this, CaptureActivity::class.java)
+        val intent = Intent(this, CaptureActivity::class.java)
         if (scanType == 0) {
-            startActivityForResult(intent1, 10000)
+            startActivityForResult(intent, BARCODE_REQUEST_CODE_LOCK)
         } else {
-            startActivityForResult(intent1, 10001)
+            startActivityForResult(intent, BARCODE_REQUEST_CODE_MAC)
         }
     }
 
@@ -361,22 +364,22 @@ class EditIntelligentLockActivity : BaseActivity(), View.OnClickListener, EasyPe
     private var areaName = ""
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (requestCode == 10000) {//获取到二维码
+        if (requestCode == BARCODE_REQUEST_CODE_LOCK) {//获取到二维码
             if (null != data) {
                 val bundle = data.extras ?: return
-                if (bundle.getInt("result_type") == 1) {
-                    val result = bundle.getString("result_string") ?: return
+                if (bundle.getInt(CodeUtils.RESULT_TYPE) == CodeUtils.RESULT_SUCCESS) {
+                    val result = bundle.getString(CodeUtils.RESULT_STRING) ?: return
                     if (result.isNotEmpty()) {
                         findViewById<EditText>(R.id.et_lock_qrcode).setText(result)
                         findViewById<EditText>(R.id.et_lock_qrcode).setSelection(findViewById<EditText>(R.id.et_lock_qrcode).text.length)
                     }
                 }
             }
-        } else if (requestCode == 10001) {//获取到二维码
+        } else if (requestCode == BARCODE_REQUEST_CODE_MAC) {//获取到二维码
             if (null != data) {
                 val bundle = data.extras ?: return
-                if (bundle.getInt("result_type") == 1) {
-                    val result = bundle.getString("result_string") ?: return
+                if (bundle.getInt(CodeUtils.RESULT_TYPE) == CodeUtils.RESULT_SUCCESS) {
+                    val result = bundle.getString(CodeUtils.RESULT_STRING) ?: return
                     if (result.isNotEmpty()) {
                         findViewById<EditText>(R.id.et_lock_mac).setText(result)
                         findViewById<EditText>(R.id.et_lock_mac).setSelection(findViewById<EditText>(R.id.et_lock_mac).text.length)

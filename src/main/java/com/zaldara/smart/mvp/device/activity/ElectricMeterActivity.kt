@@ -3,6 +3,7 @@ package com.zaldara.smart.mvp.device.activity
 import android.annotation.SuppressLint
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.util.Log
@@ -64,8 +65,8 @@ class ElectricMeterActivity : BaseActivity(), View.OnClickListener {
     private fun showConfirmDialog(commonMsg: String) {
         val dialog = Dialog(this)
         val view = layoutInflater.inflate(R.layout.dialog_confim_layout, null)
-        val tvCancel = view.findViewById<View>(R.id.tv_cancel) as TextView
-        val tvOk = view.findViewById<View>(R.id.tv_ok) as TextView
+        val tvCancel = view.findViewById<TextView>(R.id.tv_cancel)
+        val tvOk = view.findViewById<TextView>(R.id.tv_ok)
         val tvDesc = view.findViewById<TextView>(R.id.tv_desc)
         tvDesc.text = commonMsg
         tvCancel.setOnClickListener { dialog.dismiss() }
@@ -77,7 +78,7 @@ class ElectricMeterActivity : BaseActivity(), View.OnClickListener {
         val window = dialog.window
         // A fully transparent background lets the layout's own shape show instead of the default
         // dialog frame.
-        window!!.setBackgroundDrawable(ColorDrawable(0))
+        window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val params = window.attributes
         // Converting 690 px to dp and back gives about 690 px again, with rounding from the
         // integer step.

@@ -2,6 +2,7 @@ package com.zaldara.smart.mvp.device.activity
 
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.util.Log
@@ -33,9 +34,9 @@ import org.json.JSONObject
 class HouseUserListActivity : BaseActivity(), View.OnClickListener,DeviceContract.IView {
 
 
-    private val houses: ArrayList<String> = ArrayList()
+    private val users: ArrayList<String> = ArrayList()
 
-    private lateinit var houseAdapter: HouseUserAdapter
+    private lateinit var userAdapter: HouseUserAdapter
     private var tempPosition: Int = -1
     private lateinit var house:HouseDto.House
 
@@ -69,9 +70,9 @@ class HouseUserListActivity : BaseActivity(), View.OnClickListener,DeviceContrac
         rv_house.addItemDecoration(MyRecyclerViewDividerItemDecoration(mContext, 1, 1, R.color.color_e))
         linearLayoutManager.isAutoMeasureEnabled = true
         rv_house.layoutManager = linearLayoutManager
-        houseAdapter = HouseUserAdapter(mContext, houses)
+        userAdapter = HouseUserAdapter(mContext, users)
         rv_house.adapter = SideSlipAdapter.Builder()
-                .setAdapter(houseAdapter)
+                .setAdapter(userAdapter)
                 .setISlipClickAction(object : SideSlipAdapter.ISlipClickAction {
                     override fun onActionDel(position: Int) {
                         showConfirmDialog("确定要删除该房屋用户?", position)
@@ -99,8 +100,8 @@ class HouseUserListActivity : BaseActivity(), View.OnClickListener,DeviceContrac
         val delDialog = Dialog(mContext)
         val view = layoutInflater.inflate(R.layout.dialog_confim_layout, null)
 
-        val tv_cancel = view.findViewById(R.id.tv_cancel) as TextView
-        val tv_ok = view.findViewById(R.id.tv_ok) as TextView
+        val tv_cancel = view.findViewById<TextView>(R.id.tv_cancel)
+        val tv_ok = view.findViewById<TextView>(R.id.tv_ok)
         val tv_desc = view.findViewById<TextView>(R.id.tv_desc)
 
         tv_desc.text = commonMsg
@@ -116,14 +117,14 @@ class HouseUserListActivity : BaseActivity(), View.OnClickListener,DeviceContrac
                 tempPosition = position
                 delDialog.dismiss()
                 showLoadingDialog()
-                houseDeleteUser(houses[position])
+                houseDeleteUser(users[position])
             }
 
         })
         delDialog.setContentView(view)
 
         val window = delDialog.window
-        window!!.setBackgroundDrawable(ColorDrawable(0))
+        window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val wl = window.attributes
         wl.width = ScreenUtils.dp2px(mContext, ScreenUtils.px2dp(mContext, 690.toFloat()).toFloat())
         window.attributes = wl
@@ -157,15 +158,12 @@ class HouseUserListActivity : BaseActivity(), View.OnClickListener,DeviceContrac
                 if (o.toString().isEmpty()) {
                     return
                 }
-                val houseDto = Gson().fromJson<HouseUserDto>(o.toString(), HouseUserDto::class.java)
-                if (houseDto!!.code == 100) {
-                    houses.clear()
-                    if (houseDto.data != null && houseDto.data!!.size > 0) {
-                        val ids: ArrayList<String> = ArrayList()
-
-                        for (house in houseDto.data) {
-                            ids.add(house.USER_NAME)
-                            houses.add(house.USER_NAME)
+                val userDto = Gson().fromJson<HouseUserDto>(o.toString(), HouseUserDto::class.java)
+                if (userDto!!.code == 100) {
+                    users.clear()
+                    if (userDto.data != null && userDto.data!!.size > 0) {
+                        for (user in userDto.data) {
+                            users.add(user.USER_NAME)
                         }
                         if (rv_house != null) {
                             if (rv_house!!.adapter != null) {
@@ -179,7 +177,7 @@ class HouseUserListActivity : BaseActivity(), View.OnClickListener,DeviceContrac
                         rl_house_empty.visibility = View.VISIBLE
                     }
                 } else {
-                    Toast.makeText(this@HouseUserListActivity, houseDto.msg, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@HouseUserListActivity, userDto.msg, Toast.LENGTH_SHORT).show()
                 }
 
             }

@@ -25,8 +25,11 @@ import com.bigkoo.pickerview.listener.OnTimeSelectListener
 import com.clj.fastble.BleManager
 import com.google.gson.Gson
 import com.uuzuche.lib_zxing.activity.CaptureActivity
+import com.uuzuche.lib_zxing.activity.CodeUtils
 import com.zaldara.smart.R
 import com.zaldara.smart.adapter.CommonAdapter
+import com.zaldara.smart.constant.BARCODE_REQUEST_CODE_LOCK
+import com.zaldara.smart.constant.BARCODE_REQUEST_CODE_MAC
 import com.zaldara.smart.constant.CommonResultDo
 import com.zaldara.smart.constant.SERVER
 import com.zaldara.smart.mvp.device.contract.DeviceContract
@@ -61,11 +64,11 @@ class IntelligentGateWayDetailActivity : BaseActivity() ,View.OnClickListener ,E
     private var mStack  = ArrayList<View>()
     private var netUploadNum = 0
     private var netUploadTime = StringBuilder()
-    private val lwpzs= listOf("即时上传","每日1次","每日2次","每日3次")
+    private val netUploadModes= listOf("即时上传","每日1次","每日2次","每日3次")
     private val areas = ArrayList<String>()
-    private var house_Id="-1"
+    private var houseId="-1"
     private var locMac = ""
-    private var dev_sn = ""
+    private var devSn = ""
     private lateinit var rooms:List<RoomListDto.Room>
     private lateinit var deviceData: DeviceDataDto.DeviceData
 
@@ -74,13 +77,13 @@ class IntelligentGateWayDetailActivity : BaseActivity() ,View.OnClickListener ,E
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_host_detail_layout)
         initView()
-        house_Id = intent.getStringExtra("house_id")
+        houseId = intent.getStringExtra("house_id")
 getRoomList()
         areas.add("公共")
     }
     private fun getRoomList() {
 
-        val fb = FinalHttp()
+        val finalHttp = FinalHttp()
         val params = AjaxParams()
         var jsonObj = JSONObject()
         jsonObj.put("USER_ID", SharedPreferencesUtils.getString("USER_ID"))
@@ -88,7 +91,7 @@ getRoomList()
         jsonObj.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         params.put("param", jsonObj.toString())
 
-        fb.post("$SERVER/smart/house/houseList.do?", params, object : AjaxCallBack<Any>() {
+        finalHttp.post("$SERVER/smart/house/houseList.do?", params, object : AjaxCallBack<Any>() {
             override fun onSuccess(t: Any?) {
                 super.onSuccess(t)
 Log.e("yyyy-s---",t.toString())
@@ -98,7 +101,7 @@ Log.e("yyyy-s---",t.toString())
                     val rooms = roomDto.data
                     if (rooms.size > 0) {
                         this@IntelligentGateWayDetailActivity.rooms=rooms
-                        house_Id = this@IntelligentGateWayDetailActivity.rooms[0].HOUSE_ID
+                        houseId = this@IntelligentGateWayDetailActivity.rooms[0].HOUSE_ID
 
                     }
 
@@ -146,8 +149,7 @@ var view = layoutInflater.inflate(R.layout.add_lwpz_view_layout,null)
         }else if(v == findViewById<TextView>(R.id.net_config) ){//网络配置
             if(locMac.isNotEmpty()){
                 val ble = BleManager.getInstance()
-                val supportBl = ble.isSupportBle
-                if (supportBl){
+                if (ble.isSupportBle){
                     if (BluetoothAdapter.getDefaultAdapter()
 
                                     != null) {
@@ -163,7 +165,7 @@ var view = layoutInflater.inflate(R.layout.add_lwpz_view_layout,null)
                                 val intent = Intent(this, NetConfigActivity::class.java)
                                 intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                                 intent.putExtra("ble_mac", locMac)
-                                intent.putExtra("dev_sn", dev_sn)
+                                intent.putExtra("dev_sn", devSn)
                                 startActivity(intent)
                                 finish()
                             }
@@ -201,14 +203,14 @@ var view = layoutInflater.inflate(R.layout.add_lwpz_view_layout,null)
             blehostEdit(et_ble_mac.text.toString(),et_lock_qrcode.text.toString(),et_lock_name.text.toString(),tv_lock_area.text.toString())
         }
         else if (v == findViewById<RelativeLayout>(R.id.rl_lock_lwpz)||v == findViewById<TextView>(R.id.tv_lock_lwpz)||v == findViewById<ImageView>(R.id.iv_lock_lwpz)){ //网络配置
-            showSheetDialog(false,lwpzs,findViewById(R.id.tv_lock_lwpz))
+            showSheetDialog(false,netUploadModes,findViewById(R.id.tv_lock_lwpz))
         }else if (v == findViewById<RelativeLayout>(R.id.rl_lock_area)||v == findViewById<TextView>(R.id.tv_lock_area)||v == findViewById<ImageView>(R.id.iv_lock_area)){ //房间选择
             showSheetDialog(true,areas,findViewById(R.id.tv_lock_area))
         }else if (v == findViewById<ImageView>(R.id.iv_qrcode_scan)){
             scanType = 0
             if (EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA)) {//获取到权限,进入下级界面
                 val intent = Intent(application, CaptureActivity::class.java)
-                startActivityForResult(intent, 10000)
+                startActivityForResult(intent, BARCODE_REQUEST_CODE_LOCK)
             } else {
                 EasyPermissions.requestPermissions(this, "扫描需要访问相机权限", 1, Manifest.permission.CAMERA)
             }
@@ -217,7 +219,7 @@ var view = layoutInflater.inflate(R.layout.add_lwpz_view_layout,null)
             scanType = 1
             if (EasyPermissions.hasPermissions(this, Manifest.permission.CAMERA)) {//获取到权限,进入下级界面
                 val intent = Intent(application, CaptureActivity::class.java)
-                startActivityForResult(intent, 10001)
+                startActivityForResult(intent, BARCODE_REQUEST_CODE_MAC)
             } else {
                 EasyPermissions.requestPermissions(this, "扫描需要访问相机权限", 1, Manifest.permission.CAMERA)
             }
@@ -230,7 +232,7 @@ var view = layoutInflater.inflate(R.layout.add_lwpz_view_layout,null)
     }
 
     private fun blehostEdit(mac:String,sn:String,name:String,area:String){
-        val fb = FinalHttp()
+        val finalHttp = FinalHttp()
         val params = AjaxParams()
         var jsonObj = JSONObject()
         jsonObj.put("DEV_SN", sn)
@@ -239,7 +241,7 @@ var view = layoutInflater.inflate(R.layout.add_lwpz_view_layout,null)
 
         jsonObj.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         params.put("param", jsonObj.toString())
-        fb.post("$SERVER/smart/blehost/blehostEdit.do?", params, object : AjaxCallBack<Any>() {
+        finalHttp.post("$SERVER/smart/blehost/blehostEdit.do?", params, object : AjaxCallBack<Any>() {
             override fun onSuccess(t: Any?) {
                 super.onSuccess(t)
                 Log.e("yyyy-s---",t.toString())
@@ -267,14 +269,14 @@ var view = layoutInflater.inflate(R.layout.add_lwpz_view_layout,null)
         })
     }
     private fun getMacBySn(sn:String){
-        val fb = FinalHttp()
+        val finalHttp = FinalHttp()
         val params = AjaxParams()
         var jsonObj = JSONObject()
         jsonObj.put("DEV_SN", sn)
         jsonObj.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         params.put("param", jsonObj.toString())
         Log.e("yyyy-json---",sn)
-        fb.post("$SERVER/smart/device/getDevLocMac.do?", params, object : AjaxCallBack<Any>() {
+        finalHttp.post("$SERVER/smart/device/getDevLocMac.do?", params, object : AjaxCallBack<Any>() {
             override fun onSuccess(t: Any?) {
                 super.onSuccess(t)
                 Log.e("yyyy-s---",t.toString())
@@ -317,7 +319,7 @@ var view = layoutInflater.inflate(R.layout.add_lwpz_view_layout,null)
                     // areas starts with the public entry, which has no room; the rooms follow it
                     if (position > 0) {
                         roomId = rooms[position - 1].id
-                        house_Id = rooms[position - 1].HOUSE_ID
+                        houseId = rooms[position - 1].HOUSE_ID
                     } else {
                         roomId = -1
                     }
@@ -371,7 +373,7 @@ var view = layoutInflater.inflate(R.layout.add_lwpz_view_layout,null)
 
          deviceData = intent.getSerializableExtra("device_obj") as DeviceDataDto.DeviceData
         locMac = deviceData.LOC_MAC
-        dev_sn = deviceData.DEV_SN
+        devSn = deviceData.DEV_SN
         et_lock_qrcode.text = deviceData.DEV_SN
         et_ble_mac.text = deviceData.LOC_MAC
         et_lock_name.setText(deviceData.DEV_NAME)
@@ -450,9 +452,9 @@ var view = layoutInflater.inflate(R.layout.add_lwpz_view_layout,null)
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
         val intent = Intent(this, CaptureActivity::class.java)
         if (scanType == 0){
-            startActivityForResult(intent, 10000)
+            startActivityForResult(intent, BARCODE_REQUEST_CODE_LOCK)
         }else{
-            startActivityForResult(intent, 10001)
+            startActivityForResult(intent, BARCODE_REQUEST_CODE_MAC)
 
         }
 
@@ -469,11 +471,11 @@ var view = layoutInflater.inflate(R.layout.add_lwpz_view_layout,null)
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
         when (requestCode) {
-            10000 -> {
+            BARCODE_REQUEST_CODE_LOCK -> {
                 if (data == null) return
                 val extras = data.extras ?: return
-                if (extras.getInt("result_type") == 1) {
-                    val result = extras.getString("result_string")
+                if (extras.getInt(CodeUtils.RESULT_TYPE) == CodeUtils.RESULT_SUCCESS) {
+                    val result = extras.getString(CodeUtils.RESULT_STRING)
                     if (result != null&& result.length>0) {
                         et_lock_qrcode.text = result
                         getMacBySn(result)
@@ -481,12 +483,12 @@ var view = layoutInflater.inflate(R.layout.add_lwpz_view_layout,null)
 
                 }
             }
-            10001 -> {
+            BARCODE_REQUEST_CODE_MAC -> {
                 if (data == null) return
-                val extras1 = data.extras
-                if (extras1 != null) {
-                    if (extras1.getInt("result_type") == 1) {
-                        val result = extras1.getString("result_string")
+                val extras = data.extras
+                if (extras != null) {
+                    if (extras.getInt(CodeUtils.RESULT_TYPE) == CodeUtils.RESULT_SUCCESS) {
+                        val result = extras.getString(CodeUtils.RESULT_STRING)
                         if (result != null&& result.length>0) {
                             et_lock_mac.setText(result)
                             et_lock_mac.setSelection(et_lock_mac.text.length)

@@ -8,6 +8,8 @@ import android.widget.Toast
 
 import com.google.gson.Gson
 import com.zaldara.smart.R
+import com.zaldara.smart.constant.CMD11
+import com.zaldara.smart.constant.MOD
 import com.zaldara.smart.hardware.BTcpEntity
 import com.zaldara.smart.mvp.device.model.dto.DeviceDataDto
 import com.zaldara.smart.mvp.device.model.dto.DeviceDataDto.DeviceData
@@ -137,14 +139,14 @@ class IntelligentLockActivity : BaseActivity(),View.OnClickListener,BaseActivity
                 // The flag becomes 1 at the first device whose type is "blehost", and the scan
                 // stops there. Manager password management opens only when such a gateway exists;
                 // otherwise a toast asks the user to add one first.
-                var i=0
+                var gatewayFound=0
                 for (device in devices) {
                     if ("blehost" == device.DEV_TYPE){
-                        i = 1
+                        gatewayFound = 1
                         break
                     }
                 }
-                if (i==1){
+                if (gatewayFound==1){
                     val intent = Intent(this, ManagerPasswordManagementActivity::class.java)
                     intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     intent.putExtra("device_obj", deviceData)
@@ -204,8 +206,8 @@ class IntelligentLockActivity : BaseActivity(),View.OnClickListener,BaseActivity
         // The frame fields are filled in before toString serializes the entity into the string
         // that is written to the lock.
         val agreementEntity = BTcpEntity()
-        agreementEntity.CMD = "0011"
-        agreementEntity.mOD = "0001"
+        agreementEntity.CMD = CMD11
+        agreementEntity.mOD = MOD
         agreementEntity.sN = devSn
 
         val time: Long = TimeUtil.getTimeSign()
