@@ -29,7 +29,6 @@ public abstract class BaseActivity extends FragmentActivity {
 	private Button   back_bt;
 	private TextView title_tv;
 	private TextView right;
-	BaseActivity    mBaseActivity;
 	View.OnClickListener  myOnClickListener_zuo  = null;
 	View.OnClickListener  myOnClickListener_you  = null;
 	LoadView              mLoadView=null;
@@ -37,7 +36,6 @@ public abstract class BaseActivity extends FragmentActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mBaseActivity = this;
 		// 设置状态栏透明及亮色模式
 		StatusBarUtil.transparencyBar(this);
     	StatusBarUtil.StatusBarLightMode(this);
@@ -61,7 +59,7 @@ public abstract class BaseActivity extends FragmentActivity {
 	public void setContentView(int layout) {
 		// Inflated with a null parent, so the layout's own root layout parameters are dropped; the
 		// overload below fills the parent in both directions.
-		this.setContentView(mBaseActivity.getLayoutInflater().inflate(layout,
+		this.setContentView(getLayoutInflater().inflate(layout,
                 null));
 	}
 
@@ -87,13 +85,13 @@ public abstract class BaseActivity extends FragmentActivity {
 		 {
 			// The subclass view is placed inside the header layout's content area, so the header
 			// fields exist only after this method has run with a non-null view.
-			rootView =(ViewGroup)mBaseActivity.getLayoutInflater().inflate(R.layout.hader_xml, null);
-			header_lt=(RelativeLayout)(rootView.findViewById(R.id.header_lt));
-			title_tv=(TextView)(rootView.findViewById(R.id.title_tv));
-			right=(TextView)(rootView.findViewById(R.id.right));
-			back_bt=(Button)(rootView.findViewById(R.id.back));
-			mLoadView=(LoadView)(rootView.findViewById(R.id.downLoadStatusBox));
-			content=(RelativeLayout)(rootView.findViewById(R.id.public_content_layout));
+			rootView =(ViewGroup)getLayoutInflater().inflate(R.layout.hader_xml, null);
+			header_lt=rootView.findViewById(R.id.header_lt);
+			title_tv=rootView.findViewById(R.id.title_tv);
+			right=rootView.findViewById(R.id.right);
+			back_bt=rootView.findViewById(R.id.back);
+			mLoadView=rootView.findViewById(R.id.downLoadStatusBox);
+			content=rootView.findViewById(R.id.public_content_layout);
 			RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
 			content.addView(view,params2);
 			super.setContentView(rootView);
