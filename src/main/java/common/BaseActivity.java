@@ -92,13 +92,13 @@ public abstract class BaseActivity extends FragmentActivity {
 			back_bt=rootView.findViewById(R.id.back);
 			mLoadView=rootView.findViewById(R.id.downLoadStatusBox);
 			content=rootView.findViewById(R.id.public_content_layout);
-			RelativeLayout.LayoutParams params2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
-			content.addView(view,params2);
+			RelativeLayout.LayoutParams contentParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT);
+			content.addView(view,contentParams);
 			super.setContentView(rootView);
 			// Runs after the views are found, so listeners set through setOnclick_zuo or
 			// setOnclick_you before setContentView are applied here; those set later are
 			// applied by the setters.
-			initTitlle();
+			initTitle();
 		}else
 		{
 			try{
@@ -113,21 +113,21 @@ public abstract class BaseActivity extends FragmentActivity {
 	}
 
 
-	public void gone(int a){
-		header_lt.setVisibility(a);
+	public void setHeaderVisibility(int visibility){
+		header_lt.setVisibility(visibility);
 	}
 
-	public void setBack_groud_text(int a){
+	public void setContentBackground(int resId){
 		if(null != content)
 		{
-			content.setBackgroundResource(a);
+			content.setBackgroundResource(resId);
 		}
 	}
 
 	public void setOnclick_zuo( View.OnClickListener myOnClickListener_zuo){
 		this.myOnClickListener_zuo=myOnClickListener_zuo;
 		if (null != back_bt) {
-			initTitlle();
+			initTitle();
 		}
 	}
 
@@ -139,11 +139,11 @@ public abstract class BaseActivity extends FragmentActivity {
 	public void setOnclick_you( View.OnClickListener myOnClickListener_you){
 		this.myOnClickListener_you=myOnClickListener_you;
 		if (null != right) {
-			initTitlle();
+			initTitle();
 		}
 	}
 
-	public void initTitlle() {
+	public void initTitle() {
 
 		if (null != myOnClickListener_zuo) {
 			back_bt.setOnClickListener(myOnClickListener_zuo);
@@ -153,7 +153,7 @@ public abstract class BaseActivity extends FragmentActivity {
 			back_bt.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					finish();
 				}
 			});
@@ -168,8 +168,8 @@ public abstract class BaseActivity extends FragmentActivity {
 
 
 
-	public void setTitle_text(String paramString){
-		title_tv.setText(paramString);
+	public void setTitle_text(String title){
+		title_tv.setText(title);
 	}
 
 	/**
@@ -188,11 +188,11 @@ public abstract class BaseActivity extends FragmentActivity {
 	 * The message is only set when loading starts; a call made while already loading leaves the
 	 * text unchanged.
 	 */
-	public void showProgressDialog(String paramString) {
+	public void showProgressDialog(String message) {
 		if(!mLoadView.isLoading())
 		{
 			mLoadView.startLoad();
-			mLoadView.setTextMessage(paramString);
+			mLoadView.setTextMessage(message);
 		}
 
 	}
@@ -225,25 +225,25 @@ public abstract class BaseActivity extends FragmentActivity {
 		}
 	}
     
-    public void visibility_zuo(int a){
-    	back_bt.setVisibility(a);
+    public void visibility_zuo(int visibility){
+    	back_bt.setVisibility(visibility);
     }
-    public void visibility_yuo(int a){
+    public void visibility_you(int visibility){
     	
-    	right.setVisibility(a);
+    	right.setVisibility(visibility);
     }
-    public void settext_yuo(String a){
+    public void settext_you(String text){
     	
-    	right.setText(a);
+    	right.setText(text);
     }
     
-    public void setImage_yuo(int a){
+    public void setImage_you(int resId){
     	
-    	right.setBackgroundResource(a);
+    	right.setBackgroundResource(resId);
     }
-    public void settext_color_yuo(int a){
+    public void settext_color_you(int color){
     	
-    	right.setTextColor(a);
+    	right.setTextColor(color);
     }
 	/**
 	 * 提示消息
