@@ -21,7 +21,7 @@ public class ToastUtils {
 
     }
 
-    public static void ShowNormoal(Context context, String message, int duration, Drawable icon) {
+    public static void ShowNormal(Context context, String message, int duration, Drawable icon) {
         Toasty.normal(context, message, duration, icon).show();
     }
 
