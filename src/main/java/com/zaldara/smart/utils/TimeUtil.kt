@@ -32,14 +32,14 @@ object TimeUtil {
     fun getYearMonthDay(seconds: Int): String = format(DAY).format(Date(seconds * 1000L))
 
     /** "yyyy-MM-dd" as epoch seconds; text that is no date gives -1. */
-    fun getSecend(date: String): Long =
+    fun getSeconds(date: String): Long =
         try {
             format(DAY).parse(date)!!.time / 1000
         } catch (e: ParseException) {
             -1
         }
 
-    fun getFormatYearMothDay(calendar: Calendar): String = format(DAY).format(calendar.time)
+    fun getFormatYearMonthDay(calendar: Calendar): String = format(DAY).format(calendar.time)
 
     /** "yyyy-MM-dd HH:mm": callers read the hour and minute from its last five characters. */
     fun getFormatDate(calendar: Calendar): String = format(MINUTE).format(calendar.time)
@@ -52,7 +52,7 @@ object TimeUtil {
      * the server sent them. The day text is what lockrecDelete.do takes back as DATE. Gson leaves
      * a field the server omits null, hence orEmpty() on the texts.
      */
-    fun covertList(list: List<LockRecordDto.LockRecord>): List<LockRecordItem.FRecord> {
+    fun convertList(list: List<LockRecordDto.LockRecord>): List<LockRecordItem.FRecord> {
         val days = LinkedHashMap<String, MutableList<LockRecordItem.FRecord.Record>>()
         for (record in list) {
             val time = Date(record.CREAT_TIME.time)
@@ -67,7 +67,7 @@ object TimeUtil {
      * The same grouping for alarm messages; the operator name comes from CREAT_TIME.user_name.
      * The day text is what DeleteAlarmMsg.do takes back as DATE.
      */
-    fun covertOpenList(list: List<LockOpenRecordDto.LockRecord>): List<OpenDoorRecordItem.FRecord> {
+    fun convertOpenList(list: List<LockOpenRecordDto.LockRecord>): List<OpenDoorRecordItem.FRecord> {
         val days = LinkedHashMap<String, MutableList<OpenDoorRecordItem.FRecord.Record>>()
         for (record in list) {
             val time = Date(record.CREAT_TIME.time)

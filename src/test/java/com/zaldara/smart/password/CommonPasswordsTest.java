@@ -69,8 +69,8 @@ public class CommonPasswordsTest extends PasswordBase {
         waitForToast("添加成功");
         JsonObject stored = server.localPasswords.get(LOCK_SN).get(0);
         assertEquals(11, stored.get("LOCKER_INDEX").getAsInt());
-        assertEquals(TimeUtil.INSTANCE.getSecend("2030-01-01"), stored.get("STA_TIME").getAsLong());
-        assertEquals(TimeUtil.INSTANCE.getSecend("2030-02-01"), stored.get("END_TIME").getAsLong());
+        assertEquals(TimeUtil.INSTANCE.getSeconds("2030-01-01"), stored.get("STA_TIME").getAsLong());
+        assertEquals(TimeUtil.INSTANCE.getSeconds("2030-02-01"), stored.get("END_TIME").getAsLong());
         assertEquals("246810", stored.get("CONTENT").getAsString());
         assertEquals("保洁", stored.get("NAME").getAsString());
         assertEquals("禁用", stored.get("STATUS").getAsString());
@@ -101,7 +101,7 @@ public class CommonPasswordsTest extends PasswordBase {
         DeviceDataDto.DeviceData lock = logInWithALock(PHONE);
         post("blelocker/lockerLocPwdsAdd", new JSONObject().put("LOCKER_INDEX", 11).put("LOCKER_SN", LOCK_SN)
                 .put("CONTENT", "135790").put("NAME", "保洁").put("STATUS", "正常").put("TOKEN", token)
-                .put("STA_TIME", TimeUtil.INSTANCE.getSecend("2030-01-01")).put("END_TIME", TimeUtil.INSTANCE.getSecend("2030-02-01")));
+                .put("STA_TIME", TimeUtil.INSTANCE.getSeconds("2030-01-01")).put("END_TIME", TimeUtil.INSTANCE.getSeconds("2030-02-01")));
         CommonPasswordManagementActivity list = list(lock);
         clickRow(waitForList(list, R.id.rv_password_manager, 1), 0);
         EditCommonManagerPasswordActivity a = startNext(list, EditCommonManagerPasswordActivity.class);

@@ -112,7 +112,7 @@ public class ManagerPasswordsTest extends PasswordBase {
         DeviceDataDto.DeviceData lock = logInWithALock(PHONE);
         post("blelocker/lockerRmtPwdsEdit", new JSONObject().put("LOCKER_INDEX", first().get("LOCKER_INDEX").getAsInt())
                 .put("LOCKER_SN", LOCK_SN).put("CONTENT", first().get("CONTENT").getAsString()).put("NAME", "房东").put("STATUS", "正常")
-                .put("STA_TIME", TimeUtil.INSTANCE.getSecend("2030-01-01")).put("END_TIME", TimeUtil.INSTANCE.getSecend("2030-02-01"))
+                .put("STA_TIME", TimeUtil.INSTANCE.getSeconds("2030-01-01")).put("END_TIME", TimeUtil.INSTANCE.getSeconds("2030-02-01"))
                 .put("TOKEN", token));
         EditManagerPasswordActivity a = editFirst(lock);
         assertEquals("时段密码", text(a, R.id.tv_add_manager_psd_statuslx));

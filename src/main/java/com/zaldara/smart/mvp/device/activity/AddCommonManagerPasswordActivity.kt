@@ -175,8 +175,8 @@ class AddCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, D
         json.put("NAME", findViewById<android.widget.EditText>(R.id.et_add_manager_mc).text.toString())
         json.put("STATUS", findViewById<TextView>(R.id.tv_add_manager_psd_status).text.toString())
         val timed = findViewById<TextView>(R.id.tv_add_manager_psd_statuslx).text.toString() == "时段密码"
-        json.put("STA_TIME", if (timed) maxOf(TimeUtil.getSecend(findViewById<TextView>(R.id.tv_add_manager_psd_star_time).text.toString()), 0) else 0)
-        json.put("END_TIME", if (timed) maxOf(TimeUtil.getSecend(findViewById<TextView>(R.id.tv_add_manager_psd_end_time).text.toString()), 0) else 0)
+        json.put("STA_TIME", if (timed) maxOf(TimeUtil.getSeconds(findViewById<TextView>(R.id.tv_add_manager_psd_star_time).text.toString()), 0) else 0)
+        json.put("END_TIME", if (timed) maxOf(TimeUtil.getSeconds(findViewById<TextView>(R.id.tv_add_manager_psd_end_time).text.toString()), 0) else 0)
         json.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         ajaxParams.put("param", json.toString()) //放入请求参数
         fb.post("$SERVER/smart/blelocker/lockerLocPwdsAdd.do?", ajaxParams, object : AjaxCallBack<Any>() {
@@ -243,7 +243,7 @@ class AddCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, D
         val pvTime: TimePickerView = TimePickerBuilder(this, OnTimeSelectListener { date, v ->
             val instance = Calendar.getInstance()
             instance.time = date
-            val formatYearMothDay = TimeUtil.getFormatYearMothDay(instance)
+            val formatYearMothDay = TimeUtil.getFormatYearMonthDay(instance)
             tvTimeShow.text = formatYearMothDay
         }).setTitleText("")
                 .setTitleBgColor(ContextCompat.getColor(this, R.color.color_f7))

@@ -161,7 +161,7 @@ class AddManagerPasswordActivity : BaseActivity(),View.OnClickListener,DeviceCon
                 OnTimeSelectListener { date, clickview ->
                     val mCalendar = Calendar.getInstance()
                     mCalendar.time = date
-                    val start = TimeUtil.getFormatYearMothDay(mCalendar)
+                    val start = TimeUtil.getFormatYearMonthDay(mCalendar)
                     tvTimeShow.text = start
                 })
                 .setTitleText("")

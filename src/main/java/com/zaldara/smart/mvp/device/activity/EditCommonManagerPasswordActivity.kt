@@ -171,8 +171,8 @@ class EditCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, 
                 return
             }
             showLoadingDialog()
-            s = TimeUtil.getSecend(tv_edit_manager_psd_star_time.text.toString())
-            e = TimeUtil.getSecend(tv_edit_manager_psd_end_time.text.toString())
+            s = TimeUtil.getSeconds(tv_edit_manager_psd_star_time.text.toString())
+            e = TimeUtil.getSeconds(tv_edit_manager_psd_end_time.text.toString())
 
             if (s < 0) {
                 s = 0
@@ -357,7 +357,7 @@ class EditCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, 
             OnTimeSelectListener { date, v ->
                 val calendar = Calendar.getInstance()
                 calendar.time = date
-                val formatYearMothDay = TimeUtil.getFormatYearMothDay(calendar)
+                val formatYearMothDay = TimeUtil.getFormatYearMonthDay(calendar)
                 tvTimeShow.text = formatYearMothDay
             }).setTitleText("")
             .setTitleBgColor(ContextCompat.getColor(this, R.color.color_f7))

@@ -190,8 +190,8 @@ class EditManagerPasswordActivity : BaseActivity(), View.OnClickListener, Device
                 return
             }
             showLoadingDialog()
-            var st = TimeUtil.getSecend(tv_edit_manager_psd_star_time.text.toString())
-            var end = TimeUtil.getSecend(tv_edit_manager_psd_end_time.text.toString())
+            var st = TimeUtil.getSeconds(tv_edit_manager_psd_star_time.text.toString())
+            var end = TimeUtil.getSeconds(tv_edit_manager_psd_end_time.text.toString())
 
                 if (st < 0) {
                     st = 0
@@ -320,7 +320,7 @@ class EditManagerPasswordActivity : BaseActivity(), View.OnClickListener, Device
         val timePicker = TimePickerBuilder(this, OnTimeSelectListener { date, v ->
             val calendar = Calendar.getInstance()
             calendar.time = date
-            val time = TimeUtil.getFormatYearMothDay(calendar)
+            val time = TimeUtil.getFormatYearMonthDay(calendar)
            tv_time_show.text = time
 
         }).setTitleText("").setTitleBgColor(ContextCompat.getColor(this, R.color.color_f7))

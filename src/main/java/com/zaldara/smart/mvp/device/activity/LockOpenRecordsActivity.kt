@@ -108,7 +108,7 @@ class LockOpenRecordsActivity : BaseActivity(), View.OnClickListener, LockOpenRe
                         lockRecords.clear()
                     }
                     if (!dto.data.isEmpty()) {
-                        lockRecords.addAll(TimeUtil.covertList(dto.data))
+                        lockRecords.addAll(TimeUtil.convertList(dto.data))
                     }
                     if (lockRecords.size > 0) {
                         findViewById<SwipeRecyclerView>(R.id.rv_open_records).loadMoreFinish(false, true)

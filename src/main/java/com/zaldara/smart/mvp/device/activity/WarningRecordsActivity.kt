@@ -170,7 +170,7 @@ class WarningRecordsActivity : BaseActivity(), View.OnClickListener, WarningReco
                 if (fromJson.code == 100) {
                     lockRecords.clear()
                     if (!fromJson.data.isEmpty()) {
-                        lockRecords.addAll(TimeUtil.covertOpenList(fromJson.data))
+                        lockRecords.addAll(TimeUtil.convertOpenList(fromJson.data))
                     }
 
                     if (lockRecords.size > 0) {
