@@ -165,7 +165,7 @@ class DeviceFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter
                 val dto = gson.fromJson(o.toString(), HouseDto::class.java)
                 if (dto.code == 100) {
                     if (activity != null) {
-                        Sharedpreference.getinitstance(activity as Context?)
+                        Sharedpreference.getInstance(activity as Context?)
                             .setstring("house_obj", o.toString())
                     }
 
@@ -271,7 +271,7 @@ class DeviceFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter
     }
 
     override fun onItemClick(view: View, position: Int, house: HouseDto.House) {
-        Sharedpreference.getinitstance(activity as Context?).setstring("house_id", house.HOUSE_ID)
+        Sharedpreference.getInstance(activity as Context?).setstring("house_id", house.HOUSE_ID)
         val intent = Intent(activity, DeviceManagerActivity::class.java)
         intent.putExtra("house_id", house.HOUSE_ID)
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK

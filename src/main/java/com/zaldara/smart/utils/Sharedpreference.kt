@@ -34,7 +34,7 @@ class Sharedpreference private constructor(context: Context) {
          * and then the application itself is used.
          */
         @JvmStatic
-        fun getinitstance(context: Context?): Sharedpreference =
+        fun getInstance(context: Context?): Sharedpreference =
             Sharedpreference(context?.applicationContext ?: IntelligentLockApplication.instance)
     }
 }

@@ -119,7 +119,7 @@ public class DevicesTest extends AppTest {
         assertEquals("离线", text(gateway, R.id.tv_device_manger_status));
         assertEquals(View.VISIBLE, gateway.findViewById(R.id.tv_device_manger_status).getVisibility());
         assertEquals(View.GONE, lock.findViewById(R.id.tv_device_manger_status).getVisibility());
-        assertTrue(Sharedpreference.getinitstance(screen).getstring("host_list").contains(GATEWAY_SN));
+        assertTrue(Sharedpreference.getInstance(screen).getstring("host_list").contains(GATEWAY_SN));
         click(screen, R.id.iv_device_manager_add);
         assertEquals(houseId, nextStarted(screen, DeviceTypeActivity.class).getStringExtra("house_id"));
         post("blelocker/blelockerEdit", new JSONObject().put("TOKEN", token).put("DEV_SN", LOCK_SN).put("DEV_NAME", "正门").put("AREA_NAME", ""));
@@ -163,9 +163,9 @@ public class DevicesTest extends AppTest {
     // J29
     @Test
     public void choosesTheTypeOfDevice() {
-        Sharedpreference.getinitstance(null).setstring("devsn", LOCK_SN);
+        Sharedpreference.getInstance(null).setstring("devsn", LOCK_SN);
         DeviceTypeActivity screen = start(DeviceTypeActivity.class, house());
-        assertEquals("", Sharedpreference.getinitstance(screen).getstring("devsn"));
+        assertEquals("", Sharedpreference.getInstance(screen).getstring("devsn"));
         click(screen, R.id.rl_device_type_lock);
         assertEquals(houseId, nextStarted(screen, AddIntelligentLockActivity.class).getStringExtra("house_id"));
         click(screen, R.id.rl_device_type_electricity_meter);
@@ -220,7 +220,7 @@ public class DevicesTest extends AppTest {
     // J31
     @Test
     public void addsALock() {
-        Sharedpreference.getinitstance(null).setstring("house_id", houseId);
+        Sharedpreference.getInstance(null).setstring("house_id", houseId);
         AddIntelligentLockActivity form = start(AddIntelligentLockActivity.class, house());
         waitFor(() -> "101,102".equals(text(form, R.id.tv_lock_area)));
         scan(form, R.id.iv_qrcode_scan, "http://qr.example/d?SN=" + LOCK_SN);
@@ -335,7 +335,7 @@ public class DevicesTest extends AppTest {
         assertTrue(data, data.startsWith("06" + "486f6d653547" + "08" + "7061737331323334"));
         long sign = Long.parseLong(data.substring(32), 16);
         assertTrue(sign >= before && sign <= before + 60);
-        assertEquals("pass1234", Sharedpreference.getinitstance(screen).getstring("Home5G"));
+        assertEquals("pass1234", Sharedpreference.getInstance(screen).getstring("Home5G"));
         gateway.reply("1013", "00");
         waitForToast("配置成功！");
         assertTrue(screen.isFinishing());

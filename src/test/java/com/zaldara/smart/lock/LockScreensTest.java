@@ -60,7 +60,7 @@ public class LockScreensTest extends AppTest {
     /** Opens the house's device list as the app does before a lock: it keeps the list and its gateways (host_list). */
     private DeviceDataDto.DeviceData lock() {
         DeviceManagerActivity devices = start(DeviceManagerActivity.class, new Intent().putExtra("house_id", houseId));
-        waitFor(() -> Sharedpreference.getinitstance(devices).getstring("host_list").contains(LOCK_SN));
+        waitFor(() -> Sharedpreference.getInstance(devices).getstring("host_list").contains(LOCK_SN));
         return storedDevice(LOCK_SN);
     }
 

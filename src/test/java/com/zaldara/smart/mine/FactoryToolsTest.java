@@ -60,8 +60,8 @@ public class FactoryToolsTest extends AppTest {
         String frame = lock.nextFrame();
         assertEquals("0001", frame.substring(26, 30));
         assertTrue(frame, frame.substring(30).startsWith("06c00002071f9a"));
-        assertEquals("192.0.2.7", Sharedpreference.getinitstance(config).getstring("server_ip"));
-        assertEquals("8090", Sharedpreference.getinitstance(config).getstring("server_port"));
+        assertEquals("192.0.2.7", Sharedpreference.getInstance(config).getstring("server_ip"));
+        assertEquals("8090", Sharedpreference.getInstance(config).getstring("server_port"));
         lock.reply("0001", "");
         waitForToast("设置成功");
     }
@@ -79,7 +79,7 @@ public class FactoryToolsTest extends AppTest {
         type(config, R.id.et_ipaddress, "192.0.2.7");
         type(config, R.id.et_port, "70000");
         clickShowsToast(config, R.id.server_config_save, "请输入正确的端口号");
-        assertEquals("", Sharedpreference.getinitstance(config).getstring("server_ip"));
+        assertEquals("", Sharedpreference.getInstance(config).getstring("server_ip"));
     }
 
     @Test
@@ -100,7 +100,7 @@ public class FactoryToolsTest extends AppTest {
         assertEquals("1.2", stored.get("HW_V").getAsString());
         assertEquals("3.4", stored.get("SF_V").getAsString());
         waitFor(info::isFinishing);
-        assertEquals("1122", Sharedpreference.getinitstance(info).getstring("sn1"));
+        assertEquals("1122", Sharedpreference.getInstance(info).getstring("sn1"));
     }
 
     /** Opens the factory info screen with the serial number 1122 334 45566 typed in. */

@@ -107,7 +107,7 @@ class AddCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, D
                 return
             }
             var ishave = false
-            val localPsd = Sharedpreference.getinitstance(this)
+            val localPsd = Sharedpreference.getInstance(this)
                     .getstring("common_pwd_list_obj" + devSn)
             if (localPsd.length > 0) {
                 val lpdObj = Gson().fromJson(localPsd.toString(), PasswordDto::class.java)

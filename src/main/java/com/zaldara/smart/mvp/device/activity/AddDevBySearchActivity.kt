@@ -87,9 +87,9 @@ class AddDevBySearchActivity : BaseActivity(), LockAdapter.OnItemClickListener,V
                 // "EXSTON00A1" is saved as serial "00A1" and goes to the gateway page.
                 devName = devName.replace("EXSTON","")
                 //保存设备mac地址
-                Sharedpreference.getinitstance(this@AddDevBySearchActivity).setstring("devmac", bleDevice.mac)
+                Sharedpreference.getInstance(this@AddDevBySearchActivity).setstring("devmac", bleDevice.mac)
                 //保存设备sn
-                Sharedpreference.getinitstance(this@AddDevBySearchActivity).setstring("devsn", devName)
+                Sharedpreference.getInstance(this@AddDevBySearchActivity).setstring("devsn", devName)
                 //进入对应页面
                 if(devName.startsWith("00") ){
                     val intent = Intent(this@AddDevBySearchActivity, AddIntelligentLockGateWayActivity::class.java)

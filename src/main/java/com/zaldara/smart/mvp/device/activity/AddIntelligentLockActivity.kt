@@ -85,8 +85,8 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
 
         house_Id = intent.getStringExtra("house_id")
         getRoomList()
-        var mac = Sharedpreference.getinitstance(this).getstring("devmac")
-        var sn = Sharedpreference.getinitstance(this).getstring("devsn")
+        var mac = Sharedpreference.getInstance(this).getstring("devmac")
+        var sn = Sharedpreference.getInstance(this).getstring("devsn")
 
         if (mac.length > 0) {
             if (sn.length > 0) {
@@ -117,7 +117,7 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
 
                     if (data.size > 0) {
                         rooms = data
-                        var house_id = Sharedpreference.getinitstance(this@AddIntelligentLockActivity).getstring("house_id")
+                        var house_id = Sharedpreference.getInstance(this@AddIntelligentLockActivity).getstring("house_id")
                         if (house_id.length > 0) {
                             house_Id = house_id
 

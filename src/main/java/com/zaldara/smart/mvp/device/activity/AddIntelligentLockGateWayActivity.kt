@@ -70,8 +70,8 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
         initView()
         house_Id=intent.getStringExtra("house_id")
         getRoomList()
-        val devmac= Sharedpreference.getinitstance(this).getstring("devmac")
-        val devsn= Sharedpreference.getinitstance(this).getstring("devsn")
+        val devmac= Sharedpreference.getInstance(this).getstring("devmac")
+        val devsn= Sharedpreference.getInstance(this).getstring("devsn")
         if (devmac.isNotEmpty() && devsn.isNotEmpty()){
             findViewById<TextView>(R.id.et_lock_qrcode).text=devsn
             getMacBySn(devsn)
@@ -98,7 +98,7 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
                     val rooms=roomDto.data.toMutableList()
                     if (rooms.size>0){
                         this@AddIntelligentLockGateWayActivity.rooms = rooms
-                        val house_id=Sharedpreference.getinitstance(this@AddIntelligentLockGateWayActivity).getstring("house_id")
+                        val house_id=Sharedpreference.getInstance(this@AddIntelligentLockGateWayActivity).getstring("house_id")
                         if (house_id.isNotEmpty()){
                             house_Id=house_id
                             for (room in rooms){

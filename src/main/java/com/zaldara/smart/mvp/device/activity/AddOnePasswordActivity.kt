@@ -56,12 +56,12 @@ class AddOnePasswordActivity : BaseActivity(), View.OnClickListener, DeviceContr
         findViewById<TextView>(R.id.copypwd).setOnClickListener(this)
         deviceData =
             intent.getSerializableExtra("device_obj") as DeviceDataDto.DeviceData
-        var pwd_str = Sharedpreference.getinitstance(this).getstring("one_pwd_obj" + deviceData.DEV_SN)
+        var pwd_str = Sharedpreference.getInstance(this).getstring("one_pwd_obj" + deviceData.DEV_SN)
         if (pwd_str.length > 0) {
             var pwdDto = Gson().fromJson<LockPwdDto>(pwd_str.toString(), LockPwdDto::class.java)
             findViewById<TextView>(R.id.oneTime).setText(pwdDto!!.data.PWD)
             findViewById<TextView>(R.id.copypwd).setVisibility(View.VISIBLE)
-            var pwdTime = Sharedpreference.getinitstance(this).getstring("one_pwd_value" + deviceData.DEV_SN)
+            var pwdTime = Sharedpreference.getInstance(this).getstring("one_pwd_value" + deviceData.DEV_SN)
             findViewById<TextView>(R.id.tv_add_manager_psd_star_time).setText(pwdTime)
         }
     }
@@ -84,8 +84,8 @@ class AddOnePasswordActivity : BaseActivity(), View.OnClickListener, DeviceContr
 
                 var pwdDto = Gson().fromJson<LockPwdDto>(t.toString(), LockPwdDto::class.java)
                 if (pwdDto.code == 100) {
-                    Sharedpreference.getinitstance(this@AddOnePasswordActivity).setstring("one_pwd_obj" + deviceData.DEV_SN, t.toString())
-                    Sharedpreference.getinitstance(this@AddOnePasswordActivity).setstring("one_pwd_value" + deviceData.DEV_SN, findViewById<TextView>(R.id.tv_add_manager_psd_star_time).text.toString())
+                    Sharedpreference.getInstance(this@AddOnePasswordActivity).setstring("one_pwd_obj" + deviceData.DEV_SN, t.toString())
+                    Sharedpreference.getInstance(this@AddOnePasswordActivity).setstring("one_pwd_value" + deviceData.DEV_SN, findViewById<TextView>(R.id.tv_add_manager_psd_star_time).text.toString())
                     Toast.makeText(this@AddOnePasswordActivity,"添加成功",Toast.LENGTH_SHORT).show()
                     findViewById<TextView>(R.id.oneTime).setText(pwdDto!!.data.PWD)
                     findViewById<TextView>(R.id.copypwd).setVisibility(View.VISIBLE)

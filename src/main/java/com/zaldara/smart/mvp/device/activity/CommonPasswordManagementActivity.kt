@@ -105,7 +105,7 @@ class CommonPasswordManagementActivity : BaseActivity(), View.OnClickListener,
                 val commonPasswordList = Gson().fromJson(t.toString(), PasswordDto::class.java)
                 swipeRefresh_password_manager.isRefreshing = false
                 if (commonPasswordList.code == 100) {
-                    Sharedpreference.getinitstance(this@CommonPasswordManagementActivity).setstring("common_pwd_list_obj" + devSn, t.toString())
+                    Sharedpreference.getInstance(this@CommonPasswordManagementActivity).setstring("common_pwd_list_obj" + devSn, t.toString())
                     passwords.clear()
                     passwords.addAll(commonPasswordList.data)
 
@@ -142,7 +142,7 @@ class CommonPasswordManagementActivity : BaseActivity(), View.OnClickListener,
 
     override fun onResume() {
         super.onResume()
-        val cachedList = Sharedpreference.getinitstance(this).getstring("common_pwd_list_obj" + devSn)
+        val cachedList = Sharedpreference.getInstance(this).getstring("common_pwd_list_obj" + devSn)
         if (cachedList.isNotEmpty()) {
             val commonPasswordList = Gson().fromJson(cachedList.toString(), PasswordDto::class.java)
             passwords.clear()

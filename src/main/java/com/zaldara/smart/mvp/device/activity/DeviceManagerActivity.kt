@@ -75,7 +75,7 @@ class DeviceManagerActivity : BaseActivity(), DeviceAdapter.OnItemClickListener,
 
     override fun onResume() {
         super.onResume()
-        val cachedList = Sharedpreference.getinitstance(this).getstring("dev_list_obj")
+        val cachedList = Sharedpreference.getInstance(this).getstring("dev_list_obj")
         if (cachedList.isNotEmpty()) {
             val dt = Gson().fromJson(cachedList.toString(), DeviceDataDto::class.java).data
             devices.clear()
@@ -155,7 +155,7 @@ class DeviceManagerActivity : BaseActivity(), DeviceAdapter.OnItemClickListener,
                 if (ad.code == 100) {
                     swipeRefresh_device_manger.isRefreshing = false
                     dissMissLoadingDialog()
-                    Sharedpreference.getinitstance(this@DeviceManagerActivity).setstring("dev_list_obj", t.toString())
+                    Sharedpreference.getInstance(this@DeviceManagerActivity).setstring("dev_list_obj", t.toString())
 
                     val dt = ad.data
                     devices.clear()
@@ -163,7 +163,7 @@ class DeviceManagerActivity : BaseActivity(), DeviceAdapter.OnItemClickListener,
                         devices.addAll(dt)
                     }
                     if (devices.isNotEmpty()) {
-                        Sharedpreference.getinitstance(this@DeviceManagerActivity).setstring("host_list", t.toString())
+                        Sharedpreference.getInstance(this@DeviceManagerActivity).setstring("host_list", t.toString())
 
                         if (rv_device_manager.adapter != null) {
                             rv_device_manager.adapter!!.notifyDataSetChanged()

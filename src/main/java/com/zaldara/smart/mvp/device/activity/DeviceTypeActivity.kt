@@ -45,15 +45,15 @@ class DeviceTypeActivity : BaseActivity(), View.OnClickListener {
         findViewById<ImageView>(R.id.iv_search).setOnClickListener(this)
         // Both keys are cleared here and again in onResume, so returning from any add-device
         // screen starts with empty "devmac" and "devsn" values.
-        Sharedpreference.getinitstance(this).setstring("devmac","")
-        Sharedpreference.getinitstance(this).setstring("devsn","")
+        Sharedpreference.getInstance(this).setstring("devmac","")
+        Sharedpreference.getInstance(this).setstring("devsn","")
     }
 
 
     override fun onResume() {
         super.onResume()
-        Sharedpreference.getinitstance(this).setstring("devmac","")
-        Sharedpreference.getinitstance(this).setstring("devsn","")
+        Sharedpreference.getInstance(this).setstring("devmac","")
+        Sharedpreference.getInstance(this).setstring("devsn","")
     }
 
     override fun onClick(v: View) {

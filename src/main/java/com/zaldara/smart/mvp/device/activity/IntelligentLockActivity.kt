@@ -128,7 +128,7 @@ class IntelligentLockActivity : BaseActivity(),View.OnClickListener,BaseActivity
             rl_lock_pwd,iv_lock_pwd,tv_lock_pwd,iv_lock_pwd_next ->{
                 // The host list is re-read on every tap. If the stored string is empty, devices
                 // keeps whatever an earlier tap loaded, or stays empty.
-                val str = Sharedpreference.getinitstance(this).getstring("host_list")
+                val str = Sharedpreference.getInstance(this).getstring("host_list")
                 if (str.isNotEmpty()){
                     val host = Gson().fromJson(str.toString(), DeviceDataDto::class.java)
                     devices = host.data as ArrayList<DeviceData>

@@ -91,7 +91,7 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_lock_set_layout)
-        val str = Sharedpreference.getinitstance(this).getstring("host_list")
+        val str = Sharedpreference.getInstance(this).getstring("host_list")
         if (str.length > 0) {
             val host = Gson().fromJson<DeviceDataDto>(str.toString(), DeviceDataDto::class.java)
                 devices = host.data as ArrayList<DeviceDataDto.DeviceData>
@@ -100,7 +100,7 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
 
         val seek = findViewById<SeekBar>(R.id.seekbar_def)
         seek.max = 15
-        val ss = Sharedpreference.getinitstance(this).getstring("locksetinfo")
+        val ss = Sharedpreference.getInstance(this).getstring("locksetinfo")
         if (ss.length > 0) {
 
             val lockDto = Gson().fromJson<LockDto>(ss, LockDto::class.java)
@@ -646,7 +646,7 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
                 dissMissLoadingDialog()
                 val lockDto = Gson().fromJson<LockDto>(o.toString(), LockDto::class.java)
                 if (lockDto.code == 100) {
-                    Sharedpreference.getinitstance(this@LockSetActivity).setstring("locksetinfo", o.toString())
+                    Sharedpreference.getInstance(this@LockSetActivity).setstring("locksetinfo", o.toString())
                     findViewById<SeekBar>(R.id.seekbar_def).progress = lockDto.data.SOUND
                     findViewById<TextView>(R.id.tv_house_type).setText(lockDto.data.ELECTRICITY.toString() + "%")
 

@@ -117,7 +117,7 @@ class ManagerPasswordManagementActivity : BaseActivity(), View.OnClickListener,
                     Gson().fromJson(o.toString(), PasswordDto::class.java)
                 swipeRefresh_password_manager.isRefreshing = false
                 if (passwordList.code == 100){  //这是成功的前提
-                    Sharedpreference.getinitstance(this@ManagerPasswordManagementActivity).setstring("faraway_list_obj" + devSn, o.toString())
+                    Sharedpreference.getInstance(this@ManagerPasswordManagementActivity).setstring("faraway_list_obj" + devSn, o.toString())
                     passwords.clear()
                     passwords.addAll(passwordList.data)
                     if (passwords.size > 0) {    //根据用户请求返回的密码数量设置缺省时图片的显示隐藏
@@ -157,7 +157,7 @@ class ManagerPasswordManagementActivity : BaseActivity(), View.OnClickListener,
 
     override fun onResume() {
         super.onResume()
-        val passwordSpObject = Sharedpreference.getinitstance(this@ManagerPasswordManagementActivity).getstring("faraway_list_obj" + devSn)
+        val passwordSpObject = Sharedpreference.getInstance(this@ManagerPasswordManagementActivity).getstring("faraway_list_obj" + devSn)
         if(passwordSpObject.isNotEmpty()){
             val passwordList =
                 Gson().fromJson(passwordSpObject.toString(), PasswordDto::class.java)

@@ -50,7 +50,7 @@ class NetConfigActivity : BaseActivity(), View.OnClickListener, EasyPermissions.
             if (wifiinfo.ssid.length > 0) {
                 tv_electric_meter_net_config_wifi_name.text = repStr(wifiinfo.ssid)// 默认连接当前环境的wifi
                 val wifiPsd =
-                    Sharedpreference.getinitstance(this).getstring(tv_electric_meter_net_config_wifi_name.text.toString())
+                    Sharedpreference.getInstance(this).getstring(tv_electric_meter_net_config_wifi_name.text.toString())
                 if (wifiPsd.length > 0) {
                     et_electric_meter_net_config_wifi_psd.setText(wifiPsd)
                 }
@@ -75,7 +75,7 @@ class NetConfigActivity : BaseActivity(), View.OnClickListener, EasyPermissions.
         // not strip quotes before looking up the saved password, while onCreate and
         // onPermissionsGranted look it up by the stripped name.
         tv_electric_meter_net_config_wifi_name.text = repStr(connectWifiSsid!!)// 默认连接当前环境的wifi
-        val wifiPsd = Sharedpreference.getinitstance(this).getstring(connectWifiSsid)
+        val wifiPsd = Sharedpreference.getInstance(this).getstring(connectWifiSsid)
         if (wifiPsd.isNotEmpty()) {
             et_electric_meter_net_config_wifi_psd.setText(wifiPsd)
         }
@@ -148,7 +148,7 @@ class NetConfigActivity : BaseActivity(), View.OnClickListener, EasyPermissions.
             val pd: String = et_electric_meter_net_config_wifi_psd.text.toString()
             // The password is stored under the SSID, so the next visit fills it in for the same
             // network.
-            Sharedpreference.getinitstance(this).setstring(sid, pd)
+            Sharedpreference.getInstance(this).setstring(sid, pd)
             var sidHex: String = stringToAscii(sid)
             var pdHex: String = stringToAscii(pd)
             // Each byte becomes exactly two hex digits, so the hex length is always even and this
@@ -206,7 +206,7 @@ class NetConfigActivity : BaseActivity(), View.OnClickListener, EasyPermissions.
         if (wifiinfo.ssid.length > 0) {
             tv_electric_meter_net_config_wifi_name.text = repStr(wifiinfo.ssid)// 默认连接当前环境的wifi
             val wifiPsd =
-                Sharedpreference.getinitstance(this).getstring(tv_electric_meter_net_config_wifi_name.text.toString())
+                Sharedpreference.getInstance(this).getstring(tv_electric_meter_net_config_wifi_name.text.toString())
             if (wifiPsd.length > 0) {
                 et_electric_meter_net_config_wifi_psd.setText(wifiPsd)
             }

@@ -34,8 +34,8 @@ class ServerConfigActivity : BaseActivity(), View.OnClickListener, BaseActivity.
 
         findViewById<ImageView>(R.id.iv_device_type_back).setOnClickListener(this)
         findViewById<TextView>(R.id.server_config_save).setOnClickListener(this)
-        var str = Sharedpreference.getinitstance(this).getstring("server_ip")
-        var str2 = Sharedpreference.getinitstance(this).getstring("server_port")
+        var str = Sharedpreference.getInstance(this).getstring("server_ip")
+        var str2 = Sharedpreference.getInstance(this).getstring("server_port")
         if (!str.isNullOrEmpty()) {
             findViewById<EditText>(R.id.et_ipaddress).setText(str)
         }
@@ -73,8 +73,8 @@ class ServerConfigActivity : BaseActivity(), View.OnClickListener, BaseActivity.
             var isRightIP = checkIP(ip)
 
             if (isRightIP) {
-                Sharedpreference.getinitstance(this).setstring("server_ip", ip)
-                Sharedpreference.getinitstance(this).setstring("server_port", port)
+                Sharedpreference.getInstance(this).setstring("server_ip", ip)
+                Sharedpreference.getInstance(this).setstring("server_port", port)
                 // Without a device MAC the values are only stored; no connection or device write
                 // happens.
                 if (bleMac.isNotEmpty()) {

@@ -72,28 +72,28 @@ class SysDevInfoActivity : BaseActivity(), View.OnClickListener, BaseActivity.Bl
         bleMac = intent.getStringExtra("ble_mac")!!
 
 
-        var settype = Sharedpreference.getinitstance(this).getint("settype")
+        var settype = Sharedpreference.getInstance(this).getint("settype")
         if (settype==0) {
             findViewById<RadioButton>(R.id.rb0).setChecked(true)
             findViewById<RadioButton>(R.id.rb1).setChecked(false)
-            if (Sharedpreference.getinitstance(this).getstring("sn1").length > 0) {
-                if (Sharedpreference.getinitstance(this).getstring("sn2").length > 0) {
-                    if (Sharedpreference.getinitstance(this).getstring("sn3").length > 0) {
-                        findViewById<EditText>(R.id.e1).setText(Sharedpreference.getinitstance(this).getstring("sn1"))
-                        findViewById<EditText>(R.id.e2).setText(Sharedpreference.getinitstance(this).getstring("sn2"))
-                        findViewById<EditText>(R.id.e3).setText(Sharedpreference.getinitstance(this).getstring("sn3"))
+            if (Sharedpreference.getInstance(this).getstring("sn1").length > 0) {
+                if (Sharedpreference.getInstance(this).getstring("sn2").length > 0) {
+                    if (Sharedpreference.getInstance(this).getstring("sn3").length > 0) {
+                        findViewById<EditText>(R.id.e1).setText(Sharedpreference.getInstance(this).getstring("sn1"))
+                        findViewById<EditText>(R.id.e2).setText(Sharedpreference.getInstance(this).getstring("sn2"))
+                        findViewById<EditText>(R.id.e3).setText(Sharedpreference.getInstance(this).getstring("sn3"))
                     }
                 }
             }
         }else{
             findViewById<RadioButton>(R.id.rb0).setChecked(false)
             findViewById<RadioButton>(R.id.rb1).setChecked(true)
-            if (Sharedpreference.getinitstance(this).getstring("gsn1").length > 0) {
-                if (Sharedpreference.getinitstance(this).getstring("gsn2").length > 0) {
-                    if (Sharedpreference.getinitstance(this).getstring("gsn3").length > 0) {
-                        findViewById<EditText>(R.id.e1).setText(Sharedpreference.getinitstance(this).getstring("gsn1"))
-                        findViewById<EditText>(R.id.e2).setText(Sharedpreference.getinitstance(this).getstring("gsn2"))
-                        findViewById<EditText>(R.id.e3).setText(Sharedpreference.getinitstance(this).getstring("gsn3"))
+            if (Sharedpreference.getInstance(this).getstring("gsn1").length > 0) {
+                if (Sharedpreference.getInstance(this).getstring("gsn2").length > 0) {
+                    if (Sharedpreference.getInstance(this).getstring("gsn3").length > 0) {
+                        findViewById<EditText>(R.id.e1).setText(Sharedpreference.getInstance(this).getstring("gsn1"))
+                        findViewById<EditText>(R.id.e2).setText(Sharedpreference.getInstance(this).getstring("gsn2"))
+                        findViewById<EditText>(R.id.e3).setText(Sharedpreference.getInstance(this).getstring("gsn3"))
                     }
                 }
             }
@@ -103,24 +103,24 @@ class SysDevInfoActivity : BaseActivity(), View.OnClickListener, BaseActivity.Bl
             RadioGroup.OnCheckedChangeListener {
             override fun onCheckedChanged(group: RadioGroup, checkedId: Int) {
                 if (checkedId == findViewById<RadioButton>(R.id.rb0).id) {
-                    Sharedpreference.getinitstance(this@SysDevInfoActivity).setint("settype", 0)
-                    if (Sharedpreference.getinitstance(this@SysDevInfoActivity).getstring("sn1").length > 0) {
-                        if (Sharedpreference.getinitstance(this@SysDevInfoActivity).getstring("sn2").length > 0) {
-                            if (Sharedpreference.getinitstance(this@SysDevInfoActivity).getstring("sn3").length > 0) {
-                                findViewById<EditText>(R.id.e1).setText(Sharedpreference.getinitstance(this@SysDevInfoActivity).getstring("sn1"))
-                                findViewById<EditText>(R.id.e2).setText(Sharedpreference.getinitstance(this@SysDevInfoActivity).getstring("sn2"))
-                                findViewById<EditText>(R.id.e3).setText(Sharedpreference.getinitstance(this@SysDevInfoActivity).getstring("sn3"))
+                    Sharedpreference.getInstance(this@SysDevInfoActivity).setint("settype", 0)
+                    if (Sharedpreference.getInstance(this@SysDevInfoActivity).getstring("sn1").length > 0) {
+                        if (Sharedpreference.getInstance(this@SysDevInfoActivity).getstring("sn2").length > 0) {
+                            if (Sharedpreference.getInstance(this@SysDevInfoActivity).getstring("sn3").length > 0) {
+                                findViewById<EditText>(R.id.e1).setText(Sharedpreference.getInstance(this@SysDevInfoActivity).getstring("sn1"))
+                                findViewById<EditText>(R.id.e2).setText(Sharedpreference.getInstance(this@SysDevInfoActivity).getstring("sn2"))
+                                findViewById<EditText>(R.id.e3).setText(Sharedpreference.getInstance(this@SysDevInfoActivity).getstring("sn3"))
                             }
                         }
                     }
                 } else if (checkedId == findViewById<RadioButton>(R.id.rb1).id) {
-                    Sharedpreference.getinitstance(this@SysDevInfoActivity).setint("settype", 1)
-                    if (Sharedpreference.getinitstance(this@SysDevInfoActivity).getstring("gsn1").length > 0) {
-                        if (Sharedpreference.getinitstance(this@SysDevInfoActivity).getstring("gsn2").length > 0) {
-                            if (Sharedpreference.getinitstance(this@SysDevInfoActivity).getstring("gsn3").length > 0) {
-                                findViewById<EditText>(R.id.e1).setText(Sharedpreference.getinitstance(this@SysDevInfoActivity).getstring("gsn1"))
-                                findViewById<EditText>(R.id.e2).setText(Sharedpreference.getinitstance(this@SysDevInfoActivity).getstring("gsn2"))
-                                findViewById<EditText>(R.id.e3).setText(Sharedpreference.getinitstance(this@SysDevInfoActivity).getstring("gsn3"))
+                    Sharedpreference.getInstance(this@SysDevInfoActivity).setint("settype", 1)
+                    if (Sharedpreference.getInstance(this@SysDevInfoActivity).getstring("gsn1").length > 0) {
+                        if (Sharedpreference.getInstance(this@SysDevInfoActivity).getstring("gsn2").length > 0) {
+                            if (Sharedpreference.getInstance(this@SysDevInfoActivity).getstring("gsn3").length > 0) {
+                                findViewById<EditText>(R.id.e1).setText(Sharedpreference.getInstance(this@SysDevInfoActivity).getstring("gsn1"))
+                                findViewById<EditText>(R.id.e2).setText(Sharedpreference.getInstance(this@SysDevInfoActivity).getstring("gsn2"))
+                                findViewById<EditText>(R.id.e3).setText(Sharedpreference.getInstance(this@SysDevInfoActivity).getstring("gsn3"))
                             }
                         }
                     }
@@ -178,14 +178,14 @@ class SysDevInfoActivity : BaseActivity(), View.OnClickListener, BaseActivity.Bl
                 }
                 if (bleMac.isNotEmpty()) {
 
-                    if (Sharedpreference.getinitstance(this).getint("settype")==0){
-                        Sharedpreference.getinitstance(this).setstring("sn1",findViewById<EditText>(R.id.e1).text.toString())
-                        Sharedpreference.getinitstance(this).setstring("sn2",findViewById<EditText>(R.id.e2).text.toString())
-                        Sharedpreference.getinitstance(this).setstring("sn3",findViewById<EditText>(R.id.e3).text.toString())
+                    if (Sharedpreference.getInstance(this).getint("settype")==0){
+                        Sharedpreference.getInstance(this).setstring("sn1",findViewById<EditText>(R.id.e1).text.toString())
+                        Sharedpreference.getInstance(this).setstring("sn2",findViewById<EditText>(R.id.e2).text.toString())
+                        Sharedpreference.getInstance(this).setstring("sn3",findViewById<EditText>(R.id.e3).text.toString())
                     }else{
-                        Sharedpreference.getinitstance(this).setstring("gsn1",findViewById<EditText>(R.id.e1).text.toString())
-                        Sharedpreference.getinitstance(this).setstring("gsn2",findViewById<EditText>(R.id.e2).text.toString())
-                        Sharedpreference.getinitstance(this).setstring("gsn3",findViewById<EditText>(R.id.e3).text.toString())
+                        Sharedpreference.getInstance(this).setstring("gsn1",findViewById<EditText>(R.id.e1).text.toString())
+                        Sharedpreference.getInstance(this).setstring("gsn2",findViewById<EditText>(R.id.e2).text.toString())
+                        Sharedpreference.getInstance(this).setstring("gsn3",findViewById<EditText>(R.id.e3).text.toString())
                     }
                     showLoadingDialog()
                     if (bleMac.length > 0) {
