@@ -88,8 +88,8 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
 
         houseId = intent.getStringExtra("house_id")
         getRoomList()
-        var mac = Sharedpreference.getinitstance(this).getstring("devmac")
-        var sn = Sharedpreference.getinitstance(this).getstring("devsn")
+        var mac = Sharedpreference.getInstance(this).getstring("devmac")
+        var sn = Sharedpreference.getInstance(this).getstring("devsn")
 
         if (mac.length > 0) {
             if (sn.length > 0) {
@@ -120,7 +120,7 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
 
                     if (data.size > 0) {
                         rooms = data
-                        var savedHouseId = Sharedpreference.getinitstance(this@AddIntelligentLockActivity).getstring("house_id")
+                        var savedHouseId = Sharedpreference.getInstance(this@AddIntelligentLockActivity).getstring("house_id")
                         if (savedHouseId.length > 0) {
                             houseId = savedHouseId
 

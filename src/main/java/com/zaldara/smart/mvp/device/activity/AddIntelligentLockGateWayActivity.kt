@@ -72,8 +72,8 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
         initView()
         houseId=intent.getStringExtra("house_id")
         getRoomList()
-        val devmac= Sharedpreference.getinitstance(this).getstring("devmac")
-        val devsn= Sharedpreference.getinitstance(this).getstring("devsn")
+        val devmac= Sharedpreference.getInstance(this).getstring("devmac")
+        val devsn= Sharedpreference.getInstance(this).getstring("devsn")
         if (devmac.isNotEmpty() && devsn.isNotEmpty()){
             findViewById<TextView>(R.id.et_lock_qrcode).text=devsn
             getMacBySn(devsn)
@@ -100,7 +100,7 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
                     val rooms=roomDto.data.toMutableList()
                     if (rooms.size>0){
                         this@AddIntelligentLockGateWayActivity.rooms = rooms
-                        val savedHouseId=Sharedpreference.getinitstance(this@AddIntelligentLockGateWayActivity).getstring("house_id")
+                        val savedHouseId=Sharedpreference.getInstance(this@AddIntelligentLockGateWayActivity).getstring("house_id")
                         if (savedHouseId.isNotEmpty()){
                             houseId=savedHouseId
                             for (room in rooms){
