@@ -38,9 +38,9 @@ class AddPwdUserActivity : BaseActivity(), View.OnClickListener, DeviceContract.
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_pwd_user_layout)
-        val mVheadBack = findViewById<View>(R.id.iv_edit_house_back) as ImageView
+        val mVheadBack = findViewById<ImageView>(R.id.iv_edit_house_back)
         mVheadBack.setOnClickListener(this)
-        val mAddHouseUser = findViewById<View>(R.id.add_house_user) as TextView
+        val mAddHouseUser = findViewById<TextView>(R.id.add_house_user)
         mAddHouseUser.setOnClickListener(this)
         house = intent.getSerializableExtra("psd_obj") as PasswordDto.Password
         devSn = intent.getStringExtra("dev_sn")

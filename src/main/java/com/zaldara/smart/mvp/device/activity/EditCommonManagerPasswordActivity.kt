@@ -325,7 +325,7 @@ class EditCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, 
         mBottomDialog.setContentView(view)
         val tvCancel = view.findViewById<TextView>(R.id.tv_cancel)
         tvCancel.setOnClickListener { mBottomDialog.cancel() }
-        val lv = view.findViewById<View>(R.id.lv_bottom) as ListView
+        val lv = view.findViewById<ListView>(R.id.lv_bottom)
         lv.adapter = CommonAdapter(this, list)
         lv.onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
             mBottomDialog.cancel()

@@ -435,8 +435,8 @@ class EditManagerPasswordActivity : BaseActivity(), View.OnClickListener, Device
                         var userresult = Gson().fromJson(t.toString(), LockUserDto::class.java)
                         if (userresult.code == 100) {
                             if(userresult.data!=null&&userresult.data.size>0){
-                                if((userresult.data[0] as LockUserDto.BlueData).NEWPWD.length>0){
-                                    blueData=userresult.data[0] as LockUserDto.BlueData
+                                if(userresult.data[0].NEWPWD.length>0){
+                                    blueData=userresult.data[0]
                                     if(bleMac.length>0){
 
                                         showLoadingDialog()

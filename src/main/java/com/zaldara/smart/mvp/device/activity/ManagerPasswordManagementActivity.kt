@@ -212,8 +212,8 @@ class ManagerPasswordManagementActivity : BaseActivity(), View.OnClickListener,
     private fun showConfirmDialog(commonMsg:String, position: Int) {
         val dialog = Dialog(this)
         val view = layoutInflater.inflate(R.layout.dialog_confim_layout, null)
-        val cancel = view.findViewById(R.id.tv_cancel) as TextView
-        val ok = view.findViewById(R.id.tv_ok) as TextView
+        val cancel = view.findViewById<TextView>(R.id.tv_cancel)
+        val ok = view.findViewById<TextView>(R.id.tv_ok)
         val desc = view.findViewById<TextView>(R.id.tv_desc)
         desc.text = commonMsg
         cancel.setOnClickListener {

@@ -30,8 +30,6 @@ import com.zaldara.smart.view.recyclerview.SideSlipAdapter
 
 import kotlinx.android.synthetic.main.activity_user_password_mangement_layout.*
 
-import java.io.Serializable
-
 class UserPasswordManagementActivity : BaseActivity(), View.OnClickListener, PasswordAdapter.OnItemClickListener, DeviceContract.IView {
 
     /**
@@ -151,7 +149,7 @@ class UserPasswordManagementActivity : BaseActivity(), View.OnClickListener, Pas
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         // The edit screen gets the whole password object under "psd_obj" instead of an id, so the
         // item type must be Serializable.
-        intent.putExtra("psd_obj", data as Serializable)
+        intent.putExtra("psd_obj", data)
         startActivity(intent)
     }
 
@@ -198,9 +196,9 @@ class UserPasswordManagementActivity : BaseActivity(), View.OnClickListener, Pas
     private fun showConfirmDialog(commonMsg: String, position: Int) {
         val dialog = Dialog(this)
         val view = layoutInflater.inflate(R.layout.dialog_confim_layout, null)
-        val tv_cancel = view.findViewById<View>(R.id.tv_cancel) as TextView
-        val tv_ok = view.findViewById<View>(R.id.tv_ok) as TextView
-        val tv_desc = view.findViewById<View>(R.id.tv_desc) as TextView
+        val tv_cancel = view.findViewById<TextView>(R.id.tv_cancel)
+        val tv_ok = view.findViewById<TextView>(R.id.tv_ok)
+        val tv_desc = view.findViewById<TextView>(R.id.tv_desc)
         tv_desc.text = commonMsg
         tv_cancel.setOnClickListener { dialog.dismiss() }
         tv_ok.setOnClickListener {
