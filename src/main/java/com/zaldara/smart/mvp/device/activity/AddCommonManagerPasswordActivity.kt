@@ -110,7 +110,7 @@ class AddCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, D
             val localPsd = Sharedpreference.getinitstance(this)
                     .getstring("common_pwd_list_obj" + devSn)
             if (localPsd.length > 0) {
-                val lpdObj = Gson().fromJson(localPsd.toString(), PasswordDto::class.java)
+                val lpdObj = Gson().fromJson(localPsd, PasswordDto::class.java)
                 for (item in lpdObj.data) {
                     if (item.CONTENT.trim() == findViewById<android.widget.EditText>(R.id.et_add_manager_password).text.trim().toString()) {
                         ishave = true
@@ -136,7 +136,6 @@ class AddCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, D
                 v == findViewById<TextView>(R.id.tv_add_manager_psd_status)
                 ||
                 v == findViewById<ImageView>(R.id.iv_add_manager_psd_status)) {
-            val psdStatus = psdStatus
             showSheetDialog(psdStatus, findViewById<TextView>(R.id.tv_add_manager_psd_status))
 
         } else if (v == findViewById<RelativeLayout>(R.id.rl_add_manager_psd_statuslx)
@@ -144,7 +143,6 @@ class AddCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, D
                 v == findViewById<ImageView>(R.id.iv_add_manager_psd_statuslx)
                 ||
                 v == findViewById<TextView>(R.id.tv_add_manager_psd_statuslx)) {
-            val pwdType = pwdType
             showSheetDialog(pwdType, findViewById<TextView>(R.id.tv_add_manager_psd_statuslx))
 
         } else if (v == findViewById<RelativeLayout>(R.id.rl_add_manager_psd_star_time)
@@ -195,7 +193,7 @@ class AddCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, D
 
             override fun onFailure(t: Throwable, errorNo: Int, strMsg: String) {
                 super.onFailure(t, errorNo, strMsg)
-                Log.e("yyyy-f---", strMsg.toString())
+                Log.e("yyyy-f---", strMsg)
                 dissMissLoadingDialog()
                 Toast.makeText(this@AddCommonManagerPasswordActivity, "添加失败,请稍候再试!", Toast.LENGTH_SHORT).show()
             }

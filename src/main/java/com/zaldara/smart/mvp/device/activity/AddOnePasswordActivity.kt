@@ -58,7 +58,7 @@ class AddOnePasswordActivity : BaseActivity(), View.OnClickListener, DeviceContr
             intent.getSerializableExtra("device_obj") as DeviceDataDto.DeviceData
         var pwd_str = Sharedpreference.getinitstance(this).getstring("one_pwd_obj" + deviceData.DEV_SN)
         if (pwd_str.length > 0) {
-            var pwdDto = Gson().fromJson<LockPwdDto>(pwd_str.toString(), LockPwdDto::class.java)
+            var pwdDto = Gson().fromJson<LockPwdDto>(pwd_str, LockPwdDto::class.java)
             findViewById<TextView>(R.id.oneTime).setText(pwdDto!!.data.PWD)
             findViewById<TextView>(R.id.copypwd).setVisibility(View.VISIBLE)
             var pwdTime = Sharedpreference.getinitstance(this).getstring("one_pwd_value" + deviceData.DEV_SN)

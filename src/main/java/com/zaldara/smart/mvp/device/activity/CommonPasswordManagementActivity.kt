@@ -144,7 +144,7 @@ class CommonPasswordManagementActivity : BaseActivity(), View.OnClickListener,
         super.onResume()
         val cachedList = Sharedpreference.getinitstance(this).getstring("common_pwd_list_obj" + devSn)
         if (cachedList.isNotEmpty()) {
-            val commonPasswordList = Gson().fromJson(cachedList.toString(), PasswordDto::class.java)
+            val commonPasswordList = Gson().fromJson(cachedList, PasswordDto::class.java)
             passwords.clear()
             passwords.addAll(commonPasswordList.data)
 
@@ -205,7 +205,7 @@ class CommonPasswordManagementActivity : BaseActivity(), View.OnClickListener,
         val window = confirmDialog.window
         window!!.setBackgroundDrawable(ColorDrawable(0))
         val layoutParams = window.attributes
-        layoutParams.width = ScreenUtils.dp2px(this, ScreenUtils.px2dp(this, 690.toFloat()).toFloat())
+        layoutParams.width = ScreenUtils.dp2px(this, ScreenUtils.px2dp(this, 690f).toFloat())
         window.attributes = layoutParams
         confirmDialog.show()
     }
@@ -381,7 +381,7 @@ class CommonPasswordManagementActivity : BaseActivity(), View.OnClickListener,
 
             override fun onFailure(t: Throwable, errorNo: Int, strMsg: String) {
                 super.onFailure(t, errorNo, strMsg)
-                Log.e("yyyy-f---", strMsg.toString())
+                Log.e("yyyy-f---", strMsg)
                 dissMissLoadingDialog()
             }
         })

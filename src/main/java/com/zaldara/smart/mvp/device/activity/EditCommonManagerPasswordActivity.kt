@@ -309,7 +309,7 @@ class EditCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, 
 
                 override fun onFailure(t: Throwable, errorNo: Int, strMsg: String) {
                     super.onFailure(t, errorNo, strMsg)
-                    Log.e("yyyy-f---", strMsg.toString())
+                    Log.e("yyyy-f---", strMsg)
                     dissMissLoadingDialog()
                     Toast.makeText(this@EditCommonManagerPasswordActivity, "保存失败,请稍候再试!", Toast.LENGTH_SHORT).show()
                 }

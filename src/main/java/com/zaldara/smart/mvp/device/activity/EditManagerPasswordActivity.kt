@@ -62,7 +62,6 @@ class EditManagerPasswordActivity : BaseActivity(), View.OnClickListener, Device
     private var passwordState = 1//1：正常，0：禁用
     var isClick=false
     private var bleMac=""
-    var  newpwd=""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -200,12 +199,12 @@ class EditManagerPasswordActivity : BaseActivity(), View.OnClickListener, Device
                     end = 0
                 }
             val simpleDateFormat =  SimpleDateFormat("yyyy-MM-dd HH:mm")
-            val str = st.toLong()*1000
-            val endl=end.toLong()*1000
+            val str = st*1000
+            val endl=end*1000
             val dateStart: Date = Date(str)
             val dateEnd= Date(endl)
-            Log.e("yyyy--开始时间",simpleDateFormat.format(dateStart).toString())
-            Log.e("yyyy--结束时间",simpleDateFormat.format(dateEnd).toString())
+            Log.e("yyyy--开始时间",simpleDateFormat.format(dateStart))
+            Log.e("yyyy--结束时间",simpleDateFormat.format(dateEnd))
             lockerRmtPwdsEdit(et_edit_manager_mc.text.toString(),et_edit_manager_password.text.toString(),tv_edit_manager_psd_status.text.toString(),tv_add_manager_psd_statuslx.text.toString(), st.toString(), end.toString())
 
 
@@ -266,7 +265,7 @@ class EditManagerPasswordActivity : BaseActivity(), View.OnClickListener, Device
 
                     override fun onFailure(t: Throwable, errorNo: Int, strMsg: String) {
                         super.onFailure(t, errorNo, strMsg)
-                        Log.e("yyyy-f---", strMsg.toString())
+                        Log.e("yyyy-f---", strMsg)
                         dissMissLoadingDialog()
                         Toast.makeText(this@EditManagerPasswordActivity, "保存失败,请稍候再试!", Toast.LENGTH_SHORT).show()
                     }

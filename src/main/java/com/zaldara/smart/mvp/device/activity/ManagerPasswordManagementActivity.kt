@@ -160,7 +160,7 @@ class ManagerPasswordManagementActivity : BaseActivity(), View.OnClickListener,
         val passwordSpObject = Sharedpreference.getinitstance(this@ManagerPasswordManagementActivity).getstring("faraway_list_obj" + devSn)
         if(passwordSpObject.isNotEmpty()){
             val passwordList =
-                Gson().fromJson(passwordSpObject.toString(), PasswordDto::class.java)
+                Gson().fromJson(passwordSpObject, PasswordDto::class.java)
             passwords.clear()
             passwords.addAll(passwordList.data)
             if(passwords.size>0){

@@ -96,7 +96,6 @@ class UserPasswordManagementActivity : BaseActivity(), View.OnClickListener, Pas
     private fun initView() {
         iv_password_user_add.setOnClickListener(this)
         iv_password_user_back.setOnClickListener(this)
-        val intent = intent
         psdId = intent.getIntExtra("psd_id", -1)
         // getStringExtra returns null when "dev_sn" is missing, which fails here because devSn is
         // non-null.
