@@ -262,10 +262,10 @@ class EditCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, 
         })
         dialog.setContentView(v)
         val window = dialog.window!!
-        window?.setBackgroundDrawable(ColorDrawable(0))
-        val params = window?.attributes
-        params!!.width = ScreenUtils.dp2px(this, ScreenUtils.px2dp(this, 690f).toFloat())
-        window?.attributes = params
+        window.setBackgroundDrawable(ColorDrawable(0))
+        val params = window.attributes
+        params.width = ScreenUtils.dp2px(this, ScreenUtils.px2dp(this, 690f).toFloat())
+        window.attributes = params
         dialog.show()
     }
 
