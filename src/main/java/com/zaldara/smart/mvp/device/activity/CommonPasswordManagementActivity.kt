@@ -2,6 +2,7 @@ package com.zaldara.smart.mvp.device.activity
 
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.util.Log
@@ -10,6 +11,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.google.gson.Gson
 import com.zaldara.smart.R
@@ -65,7 +67,7 @@ class CommonPasswordManagementActivity : BaseActivity(), View.OnClickListener,
         }
 
         val gridLayoutManager = GridLayoutManager(this, 1)
-        rv_password_manager.addItemDecoration(MyRecyclerViewDividerItemDecoration(this, 1, 1, R.color.color_e))
+        rv_password_manager.addItemDecoration(MyRecyclerViewDividerItemDecoration(this, LinearLayoutManager.VERTICAL, 1, R.color.color_e))
         gridLayoutManager.isAutoMeasureEnabled = true
         rv_password_manager.layoutManager = gridLayoutManager
         passwordAdapter = CommonPasswordAdapter(this, passwords)
@@ -203,7 +205,7 @@ class CommonPasswordManagementActivity : BaseActivity(), View.OnClickListener,
         }
         confirmDialog.setContentView(inflate)
         val window = confirmDialog.window
-        window!!.setBackgroundDrawable(ColorDrawable(0))
+        window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val layoutParams = window.attributes
         layoutParams.width = ScreenUtils.dp2px(this, ScreenUtils.px2dp(this, 690f).toFloat())
         window.attributes = layoutParams
@@ -338,7 +340,7 @@ class CommonPasswordManagementActivity : BaseActivity(), View.OnClickListener,
     override fun bleConnectFail() {
         dissMissLoadingDialog()
         Log.e("yyy", "连接蓝牙失败，开始重新连接...")
-        ToastUtils.show(this, "门锁连接失败,请稍后再试", 1)
+        ToastUtils.show(this, "门锁连接失败,请稍后再试", Toast.LENGTH_LONG)
     }
 
     override fun bleToPhone() {

@@ -2,6 +2,7 @@ package com.zaldara.smart.mvp.device.activity
 
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.util.Log
@@ -262,7 +263,7 @@ class EditCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, 
         })
         dialog.setContentView(v)
         val window = dialog.window!!
-        window.setBackgroundDrawable(ColorDrawable(0))
+        window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val params = window.attributes
         params.width = ScreenUtils.dp2px(this, ScreenUtils.px2dp(this, 690f).toFloat())
         window.attributes = params

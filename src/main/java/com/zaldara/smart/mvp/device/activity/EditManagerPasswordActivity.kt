@@ -2,6 +2,7 @@ package com.zaldara.smart.mvp.device.activity
 
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.util.Log
@@ -147,7 +148,7 @@ class EditManagerPasswordActivity : BaseActivity(), View.OnClickListener, Device
 
         confirmDialog.setContentView(contentView)
         val window = confirmDialog.window!!
-        window.setBackgroundDrawable(ColorDrawable(0))
+        window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val attributes = window.attributes
         attributes.width = ScreenUtils.dp2px(this, ScreenUtils.px2dp(this, 690.0f).toFloat())
         window.attributes = attributes

@@ -2,6 +2,7 @@ package com.zaldara.smart.mvp.device.activity
 
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.View
@@ -9,6 +10,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.zaldara.smart.R
 import com.zaldara.smart.adapter.PasswordAdapter
@@ -64,7 +66,7 @@ class UserPasswordManagementActivity : BaseActivity(), View.OnClickListener, Pas
         val layoutManager = GridLayoutManager(this, 1)
         // The divider is added before the adapter is attached, so it applies to every row from the
         // first layout.
-        rv_password_user.addItemDecoration(MyRecyclerViewDividerItemDecoration(this, 1, 1, R.color.color_e))
+        rv_password_user.addItemDecoration(MyRecyclerViewDividerItemDecoration(this, LinearLayoutManager.VERTICAL, 1, R.color.color_e))
         layoutManager.isAutoMeasureEnabled = true
         rv_password_user.layoutManager = layoutManager
         passwordAdapter = PasswordAdapter(this, passwords)
@@ -211,7 +213,7 @@ class UserPasswordManagementActivity : BaseActivity(), View.OnClickListener, Pas
         val dialogWindow = dialog.window
         // A transparent background lets the inflated layout draw its own shape without the default
         // window frame.
-        dialogWindow!!.setBackgroundDrawable(ColorDrawable(0))
+        dialogWindow!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val lp = dialogWindow.attributes
         // Converting 690 px to dp and back gives roughly 690 px again, allowing for rounding.
         lp.width = ScreenUtils.dp2px(this, ScreenUtils.px2dp(this, 690f).toFloat())
