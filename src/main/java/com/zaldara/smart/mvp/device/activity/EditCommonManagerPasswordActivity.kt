@@ -130,33 +130,33 @@ class EditCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, 
 
         if (password.ISALARM == 1) {
             cb_fxqd.isChecked = true
-            isalam = true
+            isAlarm = true
         } else {
             cb_fxqd.isChecked = false
-            isalam = false
+            isAlarm = false
         }
 
     }
 
-    var s: Long = 0
-    var e: Long = 0
+    var startSeconds: Long = 0
+    var endSeconds: Long = 0
 
     /**是否放弃修改标志*/
-    var isClick: Boolean = false
-    var isalam: Boolean = false
+    var isEdited: Boolean = false
+    var isAlarm: Boolean = false
 
     override fun onClick(v: View) {
         if (v == iv_edit_manager_password_back) {
             if (!et_edit_manager_mc.text.toString().equals(password.NAME)) {
-                isClick = true
+                isEdited = true
             }
             if (!et_edit_manager_password.text.toString().equals(password.CONTENT)) {
-                isClick = true
+                isEdited = true
             }
-            if(isalam!=cb_fxqd.isChecked){
-                isClick = true
+            if(isAlarm!=cb_fxqd.isChecked){
+                isEdited = true
             }
-            if (isClick) {
+            if (isEdited) {
                 showConfirmDialog("是否放弃修改?")
             } else {
                 finish()
@@ -172,19 +172,19 @@ class EditCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, 
                 return
             }
             showLoadingDialog()
-            s = TimeUtil.getSecend(tv_edit_manager_psd_star_time.text.toString())
-            e = TimeUtil.getSecend(tv_edit_manager_psd_end_time.text.toString())
+            startSeconds = TimeUtil.getSecend(tv_edit_manager_psd_star_time.text.toString())
+            endSeconds = TimeUtil.getSecend(tv_edit_manager_psd_end_time.text.toString())
 
-            if (s < 0) {
-                s = 0
+            if (startSeconds < 0) {
+                startSeconds = 0
             }
-            if (e < 0) {
-                e = 0
+            if (endSeconds < 0) {
+                endSeconds = 0
             }
             if (tv_edit_manager_psd_status.text.equals(password.STATUS)) {
                 if (et_edit_manager_password.text.toString().equals(password.CONTENT)) {
                     showLoadingDialog()
-                    lockerRmtPwdsEdit(et_edit_manager_mc.text.toString(), et_edit_manager_password.text.toString(), tv_edit_manager_psd_status.text.toString(),tv_add_manager_psd_statuslx.text.toString(), s.toString(), e.toString())
+                    lockerRmtPwdsEdit(et_edit_manager_mc.text.toString(), et_edit_manager_password.text.toString(), tv_edit_manager_psd_status.text.toString(),tv_add_manager_psd_statuslx.text.toString(), startSeconds.toString(), endSeconds.toString())
 
                     return
                 }
@@ -204,25 +204,25 @@ class EditCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, 
                 v == tv_edit_manager_psd_status ||
                 v == iv_edit_manager_psd_status
         ) {
-            isClick = true
+            isEdited = true
             showSheetDialog(psdStatus, tv_edit_manager_psd_status)
         } else if (v == rl_add_manager_psd_statuslx ||
                 v == iv_add_manager_psd_statuslx ||
                 v == tv_add_manager_psd_statuslx
         ) {
-            isClick = true
+            isEdited = true
             showSheetDialog(pwdType, tv_add_manager_psd_statuslx)
         } else if (v == rl_edit_manager_psd_star_time ||
                 v == tv_edit_manager_psd_star_time ||
                 v == iv_edit_manager_psd_star_time
         ) {
-            isClick = true
+            isEdited = true
             showTimeSelector(tv_edit_manager_psd_star_time)
         } else if (v == rl_edit_manager_psd_end_time ||
                 v == tv_edit_manager_psd_end_time ||
                 v == iv_edit_manager_psd_end_time
         ) {
-            isClick = true
+            isEdited = true
             showTimeSelector(tv_edit_manager_psd_end_time)
 
         } else if (v == rl_edit_manager_yhgl ||
@@ -246,8 +246,8 @@ class EditCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, 
         val tvCancel: TextView = v.findViewById(R.id.tv_cancel)
         val tvOK: TextView = v.findViewById(R.id.tv_ok)
 
-        val tv3: TextView = v.findViewById(R.id.tv_desc)
-        tv3.text = commonMsg
+        val tvDesc: TextView = v.findViewById(R.id.tv_desc)
+        tvDesc.text = commonMsg
 
         tvCancel.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
@@ -273,20 +273,20 @@ class EditCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, 
     /**
      * 远程修改密码
      */
-    private fun lockerRmtPwdsEdit(name: String, pwd: String, statue: String,type:String, b: String, e: String) {
-        var isalam:String = if (cb_fxqd.isChecked) "1" else "0"
+    private fun lockerRmtPwdsEdit(name: String, content: String, status: String,type:String, start: String, end: String) {
+        var alarm:String = if (cb_fxqd.isChecked) "1" else "0"
 
         val fh = FinalHttp()
         val ajaxParam = AjaxParams()
         val mObject = JSONObject()
         mObject.put("LOCKER_INDEX", password.LOCKER_INDEX)
         mObject.put("LOCKER_SN", devSn)
-        mObject.put("CONTENT", pwd)
-        mObject.put("ISALARM", isalam)
+        mObject.put("CONTENT", content)
+        mObject.put("ISALARM", alarm)
         mObject.put("NAME", name)
-        mObject.put("STATUS", statue)
-        mObject.put("STA_TIME", if (type == "时段密码") b else "0")
-        mObject.put("END_TIME", if (type == "时段密码") e else "0")
+        mObject.put("STATUS", status)
+        mObject.put("STA_TIME", if (type == "时段密码") start else "0")
+        mObject.put("END_TIME", if (type == "时段密码") end else "0")
         mObject.put("TOKEN", SharedPreferencesUtils.getString(
             SharedPreferencesUtils.getString("USER_NAME")
         )
@@ -424,7 +424,7 @@ class EditCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, 
 
     override fun bleConnectedSuccess() {
         val psd = et_edit_manager_password.text.toString()
-        var statue = if ("正常".equals(tv_edit_manager_psd_status.text.toString())) {
+        var state = if ("正常".equals(tv_edit_manager_psd_status.text.toString())) {
             "00"
         } else {
             "01"
@@ -441,14 +441,14 @@ class EditCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, 
         if (lock_index.length == 1) {
             lock_index = "0" + lock_index
         }
-        var cmd = lock_index + len + newPsd + statue + "0000000000000000"
+        var data = lock_index + len + newPsd + state + "0000000000000000"
         val mBEntity = BTcpEntity()
         mBEntity.setCMD("0034")
         mBEntity.setMOD("0001")
         mBEntity.setSN(devSn)
         val sign = TimeUtil.getTimeSign()
-        val toString = sign.toString(16)
-        mBEntity.setDATA(cmd + toString)
+        val signHex = sign.toString(16)
+        mBEntity.setDATA(data + signHex)
         Thread.sleep(100)
         var sendData = mBEntity.toString()
         writeDataToBleDevice(sendData)
@@ -477,7 +477,7 @@ class EditCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, 
         Log.e("yyy", "---收到数据cmd ： $cmd")
         when (cmd) {
             "0034" -> {
-                lockerRmtPwdsEdit(et_edit_manager_mc.text.toString(), et_edit_manager_password.text.toString(), tv_edit_manager_psd_status.text.toString(),tv_add_manager_psd_statuslx.text.toString(), s.toString(), e.toString())
+                lockerRmtPwdsEdit(et_edit_manager_mc.text.toString(), et_edit_manager_password.text.toString(), tv_edit_manager_psd_status.text.toString(),tv_add_manager_psd_statuslx.text.toString(), startSeconds.toString(), endSeconds.toString())
             }
         }
     }
