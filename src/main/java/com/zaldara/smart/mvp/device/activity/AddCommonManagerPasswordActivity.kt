@@ -88,7 +88,7 @@ class AddCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, D
         bleMac = deviceData.LOC_MAC
 
         // random six-digit default password
-        findViewById<android.widget.EditText>(R.id.et_add_manager_password)
+        findViewById<EditText>(R.id.et_add_manager_password)
                 .setText((SecureRandom().nextInt(900000) + 100000).toString())
 
     }
@@ -98,11 +98,11 @@ class AddCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, D
             finish()
 
         } else if (v == findViewById<TextView>(R.id.tv_add_manager_password_save)) {
-            if (findViewById<android.widget.EditText>(R.id.et_add_manager_mc).text.isEmpty()) {
+            if (findViewById<EditText>(R.id.et_add_manager_mc).text.isEmpty()) {
                 Toast.makeText(this, "请输入用户名", Toast.LENGTH_SHORT).show()
                 return
             }
-            if (findViewById<android.widget.EditText>(R.id.et_add_manager_password).text.isEmpty()) {
+            if (findViewById<EditText>(R.id.et_add_manager_password).text.isEmpty()) {
                 Toast.makeText(this, "请输入密码", Toast.LENGTH_SHORT).show()
                 return
             }
@@ -112,7 +112,7 @@ class AddCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, D
             if (localPsd.length > 0) {
                 val lpdObj = Gson().fromJson(localPsd, PasswordDto::class.java)
                 for (item in lpdObj.data) {
-                    if (item.CONTENT.trim() == findViewById<android.widget.EditText>(R.id.et_add_manager_password).text.trim().toString()) {
+                    if (item.CONTENT.trim() == findViewById<EditText>(R.id.et_add_manager_password).text.trim().toString()) {
                         ishave = true
                     }
                 }
@@ -169,8 +169,8 @@ class AddCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, D
         val json = JSONObject()
         json.put("LOCKER_INDEX", index.toInt(16))
         json.put("LOCKER_SN", deviceData.DEV_SN)
-        json.put("CONTENT", findViewById<android.widget.EditText>(R.id.et_add_manager_password).text.toString())
-        json.put("NAME", findViewById<android.widget.EditText>(R.id.et_add_manager_mc).text.toString())
+        json.put("CONTENT", findViewById<EditText>(R.id.et_add_manager_password).text.toString())
+        json.put("NAME", findViewById<EditText>(R.id.et_add_manager_mc).text.toString())
         json.put("STATUS", findViewById<TextView>(R.id.tv_add_manager_psd_status).text.toString())
         val timed = findViewById<TextView>(R.id.tv_add_manager_psd_statuslx).text.toString() == "时段密码"
         json.put("STA_TIME", if (timed) maxOf(TimeUtil.getSecend(findViewById<TextView>(R.id.tv_add_manager_psd_star_time).text.toString()), 0) else 0)
