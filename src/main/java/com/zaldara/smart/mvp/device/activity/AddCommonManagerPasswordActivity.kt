@@ -106,18 +106,18 @@ class AddCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, D
                 Toast.makeText(this, "请输入密码", Toast.LENGTH_SHORT).show()
                 return
             }
-            var ishave = false
+            var exists = false
             val localPsd = Sharedpreference.getinitstance(this)
                     .getstring("common_pwd_list_obj" + devSn)
             if (localPsd.length > 0) {
-                val lpdObj = Gson().fromJson(localPsd, PasswordDto::class.java)
-                for (item in lpdObj.data) {
+                val cachedList = Gson().fromJson(localPsd, PasswordDto::class.java)
+                for (item in cachedList.data) {
                     if (item.CONTENT.trim() == findViewById<EditText>(R.id.et_add_manager_password).text.trim().toString()) {
-                        ishave = true
+                        exists = true
                     }
                 }
             }
-            if (ishave) {
+            if (exists) {
                 ToastUtils.show(this, "密码已存在", Toast.LENGTH_LONG)
 
             } else {
@@ -264,13 +264,13 @@ class AddCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, D
     }
 
     override fun bleConnectedSuccess() {
-        val pasword = findViewById<EditText>(R.id.et_add_manager_password).text.toString()
+        val password = findViewById<EditText>(R.id.et_add_manager_password).text.toString()
         val sta = findViewById<TextView>(R.id.tv_add_manager_psd_status).text.toString()
         val staStr = if ("正常".equals(sta)) "00" else "01"
-        var pLen = pasword.length.toString(16)
+        var pLen = password.length.toString(16)
         val sb = StringBuilder()
-        for (index in pasword.indices) {
-            val word = "0" + pasword.substring(index, index + 1)
+        for (index in password.indices) {
+            val word = "0" + password.substring(index, index + 1)
             sb.append(word)
         }
         if (pLen.length == 1) {
