@@ -63,7 +63,7 @@ class CommonPasswordManagementActivity : BaseActivity(), View.OnClickListener,
                 android.R.color.holo_orange_light)
         swipeRefresh_password_manager.setOnRefreshListener {
             swipeRefresh_password_manager.isRefreshing = true
-            lockerRmtPwdsList()
+            lockerLocPwdsList()
         }
 
         val gridLayoutManager = GridLayoutManager(this, 1)
@@ -93,7 +93,7 @@ class CommonPasswordManagementActivity : BaseActivity(), View.OnClickListener,
     private var devSn = ""
     private var bleMac = ""
     private var tempPosition = -1
-    private fun lockerRmtPwdsList() {
+    private fun lockerLocPwdsList() {
         val fh = FinalHttp()
         val ajaxParams = AjaxParams()
         val jsonObject = JSONObject()
@@ -161,7 +161,7 @@ class CommonPasswordManagementActivity : BaseActivity(), View.OnClickListener,
                 swipeRefresh_password_manager.visibility = View.INVISIBLE
             }
         }
-        lockerRmtPwdsList()
+        lockerLocPwdsList()
     }
 
     override fun onClick(v: View) {
@@ -189,12 +189,12 @@ class CommonPasswordManagementActivity : BaseActivity(), View.OnClickListener,
     private fun showConfirmDialog(commonMsg: String, position: Int) {
         val confirmDialog = Dialog(this)
         val inflate = layoutInflater.inflate(R.layout.dialog_confim_layout, null)
-        val tv_cancel = inflate.findViewById<TextView>(R.id.tv_cancel)
-        val tv_ok = inflate.findViewById<TextView>(R.id.tv_ok)
-        val tv_desc = inflate.findViewById<TextView>(R.id.tv_desc)
-        tv_desc.text = commonMsg
-        tv_cancel.setOnClickListener { confirmDialog.dismiss() }
-        tv_ok.setOnClickListener {
+        val tvCancel = inflate.findViewById<TextView>(R.id.tv_cancel)
+        val tvOk = inflate.findViewById<TextView>(R.id.tv_ok)
+        val tvDesc = inflate.findViewById<TextView>(R.id.tv_desc)
+        tvDesc.text = commonMsg
+        tvCancel.setOnClickListener { confirmDialog.dismiss() }
+        tvOk.setOnClickListener {
             confirmDialog.dismiss()
             tempPosition = position
             showLoadingDialog()
@@ -375,7 +375,7 @@ class CommonPasswordManagementActivity : BaseActivity(), View.OnClickListener,
                 val crd = Gson().fromJson(t.toString(), CommonResultDo::class.java)
                 if (crd.code == 100) {
                     Toast.makeText(this@CommonPasswordManagementActivity, "删除成功", Toast.LENGTH_SHORT).show()
-                    lockerRmtPwdsList()
+                    lockerLocPwdsList()
                 } else {
                     Toast.makeText(this@CommonPasswordManagementActivity, crd.msg, Toast.LENGTH_SHORT).show()
                 }
