@@ -32,17 +32,17 @@ class AddPwdUserActivity : BaseActivity(), View.OnClickListener, DeviceContract.
 
     var phoneData: List<HousePWDUser.House>? = null
 
-    private lateinit var house: PasswordDto.Password
+    private lateinit var password: PasswordDto.Password
     private var devSn: String = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_add_pwd_user_layout)
-        val mVheadBack = findViewById<ImageView>(R.id.iv_edit_house_back)
-        mVheadBack.setOnClickListener(this)
-        val mAddHouseUser = findViewById<TextView>(R.id.add_house_user)
-        mAddHouseUser.setOnClickListener(this)
-        house = intent.getSerializableExtra("psd_obj") as PasswordDto.Password
+        val ivBack = findViewById<ImageView>(R.id.iv_edit_house_back)
+        ivBack.setOnClickListener(this)
+        val tvAddUser = findViewById<TextView>(R.id.add_house_user)
+        tvAddUser.setOnClickListener(this)
+        password = intent.getSerializableExtra("psd_obj") as PasswordDto.Password
         devSn = intent.getStringExtra("dev_sn")
         ListRmtPwdUser()
     }
@@ -274,7 +274,7 @@ class AddPwdUserActivity : BaseActivity(), View.OnClickListener, DeviceContract.
         val fn = FinalHttp()
         val ajaxParams = AjaxParams()
         val obj = JSONObject()
-        obj.put("LOCKER_INDEX", house.LOCKER_INDEX)
+        obj.put("LOCKER_INDEX", password.LOCKER_INDEX)
         obj.put("LOCKER_SN", devSn)
         obj.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         ajaxParams.put("param", obj.toString())
@@ -305,14 +305,14 @@ class AddPwdUserActivity : BaseActivity(), View.OnClickListener, DeviceContract.
         })
     }
 
-    private fun AddRmtPwdUserAll(s: String, isLast: Boolean) {
+    private fun AddRmtPwdUserAll(phone: String, isLast: Boolean) {
         showLoadingDialog()
         val fn = FinalHttp()
         val ajaxParams = AjaxParams()
         val obj = JSONObject()
-        obj.put("LOCKER_INDEX", house.LOCKER_INDEX)
+        obj.put("LOCKER_INDEX", password.LOCKER_INDEX)
         obj.put("LOCKER_SN", devSn)
-        obj.put("PHONE", s)
+        obj.put("PHONE", phone)
         obj.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         ajaxParams.put("param", obj.toString())
         fn.post("$SERVER/gYXSTON_SMART/blelocker/AddRmtPwdUser.do?", ajaxParams, object : AjaxCallBack<Any>() {
@@ -338,14 +338,14 @@ class AddPwdUserActivity : BaseActivity(), View.OnClickListener, DeviceContract.
         })
     }
 
-    private fun AddRmtPwdUser(s: String, rowView: View) {
+    private fun AddRmtPwdUser(phone: String, rowView: View) {
         showLoadingDialog()
         val fn = FinalHttp()
         val ajaxParams = AjaxParams()
         val obj = JSONObject()
-        obj.put("LOCKER_INDEX", house.LOCKER_INDEX)
+        obj.put("LOCKER_INDEX", password.LOCKER_INDEX)
         obj.put("LOCKER_SN", devSn)
-        obj.put("PHONE", s)
+        obj.put("PHONE", phone)
         obj.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         ajaxParams.put("param", obj.toString())
         fn.post("$SERVER/gYXSTON_SMART/blelocker/AddRmtPwdUser.do?", ajaxParams, object : AjaxCallBack<Any>() {
@@ -374,14 +374,14 @@ class AddPwdUserActivity : BaseActivity(), View.OnClickListener, DeviceContract.
         })
     }
 
-    private fun DeleteRmtPwdUser(s: String, rowView: View) {
+    private fun DeleteRmtPwdUser(phone: String, rowView: View) {
         showLoadingDialog()
         val fn = FinalHttp()
         val ajaxParams = AjaxParams()
         val obj = JSONObject()
-        obj.put("LOCKER_INDEX", house.LOCKER_INDEX)
+        obj.put("LOCKER_INDEX", password.LOCKER_INDEX)
         obj.put("LOCKER_SN", devSn)
-        obj.put("PHONE", s)
+        obj.put("PHONE", phone)
         obj.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         ajaxParams.put("param", obj.toString())
         fn.post("$SERVER/gYXSTON_SMART/blelocker/DeleteRmtPwdUser.do?", ajaxParams, object : AjaxCallBack<Any>() {
