@@ -85,14 +85,14 @@ class AddManagerPasswordActivity : BaseActivity(),View.OnClickListener,DeviceCon
             finish()
         }else if (v == tv_add_manager_password_save) {//添加密码
             //密码备注
-            val mc = et_add_manager_mc.text
-            if (mc.isEmpty()) {
+            val remarkText = et_add_manager_mc.text
+            if (remarkText.isEmpty()) {
                 Toast.makeText(this,"请输入备注", Toast.LENGTH_SHORT).show()
                 return
             }
             //密码内容
-            val knockPassword = et_add_manager_password.text
-            if (knockPassword.isEmpty()) {
+            val passwordText = et_add_manager_password.text
+            if (passwordText.isEmpty()) {
                 Toast.makeText(this,"请输入密码", Toast.LENGTH_SHORT).show()
                 return
             }
@@ -110,9 +110,9 @@ class AddManagerPasswordActivity : BaseActivity(),View.OnClickListener,DeviceCon
             showLoadingDialog()
             val remark = et_add_manager_mc.text.toString()  //备注
             val password = et_add_manager_password.text.toString()
-            val star = tv_add_manager_psd_star_time.text.toString()
+            val start = tv_add_manager_psd_star_time.text.toString()
             val end = tv_add_manager_psd_end_time.text.toString()
-            presenter.addAdminDevicePassWord(devSn, remark, password, star, end, passwordStatus)
+            presenter.addAdminDevicePassWord(devSn, remark, password, start, end, passwordStatus)
         } else if (v == rl_add_manager_psd_status || v == tv_add_manager_psd_status || v == iv_add_manager_psd_status) {
             showSheetDialog(psdStatus, tv_add_manager_psd_status)
         } else if (v == rl_add_manager_psd_statuslx || v == iv_add_manager_psd_statuslx || v == tv_add_manager_psd_statuslx) {

@@ -56,9 +56,9 @@ class AddOnePasswordActivity : BaseActivity(), View.OnClickListener, DeviceContr
         findViewById<TextView>(R.id.copypwd).setOnClickListener(this)
         deviceData =
             intent.getSerializableExtra("device_obj") as DeviceDataDto.DeviceData
-        var pwd_str = Sharedpreference.getinitstance(this).getstring("one_pwd_obj" + deviceData.DEV_SN)
-        if (pwd_str.length > 0) {
-            var pwdDto = Gson().fromJson<LockPwdDto>(pwd_str, LockPwdDto::class.java)
+        var cachedPwd = Sharedpreference.getinitstance(this).getstring("one_pwd_obj" + deviceData.DEV_SN)
+        if (cachedPwd.length > 0) {
+            var pwdDto = Gson().fromJson<LockPwdDto>(cachedPwd, LockPwdDto::class.java)
             findViewById<TextView>(R.id.oneTime).setText(pwdDto!!.data.PWD)
             findViewById<TextView>(R.id.copypwd).setVisibility(View.VISIBLE)
             var pwdTime = Sharedpreference.getinitstance(this).getstring("one_pwd_value" + deviceData.DEV_SN)
@@ -109,8 +109,8 @@ class AddOnePasswordActivity : BaseActivity(), View.OnClickListener, DeviceContr
             finish()
         } else if (v == findViewById<TextView>(R.id.one_pwd_commit)) {
             //申请一次性密码
-            var textStr = findViewById<TextView>(R.id.tv_add_manager_psd_star_time).text
-            if (textStr == null || textStr.length == 0) {
+            var startTime = findViewById<TextView>(R.id.tv_add_manager_psd_star_time).text
+            if (startTime == null || startTime.length == 0) {
                 Toast.makeText(this, "请选择时间", Toast.LENGTH_SHORT).show()
                 return
             }

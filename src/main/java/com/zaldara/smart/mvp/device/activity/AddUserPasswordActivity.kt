@@ -95,10 +95,10 @@ class AddUserPasswordActivity : BaseActivity(), View.OnClickListener, DeviceCont
                 }
 
             })
-        val lv_bottom = inflate.findViewById<ListView>(R.id.lv_bottom)
+        val lvBottom = inflate.findViewById<ListView>(R.id.lv_bottom)
         val commonAdapter = CommonAdapter(this@AddUserPasswordActivity, list)
-        lv_bottom.adapter = commonAdapter
-        lv_bottom.onItemClickListener = object : AdapterView.OnItemClickListener {
+        lvBottom.adapter = commonAdapter
+        lvBottom.onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(
                 parent: AdapterView<*>?,
                 view: View?,

@@ -102,13 +102,13 @@ class ManagerPasswordManagementActivity : BaseActivity(), View.OnClickListener,
         var ajaxParams = AjaxParams()
 
         var jsonObject = JSONObject()
-        var finaSolve =
+        var url =
             "$SERVER/gYXSTON_SMART/blelocker/lockerRmtPwdsList.do?"   //密码链接申请
         jsonObject.put("LOCKER_SN",deviceData.DEV_SN)
         jsonObject.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         ajaxParams.put("param", jsonObject.toString())
 
-        finalHttp.post(finaSolve,ajaxParams,object : AjaxCallBack<Any>() {
+        finalHttp.post(url,ajaxParams,object : AjaxCallBack<Any>() {
             override fun onSuccess(o: Any?) {
                 super.onSuccess(o)
                 Log.e("yyyy-s---", "lockerRmtPwdsList answered")
