@@ -61,7 +61,7 @@ class EditManagerPasswordActivity : BaseActivity(), View.OnClickListener, Device
     private val psdStatus: List<String> = listOf("正常", "禁用");
     private val pwdType: List<String> = listOf("长期有效", "时段密码");
     private var passwordState = 1//1：正常，0：禁用
-    var isClick=false
+    var isEdited=false
     private var bleMac=""
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -167,13 +167,13 @@ class EditManagerPasswordActivity : BaseActivity(), View.OnClickListener, Device
             WxGetLockRmtPwd()
         } else if (v == iv_edit_manager_password_back) {
             if(!et_edit_manager_mc.text.toString().equals(password.NAME)){
-                isClick=true
+                isEdited=true
             }
             if(!et_edit_manager_password.text.toString().equals(password.CONTENT)){
-                isClick=true
+                isEdited=true
             }
 
-            if(isClick){
+            if(isEdited){
                 showConfirmDialog("是否放弃修改?")
             }else{
                 finish()
@@ -200,27 +200,27 @@ class EditManagerPasswordActivity : BaseActivity(), View.OnClickListener, Device
                     end = 0
                 }
             val simpleDateFormat =  SimpleDateFormat("yyyy-MM-dd HH:mm")
-            val str = st*1000
-            val endl=end*1000
-            val dateStart: Date = Date(str)
-            val dateEnd= Date(endl)
+            val startMillis = st*1000
+            val endMillis=end*1000
+            val dateStart: Date = Date(startMillis)
+            val dateEnd= Date(endMillis)
             Log.e("yyyy--开始时间",simpleDateFormat.format(dateStart))
             Log.e("yyyy--结束时间",simpleDateFormat.format(dateEnd))
             lockerRmtPwdsEdit(et_edit_manager_mc.text.toString(),et_edit_manager_password.text.toString(),tv_edit_manager_psd_status.text.toString(),tv_add_manager_psd_statuslx.text.toString(), st.toString(), end.toString())
 
 
         } else if (v == rl_edit_manager_psd_status || v == tv_edit_manager_psd_status || v == iv_edit_manager_psd_status) {
-            isClick=true
+            isEdited=true
 
             showSheetDialog(psdStatus, tv_edit_manager_psd_status)
         } else if (v == rl_add_manager_psd_statuslx || v == iv_add_manager_psd_statuslx || v == tv_add_manager_psd_statuslx) {
-            isClick=true
+            isEdited=true
             showSheetDialog(pwdType, tv_add_manager_psd_statuslx)
         } else if (v == rl_edit_manager_psd_star_time || v == tv_edit_manager_psd_star_time || v == iv_edit_manager_psd_star_time) {
-            isClick=true
+            isEdited=true
             showTimeSelector(tv_edit_manager_psd_star_time)
         } else if (v == rl_edit_manager_psd_end_time || v == tv_edit_manager_psd_end_time || v == iv_edit_manager_psd_end_time) {
-            isClick=true
+            isEdited=true
             showTimeSelector(tv_edit_manager_psd_end_time)
         } else if (v == rl_edit_manager_yhgl || v == tv_edit_manager_yhgl || v == iv_edit_manager_yhgl) {
             var intent = Intent(this, UserManagerActivity::class.java)
@@ -234,17 +234,17 @@ class EditManagerPasswordActivity : BaseActivity(), View.OnClickListener, Device
         }
     }
 
-    private fun lockerRmtPwdsEdit(metName:String,metContent:String,name:String,statuslx:String,staTime:String,endtime:String) {
+    private fun lockerRmtPwdsEdit(name:String,content:String,status:String,type:String,staTime:String,endTime:String) {
         var finalHttp = FinalHttp()
         val ajaxParams = AjaxParams()
         val jsonObject = JSONObject()
         jsonObject.put("LOCKER_INDEX",password.LOCKER_INDEX);
         jsonObject.put("LOCKER_SN", devSn);
-        jsonObject.put("CONTENT",metContent);
-        jsonObject.put("NAME",metName);
-        jsonObject.put("STATUS", name);
-        jsonObject.put("STA_TIME", if (statuslx == "时段密码") staTime else "0")
-        jsonObject.put("END_TIME", if (statuslx == "时段密码") endtime else "0")
+        jsonObject.put("CONTENT",content);
+        jsonObject.put("NAME",name);
+        jsonObject.put("STATUS", status);
+        jsonObject.put("STA_TIME", if (type == "时段密码") staTime else "0")
+        jsonObject.put("END_TIME", if (type == "时段密码") endTime else "0")
         jsonObject.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         //发送post请求中的参数
         ajaxParams.put("param", jsonObject.toString())
@@ -255,12 +255,12 @@ class EditManagerPasswordActivity : BaseActivity(), View.OnClickListener, Device
                         super.onSuccess(t)
                         Log.e("yyyy-s---", t.toString())
                         dissMissLoadingDialog()
-                        var co = Gson().fromJson(t.toString(), CommonResultDo::class.java)
-                        if (co.code == 100) {
+                        var result = Gson().fromJson(t.toString(), CommonResultDo::class.java)
+                        if (result.code == 100) {
                             Toast.makeText(this@EditManagerPasswordActivity, "保存成功", Toast.LENGTH_SHORT).show()
                             finish()
                         } else {
-                            Toast.makeText(this@EditManagerPasswordActivity, co.msg, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(this@EditManagerPasswordActivity, result.msg, Toast.LENGTH_SHORT).show()
                         }
                     }
 
@@ -399,11 +399,11 @@ class EditManagerPasswordActivity : BaseActivity(), View.OnClickListener, Device
                         super.onSuccess(t)
                         Log.e("yyyy-WxSyncLockRmtPwd-", t.toString())
                         dissMissLoadingDialog()
-                        var co = Gson().fromJson(t.toString(), CommonResultDo::class.java)
-                        if (co.code == 100) {
+                        var result = Gson().fromJson(t.toString(), CommonResultDo::class.java)
+                        if (result.code == 100) {
                             Toast.makeText(this@EditManagerPasswordActivity, "授权成功", Toast.LENGTH_SHORT).show()
                         } else {
-                            Toast.makeText(this@EditManagerPasswordActivity, co.msg, Toast.LENGTH_SHORT).show()
+                            Toast.makeText(this@EditManagerPasswordActivity, result.msg, Toast.LENGTH_SHORT).show()
                         }
                     }
 
@@ -483,27 +483,27 @@ class EditManagerPasswordActivity : BaseActivity(), View.OnClickListener, Device
             return
         }
 
-        var mpwdst="00"
+        var pwdState="00"
         if("正常".equals(status)){//00：标识有效状态  01标识禁用状态
-            mpwdst="00"
+            pwdState="00"
         }else{
-            mpwdst="01"
+            pwdState="01"
         }
-        var mNewPwdLength = newpwd.length.toString(16)
+        var pwdLength = newpwd.length.toString(16)
 
-        var mNewPwdRadom=""
+        var pwdDigits=""
         for(i in 0..(newpwd.length-1)){
-            mNewPwdRadom+="0"+newpwd.substring(i,i+1)
+            pwdDigits+="0"+newpwd.substring(i,i+1)
         }
-        if(mNewPwdLength.length==1){
-            mNewPwdLength="0"+mNewPwdLength
+        if(pwdLength.length==1){
+            pwdLength="0"+pwdLength
         }
         var index=password.LOCKER_INDEX.toString(16)
         if(index.length==1){
             index="0"+index
         }
 
-        val data = index + mNewPwdLength + mNewPwdRadom + mpwdst + "0000000000000000"
+        val data = index + pwdLength + pwdDigits + pwdState + "0000000000000000"
         Log.e("yyy","蓝牙连接成功，data : "+data)
         val bTcpEntity = BTcpEntity();
         bTcpEntity.CMD = "0054"
