@@ -88,7 +88,7 @@ class AddCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, D
         bleMac = deviceData.LOC_MAC
 
         // random six-digit default password
-        findViewById<android.widget.EditText>(R.id.et_add_manager_password)
+        findViewById<EditText>(R.id.et_add_manager_password)
                 .setText((SecureRandom().nextInt(900000) + 100000).toString())
 
     }
@@ -98,26 +98,26 @@ class AddCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, D
             finish()
 
         } else if (v == findViewById<TextView>(R.id.tv_add_manager_password_save)) {
-            if (findViewById<android.widget.EditText>(R.id.et_add_manager_mc).text.isEmpty()) {
+            if (findViewById<EditText>(R.id.et_add_manager_mc).text.isEmpty()) {
                 Toast.makeText(this, "请输入用户名", Toast.LENGTH_SHORT).show()
                 return
             }
-            if (findViewById<android.widget.EditText>(R.id.et_add_manager_password).text.isEmpty()) {
+            if (findViewById<EditText>(R.id.et_add_manager_password).text.isEmpty()) {
                 Toast.makeText(this, "请输入密码", Toast.LENGTH_SHORT).show()
                 return
             }
-            var ishave = false
+            var exists = false
             val localPsd = Sharedpreference.getInstance(this)
                     .getstring("common_pwd_list_obj" + devSn)
             if (localPsd.length > 0) {
-                val lpdObj = Gson().fromJson(localPsd.toString(), PasswordDto::class.java)
-                for (item in lpdObj.data) {
-                    if (item.CONTENT.trim() == findViewById<android.widget.EditText>(R.id.et_add_manager_password).text.trim().toString()) {
-                        ishave = true
+                val cachedList = Gson().fromJson(localPsd, PasswordDto::class.java)
+                for (item in cachedList.data) {
+                    if (item.CONTENT.trim() == findViewById<EditText>(R.id.et_add_manager_password).text.trim().toString()) {
+                        exists = true
                     }
                 }
             }
-            if (ishave) {
+            if (exists) {
                 ToastUtils.show(this, "密码已存在", Toast.LENGTH_LONG)
 
             } else {
@@ -136,7 +136,6 @@ class AddCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, D
                 v == findViewById<TextView>(R.id.tv_add_manager_psd_status)
                 ||
                 v == findViewById<ImageView>(R.id.iv_add_manager_psd_status)) {
-            val psdStatus = psdStatus
             showSheetDialog(psdStatus, findViewById<TextView>(R.id.tv_add_manager_psd_status))
 
         } else if (v == findViewById<RelativeLayout>(R.id.rl_add_manager_psd_statuslx)
@@ -144,7 +143,6 @@ class AddCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, D
                 v == findViewById<ImageView>(R.id.iv_add_manager_psd_statuslx)
                 ||
                 v == findViewById<TextView>(R.id.tv_add_manager_psd_statuslx)) {
-            val pwdType = pwdType
             showSheetDialog(pwdType, findViewById<TextView>(R.id.tv_add_manager_psd_statuslx))
 
         } else if (v == findViewById<RelativeLayout>(R.id.rl_add_manager_psd_star_time)
@@ -171,8 +169,8 @@ class AddCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, D
         val json = JSONObject()
         json.put("LOCKER_INDEX", index.toInt(16))
         json.put("LOCKER_SN", deviceData.DEV_SN)
-        json.put("CONTENT", findViewById<android.widget.EditText>(R.id.et_add_manager_password).text.toString())
-        json.put("NAME", findViewById<android.widget.EditText>(R.id.et_add_manager_mc).text.toString())
+        json.put("CONTENT", findViewById<EditText>(R.id.et_add_manager_password).text.toString())
+        json.put("NAME", findViewById<EditText>(R.id.et_add_manager_mc).text.toString())
         json.put("STATUS", findViewById<TextView>(R.id.tv_add_manager_psd_status).text.toString())
         val timed = findViewById<TextView>(R.id.tv_add_manager_psd_statuslx).text.toString() == "时段密码"
         json.put("STA_TIME", if (timed) maxOf(TimeUtil.getSeconds(findViewById<TextView>(R.id.tv_add_manager_psd_star_time).text.toString()), 0) else 0)
@@ -195,7 +193,7 @@ class AddCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, D
 
             override fun onFailure(t: Throwable, errorNo: Int, strMsg: String) {
                 super.onFailure(t, errorNo, strMsg)
-                Log.e("yyyy-f---", strMsg.toString())
+                Log.e("yyyy-f---", strMsg)
                 dissMissLoadingDialog()
                 Toast.makeText(this@AddCommonManagerPasswordActivity, "添加失败,请稍候再试!", Toast.LENGTH_SHORT).show()
             }
@@ -266,13 +264,13 @@ class AddCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, D
     }
 
     override fun bleConnectedSuccess() {
-        val pasword = findViewById<EditText>(R.id.et_add_manager_password).text.toString()
+        val password = findViewById<EditText>(R.id.et_add_manager_password).text.toString()
         val sta = findViewById<TextView>(R.id.tv_add_manager_psd_status).text.toString()
         val staStr = if ("正常".equals(sta)) "00" else "01"
-        var pLen = pasword.length.toString(16)
+        var pLen = password.length.toString(16)
         val sb = StringBuilder()
-        for (index in pasword.indices) {
-            val word = "0" + pasword.substring(index, index + 1)
+        for (index in password.indices) {
+            val word = "0" + password.substring(index, index + 1)
             sb.append(word)
         }
         if (pLen.length == 1) {

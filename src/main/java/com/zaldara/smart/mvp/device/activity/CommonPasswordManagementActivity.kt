@@ -2,6 +2,7 @@ package com.zaldara.smart.mvp.device.activity
 
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.util.Log
@@ -10,6 +11,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.google.gson.Gson
 import com.zaldara.smart.R
@@ -61,11 +63,11 @@ class CommonPasswordManagementActivity : BaseActivity(), View.OnClickListener,
                 android.R.color.holo_orange_light)
         swipeRefresh_password_manager.setOnRefreshListener {
             swipeRefresh_password_manager.isRefreshing = true
-            lockerRmtPwdsList()
+            lockerLocPwdsList()
         }
 
         val gridLayoutManager = GridLayoutManager(this, 1)
-        rv_password_manager.addItemDecoration(MyRecyclerViewDividerItemDecoration(this, 1, 1, R.color.color_e))
+        rv_password_manager.addItemDecoration(MyRecyclerViewDividerItemDecoration(this, LinearLayoutManager.VERTICAL, 1, R.color.color_e))
         gridLayoutManager.isAutoMeasureEnabled = true
         rv_password_manager.layoutManager = gridLayoutManager
         passwordAdapter = CommonPasswordAdapter(this, passwords)
@@ -91,7 +93,7 @@ class CommonPasswordManagementActivity : BaseActivity(), View.OnClickListener,
     private var devSn = ""
     private var bleMac = ""
     private var tempPosition = -1
-    private fun lockerRmtPwdsList() {
+    private fun lockerLocPwdsList() {
         val fh = FinalHttp()
         val ajaxParams = AjaxParams()
         val jsonObject = JSONObject()
@@ -144,7 +146,7 @@ class CommonPasswordManagementActivity : BaseActivity(), View.OnClickListener,
         super.onResume()
         val cachedList = Sharedpreference.getInstance(this).getstring("common_pwd_list_obj" + devSn)
         if (cachedList.isNotEmpty()) {
-            val commonPasswordList = Gson().fromJson(cachedList.toString(), PasswordDto::class.java)
+            val commonPasswordList = Gson().fromJson(cachedList, PasswordDto::class.java)
             passwords.clear()
             passwords.addAll(commonPasswordList.data)
 
@@ -159,7 +161,7 @@ class CommonPasswordManagementActivity : BaseActivity(), View.OnClickListener,
                 swipeRefresh_password_manager.visibility = View.INVISIBLE
             }
         }
-        lockerRmtPwdsList()
+        lockerLocPwdsList()
     }
 
     override fun onClick(v: View) {
@@ -187,12 +189,12 @@ class CommonPasswordManagementActivity : BaseActivity(), View.OnClickListener,
     private fun showConfirmDialog(commonMsg: String, position: Int) {
         val confirmDialog = Dialog(this)
         val inflate = layoutInflater.inflate(R.layout.dialog_confim_layout, null)
-        val tv_cancel = inflate.findViewById<TextView>(R.id.tv_cancel)
-        val tv_ok = inflate.findViewById<TextView>(R.id.tv_ok)
-        val tv_desc = inflate.findViewById<TextView>(R.id.tv_desc)
-        tv_desc.text = commonMsg
-        tv_cancel.setOnClickListener { confirmDialog.dismiss() }
-        tv_ok.setOnClickListener {
+        val tvCancel = inflate.findViewById<TextView>(R.id.tv_cancel)
+        val tvOk = inflate.findViewById<TextView>(R.id.tv_ok)
+        val tvDesc = inflate.findViewById<TextView>(R.id.tv_desc)
+        tvDesc.text = commonMsg
+        tvCancel.setOnClickListener { confirmDialog.dismiss() }
+        tvOk.setOnClickListener {
             confirmDialog.dismiss()
             tempPosition = position
             showLoadingDialog()
@@ -203,9 +205,9 @@ class CommonPasswordManagementActivity : BaseActivity(), View.OnClickListener,
         }
         confirmDialog.setContentView(inflate)
         val window = confirmDialog.window
-        window!!.setBackgroundDrawable(ColorDrawable(0))
+        window!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val layoutParams = window.attributes
-        layoutParams.width = ScreenUtils.dp2px(this, ScreenUtils.px2dp(this, 690.toFloat()).toFloat())
+        layoutParams.width = ScreenUtils.dp2px(this, ScreenUtils.px2dp(this, 690f).toFloat())
         window.attributes = layoutParams
         confirmDialog.show()
     }
@@ -338,7 +340,7 @@ class CommonPasswordManagementActivity : BaseActivity(), View.OnClickListener,
     override fun bleConnectFail() {
         dissMissLoadingDialog()
         Log.e("yyy", "连接蓝牙失败，开始重新连接...")
-        ToastUtils.show(this, "门锁连接失败,请稍后再试", 1)
+        ToastUtils.show(this, "门锁连接失败,请稍后再试", Toast.LENGTH_LONG)
     }
 
     override fun bleToPhone() {
@@ -373,7 +375,7 @@ class CommonPasswordManagementActivity : BaseActivity(), View.OnClickListener,
                 val crd = Gson().fromJson(t.toString(), CommonResultDo::class.java)
                 if (crd.code == 100) {
                     Toast.makeText(this@CommonPasswordManagementActivity, "删除成功", Toast.LENGTH_SHORT).show()
-                    lockerRmtPwdsList()
+                    lockerLocPwdsList()
                 } else {
                     Toast.makeText(this@CommonPasswordManagementActivity, crd.msg, Toast.LENGTH_SHORT).show()
                 }
@@ -381,7 +383,7 @@ class CommonPasswordManagementActivity : BaseActivity(), View.OnClickListener,
 
             override fun onFailure(t: Throwable, errorNo: Int, strMsg: String) {
                 super.onFailure(t, errorNo, strMsg)
-                Log.e("yyyy-f---", strMsg.toString())
+                Log.e("yyyy-f---", strMsg)
                 dissMissLoadingDialog()
             }
         })

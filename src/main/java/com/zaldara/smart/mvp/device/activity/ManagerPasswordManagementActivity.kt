@@ -102,13 +102,13 @@ class ManagerPasswordManagementActivity : BaseActivity(), View.OnClickListener,
         var ajaxParams = AjaxParams()
 
         var jsonObject = JSONObject()
-        var finaSolve =
+        var url =
             "$SERVER/gYXSTON_SMART/blelocker/lockerRmtPwdsList.do?"   //密码链接申请
         jsonObject.put("LOCKER_SN",deviceData.DEV_SN)
         jsonObject.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
         ajaxParams.put("param", jsonObject.toString())
 
-        finalHttp.post(finaSolve,ajaxParams,object : AjaxCallBack<Any>() {
+        finalHttp.post(url,ajaxParams,object : AjaxCallBack<Any>() {
             override fun onSuccess(o: Any?) {
                 super.onSuccess(o)
                 Log.e("yyyy-s---", "lockerRmtPwdsList answered")
@@ -160,7 +160,7 @@ class ManagerPasswordManagementActivity : BaseActivity(), View.OnClickListener,
         val passwordSpObject = Sharedpreference.getInstance(this@ManagerPasswordManagementActivity).getstring("faraway_list_obj" + devSn)
         if(passwordSpObject.isNotEmpty()){
             val passwordList =
-                Gson().fromJson(passwordSpObject.toString(), PasswordDto::class.java)
+                Gson().fromJson(passwordSpObject, PasswordDto::class.java)
             passwords.clear()
             passwords.addAll(passwordList.data)
             if(passwords.size>0){
@@ -212,8 +212,8 @@ class ManagerPasswordManagementActivity : BaseActivity(), View.OnClickListener,
     private fun showConfirmDialog(commonMsg:String, position: Int) {
         val dialog = Dialog(this)
         val view = layoutInflater.inflate(R.layout.dialog_confim_layout, null)
-        val cancel = view.findViewById(R.id.tv_cancel) as TextView
-        val ok = view.findViewById(R.id.tv_ok) as TextView
+        val cancel = view.findViewById<TextView>(R.id.tv_cancel)
+        val ok = view.findViewById<TextView>(R.id.tv_ok)
         val desc = view.findViewById<TextView>(R.id.tv_desc)
         desc.text = commonMsg
         cancel.setOnClickListener {

@@ -2,6 +2,7 @@ package com.zaldara.smart.mvp.device.activity
 
 import android.app.Dialog
 import android.content.Intent
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
 import android.view.View
@@ -9,6 +10,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.recyclerview.widget.GridLayoutManager
+import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.zaldara.smart.R
 import com.zaldara.smart.adapter.PasswordAdapter
@@ -29,8 +31,6 @@ import com.zaldara.smart.view.recyclerview.MyRecyclerViewDividerItemDecoration
 import com.zaldara.smart.view.recyclerview.SideSlipAdapter
 
 import kotlinx.android.synthetic.main.activity_user_password_mangement_layout.*
-
-import java.io.Serializable
 
 class UserPasswordManagementActivity : BaseActivity(), View.OnClickListener, PasswordAdapter.OnItemClickListener, DeviceContract.IView {
 
@@ -66,7 +66,7 @@ class UserPasswordManagementActivity : BaseActivity(), View.OnClickListener, Pas
         val layoutManager = GridLayoutManager(this, 1)
         // The divider is added before the adapter is attached, so it applies to every row from the
         // first layout.
-        rv_password_user.addItemDecoration(MyRecyclerViewDividerItemDecoration(this, 1, 1, R.color.color_e))
+        rv_password_user.addItemDecoration(MyRecyclerViewDividerItemDecoration(this, LinearLayoutManager.VERTICAL, 1, R.color.color_e))
         layoutManager.isAutoMeasureEnabled = true
         rv_password_user.layoutManager = layoutManager
         passwordAdapter = PasswordAdapter(this, passwords)
@@ -98,7 +98,6 @@ class UserPasswordManagementActivity : BaseActivity(), View.OnClickListener, Pas
     private fun initView() {
         iv_password_user_add.setOnClickListener(this)
         iv_password_user_back.setOnClickListener(this)
-        val intent = intent
         psdId = intent.getIntExtra("psd_id", -1)
         // getStringExtra returns null when "dev_sn" is missing, which fails here because devSn is
         // non-null.
@@ -151,7 +150,7 @@ class UserPasswordManagementActivity : BaseActivity(), View.OnClickListener, Pas
         intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
         // The edit screen gets the whole password object under "psd_obj" instead of an id, so the
         // item type must be Serializable.
-        intent.putExtra("psd_obj", data as Serializable)
+        intent.putExtra("psd_obj", data)
         startActivity(intent)
     }
 
@@ -198,9 +197,9 @@ class UserPasswordManagementActivity : BaseActivity(), View.OnClickListener, Pas
     private fun showConfirmDialog(commonMsg: String, position: Int) {
         val dialog = Dialog(this)
         val view = layoutInflater.inflate(R.layout.dialog_confim_layout, null)
-        val tv_cancel = view.findViewById<View>(R.id.tv_cancel) as TextView
-        val tv_ok = view.findViewById<View>(R.id.tv_ok) as TextView
-        val tv_desc = view.findViewById<View>(R.id.tv_desc) as TextView
+        val tv_cancel = view.findViewById<TextView>(R.id.tv_cancel)
+        val tv_ok = view.findViewById<TextView>(R.id.tv_ok)
+        val tv_desc = view.findViewById<TextView>(R.id.tv_desc)
         tv_desc.text = commonMsg
         tv_cancel.setOnClickListener { dialog.dismiss() }
         tv_ok.setOnClickListener {
@@ -214,7 +213,7 @@ class UserPasswordManagementActivity : BaseActivity(), View.OnClickListener, Pas
         val dialogWindow = dialog.window
         // A transparent background lets the inflated layout draw its own shape without the default
         // window frame.
-        dialogWindow!!.setBackgroundDrawable(ColorDrawable(0))
+        dialogWindow!!.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val lp = dialogWindow.attributes
         // Converting 690 px to dp and back gives roughly 690 px again, allowing for rounding.
         lp.width = ScreenUtils.dp2px(this, ScreenUtils.px2dp(this, 690f).toFloat())
