@@ -8,8 +8,8 @@ package com.zaldara.smart.hardware
  * 26-29) and DATA starts at byte 15 (hex character 30), where the pages read the lock's replies.
  * DATA is written as the caller gives it; its length field counts DATA.length / 2 bytes.
  *
- * The pages write the fields under four spellings (setCMD(...), cmd, cMD and CMD, the same for
- * MOD, SN and DATA); all of them set the same four values.
+ * The pages write the fields under three spellings (setCMD(...), cmd and CMD, the same for MOD,
+ * SN and DATA); all of them set the same four values.
  */
 class BTcpEntity {
     @JvmField var CMD = ""
@@ -29,19 +29,6 @@ class BTcpEntity {
     var data: String
         get() = DATA
         set(value) { DATA = value }
-
-    var cMD: String
-        @JvmName("getCMDAlias") get() = CMD
-        @JvmName("setCMDAlias") set(value) { CMD = value }
-    var mOD: String
-        @JvmName("getMODAlias") get() = MOD
-        @JvmName("setMODAlias") set(value) { MOD = value }
-    var sN: String
-        @JvmName("getSNAlias") get() = SN
-        @JvmName("setSNAlias") set(value) { SN = value }
-    var dATA: String
-        @JvmName("getDATAAlias") get() = DATA
-        @JvmName("setDATAAlias") set(value) { DATA = value }
 
     fun setCMD(value: String) { CMD = value }
     fun setMOD(value: String) { MOD = value }

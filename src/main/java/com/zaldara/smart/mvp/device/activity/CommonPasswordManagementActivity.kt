@@ -322,10 +322,10 @@ class CommonPasswordManagementActivity : BaseActivity(), View.OnClickListener,
         val pwdHex = pwdIndex + hexLength + passwords[tempPosition].CONTENT
 
         val bTcpEntity = BTcpEntity().apply {
-            cMD = "0033"
-            mOD = "0001"
-            sN = devSn
-            dATA = pwdHex + TimeUtil.getTimeSign().toString(16)
+            cmd = "0033"
+            mod = "0001"
+            sn = devSn
+            data = pwdHex + TimeUtil.getTimeSign().toString(16)
         }
         writeDataToBleDevice(bTcpEntity.toString())
         Log.e("yyy", "蓝牙连接成功，开始删除卡片")

@@ -175,9 +175,9 @@ class FirmwareConnectBleCallback(private val activity: FirmwareManagerActivity) 
             if (activity.totalPackage == 1) {
                 Log.e("yyy", "只有1包 :>>>>")
                 val tBtcpEntity: BTcpEntity = BTcpEntity()
-                tBtcpEntity.cMD = "0002"
-                tBtcpEntity.mOD = "0001"
-                tBtcpEntity.sN = activity.devSn
+                tBtcpEntity.cmd = "0002"
+                tBtcpEntity.mod = "0001"
+                tBtcpEntity.sn = activity.devSn
                 // With a single package the frame carries the whole file. The length field still
                 // reports packageSize, not the actual byte count.
                 val destination = ByteArray(activity.readFileByteArray!!.size)
@@ -192,7 +192,7 @@ class FirmwareConnectBleCallback(private val activity: FirmwareManagerActivity) 
                         String.format("%04x", activity.packageSize)
                 // DATA is laid out as package number, then total, then length, then the payload
                 // hex.
-                tBtcpEntity.dATA = packNo + packTotal + packLen + data
+                tBtcpEntity.data = packNo + packTotal + packLen + data
                 val mysendData = tBtcpEntity.toString()
                 activity.mysendData = mysendData
                 // The frame is only stored on the activity here. The activity's runnable sends it
@@ -201,9 +201,9 @@ class FirmwareConnectBleCallback(private val activity: FirmwareManagerActivity) 
             } else {
                 Log.e("yyy", "总包 :>>>>" + activity.totalPackage.toString())
                 val tBtcpEntity: BTcpEntity = BTcpEntity()
-                tBtcpEntity.cMD = "0002"
-                tBtcpEntity.mOD = "0001"
-                tBtcpEntity.sN = activity.devSn
+                tBtcpEntity.cmd = "0002"
+                tBtcpEntity.mod = "0001"
+                tBtcpEntity.sn = activity.devSn
                 // In the multi-package case only the package at currentPackageNumber is framed
                 // here. That index times packageSize must leave a full packageSize bytes in the
                 // file, or arraycopy throws.
@@ -215,7 +215,7 @@ class FirmwareConnectBleCallback(private val activity: FirmwareManagerActivity) 
                 val packTotal = String.format("%04x", activity.totalPackage)
                 val packLen =
                         String.format("%04x", activity.packageSize)
-                tBtcpEntity.dATA = packNo + packTotal + packLen + data
+                tBtcpEntity.data = packNo + packTotal + packLen + data
                 val mysendData = tBtcpEntity.toString()
                 Log.e("yyy", "总包 :>>>>" + activity.totalPackage.toString() + "-----当前包：${activity.currentPackageNumber.toString()}")
                 activity.mysendData = mysendData

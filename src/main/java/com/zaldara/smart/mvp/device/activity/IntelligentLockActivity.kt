@@ -205,15 +205,15 @@ class IntelligentLockActivity : BaseActivity(),View.OnClickListener,BaseActivity
         // that is written to the lock.
         val agreementEntity = BTcpEntity()
         agreementEntity.CMD = "0011"
-        agreementEntity.mOD = "0001"
-        agreementEntity.sN = devSn
+        agreementEntity.mod = "0001"
+        agreementEntity.sn = devSn
 
         val time: Long = TimeUtil.getTimeSign()
         // The time sign is sent as lowercase hex with no padding or prefix, for example 255
         // becomes "ff".
         val s = time.toString(16)
 
-        agreementEntity.dATA = s
+        agreementEntity.data = s
 
         // This pauses whichever thread delivers the callback for 100 ms before the frame is built
         // and written.

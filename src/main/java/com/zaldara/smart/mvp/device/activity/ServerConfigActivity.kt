@@ -116,12 +116,12 @@ class ServerConfigActivity : BaseActivity(), View.OnClickListener, BaseActivity.
                         .toUpperCase()
 
         var btcpEntity = BTcpEntity()
-        btcpEntity.cMD = "0001"
-        btcpEntity.mOD = "0001"
-        btcpEntity.sN = "000000000000"
+        btcpEntity.cmd = "0001"
+        btcpEntity.mod = "0001"
+        btcpEntity.sn = "000000000000"
         // The time sign from TimeUtil is appended in lowercase hex, unlike the uppercase address
         // fields.
-        btcpEntity.dATA = sd + TimeUtil.getTimeSign().toString(16)
+        btcpEntity.data = sd + TimeUtil.getTimeSign().toString(16)
         Thread.sleep(100)
 
         writeDataToBleDevice(btcpEntity.toString())
