@@ -63,7 +63,7 @@ import pub.devrel.easypermissions.EasyPermissions
 class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.PermissionCallbacks, DeviceContract.IView, HouseAdapter.OnItemClickListener, BaseActivity.BleBack {
 
 
-    private lateinit var houseAdapter: BleGateAdapter //蓝牙网关
+    private lateinit var gatewayAdapter: BleGateAdapter //蓝牙网关
     var isClick: Boolean = false
 
     private var isBleGate = 0
@@ -84,7 +84,7 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
     private  var devices: ArrayList<DeviceDataDto.DeviceData> = ArrayList<DeviceDataDto.DeviceData>()
     private var rentalTypes : List<String> = listOf<String>("10%","15%","20%","25%","30%")
 
-    private val houses= ArrayList<HouseDto.House>()
+    private val gateways= ArrayList<HouseDto.House>()
     private var bleMac = ""
     private var devSn = ""
 
@@ -133,11 +133,11 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
                     findViewById<CheckBox>(R.id.cb_record_blegate).isChecked = true
                     findViewById<RecyclerView>(R.id.rv_house).setVisibility(View.VISIBLE)
 
-                    houseAdapter.setChckedSN(lockDto.data.RMT_MAC)
+                    gatewayAdapter.setCheckedMac(lockDto.data.RMT_MAC)
                     if (findViewById<RecyclerView>(R.id.rv_house).getAdapter() != null) {
                         findViewById<RecyclerView>(R.id.rv_house).getAdapter()!!.notifyDataSetChanged()
                     } else {
-                        findViewById<RecyclerView>(R.id.rv_house).adapter = houseAdapter
+                        findViewById<RecyclerView>(R.id.rv_house).adapter = gatewayAdapter
                     }
 
                 } else {
@@ -168,14 +168,14 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
             }
         }
 
-        Log.e("yyy---", houseAdapter.getCheckedSN())
+        Log.e("yyy---", gatewayAdapter.getCheckedMac())
         var rmtsn = ""
         var rmtmac = ""
-        if (houseAdapter.getCheckedSN().length > 0) {
+        if (gatewayAdapter.getCheckedMac().length > 0) {
             for (device in devices) {
                 Log.e("yyy---", device.DEV_TYPE + "---" + device.DEV_SN.toString())
                 if ("blehost".equals(device.DEV_TYPE)) {
-                    if (houseAdapter.getCheckedSN().equals(device.LOC_MAC)) {
+                    if (gatewayAdapter.getCheckedMac().equals(device.LOC_MAC)) {
                         rmtsn = device.DEV_SN
                         rmtmac = device.LOC_MAC
                     }
@@ -295,9 +295,9 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
 
         for (device in devices) {
             if ("blehost".equals(device.DEV_TYPE)) {
-                var house = HouseDto.House("", "", 1, "", 1, "", 1, 1, device.DEVICE_ID, device.DEV_SN,
+                var gateway = HouseDto.House("", "", 1, "", 1, "", 1, 1, device.DEVICE_ID, device.DEV_SN,
                     device.LOC_MAC, device.DEV_NAME, device.DEV_TYPE, null)
-                houses.add(house)
+                gateways.add(gateway)
             }
         }
         var staggeredGridLayoutManager = GridLayoutManager(this, 1)
@@ -305,11 +305,11 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
         findViewById<RecyclerView>(R.id.rv_house).addItemDecoration(devideNone)
         staggeredGridLayoutManager.isAutoMeasureEnabled = true
         findViewById<RecyclerView>(R.id.rv_house).layoutManager = staggeredGridLayoutManager
-        houseAdapter = BleGateAdapter(this, houses)
+        gatewayAdapter = BleGateAdapter(this, gateways)
         if (findViewById<RecyclerView>(R.id.rv_house).adapter != null) {
             findViewById<RecyclerView>(R.id.rv_house).adapter!!.notifyDataSetChanged()
         } else {
-            findViewById<RecyclerView>(R.id.rv_house).adapter = houseAdapter
+            findViewById<RecyclerView>(R.id.rv_house).adapter = gatewayAdapter
         }
 
         findViewById<TextView>(R.id.tv_add_intelligent_lock_commit).setOnClickListener(this)
@@ -534,7 +534,7 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
         val voice = String.format("%02x", stat_voice)
         Log.e("yyy", "蓝牙连接成功，alarm : " + stat_alary)
         Log.e("yyy", "蓝牙连接成功，voice : " + voice)
-        var rmtmac = houseAdapter.getCheckedSN().replace(":", "")
+        var rmtmac = gatewayAdapter.getCheckedMac().replace(":", "")
         rmtmac = rmtmac.trim()
         var recEn = if (findViewById<CheckBox>(R.id.cb_fxqd).isChecked) {
             "01"
@@ -675,11 +675,11 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
                         findViewById<CheckBox>(R.id.cb_record_blegate).isChecked = true
                         findViewById<RecyclerView>(R.id.rv_house).setVisibility(View.VISIBLE)
 
-                        houseAdapter.setChckedSN(lockDto.data.RMT_MAC.trim())
+                        gatewayAdapter.setCheckedMac(lockDto.data.RMT_MAC.trim())
                         if (findViewById<RecyclerView>(R.id.rv_house).getAdapter() != null) {
                             findViewById<RecyclerView>(R.id.rv_house).getAdapter()!!.notifyDataSetChanged()
                         } else {
-                            findViewById<RecyclerView>(R.id.rv_house).adapter = houseAdapter
+                            findViewById<RecyclerView>(R.id.rv_house).adapter = gatewayAdapter
                         }
                     } else {
                         isBleGate = 0
