@@ -82,7 +82,7 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
     private var roomId = -1
     private var areaName = ""
     private  var devices: ArrayList<DeviceDataDto.DeviceData> = ArrayList<DeviceDataDto.DeviceData>()
-    private var rentalTypes : List<String> = listOf<String>("10%","15%","20%","25%","30%")
+    private var alarmLevels : List<String> = listOf<String>("10%","15%","20%","25%","30%")
 
     private val gateways= ArrayList<HouseDto.House>()
     private var bleMac = ""
@@ -267,7 +267,7 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
             }
             v == findViewById<RelativeLayout>(R.id.rl_alarm) -> {
                 isClick = true
-                showSheetDialog(rentalTypes, findViewById<TextView>(R.id.tv_house_type))
+                showSheetDialog(alarmLevels, findViewById<TextView>(R.id.tv_house_type))
             }
         }
     }
@@ -300,11 +300,11 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
                 gateways.add(gateway)
             }
         }
-        var staggeredGridLayoutManager = GridLayoutManager(this, 1)
-        val devideNone = MyRecyclerViewDividerItemDecoration(this, 1, 1, R.color.color_e)
-        findViewById<RecyclerView>(R.id.rv_house).addItemDecoration(devideNone)
-        staggeredGridLayoutManager.isAutoMeasureEnabled = true
-        findViewById<RecyclerView>(R.id.rv_house).layoutManager = staggeredGridLayoutManager
+        var layoutManager = GridLayoutManager(this, 1)
+        val divider = MyRecyclerViewDividerItemDecoration(this, 1, 1, R.color.color_e)
+        findViewById<RecyclerView>(R.id.rv_house).addItemDecoration(divider)
+        layoutManager.isAutoMeasureEnabled = true
+        findViewById<RecyclerView>(R.id.rv_house).layoutManager = layoutManager
         gatewayAdapter = BleGateAdapter(this, gateways)
         if (findViewById<RecyclerView>(R.id.rv_house).adapter != null) {
             findViewById<RecyclerView>(R.id.rv_house).adapter!!.notifyDataSetChanged()
@@ -523,16 +523,16 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
     }
     override fun bleConnectedSuccess() {
 
-          var stat_alary = findViewById<TextView>(R.id.tv_house_type).text.toString()
-        if (stat_alary.contains("%")) {
-            val input = stat_alary.replace("%", "").toString()
+          var alarmLevel = findViewById<TextView>(R.id.tv_house_type).text.toString()
+        if (alarmLevel.contains("%")) {
+            val input = alarmLevel.replace("%", "").toString()
             val result = input.trim().toInt().toString()
-            stat_alary = String.format("%02x", result.toInt())}
+            alarmLevel = String.format("%02x", result.toInt())}
 
 
-        var stat_voice = findViewById<SeekBar>(R.id.seekbar_def).progress.toString().trim().toInt()
-        val voice = String.format("%02x", stat_voice)
-        Log.e("yyy", "蓝牙连接成功，alarm : " + stat_alary)
+        var soundLevel = findViewById<SeekBar>(R.id.seekbar_def).progress.toString().trim().toInt()
+        val voice = String.format("%02x", soundLevel)
+        Log.e("yyy", "蓝牙连接成功，alarm : " + alarmLevel)
         Log.e("yyy", "蓝牙连接成功，voice : " + voice)
         var rmtmac = gatewayAdapter.getCheckedMac().replace(":", "")
         rmtmac = rmtmac.trim()
@@ -559,7 +559,7 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
             rmtmac = "ffffffffffff"
         }
 
-        val data = recEn + rmtmac + voice + stat_alary + rmtpwd_en + tempwd_en
+        val data = recEn + rmtmac + voice + alarmLevel + rmtpwd_en + tempwd_en
         val entity = BTcpEntity()
         entity.setCMD("0012")
         entity.setMOD("0001")
