@@ -36,7 +36,6 @@ import com.clj.fastble.scan.BleScanRuleConfig
 import com.zaldara.smart.R
 import com.zaldara.smart.adapter.DeviceAdapters
 import com.zaldara.smart.adapter.LockAdapter
-import com.zaldara.smart.mvp.device.contract.DeviceContract
 import com.zaldara.smart.mvp.device.model.dto.LockDto
 import com.zaldara.smart.mvp.device.presenter.DevicePresenter
 import com.zaldara.smart.ui.BaseActivity
@@ -48,7 +47,7 @@ import java.util.UUID
 class BluetoothPassThroughActivity : BaseActivity(), LockAdapter.OnItemClickListener,
     View.OnClickListener {
 
-    private val presenter = DevicePresenter(this as DeviceContract.IView)
+    private val presenter = DevicePresenter(this)
     private lateinit var mDeviceAdapter: DeviceAdapters
 
     val locks: ArrayList<LockDto.Lock> = ArrayList()
@@ -166,8 +165,8 @@ class BluetoothPassThroughActivity : BaseActivity(), LockAdapter.OnItemClickList
     private fun showConfirmDialog(commonMsg: String?, position: Int) {
         var dialog = Dialog(this)
         val inflate: View = layoutInflater.inflate(R.layout.dialog_confim_layout, null)
-        var cancel = inflate.findViewById<View>(R.id.tv_cancel) as TextView
-        var ok = inflate.findViewById<View>(R.id.tv_ok) as TextView
+        var cancel = inflate.findViewById<TextView>(R.id.tv_cancel)
+        var ok = inflate.findViewById<TextView>(R.id.tv_ok)
         var desc = inflate.findViewById<TextView>(R.id.tv_desc)
         desc.text = commonMsg
         cancel.setOnClickListener(object : View.OnClickListener {
@@ -188,11 +187,11 @@ class BluetoothPassThroughActivity : BaseActivity(), LockAdapter.OnItemClickList
         // ColorDrawable(0) makes the window background fully transparent, so only the inflated
         // layout is visible.
         dialogWindow!!.setBackgroundDrawable(ColorDrawable(0))
-        val lp = dialogWindow!!.attributes
+        val lp = dialogWindow.attributes
         // Converts 690 px to dp and back to px, so the dialog is about 690 px wide, give or take
         // rounding.
         lp.width = ScreenUtils.dp2px(this, ScreenUtils.px2dp(this, 690f).toFloat())
-        dialogWindow!!.attributes = lp
+        dialogWindow.attributes = lp
         dialog.show()
     }
 

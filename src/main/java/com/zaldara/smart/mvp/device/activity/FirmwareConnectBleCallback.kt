@@ -111,25 +111,25 @@ class FirmwareConnectBleCallback(private val activity: FirmwareManagerActivity) 
                                             // first one is appended.
                                             if (activity.receiveDataTime == 0L) {
                                                 activity.receiveDataTime = System.currentTimeMillis()
-                                                activity.sendHexDataBuilder!!.clear()
+                                                activity.sendHexDataBuilder.clear()
                                             }
 
                                             if (System.currentTimeMillis() - activity.receiveDataTime < 500) {
                                                 activity.receiveDataTime = System.currentTimeMillis()
-                                                activity.sendHexDataBuilder!!.append(HexUtil.formatHexString(data))
-                                                Log.e("yyy", "时间戳:" + activity.sendHexDataBuilder!!.toString())
+                                                activity.sendHexDataBuilder.append(HexUtil.formatHexString(data))
+                                                Log.e("yyy", "时间戳:" + activity.sendHexDataBuilder.toString())
                                                 // Each fragment restarts the activity's send-data
                                                 // timer, so it fires only after the fragments stop
                                                 // arriving.
                                                 if (activity.sendDataCountDownTimer != null) {
-                                                    activity.sendDataCountDownTimer!!.start()
+                                                    activity.sendDataCountDownTimer.start()
                                                 }
                                             } else {
                                                 activity.receiveDataTime = System.currentTimeMillis()
-                                                activity.sendHexDataBuilder!!.clear()
-                                                activity.sendHexDataBuilder!!.append(HexUtil.formatHexString(data))
+                                                activity.sendHexDataBuilder.clear()
+                                                activity.sendHexDataBuilder.append(HexUtil.formatHexString(data))
                                                 if (activity.sendDataCountDownTimer != null) {
-                                                    activity.sendDataCountDownTimer!!.start()
+                                                    activity.sendDataCountDownTimer.start()
                                                 }
                                             }
                                         }
@@ -150,7 +150,7 @@ class FirmwareConnectBleCallback(private val activity: FirmwareManagerActivity) 
             //获取文件长度
             activity.readFileByteArray = ByteArray(fileInputStream.available())
 
-            fileInputStream.read(activity.readFileByteArray!!)
+            fileInputStream.read(activity.readFileByteArray)
             fileInputStream.close()
 
             Log.e("yyy", "读取的数据：" + HexUtil.formatHexString(activity.readFileByteArray))
@@ -158,19 +158,19 @@ class FirmwareConnectBleCallback(private val activity: FirmwareManagerActivity) 
             // Package count is the file size divided by packageSize, rounded up below. For
             // example, 1000 bytes with packageSize 128 gives 7 full packages, then 8 once the
             // 104-byte remainder is counted.
-            activity.totalPackage = activity.readFileByteArray!!.size / activity.packageSize
+            activity.totalPackage = activity.readFileByteArray.size / activity.packageSize
 
             // A file shorter than one package (including an empty file) still counts as one
             // package, so at least one frame is always sent.
             if (activity.totalPackage != 0) {
-                if (activity.readFileByteArray!!.size > activity.totalPackage!! * activity.packageSize!!) {
-                    activity.totalPackage = activity.totalPackage!! + 1
+                if (activity.readFileByteArray.size > activity.totalPackage * activity.packageSize) {
+                    activity.totalPackage = activity.totalPackage + 1
                 }
             } else {
                 activity.totalPackage = 1
             }
 
-            Log.e("yyy", "文件流大小 : ${activity.readFileByteArray!!.size}\n总包数: ${activity.totalPackage}")
+            Log.e("yyy", "文件流大小 : ${activity.readFileByteArray.size}\n总包数: ${activity.totalPackage}")
 
             if (activity.totalPackage == 1) {
                 Log.e("yyy", "只有1包 :>>>>")
@@ -180,7 +180,7 @@ class FirmwareConnectBleCallback(private val activity: FirmwareManagerActivity) 
                 tBtcpEntity.sn = activity.devSn
                 // With a single package the frame carries the whole file. The length field still
                 // reports packageSize, not the actual byte count.
-                val destination = ByteArray(activity.readFileByteArray!!.size)
+                val destination = ByteArray(activity.readFileByteArray.size)
                 System.arraycopy(activity.readFileByteArray, 0, destination, 0, destination.size)
                 val data = HexUtil.formatHexString(destination)
                 // Package number, total and length are each written as four lowercase hex digits,
@@ -207,10 +207,10 @@ class FirmwareConnectBleCallback(private val activity: FirmwareManagerActivity) 
                 // In the multi-package case only the package at currentPackageNumber is framed
                 // here. That index times packageSize must leave a full packageSize bytes in the
                 // file, or arraycopy throws.
-                val destination = ByteArray(activity.packageSize!!)
-                System.arraycopy(activity.readFileByteArray, activity.currentPackageNumber!! * activity.packageSize!!, destination, 0, destination.size)
+                val destination = ByteArray(activity.packageSize)
+                System.arraycopy(activity.readFileByteArray, activity.currentPackageNumber * activity.packageSize, destination, 0, destination.size)
                 val data = HexUtil.formatHexString(destination)
-                Log.e("yyy", "第一包========== :>>>>" + data.toString())
+                Log.e("yyy", "第一包========== :>>>>" + data)
                 val packNo = String.format("%04x", activity.currentPackageNumber)
                 val packTotal = String.format("%04x", activity.totalPackage)
                 val packLen =

@@ -140,7 +140,7 @@ class FirmwareManagerActivity : BaseActivity(), View.OnClickListener {
 
                 override fun onFailure(t: Throwable, errorNo: Int, strMsg: String) {
                     super.onFailure(t, errorNo, strMsg)
-                    Log.e("yyyy-f---", strMsg.toString())
+                    Log.e("yyyy-f---", strMsg)
                     dissMissLoadingDialog()
                 }
             })

@@ -126,7 +126,7 @@ class LockOpenRecordsActivity : BaseActivity(), View.OnClickListener, LockOpenRe
                         findViewById<RelativeLayout>(R.id.rl_open_records_empty).visibility = View.VISIBLE
                     }
                 } else {
-                    Toast.makeText(this@LockOpenRecordsActivity, dto.msg.toString(), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@LockOpenRecordsActivity, dto.msg, Toast.LENGTH_SHORT).show()
                 }
             }
 
@@ -228,8 +228,8 @@ class LockOpenRecordsActivity : BaseActivity(), View.OnClickListener, LockOpenRe
     private fun showConfirmDialog(commonMsg: String, position: Int) {
         val dialog = Dialog(this)
         val retView = layoutInflater.inflate(R.layout.dialog_confim_layout, null)
-        val tvCancel = retView.findViewById<View>(R.id.tv_cancel) as TextView
-        val tvOk = retView.findViewById<View>(R.id.tv_ok) as TextView
+        val tvCancel = retView.findViewById<TextView>(R.id.tv_cancel)
+        val tvOk = retView.findViewById<TextView>(R.id.tv_ok)
         val tvDesc = retView.findViewById<TextView>(R.id.tv_desc)
         tvDesc.text = commonMsg
         tvCancel.setOnClickListener { dialog.dismiss() }
@@ -273,7 +273,7 @@ class LockOpenRecordsActivity : BaseActivity(), View.OnClickListener, LockOpenRe
 
             override fun onFailure(t: Throwable, errorNo: Int, strMsg: String) {
                 super.onFailure(t, errorNo, strMsg)
-                Log.e("yyyy-f---",""+strMsg.toString())
+                Log.e("yyyy-f---",strMsg)
                 dissMissLoadingDialog()
             }
         })

@@ -93,7 +93,7 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
         setContentView(R.layout.activity_lock_set_layout)
         val str = Sharedpreference.getinitstance(this).getstring("host_list")
         if (str.length > 0) {
-            val host = Gson().fromJson<DeviceDataDto>(str.toString(), DeviceDataDto::class.java)
+            val host = Gson().fromJson<DeviceDataDto>(str, DeviceDataDto::class.java)
                 devices = host.data as ArrayList<DeviceDataDto.DeviceData>
             }
         initView()
@@ -211,7 +211,7 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
         var jsonObject2 = JSONObject()
         jsonObject2.put("LOCKER_SN", deviceData.DEV_SN)
         jsonObject2.put("RMT_SN", rmtsn)
-        jsonObject2.put("RMT_MAC", rmtmac.trim().toString())
+        jsonObject2.put("RMT_MAC", rmtmac.trim())
         jsonObject2.put("REC_EN", recEn)
         jsonObject2.put("SOUND", sound)
         jsonObject2.put("ELECTRICITY", findViewById<TextView>(R.id.tv_house_type).text.toString().replace("%", "").trim())
@@ -229,7 +229,7 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
                 Log.e("yyyy-s---", o.toString())
                 dissMissLoadingDialog()
                 val commonResultDo = Gson().fromJson<CommonResultDo>(o.toString(), CommonResultDo::class.java)
-                if (commonResultDo.code === 100) {
+                if (commonResultDo.code == 100) {
                     Toast.makeText(this@LockSetActivity, "设置成功", Toast.LENGTH_SHORT).show()
                     finish()
                 } else {
@@ -430,7 +430,7 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
         if (requestCode == 10000) {
             if (data != null) {
                 val bundle = data.extras ?: return
-                if (bundle.getInt("result_type") === 1) {
+                if (bundle.getInt("result_type") == 1) {
                     val result = bundle.getString("result_string")
                     if (result != null && result.isNotEmpty()) {
                         findViewById<EditText>(R.id.et_lock_qrcode).setText(result)
@@ -442,7 +442,7 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
             if (data != null) {
                 val bundle = data.extras
                 if (bundle != null) {
-                    if (bundle.getInt("result_type") === 1) {
+                    if (bundle.getInt("result_type") == 1) {
                         val result = bundle.getString("result_string")
                         if (result != null && result.isNotEmpty()) {
                             findViewById<EditText>(R.id.et_lock_mac).setText(result)
@@ -525,7 +525,7 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
 
           var alarmLevel = findViewById<TextView>(R.id.tv_house_type).text.toString()
         if (alarmLevel.contains("%")) {
-            val input = alarmLevel.replace("%", "").toString()
+            val input = alarmLevel.replace("%", "")
             val result = input.trim().toInt().toString()
             alarmLevel = String.format("%02x", result.toInt())}
 

@@ -129,7 +129,7 @@ class ServerConfigActivity : BaseActivity(), View.OnClickListener, BaseActivity.
     }
 
     override fun bleSendData(sendData: String) {
-        var sd = sendData.trim().toString()
+        var sd = sendData.trim()
         // Characters 26 to 29 of the trimmed reply hold the command code; a reply shorter than 30
         // characters throws StringIndexOutOfBoundsException.
         var s = sd.substring(26, 30)

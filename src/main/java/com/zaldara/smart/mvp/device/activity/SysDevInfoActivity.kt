@@ -311,7 +311,7 @@ class SysDevInfoActivity : BaseActivity(), View.OnClickListener, BaseActivity.Bl
 
             override fun onFailure(t: Throwable, errorNo: Int, strMsg: String) {
                 super.onFailure(t, errorNo, strMsg)
-                Log.e("yyyy-f---", strMsg.toString())
+                Log.e("yyyy-f---", strMsg)
                 dissMissLoadingDialog()
                 // The next commit uploads again.
                 isupload = false

@@ -84,8 +84,8 @@ class WarningRecordsActivity : BaseActivity(), View.OnClickListener, WarningReco
         val context: Context = this
         val dialog = Dialog(this)
         val inflate = layoutInflater.inflate(R.layout.dialog_confim_layout, null)
-        val tvCanel = inflate.findViewById(R.id.tv_cancel) as TextView
-        val tvConfim = inflate.findViewById(R.id.tv_ok) as TextView
+        val tvCanel = inflate.findViewById<TextView>(R.id.tv_cancel)
+        val tvConfim = inflate.findViewById<TextView>(R.id.tv_ok)
         val tvDesc = inflate.findViewById<TextView>(R.id.tv_desc)
         tvDesc.text = commonMsg
 
@@ -144,7 +144,7 @@ class WarningRecordsActivity : BaseActivity(), View.OnClickListener, WarningReco
 
             override fun onFailure(t: Throwable, errorNo: Int, strMsg: String) {
                 super.onFailure(t, errorNo, strMsg)
-                Log.e("yyyy-f---", strMsg.toString())
+                Log.e("yyyy-f---", strMsg)
                 dissMissLoadingDialog()
             }
 
@@ -184,7 +184,7 @@ class WarningRecordsActivity : BaseActivity(), View.OnClickListener, WarningReco
                         rl_open_records_empty.visibility = View.VISIBLE
                     }
                 } else {
-                    Toast.makeText(this@WarningRecordsActivity, fromJson.msg.toString(), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@WarningRecordsActivity, fromJson.msg, Toast.LENGTH_SHORT).show()
                 }
             }
 

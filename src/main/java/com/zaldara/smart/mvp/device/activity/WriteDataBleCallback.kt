@@ -25,7 +25,7 @@ class WriteDataBleCallback(private val activity: FirmwareManagerActivity,
         // Resetting index to zero readies the counter for the next frame.
         if ((index.element == totalLen.element) && activity.countDownTimer != null) {
             Log.e("yyy", "countDownTimer")
-            activity.countDownTimer!!.start()
+            activity.countDownTimer.start()
             index.element = 0
         }
     }

@@ -19,7 +19,7 @@ class WriteDataBleSimpleCallback(private val activity: FirmwareManagerActivity) 
         Log.e("yyy", "onWriteSuccess")
         // When the timer is null, a success does nothing further.
         if (activity.countDownTimer != null) {
-            activity.countDownTimer!!.start()
+            activity.countDownTimer.start()
         }
     }
 
