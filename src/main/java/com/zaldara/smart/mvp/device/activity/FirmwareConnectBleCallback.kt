@@ -74,10 +74,10 @@ class FirmwareConnectBleCallback(private val activity: FirmwareManagerActivity) 
             if (characteristics != null && characteristics.size > 0) {
                 for (characteristic in characteristics) {
                     if (characteristic.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY > 0) {
-                        val uuid_notif = characteristic.uuid.toString()
+                        val notifyUuid = characteristic.uuid.toString()
                         // Only a notify-capable characteristic whose UUID text contains "fff1" is
                         // subscribed. Every match across all services gets its own subscription.
-                        if (uuid_notif.contains("fff1")) {
+                        if (notifyUuid.contains("fff1")) {
                             BleManager.getInstance().notify(
                                     activity.bleDevice,
                                     service.uuid.toString(),
@@ -174,10 +174,10 @@ class FirmwareConnectBleCallback(private val activity: FirmwareManagerActivity) 
 
             if (activity.totalPackage == 1) {
                 Log.e("yyy", "只有1包 :>>>>")
-                val tBtcpEntity: BTcpEntity = BTcpEntity()
-                tBtcpEntity.cmd = "0002"
-                tBtcpEntity.mod = "0001"
-                tBtcpEntity.sn = activity.devSn
+                val entity: BTcpEntity = BTcpEntity()
+                entity.cmd = "0002"
+                entity.mod = "0001"
+                entity.sn = activity.devSn
                 // With a single package the frame carries the whole file. The length field still
                 // reports packageSize, not the actual byte count.
                 val destination = ByteArray(activity.readFileByteArray.size)
@@ -192,18 +192,18 @@ class FirmwareConnectBleCallback(private val activity: FirmwareManagerActivity) 
                         String.format("%04x", activity.packageSize)
                 // DATA is laid out as package number, then total, then length, then the payload
                 // hex.
-                tBtcpEntity.data = packNo + packTotal + packLen + data
-                val mysendData = tBtcpEntity.toString()
-                activity.mysendData = mysendData
+                entity.data = packNo + packTotal + packLen + data
+                val dataToSend = entity.toString()
+                activity.dataToSend = dataToSend
                 // The frame is only stored on the activity here. The activity's runnable sends it
                 // 100 ms later through its handler.
                 activity.handler.postDelayed(activity.runnable, 100)
             } else {
                 Log.e("yyy", "总包 :>>>>" + activity.totalPackage.toString())
-                val tBtcpEntity: BTcpEntity = BTcpEntity()
-                tBtcpEntity.cmd = "0002"
-                tBtcpEntity.mod = "0001"
-                tBtcpEntity.sn = activity.devSn
+                val entity: BTcpEntity = BTcpEntity()
+                entity.cmd = "0002"
+                entity.mod = "0001"
+                entity.sn = activity.devSn
                 // In the multi-package case only the package at currentPackageNumber is framed
                 // here. That index times packageSize must leave a full packageSize bytes in the
                 // file, or arraycopy throws.
@@ -215,10 +215,10 @@ class FirmwareConnectBleCallback(private val activity: FirmwareManagerActivity) 
                 val packTotal = String.format("%04x", activity.totalPackage)
                 val packLen =
                         String.format("%04x", activity.packageSize)
-                tBtcpEntity.data = packNo + packTotal + packLen + data
-                val mysendData = tBtcpEntity.toString()
+                entity.data = packNo + packTotal + packLen + data
+                val dataToSend = entity.toString()
                 Log.e("yyy", "总包 :>>>>" + activity.totalPackage.toString() + "-----当前包：${activity.currentPackageNumber.toString()}")
-                activity.mysendData = mysendData
+                activity.dataToSend = dataToSend
                 activity.handler.postDelayed(activity.runnable, 100)
             }
         } catch (e: FileNotFoundException) {

@@ -53,7 +53,7 @@ class FirmwareManagerActivity : BaseActivity(), View.OnClickListener {
     private var downloadId = -1L // 固件下载任务的id
     private lateinit var downloadReceiver: DownloadReceiver
     private lateinit var deviceData: DeviceDataDto.DeviceData
-    private lateinit var ble_mac: String
+    private lateinit var bleMac: String
     private var isNewVersion = true
     var devSn = ""
     private var devUrl = ""//获取固件的下载路径
@@ -92,7 +92,7 @@ class FirmwareManagerActivity : BaseActivity(), View.OnClickListener {
     }
 
     private fun houseDevFwInfo() {
-        val fp = FinalHttp()
+        val finalHttp = FinalHttp()
         val ajaxParams = AjaxParams()
         val jsonObject = JSONObject()
         jsonObject.put("DEV_SN", deviceData.DEV_SN)
@@ -102,7 +102,7 @@ class FirmwareManagerActivity : BaseActivity(), View.OnClickListener {
             SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME"))
         )
         ajaxParams.put("param", jsonObject.toString())
-        fp.post(
+        finalHttp.post(
             "$SERVER/app/house/houseDevFwInfo.do?",
             ajaxParams,
             object : AjaxCallBack<Any>() {
@@ -164,9 +164,9 @@ class FirmwareManagerActivity : BaseActivity(), View.OnClickListener {
         tv_lock_xh.text = deviceData.MODEL_NAME
         tv_lock_hardware_version.text = deviceData.HW_V
         tv_lock_hardware_current_version.text = deviceData.SF_V
-        ble_mac = deviceData.LOC_MAC
+        bleMac = deviceData.LOC_MAC
         devSn = deviceData.DEV_SN
-        if (ble_mac.isEmpty()) {
+        if (bleMac.isEmpty()) {
             Toast.makeText(this, "门锁蓝牙信息有误", Toast.LENGTH_SHORT).show()
             finish()
         }
@@ -224,7 +224,7 @@ class FirmwareManagerActivity : BaseActivity(), View.OnClickListener {
                 if (isDownloaded) {
                     Log.e("yyy", "下载成功")
                     // 下载成功，调用连接蓝牙控制设备调试接口
-                    connectBle(ble_mac.trim())
+                    connectBle(bleMac.trim())
                 } else {
                     tv_update.text = "升级失败,点击重新升级"
                     iv_update_ok.visibility = View.GONE
@@ -249,9 +249,9 @@ class FirmwareManagerActivity : BaseActivity(), View.OnClickListener {
     var runnable: Runnable = object : Runnable {
         override fun run() {
             synchronized(this) {
-                if (mysendData.length > 0) {
-                    writeDataToBle(mysendData)
-                    mysendData = ""
+                if (dataToSend.length > 0) {
+                    writeDataToBle(dataToSend)
+                    dataToSend = ""
                 }
             }
         }
@@ -323,8 +323,8 @@ class FirmwareManagerActivity : BaseActivity(), View.OnClickListener {
                                                 NumberFormat.getInstance()
                                             numberFormat.maximumFractionDigits = 0
                                             val result = (serialNumber.toInt(16) * packageSize * 1.0 / readFileByteArray.size * 100)
-                                            var x = String.format("%.1f", result) // 格式化为一位小数
-                                            tv_update.text = "升级中($x%)"
+                                            var percent = String.format("%.1f", result) // 格式化为一位小数
+                                            tv_update.text = "升级中($percent%)"
                                             iv_update_ok.visibility = View.GONE
                                             rl_firmware_update.background =
                                                 getDrawable(R.drawable.updating_bg)
@@ -352,7 +352,7 @@ class FirmwareManagerActivity : BaseActivity(), View.OnClickListener {
                                                 btCommand.setMOD("0001") //写操作指令
                                                 btCommand.setSN(devSn)
 
-                                                var mBytes1 =
+                                                var mBytes =
                                                     if (readFileByteArray.size - currentPackageNumber * packageSize > packageSize) {  //剩余文件大小大于一个包大小，
                                                         ByteArray(packageSize);
                                                     } else {
@@ -361,18 +361,18 @@ class FirmwareManagerActivity : BaseActivity(), View.OnClickListener {
                                                 System.arraycopy(
                                                     readFileByteArray,
                                                     currentPackageNumber * packageSize,
-                                                    mBytes1,
+                                                    mBytes,
                                                     0,
-                                                    mBytes1.size
+                                                    mBytes.size
                                                 )
                                                 Log.e(
                                                     "yyy",
-                                                    HexUtil.formatHexString(mBytes1) + "\n" + mBytes1.size
+                                                    HexUtil.formatHexString(mBytes) + "\n" + mBytes.size
                                                 )
 
 
-                                                val mCurrentPackageNumber =
-                                                    HexUtil.formatHexString(mBytes1)
+                                                val encodeHexString =
+                                                    HexUtil.formatHexString(mBytes)
                                                 val pNumber = String.format("%04x", currentPackageNumber)
 
                                                 Log.e("yyy", "包序号》》======>>>>>:$pNumber")
@@ -384,7 +384,7 @@ class FirmwareManagerActivity : BaseActivity(), View.OnClickListener {
                                                 val mPackageSizeFormatted =
                                                     String.format("%04x", packageSize)
                                                 val sendData1 =
-                                                    mCurrentPackageNumberFormatted + mTotalPackageFormatted + mPackageSizeFormatted + mCurrentPackageNumber
+                                                    mCurrentPackageNumberFormatted + mTotalPackageFormatted + mPackageSizeFormatted + encodeHexString
                                                 btCommand.setDATA(sendData1)
 
                                                 val data = btCommand.toString()
@@ -394,7 +394,7 @@ class FirmwareManagerActivity : BaseActivity(), View.OnClickListener {
 
                                                 Log.e("yyy>>>", "sendData1>>>>>>$sendData1")
                                                 Log.e("yyy>>>", "data1>>>>>>>$data")
-                                                mysendData = data
+                                                dataToSend = data
                                                 handler.postDelayed(runnable, 100)
 
                                             } else {
@@ -437,7 +437,7 @@ class FirmwareManagerActivity : BaseActivity(), View.OnClickListener {
                                                 Log.e("yyy>>>", "currentPackageNumber2>>>>>>$currentPackageNumber")
                                                 Log.e("yyy>>>", "sendData2>>>>>$sendData2")
                                                 Log.e("yyy>>>", "data2>>>>>>$data")
-                                                mysendData = data
+                                                dataToSend = data
                                                 handler.postDelayed(runnable, 100)
 
                                             }
@@ -483,7 +483,7 @@ class FirmwareManagerActivity : BaseActivity(), View.OnClickListener {
         }
     }
 
-    var mysendData: String = ""
+    var dataToSend: String = ""
     private fun connectBle(bleMacAddress: String) {
         //断开门锁蓝牙连接
         Log.e("yyy", "断开前:${BleManager.getInstance().allConnectedDevice}")
@@ -594,7 +594,7 @@ class FirmwareManagerActivity : BaseActivity(), View.OnClickListener {
             File(getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS).toString() + File.separator + "lock" + fileName)
         if (newFile.exists()) {
             Log.e("yyy", "更新文件存在,开始连接门锁设备:${newFile.exists()}")
-            connectBle(ble_mac.trim())
+            connectBle(bleMac.trim())
             return
         }
         Log.e("yyy", " 开始下载 ")
