@@ -193,8 +193,7 @@ class FirmwareConnectBleCallback(private val activity: FirmwareManagerActivity) 
                 // DATA is laid out as package number, then total, then length, then the payload
                 // hex.
                 entity.data = packNo + packTotal + packLen + data
-                val dataToSend = entity.toString()
-                activity.dataToSend = dataToSend
+                activity.dataToSend = entity.toString()
                 // The frame is only stored on the activity here. The activity's runnable sends it
                 // 100 ms later through its handler.
                 activity.handler.postDelayed(activity.runnable, 100)
@@ -216,9 +215,8 @@ class FirmwareConnectBleCallback(private val activity: FirmwareManagerActivity) 
                 val packLen =
                         String.format("%04x", activity.packageSize)
                 entity.data = packNo + packTotal + packLen + data
-                val dataToSend = entity.toString()
                 Log.e("yyy", "总包 :>>>>" + activity.totalPackage.toString() + "-----当前包：${activity.currentPackageNumber.toString()}")
-                activity.dataToSend = dataToSend
+                activity.dataToSend = entity.toString()
                 activity.handler.postDelayed(activity.runnable, 100)
             }
         } catch (e: FileNotFoundException) {

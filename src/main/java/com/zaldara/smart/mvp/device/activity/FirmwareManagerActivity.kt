@@ -33,7 +33,6 @@ import com.zaldara.smart.utils.SharedPreferencesUtils
 import com.zaldara.smart.utils.StringUtil
 
 import java.io.File
-import java.text.NumberFormat
 import java.util.Locale
 
 import kotlinx.android.synthetic.main.activity_firmware_manager_layout.*
@@ -319,9 +318,6 @@ class FirmwareManagerActivity : BaseActivity(), View.OnClickListener {
                                         //表示当前包数据发送成功
                                         if (serialNumber.toInt(16) < totalPackage - 1) {
 
-                                            val numberFormat =
-                                                NumberFormat.getInstance()
-                                            numberFormat.maximumFractionDigits = 0
                                             val result = (serialNumber.toInt(16) * packageSize * 1.0 / readFileByteArray.size * 100)
                                             var percent = String.format("%.1f", result) // 格式化为一位小数
                                             tv_update.text = "升级中($percent%)"
