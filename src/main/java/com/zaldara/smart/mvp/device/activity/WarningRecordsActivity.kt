@@ -32,7 +32,7 @@ import org.json.JSONObject
 class WarningRecordsActivity : BaseActivity(), View.OnClickListener, WarningRecordsAdapter.WarningRecordClickAction {
 
     private lateinit var warningRecordAdapter: WarningRecordsAdapter
-    private var tempPositon: Int = -1
+    private var deletePosition: Int = -1
     private var lockRecords: ArrayList<OpenDoorRecordItem.FRecord> = ArrayList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -46,7 +46,7 @@ class WarningRecordsActivity : BaseActivity(), View.OnClickListener, WarningReco
         swipeRefresh_open_records.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 swipeRefresh_open_records.setRefreshing(true)
-                GetAlarmMsg()
+                getAlarmMsg()
                 swipeRefresh_open_records.setRefreshing(false)
             }
         })
@@ -66,7 +66,7 @@ class WarningRecordsActivity : BaseActivity(), View.OnClickListener, WarningReco
     override fun onResume() {
         super.onResume()
         showLoadingDialog()
-        GetAlarmMsg()
+        getAlarmMsg()
     }
 
     private fun initView() {
@@ -84,23 +84,23 @@ class WarningRecordsActivity : BaseActivity(), View.OnClickListener, WarningReco
         val context: Context = this
         val dialog = Dialog(this)
         val inflate = layoutInflater.inflate(R.layout.dialog_confim_layout, null)
-        val tvCanel = inflate.findViewById<TextView>(R.id.tv_cancel)
-        val tvConfim = inflate.findViewById<TextView>(R.id.tv_ok)
+        val tvCancel = inflate.findViewById<TextView>(R.id.tv_cancel)
+        val tvOk = inflate.findViewById<TextView>(R.id.tv_ok)
         val tvDesc = inflate.findViewById<TextView>(R.id.tv_desc)
         tvDesc.text = commonMsg
 
-        tvCanel.setOnClickListener(object : View.OnClickListener {
+        tvCancel.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 dialog.dismiss()
             }
         })
 
-        tvConfim.setOnClickListener(object : View.OnClickListener {
+        tvOk.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 dialog.dismiss()
-                tempPositon = position
+                deletePosition = position
                 showLoadingDialog()
-                DeleteAlarmMsg(lockRecords[position].time)
+                deleteAlarmMsg(lockRecords[position].time)
             }
 
         })
@@ -119,7 +119,7 @@ class WarningRecordsActivity : BaseActivity(), View.OnClickListener, WarningReco
     }
 
 
-    private fun DeleteAlarmMsg(time: String) {
+    private fun deleteAlarmMsg(time: String) {
         val finalHttp = FinalHttp()
         val params = AjaxParams()
         val mObject = JSONObject()
@@ -136,7 +136,7 @@ class WarningRecordsActivity : BaseActivity(), View.OnClickListener, WarningReco
                 val fromJson = Gson().fromJson(t.toString(), CommonResultDo::class.java)
                 if (fromJson.code == 100) {
                     Toast.makeText(this@WarningRecordsActivity, "删除成功", Toast.LENGTH_SHORT).show()
-                    GetAlarmMsg()
+                    getAlarmMsg()
                 } else {
                     Toast.makeText(this@WarningRecordsActivity, fromJson.msg, Toast.LENGTH_SHORT).show()
                 }
@@ -152,7 +152,7 @@ class WarningRecordsActivity : BaseActivity(), View.OnClickListener, WarningReco
     }
 
 
-    private fun GetAlarmMsg() {
+    private fun getAlarmMsg() {
         val finalHttp = FinalHttp()
         val params = AjaxParams()
         val mObject = JSONObject()
