@@ -45,7 +45,7 @@ class LockOpenRecordsActivity : BaseActivity(), View.OnClickListener, LockOpenRe
 
     private val presenter = DevicePresenter(this)
     private lateinit var lockRecordsAdapter: LockOpenRecordsAdapter
-    private var tempPositon = -1
+    private var deletePosition = -1
     private var lockRecords = ArrayList<LockRecordItem.FRecord>()
     private var devSn = ""
     private var pageNumber = 0
@@ -235,7 +235,7 @@ class LockOpenRecordsActivity : BaseActivity(), View.OnClickListener, LockOpenRe
         tvCancel.setOnClickListener { dialog.dismiss() }
         tvOk.setOnClickListener {
             dialog.dismiss()
-            tempPositon = position
+            deletePosition = position
             showLoadingDialog()
             lockrecDelete(lockRecords[position].time)  //删除当天的所有记录
         }
@@ -261,13 +261,13 @@ class LockOpenRecordsActivity : BaseActivity(), View.OnClickListener, LockOpenRe
                 super.onSuccess(t)
                 Log.e("yyyy-s---",""+t.toString())
                 dissMissLoadingDialog()
-                val crd = Gson().fromJson(t.toString(), CommonResultDo::class.java)
-                if (crd.code==100) {
+                val result = Gson().fromJson(t.toString(), CommonResultDo::class.java)
+                if (result.code==100) {
                     Toast.makeText(this@LockOpenRecordsActivity, "删除成功", Toast.LENGTH_SHORT).show()
                     pageNumber = 0
                     lockRecList(devSn)
                 } else {
-                    Toast.makeText(this@LockOpenRecordsActivity, crd.msg, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@LockOpenRecordsActivity, result.msg, Toast.LENGTH_SHORT).show()
                 }
             }
 
@@ -320,10 +320,10 @@ class LockOpenRecordsActivity : BaseActivity(), View.OnClickListener, LockOpenRe
         findViewById<SwipeRefreshLayout>(R.id.swipeRefresh_open_records).isRefreshing = false
         dissMissLoadingDialog()
         Toast.makeText(this, successMsg, Toast.LENGTH_SHORT).show()
-        if (tempPositon != -1) {
-            lockRecords.removeAt(tempPositon)
-            findViewById<SwipeRecyclerView>(R.id.rv_open_records).adapter!!.notifyItemRemoved(tempPositon)
-            findViewById<SwipeRecyclerView>(R.id.rv_open_records).adapter!!.notifyItemRangeChanged(tempPositon, lockRecords.size - tempPositon)
+        if (deletePosition != -1) {
+            lockRecords.removeAt(deletePosition)
+            findViewById<SwipeRecyclerView>(R.id.rv_open_records).adapter!!.notifyItemRemoved(deletePosition)
+            findViewById<SwipeRecyclerView>(R.id.rv_open_records).adapter!!.notifyItemRangeChanged(deletePosition, lockRecords.size - deletePosition)
         }
         if (lockRecords.size > 0) {
             findViewById<SwipeRefreshLayout>(R.id.swipeRefresh_open_records).visibility = View.VISIBLE
