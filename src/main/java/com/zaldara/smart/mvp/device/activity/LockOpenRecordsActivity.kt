@@ -213,7 +213,6 @@ class LockOpenRecordsActivity : BaseActivity(), View.OnClickListener, LockOpenRe
     private fun initView() {
         findViewById<ImageView>(R.id.iv_open_records_back).setOnClickListener(this)
 
-        val intent = intent
         devSn = intent.getStringExtra("dev_sn")!!
     }
 

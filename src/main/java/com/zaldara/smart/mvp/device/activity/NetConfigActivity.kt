@@ -243,8 +243,7 @@ class NetConfigActivity : BaseActivity(), View.OnClickListener, EasyPermissions.
         // lowercase hex.
         tSendDwMsg.data = netData + TimeUtil.getTimeSign().toString(16)
         Thread.sleep(100)
-        val jsonString: String = tSendDwMsg.toString()
-        writeDataToBleDevice(jsonString)
+        writeDataToBleDevice(tSendDwMsg.toString())
         Log.e("yyy", "蓝牙连接成功，开始蓝牙配网")
     }
 

@@ -148,9 +148,7 @@ class ServerConfigActivity : BaseActivity(), View.OnClickListener, BaseActivity.
         //验证ip地址的正则表达式
         var rexp: Pattern =
             Pattern.compile("^((\\d|[1-9]\\d|1\\d\\d|2[0-4]\\d|25[0-5])\\.){3}(\\d|[1-9]\\d|1\\d\\d|2[0-4]\\d|25[0-5])$");
-        var isipFlag: Boolean = rexp.matcher(str).matches();
-
-        return isipFlag;
+        return rexp.matcher(str).matches()
     }
 
     override fun bleStartConnect() {

@@ -400,11 +400,9 @@ class SysDevInfoActivity : BaseActivity(), View.OnClickListener, BaseActivity.Bl
                         Log.e("yyy", "收到数据>>>>:${sendHexDataBuilder.toString()}")
                         val cmd =
                             CommonParser.copyOfRange(packetReceiveVretex, 13, 15)
-                        val cmdString =
-                            cmd
-                        Log.e("yyy", "收到cmd:$cmdString")
+                        Log.e("yyy", "收到cmd:$cmd")
                         Log.e("yyy", "收到receiveData:${sendHexDataBuilder.toString()}")
-                        when (cmdString.trim()) {
+                        when (cmd.trim()) {
                             "0000" -> {
                                 if (sendHexDataBuilder.toString().trim().length <= 64) {
                                     return

@@ -1,7 +1,6 @@
 package com.zaldara.smart.mvp.device.activity
 
 import android.app.Dialog
-import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
@@ -51,13 +50,12 @@ class WarningRecordsActivity : BaseActivity(), View.OnClickListener, WarningReco
             }
         })
 
-        val context: Context = this
-        val gridLayoutManager = GridLayoutManager(context, 1)
-        rv_open_records.addItemDecoration(MyRecyclerViewDividerItemDecoration(context,
+        val gridLayoutManager = GridLayoutManager(this, 1)
+        rv_open_records.addItemDecoration(MyRecyclerViewDividerItemDecoration(this,
                 1, 1, R.color.color_f))
         gridLayoutManager.isAutoMeasureEnabled = true
         rv_open_records.layoutManager = gridLayoutManager
-        warningRecordAdapter = WarningRecordsAdapter(lockRecords, context)
+        warningRecordAdapter = WarningRecordsAdapter(lockRecords, this)
         warningRecordAdapter.setWarningRecordClickAction(this)
 
         rv_open_records.adapter = warningRecordAdapter
@@ -81,7 +79,6 @@ class WarningRecordsActivity : BaseActivity(), View.OnClickListener, WarningReco
 
 
     private fun showConfirmDialog(commonMsg: String, position: Int) {
-        val context: Context = this
         val dialog = Dialog(this)
         val inflate = layoutInflater.inflate(R.layout.dialog_confim_layout, null)
         val tvCancel = inflate.findViewById<TextView>(R.id.tv_cancel)
@@ -109,7 +106,7 @@ class WarningRecordsActivity : BaseActivity(), View.OnClickListener, WarningReco
         val window = dialog.window!!
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val lp = window.attributes
-        lp.width = ScreenUtils.dp2px(context, ScreenUtils.px2dp(context, 690f).toFloat())
+        lp.width = ScreenUtils.dp2px(this, ScreenUtils.px2dp(this, 690f).toFloat())
         window.attributes = lp
         dialog.show()
     }
