@@ -234,16 +234,16 @@ class NetConfigActivity : BaseActivity(), View.OnClickListener, EasyPermissions.
     }
 
     override fun bleConnectedSuccess() {
-        var tSendDwMsg = BTcpEntity()
-        tSendDwMsg.cmd = "1013"
-        tSendDwMsg.mod = "0001"
-        tSendDwMsg.sn = devSn
+        var entity = BTcpEntity()
+        entity.cmd = "1013"
+        entity.mod = "0001"
+        entity.sn = devSn
         // netData is only assigned when the confirm button is tapped, and the connection is only
         // started after that, so it is set by the time this runs. The time sign is appended in
         // lowercase hex.
-        tSendDwMsg.data = netData + TimeUtil.getTimeSign().toString(16)
+        entity.data = netData + TimeUtil.getTimeSign().toString(16)
         Thread.sleep(100)
-        writeDataToBleDevice(tSendDwMsg.toString())
+        writeDataToBleDevice(entity.toString())
         Log.e("yyy", "蓝牙连接成功，开始蓝牙配网")
     }
 
