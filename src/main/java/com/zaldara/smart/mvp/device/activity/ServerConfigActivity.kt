@@ -34,13 +34,13 @@ class ServerConfigActivity : BaseActivity(), View.OnClickListener, BaseActivity.
 
         findViewById<ImageView>(R.id.iv_device_type_back).setOnClickListener(this)
         findViewById<TextView>(R.id.server_config_save).setOnClickListener(this)
-        var str = Sharedpreference.getinitstance(this).getstring("server_ip")
-        var str2 = Sharedpreference.getinitstance(this).getstring("server_port")
-        if (!str.isNullOrEmpty()) {
-            findViewById<EditText>(R.id.et_ipaddress).setText(str)
+        var savedIp = Sharedpreference.getinitstance(this).getstring("server_ip")
+        var savedPort = Sharedpreference.getinitstance(this).getstring("server_port")
+        if (!savedIp.isNullOrEmpty()) {
+            findViewById<EditText>(R.id.et_ipaddress).setText(savedIp)
         }
-        if (!str2.isNullOrEmpty()) {
-            findViewById<EditText>(R.id.et_port).setText(str2)
+        if (!savedPort.isNullOrEmpty()) {
+            findViewById<EditText>(R.id.et_port).setText(savedPort)
         }
     }
 
@@ -103,40 +103,40 @@ class ServerConfigActivity : BaseActivity(), View.OnClickListener, BaseActivity.
         var port = findViewById<EditText>(R.id.et_port).text.toString()
 
         // Takes exactly four numeric parts of 0-255, which is all that checkIP lets through.
-        var ip_sp = ip.split(".")
+        var ipParts = ip.split(".")
 
-        var sd =
-            "06" + String.format("%02x", ip_sp[0].toInt()).toUpperCase() + String.format(
+        var data =
+            "06" + String.format("%02x", ipParts[0].toInt()).toUpperCase() + String.format(
                 "%02x",
-                ip_sp[1].toInt()
+                ipParts[1].toInt()
             ).toUpperCase() +
-                    String.format("%02x", ip_sp[2].toInt())
-                        .toUpperCase() + String.format("%02x", ip_sp[3].toInt())
+                    String.format("%02x", ipParts[2].toInt())
+                        .toUpperCase() + String.format("%02x", ipParts[3].toInt())
                         .toUpperCase() + String.format("%04x", port.toInt())
                         .toUpperCase()
 
-        var btcpEntity = BTcpEntity()
-        btcpEntity.cmd = "0001"
-        btcpEntity.mod = "0001"
-        btcpEntity.sn = "000000000000"
+        var entity = BTcpEntity()
+        entity.cmd = "0001"
+        entity.mod = "0001"
+        entity.sn = "000000000000"
         // The time sign from TimeUtil is appended in lowercase hex, unlike the uppercase address
         // fields.
-        btcpEntity.data = sd + TimeUtil.getTimeSign().toString(16)
+        entity.data = data + TimeUtil.getTimeSign().toString(16)
         Thread.sleep(100)
 
-        writeDataToBleDevice(btcpEntity.toString())
-        Log.e("yyy", "蓝牙连接成功，开始设置 : $btcpEntity")
+        writeDataToBleDevice(entity.toString())
+        Log.e("yyy", "蓝牙连接成功，开始设置 : $entity")
     }
 
     override fun bleSendData(sendData: String) {
-        var sd = sendData.trim()
+        var reply = sendData.trim()
         // Characters 26 to 29 of the trimmed reply hold the command code; a reply shorter than 30
         // characters throws StringIndexOutOfBoundsException.
-        var s = sd.substring(26, 30)
+        var cmd = reply.substring(26, 30)
         Log.e("yyy", "---收到数据cmd ： $sendData")
-        Log.e("yyy", "---收到数据cmd ： $s")
+        Log.e("yyy", "---收到数据cmd ： $cmd")
         // Only command "0001" is acted on; every other reply is logged and ignored.
-        when (s) {
+        when (cmd) {
             "0001" -> {
                 Toast.makeText(this, "设置成功", Toast.LENGTH_SHORT).show()
             }
