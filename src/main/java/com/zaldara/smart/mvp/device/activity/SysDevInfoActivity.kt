@@ -51,7 +51,7 @@ class SysDevInfoActivity : BaseActivity(), View.OnClickListener, BaseActivity.Bl
     private var isReceiveData = false
     private var isSendTimerStart = false
     private var bleMac = ""
-    private var isupload = false
+    private var isUploading = false
     var devSn: String = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -304,7 +304,7 @@ class SysDevInfoActivity : BaseActivity(), View.OnClickListener, BaseActivity.Bl
                 if (commonResultDo.code == 100) {
                     finish()
                 } else {
-                    isupload = false
+                    isUploading = false
                     Toast.makeText(this@SysDevInfoActivity, commonResultDo.msg, Toast.LENGTH_SHORT).show()
                 }
             }
@@ -314,7 +314,7 @@ class SysDevInfoActivity : BaseActivity(), View.OnClickListener, BaseActivity.Bl
                 Log.e("yyyy-f---", strMsg)
                 dissMissLoadingDialog()
                 // The next commit uploads again.
-                isupload = false
+                isUploading = false
                 Toast.makeText(this@SysDevInfoActivity, "上传失败,请稍候再试!", Toast.LENGTH_SHORT).show()
             }
         })
@@ -391,7 +391,7 @@ class SysDevInfoActivity : BaseActivity(), View.OnClickListener, BaseActivity.Bl
                     ) { //拼接成功
                         val receiveDataValue =
                             sendHexDataBuilder.toString().toUpperCase()
-                        val packetReceiveVretex =
+                        val receivedBytes =
                             CommonParser.getStrListByArray(
                                 receiveDataValue,
                                 2,
@@ -399,7 +399,7 @@ class SysDevInfoActivity : BaseActivity(), View.OnClickListener, BaseActivity.Bl
                             )
                         Log.e("yyy", "收到数据>>>>:${sendHexDataBuilder.toString()}")
                         val cmd =
-                            CommonParser.copyOfRange(packetReceiveVretex, 13, 15)
+                            CommonParser.copyOfRange(receivedBytes, 13, 15)
                         Log.e("yyy", "收到cmd:$cmd")
                         Log.e("yyy", "收到receiveData:${sendHexDataBuilder.toString()}")
                         when (cmd.trim()) {
@@ -426,8 +426,8 @@ class SysDevInfoActivity : BaseActivity(), View.OnClickListener, BaseActivity.Bl
                                 if (System.currentTimeMillis() - receiveDataTime >= 300) {
                                     return
                                 }
-                                if(!isupload) {
-                                    isupload=true
+                                if(!isUploading) {
+                                    isUploading=true
                                     hwUploadBaseInfo(hw, sf)
                                 }
                             }
@@ -509,8 +509,8 @@ class SysDevInfoActivity : BaseActivity(), View.OnClickListener, BaseActivity.Bl
                 this@SysDevInfoActivity.bleDevice = bleDevice
                 Log.e("yyy", "onConnectSuccess")
                 Thread.sleep(500)
-                val gats1 = BleManager.getInstance().getBluetoothGatt(this@SysDevInfoActivity.bleDevice)
-                gats1.services.forEach { service ->
+                val bluetoothGatt = BleManager.getInstance().getBluetoothGatt(this@SysDevInfoActivity.bleDevice)
+                bluetoothGatt.services.forEach { service ->
                     if (service.characteristics != null && service.characteristics.isNotEmpty()) {
                         service.characteristics.forEach { characteristic ->
                             if ((characteristic.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY) > 0) {
@@ -582,9 +582,9 @@ class SysDevInfoActivity : BaseActivity(), View.OnClickListener, BaseActivity.Bl
     fun writeDataToBle(sendData: String) {
         Log.e("yyy", "发送数据：$sendData")
         if (isConnected && bleDevice != null) {
-            val gats1 = BleManager.getInstance().getBluetoothGatt(bleDevice)
+            val bluetoothGatt = BleManager.getInstance().getBluetoothGatt(bleDevice)
             Thread.sleep(100)
-            gats1.services.forEach { service ->
+            bluetoothGatt.services.forEach { service ->
                 if (service.characteristics != null && service.characteristics.isNotEmpty()) {
                     service.characteristics.forEach { characteristic ->
                         if ((characteristic.properties and BluetoothGattCharacteristic.PROPERTY_WRITE) > 0) {
