@@ -134,7 +134,7 @@ class BluetoothPassThroughActivity : BaseActivity(), LockAdapter.OnItemClickList
 
     private fun initRecyclerView() {
         // A grid with one column, which gives the same layout as a vertical list.
-        val linearLayoutManager = GridLayoutManager(this, 1)
+        val layoutManager = GridLayoutManager(this, 1)
         rv_bluetooth.addItemDecoration(
             MyRecyclerViewDividerItemDecoration(
                 this@BluetoothPassThroughActivity,
@@ -142,8 +142,8 @@ class BluetoothPassThroughActivity : BaseActivity(), LockAdapter.OnItemClickList
             )
         )
         // Lets the RecyclerView size itself to its content when its height is wrap_content.
-        linearLayoutManager.isAutoMeasureEnabled = true
-        rv_bluetooth.layoutManager = linearLayoutManager
+        layoutManager.isAutoMeasureEnabled = true
+        rv_bluetooth.layoutManager = layoutManager
         // The lock list shows locks (held by reference); a tap on a row goes to onItemClick.
         rv_bluetooth.adapter = LockAdapter(this, locks).apply { setOnItemClickListener(this@BluetoothPassThroughActivity) }
     }
@@ -236,9 +236,9 @@ class BluetoothPassThroughActivity : BaseActivity(), LockAdapter.OnItemClickList
                 index++
             }
         }
-        var sdaNames = ""
-        if (!TextUtils.isEmpty(sdaNames)) {
-            val sdaNameArray = sdaNames.split(",".toRegex()).toTypedArray()
+        var deviceNames = ""
+        if (!TextUtils.isEmpty(deviceNames)) {
+            val deviceNameArray = deviceNames.split(",".toRegex()).toTypedArray()
         }
 
         var deviceMac = ""
