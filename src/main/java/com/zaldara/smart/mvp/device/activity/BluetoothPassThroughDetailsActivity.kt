@@ -14,7 +14,7 @@ import com.zaldara.smart.ui.BaseActivity
 import com.zaldara.smart.utils.ToastUtils
 
 class BluetoothPassThroughDetailsActivity : BaseActivity(), View.OnClickListener, BaseActivity.BleBack {
-    private var ble_mac:String = ""
+    private var bleMac:String = ""
     /**
      * The four message codes must stay distinct, because the handler picks which arrow to reset by
      * comparing msg.what against each one.
@@ -51,8 +51,8 @@ class BluetoothPassThroughDetailsActivity : BaseActivity(), View.OnClickListener
         // dismisses it.
         showLoadingDialog()
         setPassThroughDetailsBack(this)
-        if (ble_mac.isNotEmpty()) {
-            startConnectBle(ble_mac)
+        if (bleMac.isNotEmpty()) {
+            startConnectBle(bleMac)
         }
     }
 
@@ -60,8 +60,8 @@ class BluetoothPassThroughDetailsActivity : BaseActivity(), View.OnClickListener
         findViewById<ImageView>(R.id.iv_bluetooth_back).setOnClickListener(this)
         // The !! throws if the "ble_mac" extra is absent; only a present but empty value reaches
         // the toast-and-finish branch below.
-        ble_mac = intent.getStringExtra("ble_mac")!!
-        if (ble_mac.isEmpty()) {
+        bleMac = intent.getStringExtra("ble_mac")!!
+        if (bleMac.isEmpty()) {
             Toast.makeText(this, "门锁信息有误", Toast.LENGTH_SHORT).show()
             // finish() does not stop onCreate, so the handler is still built and the loading
             // dialog still shown after this returns.
