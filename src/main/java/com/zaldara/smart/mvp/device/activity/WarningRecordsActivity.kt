@@ -32,7 +32,7 @@ class WarningRecordsActivity : BaseActivity(), View.OnClickListener, WarningReco
 
     private lateinit var warningRecordAdapter: WarningRecordsAdapter
     private var deletePosition: Int = -1
-    private var lockRecords: ArrayList<OpenDoorRecordItem.FRecord> = ArrayList()
+    private var alarmRecords: ArrayList<OpenDoorRecordItem.FRecord> = ArrayList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -55,7 +55,7 @@ class WarningRecordsActivity : BaseActivity(), View.OnClickListener, WarningReco
                 1, 1, R.color.color_f))
         gridLayoutManager.isAutoMeasureEnabled = true
         rv_open_records.layoutManager = gridLayoutManager
-        warningRecordAdapter = WarningRecordsAdapter(lockRecords, this)
+        warningRecordAdapter = WarningRecordsAdapter(alarmRecords, this)
         warningRecordAdapter.setWarningRecordClickAction(this)
 
         rv_open_records.adapter = warningRecordAdapter
@@ -97,7 +97,7 @@ class WarningRecordsActivity : BaseActivity(), View.OnClickListener, WarningReco
                 dialog.dismiss()
                 deletePosition = position
                 showLoadingDialog()
-                deleteAlarmMsg(lockRecords[position].time)
+                deleteAlarmMsg(alarmRecords[position].time)
             }
 
         })
@@ -165,12 +165,12 @@ class WarningRecordsActivity : BaseActivity(), View.OnClickListener, WarningReco
                 val fromJson = Gson().fromJson(t.toString(), LockOpenRecordDto::class.java)
                 swipeRefresh_open_records.isRefreshing = false
                 if (fromJson.code == 100) {
-                    lockRecords.clear()
+                    alarmRecords.clear()
                     if (!fromJson.data.isEmpty()) {
-                        lockRecords.addAll(TimeUtil.covertOpenList(fromJson.data))
+                        alarmRecords.addAll(TimeUtil.covertOpenList(fromJson.data))
                     }
 
-                    if (lockRecords.size > 0) {
+                    if (alarmRecords.size > 0) {
                         swipeRefresh_open_records.visibility = View.VISIBLE
                         rl_open_records_empty.visibility = View.GONE
                         if (warningRecordAdapter != null) {
