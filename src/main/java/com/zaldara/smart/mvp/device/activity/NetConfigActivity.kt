@@ -144,13 +144,13 @@ class NetConfigActivity : BaseActivity(), View.OnClickListener, EasyPermissions.
                 Toast.makeText(this, "wifi密码不能为空", Toast.LENGTH_SHORT).show()
                 return
             }
-            val sid: String = tv_electric_meter_net_config_wifi_name.text.toString()
-            val pd: String = et_electric_meter_net_config_wifi_psd.text.toString()
+            val ssid: String = tv_electric_meter_net_config_wifi_name.text.toString()
+            val password: String = et_electric_meter_net_config_wifi_psd.text.toString()
             // The password is stored under the SSID, so the next visit fills it in for the same
             // network.
-            Sharedpreference.getinitstance(this).setstring(sid, pd)
-            var sidHex: String = stringToAscii(sid)
-            var pdHex: String = stringToAscii(pd)
+            Sharedpreference.getinitstance(this).setstring(ssid, password)
+            var sidHex: String = stringToAscii(ssid)
+            var pdHex: String = stringToAscii(password)
             // Each byte becomes exactly two hex digits, so the hex length is always even and this
             // padding does not trigger.
             if (sidHex.length % 2 != 0) {
