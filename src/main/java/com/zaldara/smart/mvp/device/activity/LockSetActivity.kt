@@ -206,24 +206,24 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
             rmtpwd_en = "0"
             recEn = false
         }
-        val finalhttp2 = FinalHttp()
+        val finalHttp = FinalHttp()
         val ajaxParams = AjaxParams()
-        var jsonObject2 = JSONObject()
-        jsonObject2.put("LOCKER_SN", deviceData.DEV_SN)
-        jsonObject2.put("RMT_SN", rmtsn)
-        jsonObject2.put("RMT_MAC", rmtmac.trim())
-        jsonObject2.put("REC_EN", recEn)
-        jsonObject2.put("SOUND", sound)
-        jsonObject2.put("ELECTRICITY", findViewById<TextView>(R.id.tv_house_type).text.toString().replace("%", "").trim())
-        jsonObject2.put("RMTPWD_EN", rmtpwd_en)
-        jsonObject2.put("TEMPWD_EN", tempwd_en)
-        jsonObject2.put(
+        var jsonObject = JSONObject()
+        jsonObject.put("LOCKER_SN", deviceData.DEV_SN)
+        jsonObject.put("RMT_SN", rmtsn)
+        jsonObject.put("RMT_MAC", rmtmac.trim())
+        jsonObject.put("REC_EN", recEn)
+        jsonObject.put("SOUND", sound)
+        jsonObject.put("ELECTRICITY", findViewById<TextView>(R.id.tv_house_type).text.toString().replace("%", "").trim())
+        jsonObject.put("RMTPWD_EN", rmtpwd_en)
+        jsonObject.put("TEMPWD_EN", tempwd_en)
+        jsonObject.put(
             "TOKEN",
             SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME"))
         )
-        ajaxParams.put("param", jsonObject2.toString())
-        Log.e("yyyy-s---", JSONObject(jsonObject2.toString()).apply { remove("TOKEN") }.toString())
-        finalhttp2.post("$SERVER/app/blelocker/blelockerSet.do?", ajaxParams, object : AjaxCallBack<Any>() {
+        ajaxParams.put("param", jsonObject.toString())
+        Log.e("yyyy-s---", JSONObject(jsonObject.toString()).apply { remove("TOKEN") }.toString())
+        finalHttp.post("$SERVER/app/blelocker/blelockerSet.do?", ajaxParams, object : AjaxCallBack<Any>() {
             override fun onSuccess(o: Any?) {
                 super.onSuccess(o)
                 Log.e("yyyy-s---", o.toString())
@@ -631,14 +631,14 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
 
     }
     private fun blelockerGetSetInfo() {
-        val finalhttp2 = FinalHttp()
+        val finalHttp = FinalHttp()
         val ajaxParams = AjaxParams()
-        var jsonObject2 = JSONObject()
-        jsonObject2.put("LOCKER_SN", deviceData.DEV_SN)
-        jsonObject2.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
-        ajaxParams.put("param", jsonObject2.toString())
-        Log.e("yyyy-s---", JSONObject(jsonObject2.toString()).apply { remove("TOKEN") }.toString())
-        finalhttp2.post("$SERVER/app/blelocker/blelockerGetSetInfo.do?", ajaxParams, object : AjaxCallBack<Any>() {
+        var jsonObject = JSONObject()
+        jsonObject.put("LOCKER_SN", deviceData.DEV_SN)
+        jsonObject.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
+        ajaxParams.put("param", jsonObject.toString())
+        Log.e("yyyy-s---", JSONObject(jsonObject.toString()).apply { remove("TOKEN") }.toString())
+        finalHttp.post("$SERVER/app/blelocker/blelockerGetSetInfo.do?", ajaxParams, object : AjaxCallBack<Any>() {
 
             override fun onSuccess(o: Any?) {
                 super.onSuccess(o)
