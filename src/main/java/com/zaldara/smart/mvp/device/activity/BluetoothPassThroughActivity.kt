@@ -36,7 +36,6 @@ import com.clj.fastble.scan.BleScanRuleConfig
 import com.zaldara.smart.R
 import com.zaldara.smart.adapter.BleDeviceAdapter
 import com.zaldara.smart.adapter.LockAdapter
-import com.zaldara.smart.mvp.device.contract.DeviceContract
 import com.zaldara.smart.mvp.device.model.dto.LockDto
 import com.zaldara.smart.mvp.device.presenter.DevicePresenter
 import com.zaldara.smart.ui.BaseActivity
@@ -48,7 +47,7 @@ import java.util.UUID
 class BluetoothPassThroughActivity : BaseActivity(), LockAdapter.OnItemClickListener,
     View.OnClickListener {
 
-    private val presenter = DevicePresenter(this as DeviceContract.IView)
+    private val presenter = DevicePresenter(this)
     private lateinit var mDeviceAdapter: BleDeviceAdapter
 
     val locks: ArrayList<LockDto.Lock> = ArrayList()
@@ -135,7 +134,7 @@ class BluetoothPassThroughActivity : BaseActivity(), LockAdapter.OnItemClickList
 
     private fun initRecyclerView() {
         // A grid with one column, which gives the same layout as a vertical list.
-        val linearLayoutManager = GridLayoutManager(this, 1)
+        val layoutManager = GridLayoutManager(this, 1)
         rv_bluetooth.addItemDecoration(
             MyRecyclerViewDividerItemDecoration(
                 this@BluetoothPassThroughActivity,
@@ -143,8 +142,8 @@ class BluetoothPassThroughActivity : BaseActivity(), LockAdapter.OnItemClickList
             )
         )
         // Lets the RecyclerView size itself to its content when its height is wrap_content.
-        linearLayoutManager.isAutoMeasureEnabled = true
-        rv_bluetooth.layoutManager = linearLayoutManager
+        layoutManager.isAutoMeasureEnabled = true
+        rv_bluetooth.layoutManager = layoutManager
         // The lock list shows locks (held by reference); a tap on a row goes to onItemClick.
         rv_bluetooth.adapter = LockAdapter(this, locks).apply { setOnItemClickListener(this@BluetoothPassThroughActivity) }
     }
@@ -166,8 +165,8 @@ class BluetoothPassThroughActivity : BaseActivity(), LockAdapter.OnItemClickList
     private fun showConfirmDialog(commonMsg: String?, position: Int) {
         var dialog = Dialog(this)
         val inflate: View = layoutInflater.inflate(R.layout.dialog_confim_layout, null)
-        var cancel = inflate.findViewById<View>(R.id.tv_cancel) as TextView
-        var ok = inflate.findViewById<View>(R.id.tv_ok) as TextView
+        var cancel = inflate.findViewById<TextView>(R.id.tv_cancel)
+        var ok = inflate.findViewById<TextView>(R.id.tv_ok)
         var desc = inflate.findViewById<TextView>(R.id.tv_desc)
         desc.text = commonMsg
         cancel.setOnClickListener(object : View.OnClickListener {
@@ -188,11 +187,11 @@ class BluetoothPassThroughActivity : BaseActivity(), LockAdapter.OnItemClickList
         // ColorDrawable(0) makes the window background fully transparent, so only the inflated
         // layout is visible.
         dialogWindow!!.setBackgroundDrawable(ColorDrawable(0))
-        val lp = dialogWindow!!.attributes
+        val lp = dialogWindow.attributes
         // Converts 690 px to dp and back to px, so the dialog is about 690 px wide, give or take
         // rounding.
         lp.width = ScreenUtils.dp2px(this, ScreenUtils.px2dp(this, 690f).toFloat())
-        dialogWindow!!.attributes = lp
+        dialogWindow.attributes = lp
         dialog.show()
     }
 
@@ -237,9 +236,9 @@ class BluetoothPassThroughActivity : BaseActivity(), LockAdapter.OnItemClickList
                 index++
             }
         }
-        var sdaNames = ""
-        if (!TextUtils.isEmpty(sdaNames)) {
-            val sdaNameArray = sdaNames.split(",".toRegex()).toTypedArray()
+        var deviceNames = ""
+        if (!TextUtils.isEmpty(deviceNames)) {
+            val deviceNameArray = deviceNames.split(",".toRegex()).toTypedArray()
         }
 
         var deviceMac = ""

@@ -74,10 +74,10 @@ class FirmwareConnectBleCallback(private val activity: FirmwareManagerActivity) 
             if (characteristics != null && characteristics.size > 0) {
                 for (characteristic in characteristics) {
                     if (characteristic.properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY > 0) {
-                        val uuid_notif = characteristic.uuid.toString()
+                        val notifyUuid = characteristic.uuid.toString()
                         // Only a notify-capable characteristic whose UUID text contains "fff1" is
                         // subscribed. Every match across all services gets its own subscription.
-                        if (uuid_notif.contains("fff1")) {
+                        if (notifyUuid.contains("fff1")) {
                             BleManager.getInstance().notify(
                                     activity.bleDevice,
                                     service.uuid.toString(),
@@ -111,25 +111,25 @@ class FirmwareConnectBleCallback(private val activity: FirmwareManagerActivity) 
                                             // first one is appended.
                                             if (activity.receiveDataTime == 0L) {
                                                 activity.receiveDataTime = System.currentTimeMillis()
-                                                activity.sendHexDataBuilder!!.clear()
+                                                activity.sendHexDataBuilder.clear()
                                             }
 
                                             if (System.currentTimeMillis() - activity.receiveDataTime < 500) {
                                                 activity.receiveDataTime = System.currentTimeMillis()
-                                                activity.sendHexDataBuilder!!.append(HexUtil.formatHexString(data))
-                                                Log.e("yyy", "时间戳:" + activity.sendHexDataBuilder!!.toString())
+                                                activity.sendHexDataBuilder.append(HexUtil.formatHexString(data))
+                                                Log.e("yyy", "时间戳:" + activity.sendHexDataBuilder.toString())
                                                 // Each fragment restarts the activity's send-data
                                                 // timer, so it fires only after the fragments stop
                                                 // arriving.
                                                 if (activity.sendDataCountDownTimer != null) {
-                                                    activity.sendDataCountDownTimer!!.start()
+                                                    activity.sendDataCountDownTimer.start()
                                                 }
                                             } else {
                                                 activity.receiveDataTime = System.currentTimeMillis()
-                                                activity.sendHexDataBuilder!!.clear()
-                                                activity.sendHexDataBuilder!!.append(HexUtil.formatHexString(data))
+                                                activity.sendHexDataBuilder.clear()
+                                                activity.sendHexDataBuilder.append(HexUtil.formatHexString(data))
                                                 if (activity.sendDataCountDownTimer != null) {
-                                                    activity.sendDataCountDownTimer!!.start()
+                                                    activity.sendDataCountDownTimer.start()
                                                 }
                                             }
                                         }
@@ -150,7 +150,7 @@ class FirmwareConnectBleCallback(private val activity: FirmwareManagerActivity) 
             //获取文件长度
             activity.readFileByteArray = ByteArray(fileInputStream.available())
 
-            fileInputStream.read(activity.readFileByteArray!!)
+            fileInputStream.read(activity.readFileByteArray)
             fileInputStream.close()
 
             Log.e("yyy", "读取的数据：" + HexUtil.formatHexString(activity.readFileByteArray))
@@ -158,29 +158,29 @@ class FirmwareConnectBleCallback(private val activity: FirmwareManagerActivity) 
             // Package count is the file size divided by packageSize, rounded up below. For
             // example, 1000 bytes with packageSize 128 gives 7 full packages, then 8 once the
             // 104-byte remainder is counted.
-            activity.totalPackage = activity.readFileByteArray!!.size / activity.packageSize
+            activity.totalPackage = activity.readFileByteArray.size / activity.packageSize
 
             // A file shorter than one package (including an empty file) still counts as one
             // package, so at least one frame is always sent.
             if (activity.totalPackage != 0) {
-                if (activity.readFileByteArray!!.size > activity.totalPackage!! * activity.packageSize!!) {
-                    activity.totalPackage = activity.totalPackage!! + 1
+                if (activity.readFileByteArray.size > activity.totalPackage * activity.packageSize) {
+                    activity.totalPackage = activity.totalPackage + 1
                 }
             } else {
                 activity.totalPackage = 1
             }
 
-            Log.e("yyy", "文件流大小 : ${activity.readFileByteArray!!.size}\n总包数: ${activity.totalPackage}")
+            Log.e("yyy", "文件流大小 : ${activity.readFileByteArray.size}\n总包数: ${activity.totalPackage}")
 
             if (activity.totalPackage == 1) {
                 Log.e("yyy", "只有1包 :>>>>")
-                val tBtcpEntity: BTcpEntity = BTcpEntity()
-                tBtcpEntity.cMD = "0002"
-                tBtcpEntity.mOD = "0001"
-                tBtcpEntity.sN = activity.devSn
+                val entity: BTcpEntity = BTcpEntity()
+                entity.cmd = "0002"
+                entity.mod = "0001"
+                entity.sn = activity.devSn
                 // With a single package the frame carries the whole file. The length field still
                 // reports packageSize, not the actual byte count.
-                val destination = ByteArray(activity.readFileByteArray!!.size)
+                val destination = ByteArray(activity.readFileByteArray.size)
                 System.arraycopy(activity.readFileByteArray, 0, destination, 0, destination.size)
                 val data = HexUtil.formatHexString(destination)
                 // Package number, total and length are each written as four lowercase hex digits,
@@ -192,33 +192,31 @@ class FirmwareConnectBleCallback(private val activity: FirmwareManagerActivity) 
                         String.format("%04x", activity.packageSize)
                 // DATA is laid out as package number, then total, then length, then the payload
                 // hex.
-                tBtcpEntity.dATA = packNo + packTotal + packLen + data
-                val mysendData = tBtcpEntity.toString()
-                activity.mysendData = mysendData
+                entity.data = packNo + packTotal + packLen + data
+                activity.dataToSend = entity.toString()
                 // The frame is only stored on the activity here. The activity's runnable sends it
                 // 100 ms later through its handler.
                 activity.handler.postDelayed(activity.runnable, 100)
             } else {
                 Log.e("yyy", "总包 :>>>>" + activity.totalPackage.toString())
-                val tBtcpEntity: BTcpEntity = BTcpEntity()
-                tBtcpEntity.cMD = "0002"
-                tBtcpEntity.mOD = "0001"
-                tBtcpEntity.sN = activity.devSn
+                val entity: BTcpEntity = BTcpEntity()
+                entity.cmd = "0002"
+                entity.mod = "0001"
+                entity.sn = activity.devSn
                 // In the multi-package case only the package at currentPackageNumber is framed
                 // here. That index times packageSize must leave a full packageSize bytes in the
                 // file, or arraycopy throws.
-                val destination = ByteArray(activity.packageSize!!)
-                System.arraycopy(activity.readFileByteArray, activity.currentPackageNumber!! * activity.packageSize!!, destination, 0, destination.size)
+                val destination = ByteArray(activity.packageSize)
+                System.arraycopy(activity.readFileByteArray, activity.currentPackageNumber * activity.packageSize, destination, 0, destination.size)
                 val data = HexUtil.formatHexString(destination)
-                Log.e("yyy", "第一包========== :>>>>" + data.toString())
+                Log.e("yyy", "第一包========== :>>>>" + data)
                 val packNo = String.format("%04x", activity.currentPackageNumber)
                 val packTotal = String.format("%04x", activity.totalPackage)
                 val packLen =
                         String.format("%04x", activity.packageSize)
-                tBtcpEntity.dATA = packNo + packTotal + packLen + data
-                val mysendData = tBtcpEntity.toString()
+                entity.data = packNo + packTotal + packLen + data
                 Log.e("yyy", "总包 :>>>>" + activity.totalPackage.toString() + "-----当前包：${activity.currentPackageNumber.toString()}")
-                activity.mysendData = mysendData
+                activity.dataToSend = entity.toString()
                 activity.handler.postDelayed(activity.runnable, 100)
             }
         } catch (e: FileNotFoundException) {

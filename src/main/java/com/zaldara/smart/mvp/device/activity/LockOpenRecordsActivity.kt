@@ -45,7 +45,7 @@ class LockOpenRecordsActivity : BaseActivity(), View.OnClickListener, LockOpenRe
 
     private val presenter = DevicePresenter(this)
     private lateinit var lockRecordsAdapter: LockOpenRecordsAdapter
-    private var tempPositon = -1
+    private var deletePosition = -1
     private var lockRecords = ArrayList<LockRecordItem.FRecord>()
     private var devSn = ""
     private var pageNumber = 0
@@ -126,7 +126,7 @@ class LockOpenRecordsActivity : BaseActivity(), View.OnClickListener, LockOpenRe
                         findViewById<RelativeLayout>(R.id.rl_open_records_empty).visibility = View.VISIBLE
                     }
                 } else {
-                    Toast.makeText(this@LockOpenRecordsActivity, dto.msg.toString(), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@LockOpenRecordsActivity, dto.msg, Toast.LENGTH_SHORT).show()
                 }
             }
 
@@ -213,7 +213,6 @@ class LockOpenRecordsActivity : BaseActivity(), View.OnClickListener, LockOpenRe
     private fun initView() {
         findViewById<ImageView>(R.id.iv_open_records_back).setOnClickListener(this)
 
-        val intent = intent
         devSn = intent.getStringExtra("dev_sn")!!
     }
 
@@ -228,14 +227,14 @@ class LockOpenRecordsActivity : BaseActivity(), View.OnClickListener, LockOpenRe
     private fun showConfirmDialog(commonMsg: String, position: Int) {
         val dialog = Dialog(this)
         val retView = layoutInflater.inflate(R.layout.dialog_confim_layout, null)
-        val tvCancel = retView.findViewById<View>(R.id.tv_cancel) as TextView
-        val tvOk = retView.findViewById<View>(R.id.tv_ok) as TextView
+        val tvCancel = retView.findViewById<TextView>(R.id.tv_cancel)
+        val tvOk = retView.findViewById<TextView>(R.id.tv_ok)
         val tvDesc = retView.findViewById<TextView>(R.id.tv_desc)
         tvDesc.text = commonMsg
         tvCancel.setOnClickListener { dialog.dismiss() }
         tvOk.setOnClickListener {
             dialog.dismiss()
-            tempPositon = position
+            deletePosition = position
             showLoadingDialog()
             lockrecDelete(lockRecords[position].time)  //删除当天的所有记录
         }
@@ -261,19 +260,19 @@ class LockOpenRecordsActivity : BaseActivity(), View.OnClickListener, LockOpenRe
                 super.onSuccess(t)
                 Log.e("yyyy-s---",""+t.toString())
                 dissMissLoadingDialog()
-                val crd = Gson().fromJson(t.toString(), CommonResultDo::class.java)
-                if (crd.code==100) {
+                val result = Gson().fromJson(t.toString(), CommonResultDo::class.java)
+                if (result.code==100) {
                     Toast.makeText(this@LockOpenRecordsActivity, "删除成功", Toast.LENGTH_SHORT).show()
                     pageNumber = 0
                     lockRecList(devSn)
                 } else {
-                    Toast.makeText(this@LockOpenRecordsActivity, crd.msg, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@LockOpenRecordsActivity, result.msg, Toast.LENGTH_SHORT).show()
                 }
             }
 
             override fun onFailure(t: Throwable, errorNo: Int, strMsg: String) {
                 super.onFailure(t, errorNo, strMsg)
-                Log.e("yyyy-f---",""+strMsg.toString())
+                Log.e("yyyy-f---",strMsg)
                 dissMissLoadingDialog()
             }
         })
@@ -320,10 +319,10 @@ class LockOpenRecordsActivity : BaseActivity(), View.OnClickListener, LockOpenRe
         findViewById<SwipeRefreshLayout>(R.id.swipeRefresh_open_records).isRefreshing = false
         dissMissLoadingDialog()
         Toast.makeText(this, successMsg, Toast.LENGTH_SHORT).show()
-        if (tempPositon != -1) {
-            lockRecords.removeAt(tempPositon)
-            findViewById<SwipeRecyclerView>(R.id.rv_open_records).adapter!!.notifyItemRemoved(tempPositon)
-            findViewById<SwipeRecyclerView>(R.id.rv_open_records).adapter!!.notifyItemRangeChanged(tempPositon, lockRecords.size - tempPositon)
+        if (deletePosition != -1) {
+            lockRecords.removeAt(deletePosition)
+            findViewById<SwipeRecyclerView>(R.id.rv_open_records).adapter!!.notifyItemRemoved(deletePosition)
+            findViewById<SwipeRecyclerView>(R.id.rv_open_records).adapter!!.notifyItemRangeChanged(deletePosition, lockRecords.size - deletePosition)
         }
         if (lockRecords.size > 0) {
             findViewById<SwipeRefreshLayout>(R.id.swipeRefresh_open_records).visibility = View.VISIBLE

@@ -63,7 +63,7 @@ import pub.devrel.easypermissions.EasyPermissions
 class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.PermissionCallbacks, DeviceContract.IView, HouseAdapter.OnItemClickListener, BaseActivity.BleBack {
 
 
-    private lateinit var houseAdapter: BleGateAdapter //蓝牙网关
+    private lateinit var gatewayAdapter: BleGateAdapter //蓝牙网关
     var isClick: Boolean = false
 
     private var isBleGate = 0
@@ -82,9 +82,9 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
     private var roomId = -1
     private var areaName = ""
     private  var devices: ArrayList<DeviceDataDto.DeviceData> = ArrayList<DeviceDataDto.DeviceData>()
-    private var rentalTypes : List<String> = listOf<String>("10%","15%","20%","25%","30%")
+    private var alarmLevels : List<String> = listOf<String>("10%","15%","20%","25%","30%")
 
-    private val houses= ArrayList<HouseDto.House>()
+    private val gateways= ArrayList<HouseDto.House>()
     private var bleMac = ""
     private var devSn = ""
 
@@ -93,7 +93,7 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
         setContentView(R.layout.activity_lock_set_layout)
         val str = Sharedpreference.getInstance(this).getstring("host_list")
         if (str.length > 0) {
-            val host = Gson().fromJson<DeviceDataDto>(str.toString(), DeviceDataDto::class.java)
+            val host = Gson().fromJson<DeviceDataDto>(str, DeviceDataDto::class.java)
                 devices = host.data as ArrayList<DeviceDataDto.DeviceData>
             }
         initView()
@@ -133,11 +133,11 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
                     findViewById<CheckBox>(R.id.cb_record_blegate).isChecked = true
                     findViewById<RecyclerView>(R.id.rv_house).setVisibility(View.VISIBLE)
 
-                    houseAdapter.setChckedSN(lockDto.data.RMT_MAC)
+                    gatewayAdapter.setCheckedMac(lockDto.data.RMT_MAC)
                     if (findViewById<RecyclerView>(R.id.rv_house).getAdapter() != null) {
                         findViewById<RecyclerView>(R.id.rv_house).getAdapter()!!.notifyDataSetChanged()
                     } else {
-                        findViewById<RecyclerView>(R.id.rv_house).adapter = houseAdapter
+                        findViewById<RecyclerView>(R.id.rv_house).adapter = gatewayAdapter
                     }
 
                 } else {
@@ -168,14 +168,14 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
             }
         }
 
-        Log.e("yyy---", houseAdapter.getCheckedSN())
+        Log.e("yyy---", gatewayAdapter.getCheckedMac())
         var rmtsn = ""
         var rmtmac = ""
-        if (houseAdapter.getCheckedSN().length > 0) {
+        if (gatewayAdapter.getCheckedMac().length > 0) {
             for (device in devices) {
                 Log.e("yyy---", device.DEV_TYPE + "---" + device.DEV_SN.toString())
                 if ("blehost".equals(device.DEV_TYPE)) {
-                    if (houseAdapter.getCheckedSN().equals(device.LOC_MAC)) {
+                    if (gatewayAdapter.getCheckedMac().equals(device.LOC_MAC)) {
                         rmtsn = device.DEV_SN
                         rmtmac = device.LOC_MAC
                     }
@@ -206,30 +206,30 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
             rmtpwd_en = "0"
             recEn = false
         }
-        val finalhttp2 = FinalHttp()
+        val finalHttp = FinalHttp()
         val ajaxParams = AjaxParams()
-        var jsonObject2 = JSONObject()
-        jsonObject2.put("LOCKER_SN", deviceData.DEV_SN)
-        jsonObject2.put("RMT_SN", rmtsn)
-        jsonObject2.put("RMT_MAC", rmtmac.trim().toString())
-        jsonObject2.put("REC_EN", recEn)
-        jsonObject2.put("SOUND", sound)
-        jsonObject2.put("ELECTRICITY", findViewById<TextView>(R.id.tv_house_type).text.toString().replace("%", "").trim())
-        jsonObject2.put("RMTPWD_EN", rmtpwd_en)
-        jsonObject2.put("TEMPWD_EN", tempwd_en)
-        jsonObject2.put(
+        var jsonObject = JSONObject()
+        jsonObject.put("LOCKER_SN", deviceData.DEV_SN)
+        jsonObject.put("RMT_SN", rmtsn)
+        jsonObject.put("RMT_MAC", rmtmac.trim())
+        jsonObject.put("REC_EN", recEn)
+        jsonObject.put("SOUND", sound)
+        jsonObject.put("ELECTRICITY", findViewById<TextView>(R.id.tv_house_type).text.toString().replace("%", "").trim())
+        jsonObject.put("RMTPWD_EN", rmtpwd_en)
+        jsonObject.put("TEMPWD_EN", tempwd_en)
+        jsonObject.put(
             "TOKEN",
             SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME"))
         )
-        ajaxParams.put("param", jsonObject2.toString())
-        Log.e("yyyy-s---", JSONObject(jsonObject2.toString()).apply { remove("TOKEN") }.toString())
-        finalhttp2.post("$SERVER/app/blelocker/blelockerSet.do?", ajaxParams, object : AjaxCallBack<Any>() {
+        ajaxParams.put("param", jsonObject.toString())
+        Log.e("yyyy-s---", JSONObject(jsonObject.toString()).apply { remove("TOKEN") }.toString())
+        finalHttp.post("$SERVER/app/blelocker/blelockerSet.do?", ajaxParams, object : AjaxCallBack<Any>() {
             override fun onSuccess(o: Any?) {
                 super.onSuccess(o)
                 Log.e("yyyy-s---", o.toString())
                 dissMissLoadingDialog()
                 val commonResultDo = Gson().fromJson<CommonResultDo>(o.toString(), CommonResultDo::class.java)
-                if (commonResultDo.code === 100) {
+                if (commonResultDo.code == 100) {
                     Toast.makeText(this@LockSetActivity, "设置成功", Toast.LENGTH_SHORT).show()
                     finish()
                 } else {
@@ -267,7 +267,7 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
             }
             v == findViewById<RelativeLayout>(R.id.rl_alarm) -> {
                 isClick = true
-                showSheetDialog(rentalTypes, findViewById<TextView>(R.id.tv_house_type))
+                showSheetDialog(alarmLevels, findViewById<TextView>(R.id.tv_house_type))
             }
         }
     }
@@ -295,21 +295,21 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
 
         for (device in devices) {
             if ("blehost".equals(device.DEV_TYPE)) {
-                var house = HouseDto.House("", "", 1, "", 1, "", 1, 1, device.DEVICE_ID, device.DEV_SN,
+                var gateway = HouseDto.House("", "", 1, "", 1, "", 1, 1, device.DEVICE_ID, device.DEV_SN,
                     device.LOC_MAC, device.DEV_NAME, device.DEV_TYPE, null)
-                houses.add(house)
+                gateways.add(gateway)
             }
         }
-        var staggeredGridLayoutManager = GridLayoutManager(this, 1)
-        val devideNone = MyRecyclerViewDividerItemDecoration(this, 1, 1, R.color.color_e)
-        findViewById<RecyclerView>(R.id.rv_house).addItemDecoration(devideNone)
-        staggeredGridLayoutManager.isAutoMeasureEnabled = true
-        findViewById<RecyclerView>(R.id.rv_house).layoutManager = staggeredGridLayoutManager
-        houseAdapter = BleGateAdapter(this, houses)
+        var layoutManager = GridLayoutManager(this, 1)
+        val divider = MyRecyclerViewDividerItemDecoration(this, 1, 1, R.color.color_e)
+        findViewById<RecyclerView>(R.id.rv_house).addItemDecoration(divider)
+        layoutManager.isAutoMeasureEnabled = true
+        findViewById<RecyclerView>(R.id.rv_house).layoutManager = layoutManager
+        gatewayAdapter = BleGateAdapter(this, gateways)
         if (findViewById<RecyclerView>(R.id.rv_house).adapter != null) {
             findViewById<RecyclerView>(R.id.rv_house).adapter!!.notifyDataSetChanged()
         } else {
-            findViewById<RecyclerView>(R.id.rv_house).adapter = houseAdapter
+            findViewById<RecyclerView>(R.id.rv_house).adapter = gatewayAdapter
         }
 
         findViewById<TextView>(R.id.tv_add_intelligent_lock_commit).setOnClickListener(this)
@@ -430,7 +430,7 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
         if (requestCode == 10000) {
             if (data != null) {
                 val bundle = data.extras ?: return
-                if (bundle.getInt("result_type") === 1) {
+                if (bundle.getInt("result_type") == 1) {
                     val result = bundle.getString("result_string")
                     if (result != null && result.isNotEmpty()) {
                         findViewById<EditText>(R.id.et_lock_qrcode).setText(result)
@@ -442,7 +442,7 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
             if (data != null) {
                 val bundle = data.extras
                 if (bundle != null) {
-                    if (bundle.getInt("result_type") === 1) {
+                    if (bundle.getInt("result_type") == 1) {
                         val result = bundle.getString("result_string")
                         if (result != null && result.isNotEmpty()) {
                             findViewById<EditText>(R.id.et_lock_mac).setText(result)
@@ -523,18 +523,18 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
     }
     override fun bleConnectedSuccess() {
 
-          var stat_alary = findViewById<TextView>(R.id.tv_house_type).text.toString()
-        if (stat_alary.contains("%")) {
-            val input = stat_alary.replace("%", "").toString()
+          var alarmLevel = findViewById<TextView>(R.id.tv_house_type).text.toString()
+        if (alarmLevel.contains("%")) {
+            val input = alarmLevel.replace("%", "")
             val result = input.trim().toInt().toString()
-            stat_alary = String.format("%02x", result.toInt())}
+            alarmLevel = String.format("%02x", result.toInt())}
 
 
-        var stat_voice = findViewById<SeekBar>(R.id.seekbar_def).progress.toString().trim().toInt()
-        val voice = String.format("%02x", stat_voice)
-        Log.e("yyy", "蓝牙连接成功，alarm : " + stat_alary)
+        var soundLevel = findViewById<SeekBar>(R.id.seekbar_def).progress.toString().trim().toInt()
+        val voice = String.format("%02x", soundLevel)
+        Log.e("yyy", "蓝牙连接成功，alarm : " + alarmLevel)
         Log.e("yyy", "蓝牙连接成功，voice : " + voice)
-        var rmtmac = houseAdapter.getCheckedSN().replace(":", "")
+        var rmtmac = gatewayAdapter.getCheckedMac().replace(":", "")
         rmtmac = rmtmac.trim()
         var recEn = if (findViewById<CheckBox>(R.id.cb_fxqd).isChecked) {
             "01"
@@ -559,7 +559,7 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
             rmtmac = "ffffffffffff"
         }
 
-        val data = recEn + rmtmac + voice + stat_alary + rmtpwd_en + tempwd_en
+        val data = recEn + rmtmac + voice + alarmLevel + rmtpwd_en + tempwd_en
         val entity = BTcpEntity()
         entity.setCMD("0012")
         entity.setMOD("0001")
@@ -631,14 +631,14 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
 
     }
     private fun blelockerGetSetInfo() {
-        val finalhttp2 = FinalHttp()
+        val finalHttp = FinalHttp()
         val ajaxParams = AjaxParams()
-        var jsonObject2 = JSONObject()
-        jsonObject2.put("LOCKER_SN", deviceData.DEV_SN)
-        jsonObject2.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
-        ajaxParams.put("param", jsonObject2.toString())
-        Log.e("yyyy-s---", JSONObject(jsonObject2.toString()).apply { remove("TOKEN") }.toString())
-        finalhttp2.post("$SERVER/app/blelocker/blelockerGetSetInfo.do?", ajaxParams, object : AjaxCallBack<Any>() {
+        var jsonObject = JSONObject()
+        jsonObject.put("LOCKER_SN", deviceData.DEV_SN)
+        jsonObject.put("TOKEN", SharedPreferencesUtils.getString(SharedPreferencesUtils.getString("USER_NAME")))
+        ajaxParams.put("param", jsonObject.toString())
+        Log.e("yyyy-s---", JSONObject(jsonObject.toString()).apply { remove("TOKEN") }.toString())
+        finalHttp.post("$SERVER/app/blelocker/blelockerGetSetInfo.do?", ajaxParams, object : AjaxCallBack<Any>() {
 
             override fun onSuccess(o: Any?) {
                 super.onSuccess(o)
@@ -675,11 +675,11 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
                         findViewById<CheckBox>(R.id.cb_record_blegate).isChecked = true
                         findViewById<RecyclerView>(R.id.rv_house).setVisibility(View.VISIBLE)
 
-                        houseAdapter.setChckedSN(lockDto.data.RMT_MAC.trim())
+                        gatewayAdapter.setCheckedMac(lockDto.data.RMT_MAC.trim())
                         if (findViewById<RecyclerView>(R.id.rv_house).getAdapter() != null) {
                             findViewById<RecyclerView>(R.id.rv_house).getAdapter()!!.notifyDataSetChanged()
                         } else {
-                            findViewById<RecyclerView>(R.id.rv_house).adapter = houseAdapter
+                            findViewById<RecyclerView>(R.id.rv_house).adapter = gatewayAdapter
                         }
                     } else {
                         isBleGate = 0

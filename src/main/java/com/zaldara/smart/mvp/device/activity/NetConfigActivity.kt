@@ -144,13 +144,13 @@ class NetConfigActivity : BaseActivity(), View.OnClickListener, EasyPermissions.
                 Toast.makeText(this, "wifi密码不能为空", Toast.LENGTH_SHORT).show()
                 return
             }
-            val sid: String = tv_electric_meter_net_config_wifi_name.text.toString()
-            val pd: String = et_electric_meter_net_config_wifi_psd.text.toString()
+            val ssid: String = tv_electric_meter_net_config_wifi_name.text.toString()
+            val password: String = et_electric_meter_net_config_wifi_psd.text.toString()
             // The password is stored under the SSID, so the next visit fills it in for the same
             // network.
-            Sharedpreference.getInstance(this).setstring(sid, pd)
-            var sidHex: String = stringToAscii(sid)
-            var pdHex: String = stringToAscii(pd)
+            Sharedpreference.getInstance(this).setstring(ssid, password)
+            var sidHex: String = stringToAscii(ssid)
+            var pdHex: String = stringToAscii(password)
             // Each byte becomes exactly two hex digits, so the hex length is always even and this
             // padding does not trigger.
             if (sidHex.length % 2 != 0) {
@@ -234,17 +234,16 @@ class NetConfigActivity : BaseActivity(), View.OnClickListener, EasyPermissions.
     }
 
     override fun bleConnectedSuccess() {
-        var tSendDwMsg = BTcpEntity()
-        tSendDwMsg.cmd = "1013"
-        tSendDwMsg.mod = "0001"
-        tSendDwMsg.sn = devSn
+        var entity = BTcpEntity()
+        entity.cmd = "1013"
+        entity.mod = "0001"
+        entity.sn = devSn
         // netData is only assigned when the confirm button is tapped, and the connection is only
         // started after that, so it is set by the time this runs. The time sign is appended in
         // lowercase hex.
-        tSendDwMsg.data = netData + TimeUtil.getTimeSign().toString(16)
+        entity.data = netData + TimeUtil.getTimeSign().toString(16)
         Thread.sleep(100)
-        val jsonString: String = tSendDwMsg.toString()
-        writeDataToBleDevice(jsonString)
+        writeDataToBleDevice(entity.toString())
         Log.e("yyy", "蓝牙连接成功，开始蓝牙配网")
     }
 

@@ -1,7 +1,6 @@
 package com.zaldara.smart.mvp.device.activity
 
 import android.app.Dialog
-import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
@@ -32,8 +31,8 @@ import org.json.JSONObject
 class WarningRecordsActivity : BaseActivity(), View.OnClickListener, WarningRecordsAdapter.WarningRecordClickAction {
 
     private lateinit var warningRecordAdapter: WarningRecordsAdapter
-    private var tempPositon: Int = -1
-    private var lockRecords: ArrayList<OpenDoorRecordItem.FRecord> = ArrayList()
+    private var deletePosition: Int = -1
+    private var alarmRecords: ArrayList<OpenDoorRecordItem.FRecord> = ArrayList()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -46,18 +45,17 @@ class WarningRecordsActivity : BaseActivity(), View.OnClickListener, WarningReco
         swipeRefresh_open_records.setOnRefreshListener(object : SwipeRefreshLayout.OnRefreshListener {
             override fun onRefresh() {
                 swipeRefresh_open_records.setRefreshing(true)
-                GetAlarmMsg()
+                getAlarmMsg()
                 swipeRefresh_open_records.setRefreshing(false)
             }
         })
 
-        val context: Context = this
-        val gridLayoutManager = GridLayoutManager(context, 1)
-        rv_open_records.addItemDecoration(MyRecyclerViewDividerItemDecoration(context,
+        val gridLayoutManager = GridLayoutManager(this, 1)
+        rv_open_records.addItemDecoration(MyRecyclerViewDividerItemDecoration(this,
                 1, 1, R.color.color_f))
         gridLayoutManager.isAutoMeasureEnabled = true
         rv_open_records.layoutManager = gridLayoutManager
-        warningRecordAdapter = WarningRecordsAdapter(lockRecords, context)
+        warningRecordAdapter = WarningRecordsAdapter(alarmRecords, this)
         warningRecordAdapter.setWarningRecordClickAction(this)
 
         rv_open_records.adapter = warningRecordAdapter
@@ -66,7 +64,7 @@ class WarningRecordsActivity : BaseActivity(), View.OnClickListener, WarningReco
     override fun onResume() {
         super.onResume()
         showLoadingDialog()
-        GetAlarmMsg()
+        getAlarmMsg()
     }
 
     private fun initView() {
@@ -81,26 +79,25 @@ class WarningRecordsActivity : BaseActivity(), View.OnClickListener, WarningReco
 
 
     private fun showConfirmDialog(commonMsg: String, position: Int) {
-        val context: Context = this
         val dialog = Dialog(this)
         val inflate = layoutInflater.inflate(R.layout.dialog_confim_layout, null)
-        val tvCanel = inflate.findViewById(R.id.tv_cancel) as TextView
-        val tvConfim = inflate.findViewById(R.id.tv_ok) as TextView
+        val tvCancel = inflate.findViewById<TextView>(R.id.tv_cancel)
+        val tvOk = inflate.findViewById<TextView>(R.id.tv_ok)
         val tvDesc = inflate.findViewById<TextView>(R.id.tv_desc)
         tvDesc.text = commonMsg
 
-        tvCanel.setOnClickListener(object : View.OnClickListener {
+        tvCancel.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 dialog.dismiss()
             }
         })
 
-        tvConfim.setOnClickListener(object : View.OnClickListener {
+        tvOk.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 dialog.dismiss()
-                tempPositon = position
+                deletePosition = position
                 showLoadingDialog()
-                DeleteAlarmMsg(lockRecords[position].time)
+                deleteAlarmMsg(alarmRecords[position].time)
             }
 
         })
@@ -109,7 +106,7 @@ class WarningRecordsActivity : BaseActivity(), View.OnClickListener, WarningReco
         val window = dialog.window!!
         window.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val lp = window.attributes
-        lp.width = ScreenUtils.dp2px(context, ScreenUtils.px2dp(context, 690f).toFloat())
+        lp.width = ScreenUtils.dp2px(this, ScreenUtils.px2dp(this, 690f).toFloat())
         window.attributes = lp
         dialog.show()
     }
@@ -119,7 +116,7 @@ class WarningRecordsActivity : BaseActivity(), View.OnClickListener, WarningReco
     }
 
 
-    private fun DeleteAlarmMsg(time: String) {
+    private fun deleteAlarmMsg(time: String) {
         val finalHttp = FinalHttp()
         val params = AjaxParams()
         val mObject = JSONObject()
@@ -136,7 +133,7 @@ class WarningRecordsActivity : BaseActivity(), View.OnClickListener, WarningReco
                 val fromJson = Gson().fromJson(t.toString(), CommonResultDo::class.java)
                 if (fromJson.code == 100) {
                     Toast.makeText(this@WarningRecordsActivity, "删除成功", Toast.LENGTH_SHORT).show()
-                    GetAlarmMsg()
+                    getAlarmMsg()
                 } else {
                     Toast.makeText(this@WarningRecordsActivity, fromJson.msg, Toast.LENGTH_SHORT).show()
                 }
@@ -144,7 +141,7 @@ class WarningRecordsActivity : BaseActivity(), View.OnClickListener, WarningReco
 
             override fun onFailure(t: Throwable, errorNo: Int, strMsg: String) {
                 super.onFailure(t, errorNo, strMsg)
-                Log.e("yyyy-f---", strMsg.toString())
+                Log.e("yyyy-f---", strMsg)
                 dissMissLoadingDialog()
             }
 
@@ -152,7 +149,7 @@ class WarningRecordsActivity : BaseActivity(), View.OnClickListener, WarningReco
     }
 
 
-    private fun GetAlarmMsg() {
+    private fun getAlarmMsg() {
         val finalHttp = FinalHttp()
         val params = AjaxParams()
         val mObject = JSONObject()
@@ -168,12 +165,12 @@ class WarningRecordsActivity : BaseActivity(), View.OnClickListener, WarningReco
                 val fromJson = Gson().fromJson(t.toString(), LockOpenRecordDto::class.java)
                 swipeRefresh_open_records.isRefreshing = false
                 if (fromJson.code == 100) {
-                    lockRecords.clear()
+                    alarmRecords.clear()
                     if (!fromJson.data.isEmpty()) {
-                        lockRecords.addAll(TimeUtil.convertOpenList(fromJson.data))
+                        alarmRecords.addAll(TimeUtil.convertOpenList(fromJson.data))
                     }
 
-                    if (lockRecords.size > 0) {
+                    if (alarmRecords.size > 0) {
                         swipeRefresh_open_records.visibility = View.VISIBLE
                         rl_open_records_empty.visibility = View.GONE
                         if (warningRecordAdapter != null) {
@@ -184,7 +181,7 @@ class WarningRecordsActivity : BaseActivity(), View.OnClickListener, WarningReco
                         rl_open_records_empty.visibility = View.VISIBLE
                     }
                 } else {
-                    Toast.makeText(this@WarningRecordsActivity, fromJson.msg.toString(), Toast.LENGTH_SHORT).show()
+                    Toast.makeText(this@WarningRecordsActivity, fromJson.msg, Toast.LENGTH_SHORT).show()
                 }
             }
 
