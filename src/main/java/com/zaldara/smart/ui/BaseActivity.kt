@@ -326,7 +326,7 @@ open class BaseActivity :AppCompatActivity(),DeviceContract.IView, NettyClientLi
 
     }
 
-    override fun getHouseByHouseIdSuccess(rooms: List<RoomListDto.Room>) {
+    override fun getRoomListByHouseIdSuccess(rooms: List<RoomListDto.Room>) {
 
     }
 

@@ -342,7 +342,7 @@ class DeviceFragment : Fragment(), TextView.OnEditorActionListener, HouseAdapter
     }
 
     override fun findHouseByIdSuccess(room: List<RoomDto.Data.Room>) {}
-    override fun getHouseByHouseIdSuccess(rooms: List<RoomListDto.Room>) {}
+    override fun getRoomListByHouseIdSuccess(rooms: List<RoomListDto.Room>) {}
     override fun updatePicSuccess() {}
     override fun updatePicFail() {}
     override fun getDeviceListSuccess(deviceData: List<DeviceDataDto.DeviceData>) {}

@@ -351,7 +351,7 @@ class HouseListFragment : Fragment(), TextView.OnEditorActionListener, HouseAdap
         }
     }
 
-    override fun getHouseByHouseIdSuccess(rooms: MutableList<RoomListDto.Room>) {
+    override fun getRoomListByHouseIdSuccess(rooms: MutableList<RoomListDto.Room>) {
 
     }
 

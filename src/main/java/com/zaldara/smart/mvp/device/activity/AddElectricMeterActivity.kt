@@ -114,7 +114,7 @@ class AddElectricMeterActivity : BaseActivity(), View.OnClickListener,
         dialog.show()
     }
 
-    override fun getHouseByHouseIdSuccess(rooms: List<RoomListDto.Room>) {
+    override fun getRoomListByHouseIdSuccess(rooms: List<RoomListDto.Room>) {
         // The first room is preselected, so a meter can be committed without opening the picker.
         if (rooms.size > 0){
             this.rooms = rooms

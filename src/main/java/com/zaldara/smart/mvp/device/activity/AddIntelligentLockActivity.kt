@@ -602,7 +602,7 @@ class AddIntelligentLockActivity : BaseActivity(), OnClickListener, EasyPermissi
     }
     }
 
-    override fun getHouseByHouseIdSuccess(rooms: List<Room>) {
+    override fun getRoomListByHouseIdSuccess(rooms: List<Room>) {
 
     }
 

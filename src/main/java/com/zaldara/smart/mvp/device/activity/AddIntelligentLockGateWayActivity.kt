@@ -506,7 +506,7 @@ class AddIntelligentLockGateWayActivity : BaseActivity(),View.OnClickListener, E
             }
         }
     }
-    override fun getHouseByHouseIdSuccess(rooms: List<RoomListDto.Room>) {
+    override fun getRoomListByHouseIdSuccess(rooms: List<RoomListDto.Room>) {
 
     }
 

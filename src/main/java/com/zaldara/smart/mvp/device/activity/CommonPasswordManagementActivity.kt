@@ -292,7 +292,7 @@ class CommonPasswordManagementActivity : BaseActivity(), View.OnClickListener,
 
     }
 
-    override fun getHouseByHouseIdSuccess(rooms: List<RoomListDto.Room>) {
+    override fun getRoomListByHouseIdSuccess(rooms: List<RoomListDto.Room>) {
 
     }
 

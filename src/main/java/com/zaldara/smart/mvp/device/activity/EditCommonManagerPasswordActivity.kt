@@ -378,7 +378,7 @@ class EditCommonManagerPasswordActivity : BaseActivity(), View.OnClickListener, 
     override fun findHouseByIdSuccess(room: List<RoomDto.Data.Room>) {
     }
 
-    override fun getHouseByHouseIdSuccess(rooms: List<RoomListDto.Room>) {}
+    override fun getRoomListByHouseIdSuccess(rooms: List<RoomListDto.Room>) {}
     override fun addRoomSuccess(room: RoomAddDto.Room) {
     }
     override fun delRoomSuccess() {

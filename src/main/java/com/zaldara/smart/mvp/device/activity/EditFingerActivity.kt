@@ -259,7 +259,7 @@ class EditFingerActivity : BaseActivity(), DeviceContract.IView, View.OnClickLis
 
     }
 
-    override fun getHouseByHouseIdSuccess(rooms: List<RoomListDto.Room>) {
+    override fun getRoomListByHouseIdSuccess(rooms: List<RoomListDto.Room>) {
 
     }
 

@@ -292,7 +292,7 @@ class EditHouseActivity : BaseActivity(), View.OnClickListener, DeviceContract.I
 
     override fun findHouseByIdSuccess(rooms: List<RoomDto.Data.Room>) {}
 
-    override fun getHouseByHouseIdSuccess(rooms: List<RoomListDto.Room>) {}
+    override fun getRoomListByHouseIdSuccess(rooms: List<RoomListDto.Room>) {}
 
     override fun getPasswordSuccess(passwords: List<PasswordDto.Password>) {
         TODO("Not yet implemented")

@@ -395,7 +395,7 @@ class EditIntelligentLockActivity : BaseActivity(), View.OnClickListener, EasyPe
     override fun getHouseListSuccess(houses: List<HouseDto.House>) {
     }
 
-    override fun getHouseByHouseIdSuccess(rooms: List<RoomListDto.Room>) {
+    override fun getRoomListByHouseIdSuccess(rooms: List<RoomListDto.Room>) {
         dissMissLoadingDialog()
         areas.clear()
         if (rooms.size > 0) {

@@ -376,7 +376,7 @@ class EditManagerPasswordActivity : BaseActivity(), View.OnClickListener, Device
         TODO("Not yet implemented")
     }
 
-    override fun getHouseByHouseIdSuccess(rooms: List<RoomListDto.Room>) {
+    override fun getRoomListByHouseIdSuccess(rooms: List<RoomListDto.Room>) {
     }
 
     override fun getHouseListSuccess(houses: List<HouseDto.House>) {

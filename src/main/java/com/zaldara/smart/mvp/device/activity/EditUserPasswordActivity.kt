@@ -137,7 +137,7 @@ class EditUserPasswordActivity : BaseActivity(), View.OnClickListener, DeviceCon
 
     }
 
-    override fun getHouseByHouseIdSuccess(rooms: List<RoomListDto.Room>) {
+    override fun getRoomListByHouseIdSuccess(rooms: List<RoomListDto.Room>) {
 
     }
 

@@ -334,7 +334,7 @@ class FingerManagerActivity : BaseActivity(), View.OnClickListener, FingerAdapte
     override fun getHouseListSuccess(houses: List<HouseDto.House>) {
     }
 
-    override fun getHouseByHouseIdSuccess(rooms: List<RoomListDto.Room>) {
+    override fun getRoomListByHouseIdSuccess(rooms: List<RoomListDto.Room>) {
     }
 
     override fun findHouseByIdSuccess(room: List<RoomDto.Data.Room>) {

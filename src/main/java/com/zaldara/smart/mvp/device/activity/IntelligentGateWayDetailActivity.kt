@@ -504,7 +504,7 @@ var view = layoutInflater.inflate(R.layout.add_lwpz_view_layout,null)
         }
     }
 
-    override fun getHouseByHouseIdSuccess(rooms: List<RoomListDto.Room>) {
+    override fun getRoomListByHouseIdSuccess(rooms: List<RoomListDto.Room>) {
         if (rooms.size > 0){
             this.rooms = rooms
             rooms.forEach{

@@ -464,7 +464,7 @@ class LockSetActivity : BaseActivity(), View.OnClickListener, EasyPermissions.Pe
 
     }
 
-    override fun getHouseByHouseIdSuccess(rooms: List<RoomListDto.Room>) {
+    override fun getRoomListByHouseIdSuccess(rooms: List<RoomListDto.Room>) {
         dissMissLoadingDialog()
         areas.clear()
         if (rooms.isNotEmpty()) {

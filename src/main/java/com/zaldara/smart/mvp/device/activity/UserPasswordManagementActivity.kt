@@ -182,7 +182,7 @@ class UserPasswordManagementActivity : BaseActivity(), View.OnClickListener, Pas
     override fun getHouseListSuccess(houses: List<HouseDto.House>) {
     }
 
-    override fun getHouseByHouseIdSuccess(rooms: List<RoomListDto.Room>) {
+    override fun getRoomListByHouseIdSuccess(rooms: List<RoomListDto.Room>) {
     }
 
     override fun addRoomSuccess(room: RoomAddDto.Room) {

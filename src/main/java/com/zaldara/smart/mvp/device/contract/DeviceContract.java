@@ -44,7 +44,7 @@ public interface DeviceContract {
 
         void getDeviceListSuccess(List<DeviceDataDto.DeviceData> deviceList);
         void getDeviceInfoByDevSuccess(DeviceSnDataDto.DeviceData device);
-        void getHouseByHouseIdSuccess(List<RoomListDto.Room> rooms);
+        void getRoomListByHouseIdSuccess(List<RoomListDto.Room> rooms);
         void findHouseByIdSuccess(List<RoomDto.Data.Room> rooms);
         void getHouseListSuccess(List<HouseDto.House> houses);
         void addRoomSuccess(RoomAddDto.Room room);

@@ -97,7 +97,7 @@ class DevicePresenter(private val view: DeviceContract.IView) : DeviceContract.I
         modelDevice.getRoomListByHouseId(time, sign, accessToken, houseId)
                 .subscribe(Consumer {
                     when (it.code) {
-                        0 -> view.getHouseByHouseIdSuccess(it.data)
+                        0 -> view.getRoomListByHouseIdSuccess(it.data)
                         100 -> view.expiredToken(it.msg)
                         else -> view.onFailMsg(it.msg)
                     }
