@@ -67,7 +67,7 @@ import java.util.Date
 
 /**
  * Base screen shared by the lock pages. It bridges the lock's BLE link and the TCP client:
- * notifications from the lock are collected into sendHexDataBuilder and handed on through BleBack,
+ * notifications from the lock are collected into receivedHexBuilder and handed on through BleBack,
  * and TCP replies are written back to the lock.
  */
 open class BaseActivity :AppCompatActivity(),DeviceContract.IView, NettyClientListener<String> {
@@ -79,7 +79,7 @@ open class BaseActivity :AppCompatActivity(),DeviceContract.IView, NettyClientLi
     private lateinit var tv_dialog_success_desc : TextView
     lateinit var sendDataCountDownTimer:CountDownTimer
     var mBleback: BleBack?= null
-    var sendHexDataBuilder = java.lang.StringBuilder()
+    var receivedHexBuilder = java.lang.StringBuilder()
 
     /**
      * Page-side hooks. The connection events cover BLE connect, disconnect and write results.
@@ -433,17 +433,17 @@ open class BaseActivity :AppCompatActivity(),DeviceContract.IView, NettyClientLi
 
             override fun onFinish() {
                 isSendTimerStart = false
-                if(sendHexDataBuilder.toString().isEmpty()){
-                    Log.e("yyy",">>>>>>> "+ sendHexDataBuilder.toString())
+                if(receivedHexBuilder.toString().isEmpty()){
+                    Log.e("yyy",">>>>>>> "+ receivedHexBuilder.toString())
                 }else{
                     if(mBleback != null){
                         mBleback!!.phoneToTcp()
                         Log.e("KKK","phoneToTcp()")
                     }
-                    Log.e("yyy","发送数据 ： "+ sendHexDataBuilder.toString())
+                    Log.e("yyy","发送数据 ： "+ receivedHexBuilder.toString())
                     // Splits the uppercased hex text into two-character byte strings. The count is
                     // length / 2, so a trailing odd nibble is ignored.
-                    var array = CommonParser.getStrListByArray(sendHexDataBuilder.toString().uppercase(),2,sendHexDataBuilder.toString().length/2)
+                    var array = CommonParser.getStrListByArray(receivedHexBuilder.toString().uppercase(),2,receivedHexBuilder.toString().length/2)
                     Log.e("yyy","收到数据 base ： "+ CommonParser.getData(array))
                     // Frames shorter than 44 characters in this form have no command field.
                     // Returning here skips the clear below, so the partial text stays in the
@@ -465,12 +465,12 @@ open class BaseActivity :AppCompatActivity(),DeviceContract.IView, NettyClientLi
                         "00 41","00 42","00 43","00 44","00 45","00 00","00 01",
                         "00 02","10 13","00 34","00 35"->{
                             if(mBleback != null){
-                                mBleback!!.bleSendData(sendHexDataBuilder.toString())
+                                mBleback!!.bleSendData(receivedHexBuilder.toString())
                             }
                         }
                     }
                     // Clearing here ends the frame, so the next notification starts a new buffer.
-                    sendHexDataBuilder.clear()
+                    receivedHexBuilder.clear()
 
 
                 }
@@ -486,7 +486,7 @@ open class BaseActivity :AppCompatActivity(),DeviceContract.IView, NettyClientLi
         Log.e("yyy","bleMac:"+bleMacAddress)
         // Each new connection resets the reply flag and drops any partial frame.
         isReceiveOKData = false
-        sendHexDataBuilder.clear()
+        receivedHexBuilder.clear()
         if (!BleManager.getInstance().isBlueEnable) {
             BleManager.getInstance().enableBluetooth()
         }
@@ -566,17 +566,17 @@ open class BaseActivity :AppCompatActivity(),DeviceContract.IView, NettyClientLi
                                                     // is cleared and timing starts here.
                                                     if(receiveDataTime == 0L){
                                                         receiveDataTime = System.currentTimeMillis()
-                                                        sendHexDataBuilder.clear()
+                                                        receivedHexBuilder.clear()
                                                     }
                                                     // A gap of 100 ms or more since the previous chunk
                                                     // means a new frame has started, so the earlier
                                                     // partial frame is dropped. Chunks that arrive
                                                     // closer together are appended to the same frame.
                                                     if(System.currentTimeMillis() - receiveDataTime >= 100L){
-                                                        sendHexDataBuilder.clear()
+                                                        receivedHexBuilder.clear()
                                                     }
                                                     receiveDataTime = System.currentTimeMillis()
-                                                    sendHexDataBuilder.append(HexUtil.formatHexString(data))
+                                                    receivedHexBuilder.append(HexUtil.formatHexString(data))
                                                     if(sendDataCountDownTimer != null){
                                                         // Restarting the 100 ms timer on every chunk means
                                                         // onFinish runs only after 100 ms with no new data.

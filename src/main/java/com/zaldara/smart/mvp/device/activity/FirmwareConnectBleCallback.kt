@@ -111,13 +111,13 @@ class FirmwareConnectBleCallback(private val activity: FirmwareManagerActivity) 
                                             // first one is appended.
                                             if (activity.receiveDataTime == 0L) {
                                                 activity.receiveDataTime = System.currentTimeMillis()
-                                                activity.sendHexDataBuilder.clear()
+                                                activity.receivedHexBuilder.clear()
                                             }
 
                                             if (System.currentTimeMillis() - activity.receiveDataTime < 500) {
                                                 activity.receiveDataTime = System.currentTimeMillis()
-                                                activity.sendHexDataBuilder.append(HexUtil.formatHexString(data))
-                                                Log.e("yyy", "时间戳:" + activity.sendHexDataBuilder.toString())
+                                                activity.receivedHexBuilder.append(HexUtil.formatHexString(data))
+                                                Log.e("yyy", "时间戳:" + activity.receivedHexBuilder.toString())
                                                 // Each fragment restarts the activity's send-data
                                                 // timer, so it fires only after the fragments stop
                                                 // arriving.
@@ -126,8 +126,8 @@ class FirmwareConnectBleCallback(private val activity: FirmwareManagerActivity) 
                                                 }
                                             } else {
                                                 activity.receiveDataTime = System.currentTimeMillis()
-                                                activity.sendHexDataBuilder.clear()
-                                                activity.sendHexDataBuilder.append(HexUtil.formatHexString(data))
+                                                activity.receivedHexBuilder.clear()
+                                                activity.receivedHexBuilder.append(HexUtil.formatHexString(data))
                                                 if (activity.sendDataCountDownTimer != null) {
                                                     activity.sendDataCountDownTimer.start()
                                                 }

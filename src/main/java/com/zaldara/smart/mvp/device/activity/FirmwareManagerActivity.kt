@@ -278,27 +278,27 @@ class FirmwareManagerActivity : BaseActivity(), View.OnClickListener {
                 //倒计时的过程 millisUntilFinished:还剩下的时间 单位是毫秒
                 isSendTimerStart = true
 
-                Log.e("yyy", "收到数据:$sendHexDataBuilder")
+                Log.e("yyy", "收到数据:$receivedHexBuilder")
 
 
-                if (sendHexDataBuilder.length > 0) {
-                    if (sendHexDataBuilder.toString().startsWith("08")) {
-                        if (sendHexDataBuilder.toString().uppercase(Locale.getDefault())
+                if (receivedHexBuilder.length > 0) {
+                    if (receivedHexBuilder.toString().startsWith("08")) {
+                        if (receivedHexBuilder.toString().uppercase(Locale.getDefault())
                                 .endsWith("0D")
                         ) {
                             val strList = CommonParser.getStrListByArray(
-                                sendHexDataBuilder.toString().uppercase(Locale.getDefault()),
-                                2, sendHexDataBuilder.toString().length / 2
+                                receivedHexBuilder.toString().uppercase(Locale.getDefault()),
+                                2, receivedHexBuilder.toString().length / 2
                             )
-                            Log.e("yyy", "收到数据>>>>:$sendHexDataBuilder")
+                            Log.e("yyy", "收到数据>>>>:$receivedHexBuilder")
 
                             //读取指令
                             val cmd = CommonParser.copyOfRange(strList, 13, 15)
-                            if (sendHexDataBuilder.toString().length < 36) {
+                            if (receivedHexBuilder.toString().length < 36) {
                                 return
                             }
 
-                            val receiveData = sendHexDataBuilder.toString().substring(30, 36) //数据
+                            val receiveData = receivedHexBuilder.toString().substring(30, 36) //数据
                             Log.e("yyy", "收到cmd:$cmd")
                             Log.e("yyy", "收到receiveData:$receiveData")
 
@@ -461,10 +461,10 @@ class FirmwareManagerActivity : BaseActivity(), View.OnClickListener {
 
             override fun onFinish() {
                 isSendTimerStart = false //发送数据停止
-                val receiveData = sendHexDataBuilder.toString()
+                val receiveData = receivedHexBuilder.toString()
                 if (receiveData.length > 0) {
                     if (!isReceiveData) {
-                        if (sendHexDataBuilder.toString().isEmpty()) {
+                        if (receivedHexBuilder.toString().isEmpty()) {
                             tv_update.text = "升级失败,点击重新升级"
                             iv_update_ok.visibility = View.GONE
                             rl_firmware_update.background = getDrawable(R.drawable.update_error_bg)

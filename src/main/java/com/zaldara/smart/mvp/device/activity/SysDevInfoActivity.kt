@@ -385,29 +385,29 @@ class SysDevInfoActivity : BaseActivity(), View.OnClickListener, BaseActivity.Bl
         sendDataCountDownTimer = object : CountDownTimer(200, 200) { //接收蓝牙数据倒计时
             override fun onTick(millisUntilFinished: Long) {
                 isSendTimerStart = true
-                if (sendHexDataBuilder.toString().isNotEmpty()) {
-                    if (sendHexDataBuilder.toString().startsWith("08") && sendHexDataBuilder.toString()
+                if (receivedHexBuilder.toString().isNotEmpty()) {
+                    if (receivedHexBuilder.toString().startsWith("08") && receivedHexBuilder.toString()
                             .toUpperCase().endsWith("0D")
                     ) { //拼接成功
                         val receiveDataValue =
-                            sendHexDataBuilder.toString().toUpperCase()
+                            receivedHexBuilder.toString().toUpperCase()
                         val receivedBytes =
                             CommonParser.getStrListByArray(
                                 receiveDataValue,
                                 2,
-                                sendHexDataBuilder.toString().length / 2
+                                receivedHexBuilder.toString().length / 2
                             )
-                        Log.e("yyy", "收到数据>>>>:${sendHexDataBuilder.toString()}")
+                        Log.e("yyy", "收到数据>>>>:${receivedHexBuilder.toString()}")
                         val cmd =
                             CommonParser.copyOfRange(receivedBytes, 13, 15)
                         Log.e("yyy", "收到cmd:$cmd")
-                        Log.e("yyy", "收到receiveData:${sendHexDataBuilder.toString()}")
+                        Log.e("yyy", "收到receiveData:${receivedHexBuilder.toString()}")
                         when (cmd.trim()) {
                             "0000" -> {
-                                if (sendHexDataBuilder.toString().trim().length <= 64) {
+                                if (receivedHexBuilder.toString().trim().length <= 64) {
                                     return
                                 }
-                                val receiveData = sendHexDataBuilder.toString().trim()
+                                val receiveData = receivedHexBuilder.toString().trim()
                                 var hw = receiveData[60] + "" + receiveData[61]
                                 var sf = receiveData[62] + "" + receiveData[63]
                                 if (hw.length == 1) {
@@ -438,8 +438,8 @@ class SysDevInfoActivity : BaseActivity(), View.OnClickListener, BaseActivity.Bl
 
             override fun onFinish() {
                 isSendTimerStart = false
-                if (sendHexDataBuilder.toString().isNotEmpty() && !isReceiveData) {
-                    if (sendHexDataBuilder.toString().isEmpty() && bleDevice != null) {
+                if (receivedHexBuilder.toString().isNotEmpty() && !isReceiveData) {
+                    if (receivedHexBuilder.toString().isEmpty() && bleDevice != null) {
                         BleManager.getInstance().disconnect(bleDevice)
                     }
                 }
@@ -536,16 +536,16 @@ class SysDevInfoActivity : BaseActivity(), View.OnClickListener, BaseActivity.Bl
 
                                                 if (receiveDataTime == 0L) {
                                                     receiveDataTime = System.currentTimeMillis()
-                                                    sendHexDataBuilder.clear()
+                                                    receivedHexBuilder.clear()
                                                 }
                                                 if (System.currentTimeMillis() - receiveDataTime >= 300) { //超过300毫秒清空builder,上一帧传的数据自动作废
-                                                    sendHexDataBuilder.clear()
+                                                    receivedHexBuilder.clear()
                                                 }
                                                 receiveDataTime = System.currentTimeMillis()
                                                 val str = HexUtil.formatHexString(data)
-                                                sendHexDataBuilder.append(str)
+                                                receivedHexBuilder.append(str)
                                                 sendDataCountDownTimer.start()
-                                                Log.e("yyy", "时间戳:${sendHexDataBuilder.toString()}")
+                                                Log.e("yyy", "时间戳:${receivedHexBuilder.toString()}")
                                             }
                                         })
                                 }
